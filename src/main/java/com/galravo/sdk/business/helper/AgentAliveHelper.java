@@ -1,0 +1,80 @@
+package com.galravo.sdk.business.helper;
+
+import android.content.Context;
+
+import com.galravo.base.util.StThreadPoolUtil;
+import com.galravo.sdk.business.impl.ServiceImpl;
+import com.galravo.sdk.business.listener.IAgentAliveListener;
+import com.galravo.sdk.business.result.AgentAliveResult;
+import com.galravo.sdk.business.result.BaseResult;
+
+import java.util.ArrayList;
+
+/**
+ * 营销人员客户端活动信息上报
+ *
+ */
+
+public final class AgentAliveHelper extends BaseHelper {
+
+    public static AgentAliveHelper config(Context context) {
+        return new AgentAliveHelper(context);
+    }
+
+    private IAgentAliveListener mAgentAliveListener;
+
+    private AgentAliveHelper(Context context) {
+        super(context);
+    }
+
+    public AgentAliveHelper addListener(IAgentAliveListener agentAliveListener) {
+        super.setBaseListener(agentAliveListener);
+        this.mAgentAliveListener = agentAliveListener;
+        return this;
+    }
+
+    /**
+     * Nothing is sent while canRequest() is false. Message 1 is posted before the background call
+     * starts, so the start notice reaches the handler ahead of the result.
+     */
+    public void agentAlive(int processStage, long durationTime, ArrayList<Integer> faceDetectPassType, int agentRequestStatus) {
+        if(canRequest()){
+            //开始上报，通知上层
+            mHandler.obtainMessage(1).sendToTarget();
+            //上报心跳
+            StThreadPoolUtil.getInstance().execute(() -> queryAgentAliveSync(processStage,durationTime,faceDetectPassType,agentRequestStatus));
+        }
+    }
+
+    @Override
+    protected void handleResult(BaseResult baseResult) {
+
+        if(mAgentAliveListener != null) {
+
+            // The cast assumes only an AgentAliveResult reaches this helper. Code 0 reports
+            // success with the force flag, and any other code goes to onFailure.
+            AgentAliveResult agentAliveResult = (AgentAliveResult) baseResult;
+
+            if (0 == agentAliveResult.getCode()) {
+                mAgentAliveListener.onSuccess(agentAliveResult.isForce());
+            } else {
+                mAgentAliveListener.onFailure(agentAliveResult.getCode(),agentAliveResult.getMsg());
+            }
+
+        }
+    }
+
+    /**
+     * Runs on a pool thread. A null result posts message 4 with no payload; otherwise message 6
+     * carries the result.
+     */
+    private void queryAgentAliveSync(int processStage, long durationTime, ArrayList<Integer> faceDetectPassType, int agentRequestStatus) {
+        AgentAliveResult agentAliveResult = new ServiceImpl(mContext).agentAlive(processStage, durationTime, faceDetectPassType, agentRequestStatus);
+        if (agentAliveResult == null) {
+            mHandler.obtainMessage(4).sendToTarget();
+        } else {
+            mHandler.obtainMessage(6, agentAliveResult).sendToTarget();
+        }
+    }
+
+}

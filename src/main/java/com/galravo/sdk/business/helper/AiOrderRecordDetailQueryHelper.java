@@ -1,0 +1,77 @@
+package com.galravo.sdk.business.helper;
+
+import android.content.Context;
+
+import com.galravo.base.util.StThreadPoolUtil;
+import com.galravo.sdk.business.impl.ServiceImpl;
+import com.galravo.sdk.business.listener.IAiOrderRecordDetailQueryListener;
+import com.galravo.sdk.business.result.AiOrderRecordDetailQueryResult;
+import com.galravo.sdk.business.result.BaseResult;
+
+/**
+ * ai录制订单详情录制详情查询
+ *
+ */
+
+public final class AiOrderRecordDetailQueryHelper extends BaseHelper {
+
+    public static AiOrderRecordDetailQueryHelper config(Context context) {
+        return new AiOrderRecordDetailQueryHelper(context);
+    }
+
+    private IAiOrderRecordDetailQueryListener mAiOrderRecordDetailQueryListener;
+
+    private AiOrderRecordDetailQueryHelper(Context context) {
+        super(context);
+    }
+
+    public AiOrderRecordDetailQueryHelper addListener(IAiOrderRecordDetailQueryListener listener) {
+        super.setBaseListener(listener);
+        this.mAiOrderRecordDetailQueryListener = listener;
+        return this;
+    }
+
+    @Override
+    protected void handleResult(BaseResult baseResult) {
+        if(mAiOrderRecordDetailQueryListener != null) {
+            AiOrderRecordDetailQueryResult result = (AiOrderRecordDetailQueryResult) baseResult;
+            // The cast assumes this helper only receives an AiOrderRecordDetailQueryResult. Code 0
+            // yields the video, 2909 is a login timeout, and other codes go to onFailure.
+            if (0L == result.getCode()) {
+                mAiOrderRecordDetailQueryListener.onSuccess(result.getVideo());
+            } else if (2909 == result.getCode()) {
+                mAiOrderRecordDetailQueryListener.onLoginTimeout();
+            } else {
+                mAiOrderRecordDetailQueryListener.onFailure(result.getCode(),result.getMsg());
+            }
+        }
+    }
+
+    /**
+     * Does nothing while canRequest() is false. queryRead and readType are passed to the service
+     * unchanged.
+     */
+    public void queryAiOrderRecordDetail(long orderRecordId,long videoRecordId, boolean queryRead,int readType) {
+        if(canRequest()){
+            //开始查询，通知上层
+            mHandler.obtainMessage(1).sendToTarget();
+
+            //抓取详情
+            StThreadPoolUtil.getInstance().execute(() -> queryRecordDetailSync(orderRecordId,videoRecordId, queryRead,readType));
+        }
+    }
+
+    /**
+     * Runs on a pool thread. A null result posts message 4; otherwise message 6 carries the
+     * result.
+     */
+    private void queryRecordDetailSync(long orderRecordId, long videoRecordId, boolean queryRead, int readType) {
+        AiOrderRecordDetailQueryResult result = new ServiceImpl(mContext).queryAiOrderRecordDetail(orderRecordId,videoRecordId, queryRead,readType);
+        if (result == null) {
+            mHandler.obtainMessage(4).sendToTarget();
+        } else {
+            mHandler.obtainMessage(6, result).sendToTarget();
+        }
+    }
+
+}

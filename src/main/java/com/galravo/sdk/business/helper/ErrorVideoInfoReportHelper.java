@@ -1,0 +1,69 @@
+package com.galravo.sdk.business.helper;
+
+import android.content.Context;
+
+import com.galravo.base.util.StThreadPoolUtil;
+import com.galravo.sdk.business.impl.ServiceImpl;
+import com.galravo.sdk.business.listener.IErrorVideoInfoReportListener;
+import com.galravo.sdk.business.result.BaseResult;
+import com.galravo.sdk.business.result.ErrorVideoReportResult;
+
+/**
+ * Sends a failed video's details to the server on a pool thread and passes the outcome to the
+ * listener.
+ */
+public class ErrorVideoInfoReportHelper extends BaseHelper {
+
+    private IErrorVideoInfoReportListener mErrorVideoInfoReportListener;
+
+    protected ErrorVideoInfoReportHelper(Context context) {
+        super(context);
+    }
+
+    public static ErrorVideoInfoReportHelper config(Context context){
+        return new ErrorVideoInfoReportHelper(context);
+    }
+
+    private void requestErrorVideoReport(String orderNo, long videoStatus, String errMsg, String faceNo, String faceUrl, String faceSet) {
+        // Runs on the pool thread. A null result posts message 4 with no payload, and any other
+        // result is posted as message 6.
+        ErrorVideoReportResult savePersonFaceResult = new ServiceImpl(mContext).reportErrorVideoInfo(orderNo, videoStatus, errMsg, faceNo, faceUrl, faceSet);
+        if (savePersonFaceResult == null) {
+            mHandler.obtainMessage(4).sendToTarget();
+        } else {
+            mHandler.obtainMessage(6, savePersonFaceResult).sendToTarget();
+        }
+    }
+
+    public ErrorVideoInfoReportHelper addListener(IErrorVideoInfoReportListener listener) {
+        super.setListener(listener);
+        mErrorVideoInfoReportListener = listener;
+        return this;
+    }
+
+    @Override
+    protected void onResult(BaseResult baseResult) {
+        if (mErrorVideoInfoReportListener != null) {
+            ErrorVideoReportResult errorVideoReportResult = (ErrorVideoReportResult) baseResult;
+            if (0L == errorVideoReportResult.getCode()) {
+                mErrorVideoInfoReportListener.onSuccess();
+            } else if (2909L == errorVideoReportResult.getCode()) {
+                mErrorVideoInfoReportListener.onLoginTimeout();
+            } else {
+                mErrorVideoInfoReportListener.onFailure(errorVideoReportResult.getCode(), errorVideoReportResult.getMsg());
+            }
+        }
+    }
+
+    /**
+     * Does nothing when canExecute() is false. Message 1 is posted before the request is queued.
+     */
+    public void reportErrorVideoInfo(String orderNo, long videoStatus, String errMsg, String faceNo, String faceUrl, String faceSet) {
+        if (canExecute()) {
+            mHandler.obtainMessage(1).sendToTarget();
+            StThreadPoolUtil.getInstance().execute(
+                    () -> requestErrorVideoReport(orderNo, videoStatus, errMsg, faceNo, faceUrl, faceSet)
+            );
+        }
+    }
+}

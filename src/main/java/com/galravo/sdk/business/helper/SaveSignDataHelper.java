@@ -1,0 +1,83 @@
+package com.galravo.sdk.business.helper;
+
+import android.content.Context;
+
+import com.galravo.base.util.StThreadPoolUtil;
+import com.galravo.sdk.business.impl.ServiceImpl;
+import com.galravo.sdk.business.listener.ISaveSignDataListener;
+import com.galravo.sdk.business.result.BaseResult;
+import com.galravo.sdk.business.result.SaveSignDataResult;
+
+/**
+ * 保存签名数据业务类
+ */
+public final class SaveSignDataHelper extends BaseHelper{
+
+    private SaveSignDataHelper(Context context) {
+        super(context);
+    }
+
+    private ISaveSignDataListener mSaveSignDataListener;
+
+    /**
+     * 保存签名数据业务操作类实例
+     * @param context 上下文
+     * @return 保存签名数据业务操作类实例
+     */
+    public static SaveSignDataHelper config(Context context){
+        return new SaveSignDataHelper(context);
+    }
+
+
+    /**
+     * 保存签名请求
+     */
+    private void saveSignData2(int orderId, int width, String height, String imgStr, String x1, String y1, String x2, String y2){
+        // All values are forwarded unchanged: width is an int, while height and the coordinates
+        // are strings.
+        SaveSignDataResult result = new ServiceImpl(context).saveSignData(orderId, width, height, imgStr, x1, y1, x2, y2);
+        if(result == null){
+            handler.obtainMessage(4).sendToTarget();
+        }else{
+            handler.obtainMessage(6, result).sendToTarget();
+        }
+    }
+
+    /**
+     * 注册保存签名数据监听回调函数
+     * @param listener 保存签名数据回调函数
+     */
+    public SaveSignDataHelper addListener(ISaveSignDataListener listener){
+        super.registerListener(listener);
+        this.mSaveSignDataListener = listener;
+        return this;
+    }
+
+    @Override
+    protected void handleResult(BaseResult result) {
+        if(mSaveSignDataListener != null){
+            SaveSignDataResult saveSignDataResult = (SaveSignDataResult) result;
+            // On code 0 the listener still gets getErrorMsg() as its argument. Other codes go to
+            // onFailure with msg.
+            if(0L == saveSignDataResult.getCode()){
+                mSaveSignDataListener.onSuccess(saveSignDataResult.getErrorMsg());
+            }else{
+                mSaveSignDataListener.onFailure(saveSignDataResult.getCode(), saveSignDataResult.getMsg());
+            }
+        }
+    }
+
+
+
+    /**
+     * 保存签名请求
+     */
+    public void saveSignData(int orderId, int width, String height, String imgStr, String x1, String y1, String x2, String y2){
+        // When canStartTask() refuses, nothing runs and no callback is made.
+        if(canStartTask()) {
+            handler.obtainMessage(1).sendToTarget();
+            StThreadPoolUtil.getInstance().execute(() -> saveSignData2(orderId, width, height, imgStr, x1, y1, x2, y2));
+        }
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.galravo.sdk.business.helper;
+
+import android.content.Context;
+
+import com.galravo.base.util.StThreadPoolUtil;
+import com.galravo.sdk.business.impl.ServiceImpl;
+import com.galravo.sdk.business.listener.ISelectSceneListener;
+import com.galravo.sdk.business.result.BaseResult;
+import com.galravo.sdk.business.result.SelectSceneResult;
+
+public final class SelectSceneHelper extends BaseHelper {
+
+    private ISelectSceneListener mSelectSceneListener;
+
+    private SelectSceneHelper(Context context) {
+        super(context);
+    }
+
+    public static SelectSceneHelper config(Context context) {
+        return new SelectSceneHelper(context);
+    }
+
+    public SelectSceneHelper addListener(ISelectSceneListener listener) {
+        super.setBaseListener(listener);
+        mSelectSceneListener = listener;
+        return this;
+    }
+
+    /**
+     * Casts unconditionally, so the result delivered here must be a SelectSceneResult. Only code 0
+     * counts as success, and without a listener the result is dropped.
+     */
+    @Override
+    protected void handleResult(BaseResult result) {
+        if (mSelectSceneListener != null) {
+            SelectSceneResult selectSceneResult = (SelectSceneResult) result;
+            if (0 == selectSceneResult.getCode()) {
+                mSelectSceneListener.onSuccess();
+            } else {
+                mSelectSceneListener.onFailure(selectSceneResult.getCode(), selectSceneResult.getMsg());
+            }
+        }
+    }
+
+    /**
+     * Does nothing when canRequest() is false. Message 1 is posted before the fetch is queued.
+     */
+    public void selectScene(long personId,int sceneId ,int fileType){
+        if (canRequest()) {
+            mHandler.obtainMessage(1).sendToTarget();
+
+            StThreadPoolUtil.getInstance().execute(() -> {
+                fetchScene(personId,sceneId,fileType);
+            });
+        }
+    }
+
+
+
+    /**
+     * Runs on a pool thread. A null service result posts message 4 instead of 6, and personId is
+     * passed as its decimal string.
+     */
+    private void fetchScene(long personId,int sceneId ,int fileType) {
+        SelectSceneResult selectSceneResult =new ServiceImpl(mContext).selectScene(String.valueOf(personId),sceneId,fileType );
+        if (null == selectSceneResult) {
+            mHandler.obtainMessage(4).sendToTarget();
+        } else {
+            mHandler.obtainMessage(6, selectSceneResult).sendToTarget();
+        }
+    }
+}

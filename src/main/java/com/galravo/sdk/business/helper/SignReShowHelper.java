@@ -1,0 +1,75 @@
+package com.galravo.sdk.business.helper;
+
+import android.content.Context;
+
+import com.galravo.base.util.StThreadPoolUtil;
+import com.galravo.sdk.business.impl.ServiceImpl;
+import com.galravo.sdk.business.listener.IGetSignReShowListener;
+import com.galravo.sdk.business.result.BaseResult;
+import com.galravo.sdk.business.result.RemoteGetSignConfirmResult;
+
+public final class SignReShowHelper  extends BaseHelper {
+
+    private IGetSignReShowListener mGetSignReShowListener;
+
+    private SignReShowHelper(Context context) {
+        super(context);
+    }
+
+    public static SignReShowHelper config(Context context) {
+        return new SignReShowHelper(context);
+    }
+
+    /**
+     * The listener is registered with the base class as well as kept as the typed reference that
+     * handleResult uses.
+     */
+    public SignReShowHelper addListener(IGetSignReShowListener listener) {
+        super.setBaseListener(listener);
+        mGetSignReShowListener = listener;
+        return this;
+    }
+
+    /**
+     * The result must be a RemoteGetSignConfirmResult. Code 0 passes the whole result to
+     * onSuccess, and any other code reports the code and message to onFailure.
+     */
+    @Override
+    protected void handleResult(BaseResult result) {
+        if (mGetSignReShowListener != null) {
+            RemoteGetSignConfirmResult remoteGetSignConfirmResult = (RemoteGetSignConfirmResult) result;
+            if (0 == remoteGetSignConfirmResult.getCode()) {
+                mGetSignReShowListener.onSuccess(remoteGetSignConfirmResult);
+            } else {
+                mGetSignReShowListener.onFailure(remoteGetSignConfirmResult.getCode(), remoteGetSignConfirmResult.getMsg());
+            }
+        }
+    }
+
+    /**
+     * Ignored silently when canRequest() is false. Otherwise message 1 is posted before the
+     * background fetch.
+     */
+    public void getSignConfirm(int businessId, int type, int pageNo,String userId,String userName,String customdata){
+        if (canRequest()) {
+            mHandler.obtainMessage(1).sendToTarget();
+            StThreadPoolUtil.getInstance().execute(() -> {
+                fetchSignConfirm(businessId,type,pageNo,userId,userName,customdata);
+            });
+        }
+    }
+
+    /**
+     * Runs off the calling thread. A null result maps to message 4, and a non-null result is
+     * carried by message 6.
+     */
+    private void fetchSignConfirm(int businessId, int type, int pageNo,String userId,String userName,String customdata) {
+        RemoteGetSignConfirmResult signConfirmResult =new ServiceImpl(mContext).getSignConfirm(businessId,type,pageNo,userId,userName,customdata );
+        if (null == signConfirmResult) {
+            mHandler.obtainMessage(4).sendToTarget();
+        } else {
+            mHandler.obtainMessage(6, signConfirmResult).sendToTarget();
+        }
+    }
+
+}

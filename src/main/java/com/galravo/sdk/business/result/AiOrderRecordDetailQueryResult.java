@@ -1,0 +1,22 @@
+package com.galravo.sdk.business.result;
+
+import com.galravo.sdk.business.entity.Video;
+
+import org.json.JSONException;
+
+public class AiOrderRecordDetailQueryResult extends BaseResult {
+    private Video video;
+
+    @Override
+    protected void a() throws JSONException {
+        if (a == 0) {
+            // result is read with getString and parsed by Video.json2Video. video stays null when
+            // a is not 0.
+            video = Video.json2Video(c.getString("result"));
+        }
+    }
+
+    public Video getVideo() {
+        return video;
+    }
+}

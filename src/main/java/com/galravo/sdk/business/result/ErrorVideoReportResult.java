@@ -1,0 +1,11 @@
+package com.galravo.sdk.business.result;
+
+/**
+ * No fields are parsed from the response.
+ */
+public class ErrorVideoReportResult extends BaseResult {
+    @Override
+    protected void a() {
+
+    }
+}

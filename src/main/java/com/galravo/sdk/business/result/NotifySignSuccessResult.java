@@ -1,0 +1,23 @@
+package com.galravo.sdk.business.result;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotifySignSuccessResult extends BaseResult{
+    private String errorMsg;
+
+    @Override
+    protected void a() throws JSONException {
+        JSONObject result;
+        if (a == 0) {
+            result = c.getJSONObject("result");
+            // optString yields an empty string, not null, when errorMsg is absent. The field stays
+            // null only when a is not 0.
+            errorMsg = result.optString("errorMsg");
+        }
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+}

@@ -1,0 +1,26 @@
+package com.galravo.sdk.business.result;
+
+import org.json.JSONException;
+
+/**
+ * Desc:获取附件图片
+ *
+ */
+public class RemoteGetSignResult extends BaseResult {
+
+    private String imgUrl;
+
+    @Override
+    protected void parseResult() throws JSONException {
+        if (errorCode != 0) {
+            return;
+        }
+        // Here the result field is the image URL string itself, not a nested object.
+        imgUrl = response.getString("result");
+    }
+
+    public String getImgUrl() {
+        return imgUrl;
+    }
+
+}
