@@ -62,7 +62,7 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
 
         showTitleLeft();
 
-        setTitleLeftClickListener(mOnNonDoubleClickListener);
+        setLeftClickListener(mOnNonDoubleClickListener);
 
         refreshTitleBar();
     }
@@ -94,7 +94,7 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         usrEdit.addTextChangedListener(mTextWatcher);
 
         phoneNumEdit.addTextChangedListener(mTextWatcher);
@@ -217,7 +217,7 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
                     public void onFailure(long errorCode, String message) {
                         BaseActivateUsrOrRetrievePwdActivity.this.closeLoadingDialog();
 
-                        BaseActivateUsrOrRetrievePwdActivity.this.showMessageDialog(message, null);
+                        BaseActivateUsrOrRetrievePwdActivity.this.showTipDialog(message, null);
                     }
                 }).sendSmsVerificationCode(phoneNum, smsType);
     }

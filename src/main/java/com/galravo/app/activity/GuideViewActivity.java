@@ -66,7 +66,7 @@ public class GuideViewActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         ivClose.setOnClickListener(mOnNonDoubleClickListener);
         btnIKnow.setOnClickListener(mOnNonDoubleClickListener);
         mViewPager.addOnPageChangeListener(mOnPageChangeListener);

@@ -44,7 +44,7 @@ public class RetrievePwdActivity extends BaseActivateUsrOrRetrievePwdActivity {
             @Override
             public void onSuccess() {
                 closeLoadingDialog();
-                showMessageDialog("重置密码成功", new OnNonDoubleClickListener() {
+                showTipDialog("重置密码成功", new OnNonDoubleClickListener() {
                     @Override
                     public void onNonDoubleClick(View view) {
                         finish();
@@ -57,7 +57,7 @@ public class RetrievePwdActivity extends BaseActivateUsrOrRetrievePwdActivity {
                 closeLoadingDialog();
                 // On failure the returned description is shown with no button action, so the form
                 // stays open for another try.
-                showMessageDialog(des, null);
+                showTipDialog(des, null);
             }
         }).retrievePwd(usr, phNumber, smsCode, pwd, deviceId);
     }

@@ -28,7 +28,7 @@ public final class AgentAliveHelper extends BaseHelper {
     }
 
     public AgentAliveHelper addListener(IAgentAliveListener agentAliveListener) {
-        super.setBaseListener(agentAliveListener);
+        super.registerListener(agentAliveListener);
         this.mAgentAliveListener = agentAliveListener;
         return this;
     }

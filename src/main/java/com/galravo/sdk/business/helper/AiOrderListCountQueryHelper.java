@@ -31,7 +31,7 @@ public final class AiOrderListCountQueryHelper extends BaseHelper {
     }
 
     public AiOrderListCountQueryHelper addListener(IAiOrderListCountQueryListener listener) {
-        super.setBaseListener(listener);
+        super.registerListener(listener);
         this.mAiOrderListCountQueryListener = listener;
         return this;
     }

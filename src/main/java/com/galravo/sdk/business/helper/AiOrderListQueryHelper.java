@@ -31,7 +31,7 @@ public final class AiOrderListQueryHelper extends BaseHelper {
     }
 
     public AiOrderListQueryHelper addListener(IAiOrderListQueryListener listener) {
-        super.setBaseListener(listener);
+        super.registerListener(listener);
         this.mAiOrderListQueryListener = listener;
         return this;
     }

@@ -26,7 +26,7 @@ public final class AiOrderRecordDetailQueryHelper extends BaseHelper {
     }
 
     public AiOrderRecordDetailQueryHelper addListener(IAiOrderRecordDetailQueryListener listener) {
-        super.setBaseListener(listener);
+        super.registerListener(listener);
         this.mAiOrderRecordDetailQueryListener = listener;
         return this;
     }

@@ -36,13 +36,13 @@ public class ErrorVideoInfoReportHelper extends BaseHelper {
     }
 
     public ErrorVideoInfoReportHelper addListener(IErrorVideoInfoReportListener listener) {
-        super.setListener(listener);
+        super.registerListener(listener);
         mErrorVideoInfoReportListener = listener;
         return this;
     }
 
     @Override
-    protected void onResult(BaseResult baseResult) {
+    protected void handleResult(BaseResult baseResult) {
         if (mErrorVideoInfoReportListener != null) {
             ErrorVideoReportResult errorVideoReportResult = (ErrorVideoReportResult) baseResult;
             if (0L == errorVideoReportResult.getCode()) {
@@ -56,10 +56,10 @@ public class ErrorVideoInfoReportHelper extends BaseHelper {
     }
 
     /**
-     * Does nothing when canExecute() is false. Message 1 is posted before the request is queued.
+     * Does nothing when canRequest() is false. Message 1 is posted before the request is queued.
      */
     public void reportErrorVideoInfo(String orderNo, long videoStatus, String errMsg, String faceNo, String faceUrl, String faceSet) {
-        if (canExecute()) {
+        if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(
                     () -> requestErrorVideoReport(orderNo, videoStatus, errMsg, faceNo, faceUrl, faceSet)

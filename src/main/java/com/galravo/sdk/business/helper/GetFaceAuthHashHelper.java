@@ -35,13 +35,13 @@ public final class GetFaceAuthHashHelper extends BaseHelper {
     }
 
     public GetFaceAuthHashHelper addListener(IGetFaceAuthHashListener listener) {
-        super.setListener(listener);
+        super.registerListener(listener);
         mGetFaceAuthHashListener = listener;
         return this;
     }
 
     @Override
-    protected void onResult(BaseResult baseResult) {
+    protected void handleResult(BaseResult baseResult) {
         if (mGetFaceAuthHashListener != null) {
             FaceAuthHashResult faceAuthHashResult = (FaceAuthHashResult) baseResult;
             if (0L == faceAuthHashResult.getCode()) {
@@ -53,10 +53,10 @@ public final class GetFaceAuthHashHelper extends BaseHelper {
     }
 
     /**
-     * Does nothing when canExecute() is false. Message 1 is posted before the request is queued.
+     * Does nothing when canRequest() is false. Message 1 is posted before the request is queued.
      */
     public void getFaceAuthHash(int productCode, String customerName, String customerIdentityNo) {
-        if (canExecute()) {
+        if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(
                     () -> requestFaceAuthHash(productCode, customerName, customerIdentityNo)

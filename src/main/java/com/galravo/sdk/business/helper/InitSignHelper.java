@@ -31,13 +31,13 @@ public final class InitSignHelper extends BaseHelper{
     }
 
     public InitSignHelper addListener(IInitSignListener listener) {
-        super.setListener(listener);
+        super.registerListener(listener);
         mListener = listener;
         return this;
     }
 
     @Override
-    protected void onResult(BaseResult baseResult) {
+    protected void handleResult(BaseResult baseResult) {
         if (mListener != null) {
             InitSign initSign = (InitSign) baseResult;
             if (0L == initSign.getCode()) {
@@ -49,10 +49,10 @@ public final class InitSignHelper extends BaseHelper{
     }
 
     /**
-     * Ignored when canExecute() is false. Message 1 is posted first.
+     * Ignored when canRequest() is false. Message 1 is posted first.
      */
     public void initSign(String signParam) {
-        if (canExecute()) {
+        if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestInitSign(signParam));
         }

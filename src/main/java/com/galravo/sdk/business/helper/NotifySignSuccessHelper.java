@@ -32,13 +32,13 @@ public final class NotifySignSuccessHelper extends BaseHelper {
     }
 
     public NotifySignSuccessHelper addListener(INotifySignSuccessListener listener) {
-        super.setListener(listener);
+        super.registerListener(listener);
         mNotifySignSuccessListener = listener;
         return this;
     }
 
     @Override
-    protected void onResult(BaseResult baseResult) {
+    protected void handleResult(BaseResult baseResult) {
         if (mNotifySignSuccessListener != null) {
             NotifySignSuccessResult notifySignSuccessResult = (NotifySignSuccessResult) baseResult;
             if (0L == notifySignSuccessResult.getCode()) {
@@ -50,10 +50,10 @@ public final class NotifySignSuccessHelper extends BaseHelper {
     }
 
     /**
-     * Does nothing when canExecute() is false. Message 1 is posted before the request is queued.
+     * Does nothing when canRequest() is false. Message 1 is posted before the request is queued.
      */
     public void notifySignSuccess(String ciphertext, String signSource) {
-        if (canExecute()) {
+        if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestNotifySignSuccess(ciphertext, signSource));
         }

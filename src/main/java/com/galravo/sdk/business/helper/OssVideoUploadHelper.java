@@ -57,7 +57,7 @@ public class OssVideoUploadHelper extends BaseHelper {
         mBaseVideoStatusManager = new BaseVideoStatusManager(context);
         // Looper.prepare gives this thread a message queue. It is skipped on the main thread,
         // which already has one.
-        if (Looper.getMainLooper() != Looper.myLooper()) {
+        if (Looper.myLooper() == null) {
             Looper.prepare();
         }
         mOssUploadHandler = new OssUploadHandler(context, this);

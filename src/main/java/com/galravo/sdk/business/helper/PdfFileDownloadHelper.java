@@ -50,11 +50,11 @@ public final class PdfFileDownloadHelper extends BaseHelper {
     }
 
     /**
-     * Does nothing when checkReady or checkParam(targetFilePath) fails; pdfFileUrl is not checked
+     * Does nothing when canRequest() or checkParam(targetFilePath) fails; pdfFileUrl is not checked
      * here. Message 1 is posted before the download is queued.
      */
     public void downloadPdfFile(String targetFilePath, String pdfFileUrl) {
-        if (checkReady() && checkParam(targetFilePath)) {
+        if (canRequest() && checkParam(targetFilePath)) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performDownload(targetFilePath, pdfFileUrl));
         }

@@ -77,10 +77,10 @@ public class PopIdOcrHelper extends BaseHelper {
     }
 
     /**
-     * Skipped when checkReady fails. Message 1 is posted before the OCR work is queued.
+     * Skipped when canRequest() fails. Message 1 is posted before the OCR work is queued.
      */
     public void idOcr(String idCardImageSrcFilePath) {
-        if (checkReady()) {
+        if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performIdOcr(idCardImageSrcFilePath));
         }

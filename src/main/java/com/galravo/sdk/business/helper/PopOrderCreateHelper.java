@@ -67,11 +67,11 @@ public final class PopOrderCreateHelper extends BaseHelper {
     }
 
     /**
-     * Skipped when checkReady fails. The caller's list is passed by reference, so changes made
+     * Skipped when canRequest() fails. The caller's list is passed by reference, so changes made
      * before the pool thread runs are seen.
      */
     public void createPopOrder(List<PopOrderCreateInfo> popOrderCreateInfos) {
-        if (checkReady()) {
+        if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performCreatePopOrder(popOrderCreateInfos));
         }

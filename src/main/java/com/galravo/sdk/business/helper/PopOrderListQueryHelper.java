@@ -96,10 +96,10 @@ public final class PopOrderListQueryHelper extends BaseHelper {
     }
 
     /**
-     * Skipped when checkReady fails. Message 1 is posted before the query is queued.
+     * Skipped when canRequest() fails. Message 1 is posted before the query is queued.
      */
     public void queryPopOrderList(int pageIndex) {
-        if (checkReady()) {
+        if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performQueryPopOrderList(pageIndex));
         }

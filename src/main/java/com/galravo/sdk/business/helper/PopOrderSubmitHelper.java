@@ -66,7 +66,7 @@ public final class PopOrderSubmitHelper extends BaseHelper {
     }
 
     /**
-     * Unlike the other helpers here, this runs no checkReady and posts no message 1. popRecordId
+     * Unlike the other helpers here, this runs no canRequest() and posts no message 1. popRecordId
      * comes first in this signature but last in performSubmitPopOrder.
      */
     public void submitPopOrder(long popRecordId, String videoOssMap, int videoUploadType) {

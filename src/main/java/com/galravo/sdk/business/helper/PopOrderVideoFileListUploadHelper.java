@@ -94,7 +94,7 @@ public final class PopOrderVideoFileListUploadHelper extends BaseHelper {
 
         // A new submit helper is made for each uploaded video and kept in the field, so
         // cancelUpload reaches the most recent one.
-        mPopOrderSubmitHelper = PopOrderSubmitHelper.config(context).addListener(new IPopOrderSubmitListener() {
+        mPopOrderSubmitHelper = PopOrderSubmitHelper.config(mContext).addListener(new IPopOrderSubmitListener() {
             @Override
             public void onSuccess() {
                 // 订单提交成功，通知上传完成
@@ -156,7 +156,7 @@ public final class PopOrderVideoFileListUploadHelper extends BaseHelper {
 
         // The video for each order is looked up under the stored username and that order's record
         // id.
-        String username = StSharedPreferenceUtil.getInstance(context).getString("username", "");
+        String username = StSharedPreferenceUtil.getInstance(mContext).getString("username", "");
         File tmpFile;
         // 记录总上传状态
         SparseArray<UploadInfo> items = new SparseArray<>();
@@ -188,7 +188,7 @@ public final class PopOrderVideoFileListUploadHelper extends BaseHelper {
     private void uploadPopVideos(SparseArray<UploadInfo> uploadInfos) {
         // Null input reports message 4 and returns before onStart, so no upload starts.
         if (uploadInfos == null) {
-            handler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(4).sendToTarget();
             return;
         }
 
@@ -197,7 +197,7 @@ public final class PopOrderVideoFileListUploadHelper extends BaseHelper {
         }
 
         // 视频上传回调
-        mOssVideoUploadHelper = OssVideoUploadHelper.config(context).addListener(new IOssVideoUploadListener() {
+        mOssVideoUploadHelper = OssVideoUploadHelper.config(mContext).addListener(new IOssVideoUploadListener() {
 
             @Override
             public void onStart() {

@@ -38,11 +38,11 @@ public final class QuitRoomSuccessHelper extends BaseHelper{
     private void quitRoom(int roomId, int userId, int recordId){
         // This runs on a pool thread. A null result is posted as message 4 with no payload;
         // otherwise the result is carried in message 6.
-        QuitRoomSuccessResult quitRoomSuccessResult = new ServiceImpl(context).quitRoomSuccess(roomId, userId, recordId);
+        QuitRoomSuccessResult quitRoomSuccessResult = new ServiceImpl(mContext).quitRoomSuccess(roomId, userId, recordId);
         if(quitRoomSuccessResult == null){
-            handler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(4).sendToTarget();
         }else{
-            handler.obtainMessage(6, quitRoomSuccessResult).sendToTarget();
+            mHandler.obtainMessage(6, quitRoomSuccessResult).sendToTarget();
         }
 
     }
@@ -76,10 +76,10 @@ public final class QuitRoomSuccessHelper extends BaseHelper{
      * 离开房间
      */
    public void quitRoomSuccess(int roomId, int userId, int recordId){
-        // When canStartTask() refuses, the call is dropped and no callback follows. Message 1 is
+        // When canRequest() refuses, the call is dropped and no callback follows. Message 1 is
         // posted before the request is queued.
-        if(canStartTask()) {
-            handler.obtainMessage(1).sendToTarget();
+        if(canRequest()) {
+            mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> quitRoom(roomId, userId, recordId));
         }
     }

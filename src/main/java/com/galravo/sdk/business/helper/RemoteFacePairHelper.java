@@ -58,17 +58,17 @@ public final class RemoteFacePairHelper extends BaseHelper{
         // An empty encoding ends the task with message 7, and no server request is made.
         String base64Data = StImageUtil.compressImage2Base64(bitmap, false);
         if(TextUtils.isEmpty(base64Data)){
-            handler.obtainMessage(7).sendToTarget();
+            mHandler.obtainMessage(7).sendToTarget();
             return;
         }
 
         // Width and height are sent as given. They do not resize the bitmap, which is encoded
         // without them.
-        RemoteFacePairResult result = new ServiceImpl(this.context).remoteFacePair(base64Data, width, height);
+        RemoteFacePairResult result = new ServiceImpl(mContext).remoteFacePair(base64Data, width, height);
         if(result == null){
-            handler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(4).sendToTarget();
         }else{
-            handler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(6, result).sendToTarget();
         }
     }
 
@@ -106,9 +106,9 @@ public final class RemoteFacePairHelper extends BaseHelper{
      * @param height 目标图像高度
      */
     public void facePair(Bitmap bitmap, int width, long height){
-        // When canStartTask() refuses, nothing runs and no callback is made.
-        if(canStartTask()){
-            handler.obtainMessage(1).sendToTarget();
+        // When canRequest() refuses, nothing runs and no callback is made.
+        if(canRequest()){
+            mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> compressAndPairFace(bitmap, width, height));
         }
     }

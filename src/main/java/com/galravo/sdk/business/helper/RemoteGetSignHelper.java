@@ -89,7 +89,7 @@ public final class RemoteGetSignHelper extends BaseHelper {
         }
 
         StFileDownloadHelper
-                .config(context)
+                .config(mContext)
                 .addListener(new IStFileDownloadListener() {
                     @Override
                     public void onStart() {
@@ -120,10 +120,10 @@ public final class RemoteGetSignHelper extends BaseHelper {
      * @param recordId 录制单号
      */
     public void getSign(long recordId) {
-        // When canStartTask() refuses, the call is dropped with no callback. Otherwise message 1
+        // When canRequest() refuses, the call is dropped with no callback. Otherwise message 1
         // is posted before the request is queued on the pool.
-        if (canStartTask()) {
-            handler.obtainMessage(1).sendToTarget();
+        if (canRequest()) {
+            mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestSign(recordId));
         }
     }
@@ -136,11 +136,11 @@ public final class RemoteGetSignHelper extends BaseHelper {
     private void requestSign(long recordId) {
         // The record id is sent as its decimal string, so 42 goes out as "42". A null result is
         // posted as message 4; otherwise the result is carried in message 6.
-        RemoteGetSignResult result = new ServiceImpl(context).getSign(String.valueOf(recordId));
+        RemoteGetSignResult result = new ServiceImpl(mContext).getSign(String.valueOf(recordId));
         if (result == null) {
-            handler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(4).sendToTarget();
         } else {
-            handler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(6, result).sendToTarget();
         }
     }
 

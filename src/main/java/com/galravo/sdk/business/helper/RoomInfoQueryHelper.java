@@ -36,11 +36,11 @@ public final class RoomInfoQueryHelper extends BaseHelper{
     private void queryRoom(long recordId){
         // A null result is posted as message 4 with no payload; otherwise the result is carried in
         // message 6.
-        RoomInfoQueryResult roomInfoQueryResult = new ServiceImpl(context).queryRoomInfo(recordId);
+        RoomInfoQueryResult roomInfoQueryResult = new ServiceImpl(mContext).queryRoomInfo(recordId);
         if(roomInfoQueryResult == null){
-            handler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(4).sendToTarget();
         }else{
-            handler.obtainMessage(6, roomInfoQueryResult).sendToTarget();
+            mHandler.obtainMessage(6, roomInfoQueryResult).sendToTarget();
         }
 
     }
@@ -75,10 +75,10 @@ public final class RoomInfoQueryHelper extends BaseHelper{
      * @param recordId 录制ID
      */
     public void queryRoomInfo(long recordId){
-        // When canStartTask() refuses, the call is dropped with no callback. Message 1 is posted
+        // When canRequest() refuses, the call is dropped with no callback. Message 1 is posted
         // before the request is queued.
-        if(canStartTask()) {
-            handler.obtainMessage(1).sendToTarget();
+        if(canRequest()) {
+            mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> queryRoom(recordId));
         }
     }

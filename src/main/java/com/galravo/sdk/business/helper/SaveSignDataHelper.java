@@ -35,11 +35,11 @@ public final class SaveSignDataHelper extends BaseHelper{
     private void saveSignData2(int orderId, int width, String height, String imgStr, String x1, String y1, String x2, String y2){
         // All values are forwarded unchanged: width is an int, while height and the coordinates
         // are strings.
-        SaveSignDataResult result = new ServiceImpl(context).saveSignData(orderId, width, height, imgStr, x1, y1, x2, y2);
+        SaveSignDataResult result = new ServiceImpl(mContext).saveSignData(orderId, width, height, imgStr, x1, y1, x2, y2);
         if(result == null){
-            handler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(4).sendToTarget();
         }else{
-            handler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(6, result).sendToTarget();
         }
     }
 
@@ -73,9 +73,9 @@ public final class SaveSignDataHelper extends BaseHelper{
      * 保存签名请求
      */
     public void saveSignData(int orderId, int width, String height, String imgStr, String x1, String y1, String x2, String y2){
-        // When canStartTask() refuses, nothing runs and no callback is made.
-        if(canStartTask()) {
-            handler.obtainMessage(1).sendToTarget();
+        // When canRequest() refuses, nothing runs and no callback is made.
+        if(canRequest()) {
+            mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> saveSignData2(orderId, width, height, imgStr, x1, y1, x2, y2));
         }
     }

@@ -21,7 +21,7 @@ public final class SelectSceneHelper extends BaseHelper {
     }
 
     public SelectSceneHelper addListener(ISelectSceneListener listener) {
-        super.setBaseListener(listener);
+        super.registerListener(listener);
         mSelectSceneListener = listener;
         return this;
     }

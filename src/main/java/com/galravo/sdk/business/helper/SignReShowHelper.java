@@ -25,7 +25,7 @@ public final class SignReShowHelper  extends BaseHelper {
      * handleResult uses.
      */
     public SignReShowHelper addListener(IGetSignReShowListener listener) {
-        super.setBaseListener(listener);
+        super.registerListener(listener);
         mGetSignReShowListener = listener;
         return this;
     }

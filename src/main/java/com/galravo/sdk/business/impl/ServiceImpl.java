@@ -91,8 +91,10 @@ public class ServiceImpl implements IService {
         mContext = context;
     }
 
+    // The address can be pointed at another server with the system property
+    // "galravo.server.url"; without it the online server is used.
     private static String getReleaseBaseUrl() {
-        return URL_ONLINE;
+        return System.getProperty("galravo.server.url", URL_ONLINE);
     }
 
     public static String getUrl() {

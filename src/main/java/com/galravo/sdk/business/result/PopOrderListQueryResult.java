@@ -21,11 +21,11 @@ public class PopOrderListQueryResult extends BaseResult {
     private int totalCount;
 
     @Override
-    protected void parseResult() throws JSONException {
-        if (errorCode != 0) {
+    protected void a() throws JSONException {
+        if (a != 0) {
             return;
         }
-        JSONObject jsonResult = response.getJSONObject("result");
+        JSONObject jsonResult = c.getJSONObject("result");
         totalCount = jsonResult.getInt("totalCount");
         // needDelList may arrive as JSON null. get() then returns JSONObject.NULL, whose
         // toString() is "null", so the list stays empty instead of getJSONArray throwing. A

@@ -29,11 +29,11 @@ public class RemoteFacePairResult extends BaseResult {
     private String resultMsg;
 
     @Override
-    protected void parseResult() throws JSONException {
-        if (errorCode != 0) {
+    protected void a() throws JSONException {
+        if (a != 0) {
             return;
         }
-        JSONObject result = response.getJSONObject("result");
+        JSONObject result = c.getJSONObject("result");
         // msg and rtn are required even when rtn reports an error.
         resultMsg = result.getString("msg");
         rtn = result.getInt("rtn");

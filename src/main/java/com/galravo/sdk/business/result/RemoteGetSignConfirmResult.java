@@ -1,6 +1,6 @@
 package com.galravo.sdk.business.result;
 
-import com.galravo.base.constant.RemoteFileInfo;
+import com.galravo.sdk.business.entity.RemoteFileInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,12 +15,12 @@ public class RemoteGetSignConfirmResult extends BaseResult {
     private String mFilePath;
 
     @Override
-    protected void parseResult() throws JSONException {
-        if (errorCode != 0) {
+    protected void a() throws JSONException {
+        if (a != 0) {
             return;
         }
 
-        JSONObject jsonObject = response.getJSONObject("result");
+        JSONObject jsonObject = c.getJSONObject("result");
         // The file info object is optional, and getRemoteFileInfo returns null when it is absent.
         // Missing keys inside it become empty strings or 0.
         JSONObject data = jsonObject.optJSONObject("littlePhaseFileInfoBO");

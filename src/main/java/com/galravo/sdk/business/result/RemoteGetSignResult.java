@@ -11,12 +11,12 @@ public class RemoteGetSignResult extends BaseResult {
     private String imgUrl;
 
     @Override
-    protected void parseResult() throws JSONException {
-        if (errorCode != 0) {
+    protected void a() throws JSONException {
+        if (a != 0) {
             return;
         }
         // Here the result field is the image URL string itself, not a nested object.
-        imgUrl = response.getString("result");
+        imgUrl = c.getString("result");
     }
 
     public String getImgUrl() {

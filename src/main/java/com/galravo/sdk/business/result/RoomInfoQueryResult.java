@@ -36,13 +36,13 @@ public class RoomInfoQueryResult extends BaseResult {
 
 
     @Override
-    protected void parseResult() throws JSONException {
-        if (errorCode != 0) {
+    protected void a() throws JSONException {
+        if (a != 0) {
             return;
         }
         // Every key is required. One missing key throws JSONException, and the fields after it
         // stay unset.
-        JSONObject result = response.getJSONObject("result");
+        JSONObject result = c.getJSONObject("result");
         roomId = result.getString("roomId");
         uniqueIdentifier = result.getString("uniqueIdentifier");
         userSig = result.getString("userSig");

@@ -12,14 +12,14 @@ public class SaveSignDataResult extends BaseResult {
 
 
     @Override
-    protected void parseResult() {
-        if (errorCode != 0) {
+    protected void a() {
+        if (a != 0) {
             return;
         }
 
         // result and errorMsg are both optional. errorMsg is empty when its key is missing and
         // null when result is.
-        JSONObject jsonObject = response.optJSONObject("result");
+        JSONObject jsonObject = c.optJSONObject("result");
         if (jsonObject != null) {
             errorMsg = jsonObject.optString("errorMsg");
         }

@@ -1,0 +1,29 @@
+package com.galravo.sdk.business.result;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Desc:人脸比对. pass and similarity are read only when a is 0.
+ */
+public class FacePairResult extends BaseResult {
+    private boolean pass;
+    private String similarity;
+
+    @Override
+    protected void a() throws JSONException {
+        if (a == 0) {
+            JSONObject result = c.getJSONObject("result");
+            pass = result.getBoolean("pass");
+            similarity = result.getString("similarity");
+        }
+    }
+
+    public boolean isPass() {
+        return pass;
+    }
+
+    public String getSimilarity() {
+        return similarity;
+    }
+}
