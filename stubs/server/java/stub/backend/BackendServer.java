@@ -110,8 +110,10 @@ public final class BackendServer {
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, String> faults = new ConcurrentHashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final Accounts accounts;
+    private final Orders orders;
 
     // What app/version/update answers; versionCode 1 with no url = the installed app is current.
     private int versionCode = 1;
@@ -127,6 +129,7 @@ public final class BackendServer {
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         accounts = new Accounts(this, readResource("agents.json"));
+        orders = new Orders(this, readResource("orders.json"));
         route("app/version/update", this::versionUpdate);
     }
 
@@ -193,7 +196,27 @@ public final class BackendServer {
         accounts.revokeTokens();
     }
 
+    /** An order's state, one of {@link Orders#STATES} (wait2Record ... revoked), or null if there is none. */
+    public synchronized String orderState(long orderRecordId) {
+        return orders.state(orderRecordId);
+    }
+
+    /** Moves an order to a state of {@link Orders#STATES}; "rejected" without reasons = re-record it whole. */
+    public synchronized void setOrderState(long orderRecordId, String state) {
+        orders.setState(orderRecordId, state);
+    }
+
+    /** Rejects an order: orderStatus 2 = re-record it whole, 1 = add the phases; then phase, reason pairs. */
+    public synchronized void rejectOrder(long orderRecordId, int orderStatus, String... phaseAndReason) {
+        orders.reject(orderRecordId, orderStatus, phaseAndReason);
+    }
+
     /** Everything the server logged: "[sms] ..." texts and one "[api] path -> code msg" per call. */
+    /** The next call to the path fails on the server's side with the message, as a server fault would. */
+    public void failNext(String path, String msg) {
+        faults.put(path, msg);
+    }
+
     public List<String> log() {
         synchronized (log) {
             return new ArrayList<>(log);
@@ -295,6 +318,10 @@ public final class BackendServer {
         Object result = null;
         synchronized (this) {
             try {
+                String fault = faults.remove(path);
+                if (fault != null) {
+                    throw new ApiException(SERVER_ERROR, fault);
+                }
                 result = handler.handle(call);
             } catch (ApiException e) {
                 code = e.code;

@@ -4,14 +4,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galravo.base.business.token.StTokenManager;
+import com.galravo.base.util.StSharedPreferenceUtil;
+import com.galravo.sdk.business.entity.Order;
+import com.galravo.sdk.business.entity.Video;
+import com.galravo.sdk.business.impl.ServiceImpl;
+import com.galravo.sdk.util.AiOrderFileManager;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +43,43 @@ public abstract class AppTest {
         BackendServer server = BackendServer.start(0);
         System.setProperty("galravo.server.url", server.baseUrl());
         return server;
+    }
+
+    /**
+     * Logs the agent in as the login screen does: the token for the later calls and the user
+     * whose orders the device keeps.
+     */
+    protected static void loginAs(String username, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        StTokenManager.init(context, new ServiceImpl(context).login(username, password, "device").getToken());
+        StSharedPreferenceUtil.getInstance(context).setString("username", username);
+    }
+
+    /** An order as the server lists it. */
+    protected static Order order(long orderRecordId, String customerName) {
+        return new Order().setOrderRecordId(orderRecordId).setCustomerName(customerName).setProductName("安心人生终身寿险")
+                .setOrderId("P" + orderRecordId).setCreateTime("2024-06-01 10:00:00").setOrderNoType(1).setRange("0").setShareFlag("0");
+    }
+
+    /** A finished take of the order: one big phase with one little phase (test resource take.json). */
+    protected static Video take(long orderRecordId, long videoIndex) throws IOException {
+        try (InputStream in = AppTest.class.getResourceAsStream("/take.json")) {
+            return Video.json2Video(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .setOrderRecordId(orderRecordId).setVideoIndex(videoIndex);
+        }
+    }
+
+    /**
+     * A take recorded on this device, as the recording screen leaves it: the order's txt, the
+     * take's txt and its video.
+     */
+    protected static void recordTake(Order order, Video video) throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        String id = String.valueOf(order.getOrderRecordId());
+        AiOrderFileManager.getInstance().write2AiOrderTxtFile(context, id, order);
+        AiOrderFileManager.getInstance().write2AiVideoTxtFile(context, id, video.getVideoIndex(), video);
+        File file = AiOrderFileManager.getInstance().addFileInAiVideoDir(context, id, video.getVideoIndex(), "video.mp4");
+        Files.write(file.toPath(), new byte[4096]);
     }
 
     /** Runs the main looper and lets background work go on until the condition holds. */

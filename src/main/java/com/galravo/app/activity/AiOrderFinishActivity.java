@@ -11,6 +11,7 @@ import com.galravo.base.business.helper.StVideoValidityCheckHelper;
 import com.galravo.base.business.listener.IStVideoValidityCheckListener;
 import com.galravo.base.business.listener.OnNonDoubleClickListener;
 import com.galravo.base.util.StDateUtil;
+import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.base.util.StToastUtil;
 import com.galravo.sdk.business.entity.Video;
 import com.galravo.sdk.business.helper.ErrorVideoInfoReportHelper;
@@ -86,7 +87,7 @@ public class AiOrderFinishActivity extends BaseActivity {
                                     @Override
                                     public void onNonDoubleClick(View v) {
                                         //删除AI视频目录
-                                        AiOrderFileManager.getInstance().deleteAiVideoDir(loginUsr,
+                                        AiOrderFileManager.getInstance().deleteAiVideoDir(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),
                                                 String.valueOf(mVideo.getOrderRecordId()),
                                                 mVideo.getVideoIndex());
                                         finish();
@@ -100,7 +101,7 @@ public class AiOrderFinishActivity extends BaseActivity {
                         StToastUtil.showShort(AiOrderFinishActivity.this, "视频保存成功");
                     }
                 })
-                .check(AiOrderFileManager.getInstance().queryAiVideo(loginUsr, String.valueOf(mVideo.getOrderRecordId()), mVideo.getVideoIndex()));
+                .check(AiOrderFileManager.getInstance().queryAiVideo(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""), String.valueOf(mVideo.getOrderRecordId()), mVideo.getVideoIndex()));
     }
 
     /**

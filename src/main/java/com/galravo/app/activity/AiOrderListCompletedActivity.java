@@ -22,7 +22,7 @@ public class AiOrderListCompletedActivity extends AiOrderListActivity {
     @Override
     protected void initData() {
         super.initData();
-        initToolbar();
+        initTitleBar();
         setLeftClickListener(null);
         setTitleText("已完成列表");
 

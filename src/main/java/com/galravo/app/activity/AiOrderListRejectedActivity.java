@@ -23,7 +23,7 @@ public class AiOrderListRejectedActivity extends AiOrderListActivity {
     @Override
     protected void initData() {
         super.initData();
-        initToolbar();
+        initTitleBar();
         setLeftClickListener(null);
         setTitleText("已驳回列表");
         setupRecyclerView();
@@ -41,7 +41,7 @@ public class AiOrderListRejectedActivity extends AiOrderListActivity {
                 long orderRecordId = orders.get(position).getOrderRecordId();
                 // The order is written to its file, keyed by record id under the current listType,
                 // before the detail screen opens with the same order.
-                AiOrderFileManager.getInstance().write2AiOrderTxtFile(listType, String.valueOf(orderRecordId), orders.get(position));
+                AiOrderFileManager.getInstance().write2AiOrderTxtFile(mContext, String.valueOf(orderRecordId), orders.get(position));
                 AiOrderRejectedDetailActivity.startActivity(AiOrderListRejectedActivity.this, orders.get(position));
             }
         });

@@ -21,7 +21,7 @@ public class AiOrderListRevokedActivity extends AiOrderListActivity {
     @Override
     protected void initData() {
         super.initData();
-        initToolbar();
+        initTitleBar();
         setLeftClickListener(null);
         setTitleText("已撤单列表");
         setupRecyclerView();

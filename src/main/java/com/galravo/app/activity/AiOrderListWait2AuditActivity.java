@@ -21,7 +21,7 @@ public class AiOrderListWait2AuditActivity extends AiOrderListActivity {
     @Override
     protected void initData() {
         super.initData();
-        initToolbar();
+        initTitleBar();
         setLeftClickListener(null);
         setTitleText("待审核列表");
 

@@ -22,7 +22,7 @@ public class AiOrderListWait2RecordActivity extends AiOrderListActivity {
     @Override
     protected void initData() {
         super.initData();
-        initToolbar();
+        initTitleBar();
         // The toolbar back arrow goes through onBackPressed, so it also returns to MainActivity.
         setLeftClickListener(new OnNonDoubleClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class AiOrderListWait2RecordActivity extends AiOrderListActivity {
                 // Recording writes the order file first, then passes the full order to the prepare
                 // screen.
                 long orderRecordId = orders.get(position).getOrderRecordId();
-                AiOrderFileManager.getInstance().write2AiOrderTxtFile(listType, String.valueOf(orderRecordId), orders.get(position));
+                AiOrderFileManager.getInstance().write2AiOrderTxtFile(mContext, String.valueOf(orderRecordId), orders.get(position));
                 AiOrderPrepareRecordActivity.startActivity(AiOrderListWait2RecordActivity.this, orders.get(position), false);
             }
         });

@@ -168,7 +168,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
         synchronized (lock) {
             if (!currentLittlePhase.getLittlePhaseImageNameArray().contains("fileShowScreenShotPhoto")) {
                 final String photoName = fileNameCache.putFileShowScreenShotPhotoNameInList(stepIndex);
-                File file = AiOrderFileManager.getInstance().addPicFileInAiPicDir(orderNo, String.valueOf(orderRecordId), videoIndex, photoName);
+                File file = AiOrderFileManager.getInstance().addPicFileInAiPicDir(mContext, String.valueOf(orderRecordId), videoIndex, photoName);
                 String filePath = (file != null) ? file.getAbsolutePath() : null;
                 if (file != null) {
                     // Does nothing until the service connection has delivered mIService.
@@ -262,7 +262,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
 
     private void initPdfFileList() {
         // Loaded once in onCreate. Files added to the directory later are not seen by this screen.
-        cachedFiles = AiOrderFileManager.getInstance().queryFileListInPdfOrderDir(orderNo, String.valueOf(orderRecordId));
+        cachedFiles = AiOrderFileManager.getInstance().queryFileListInPdfOrderDir(mContext, String.valueOf(orderRecordId));
     }
 
     private void showPdfReader() {
@@ -354,7 +354,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
     private void startRecordScreen() {
         // The start timestamp names this take's video and picture files.
         videoIndex = System.currentTimeMillis();
-        File file = AiOrderFileManager.getInstance().addFileInAiVideoDir(orderNo, String.valueOf(orderRecordId), videoIndex, "video.mp4");
+        File file = AiOrderFileManager.getInstance().addFileInAiVideoDir(mContext, String.valueOf(orderRecordId), videoIndex, "video.mp4");
         if (file == null) {
             showConfirmDialog("录屏相关文件创建失败", new OnNonDoubleClickListener() {
                 @Override

@@ -13,6 +13,7 @@ import com.galravo.base.business.listener.IStVideoValidityCheckListener;
 import com.galravo.base.business.listener.OnNonDoubleClickListener;
 import com.galravo.base.util.StDateUtil;
 import com.galravo.base.util.StFileUtil;
+import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.base.util.StToastUtil;
 import com.galravo.sdk.business.entity.Video;
 import com.galravo.sdk.business.helper.ErrorVideoInfoReportHelper;
@@ -145,7 +146,7 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
                             public void onNonDoubleClick(View v) {
                                 // Deletes the directory under the same order record id and video
                                 // index that the validity check queried, then closes this screen.
-                                AiOrderFileManager.getInstance().deleteAiVideoDir(AiOrderRemoteFinishActivity.this.mActivity,
+                                AiOrderFileManager.getInstance().deleteAiVideoDir(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),
                                         String.valueOf(mVideo.getOrderRecordId()), mVideo.getVideoIndex());
 
                                 AiOrderRemoteFinishActivity.this.finish();
@@ -160,7 +161,7 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
                         StToastUtil.showShort(AiOrderRemoteFinishActivity.this, message);
                     }
                 })
-                .check(AiOrderFileManager.getInstance().queryAiVideo(mActivity,
+                .check(AiOrderFileManager.getInstance().queryAiVideo(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),
                         String.valueOf(mVideo.getOrderRecordId()), mVideo.getVideoIndex()));
     }
 

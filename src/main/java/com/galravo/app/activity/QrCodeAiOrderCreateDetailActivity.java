@@ -196,7 +196,7 @@ public class QrCodeAiOrderCreateDetailActivity extends BaseAiOrderDetailActivity
                     public void onNonDoubleClick(View v) {
                         // The order is written to a text file named by its record id under
                         // orderFileDir before the recording screen opens.
-                        AiOrderFileManager.getInstance().write2AiOrderTxtFile(orderFileDir, String.valueOf(order.getOrderRecordId()), order);
+                        AiOrderFileManager.getInstance().write2AiOrderTxtFile(mContext, String.valueOf(order.getOrderRecordId()), order);
 
                         AiOrderPrepareRecordActivity.startActivity(QrCodeAiOrderCreateDetailActivity.this, order, false);
                         finish();
@@ -238,8 +238,8 @@ public class QrCodeAiOrderCreateDetailActivity extends BaseAiOrderDetailActivity
     }
 
     @Override
-    protected void initTitle() {
-        super.initTitle();
+    protected void initTitleBar() {
+        super.initTitleBar();
         setTitleText("填写双录相关信息");
     }
 

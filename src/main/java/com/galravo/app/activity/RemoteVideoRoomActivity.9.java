@@ -381,7 +381,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         // the screenshot is not saved again, so repeated read clicks store one image.
         String fileName = fileNameCache.putFileShowScreenShotPhotoNameInList(uniqueIdentifier);
         if (!curLittlePhase.getLittlePhaseImageNameArray().contains(fileName)) {
-            File czFile = AiOrderFileManager.getInstance().addPicFileInAiPicDir(aiPicDir, String.valueOf(orderRecordId), videoIndex, fileName);
+            File czFile = AiOrderFileManager.getInstance().addPicFileInAiPicDir(mContext, String.valueOf(orderRecordId), videoIndex, fileName);
             //czFile有可能会空指针，暂时这样解决吧
             String fileAbsolutePath = null;
             if (czFile != null) {

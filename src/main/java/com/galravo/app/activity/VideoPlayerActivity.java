@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galravo.app.adapter.VideoPlayTxtListAdapter;
 import com.galravo.base.business.listener.OnNonDoubleClickListener;
 import com.galravo.base.util.StFileUtil;
+import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.base.util.StToastUtil;
 import com.galravo.sdk.business.entity.Video;
 import com.galravo.sdk.business.helper.VideoPlayer;
@@ -53,8 +54,8 @@ public class VideoPlayerActivity extends BaseActivity {
         // Missing extras become -1 and go to the file lookup unchanged.
         long orderRecordId = getIntent().getLongExtra("orderRecordId", -1);
         long curIndex = getIntent().getLongExtra("videoIndex", -1);
-        File orderFolder = AiOrderFileManager.getInstance().queryAiVideo(accountId,String.valueOf(orderRecordId), curIndex);
-        File orderJsonFolder = AiOrderFileManager.getInstance().queryAiVideoTxtFile(accountId,String.valueOf(orderRecordId), curIndex);
+        File orderFolder = AiOrderFileManager.getInstance().queryAiVideo(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),String.valueOf(orderRecordId), curIndex);
+        File orderJsonFolder = AiOrderFileManager.getInstance().queryAiVideoTxtFile(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),String.valueOf(orderRecordId), curIndex);
         // Both the video and its transcript JSON must be existing regular files. Otherwise the
         // screen closes with a toast.
         if (orderFolder == null || !orderFolder.isFile()
@@ -91,7 +92,7 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         ivTitleLeft.setOnClickListener(new OnNonDoubleClickListener() {
             @Override
             public void onNonDoubleClick(View view) {
@@ -144,7 +145,7 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_videoplay;
     }
 }

@@ -1,5 +1,7 @@
 package com.galravo.base.constant;
 
+import com.galravo.sdk.business.entity.Video;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;

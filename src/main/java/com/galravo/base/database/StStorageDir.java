@@ -11,14 +11,14 @@ import java.io.File;
  * external storage. The file managers are reached without a Context, so the running application
  * is taken from ActivityThread.
  */
-final class StStorageDir {
+public final class StStorageDir {
     private StStorageDir() {
     }
 
     /**
      * @return the sub folder name of the files folder, created if needed; null if there is none
      */
-    static File getDir(String name) {
+    public static File getDir(String name) {
         Context application;
         try {
             application = (Context) Class.forName("android.app.ActivityThread")

@@ -200,7 +200,7 @@ public class OssVideoUploadHelper extends BaseHelper {
         request.setDeleteUploadOnCancelling(false);
         // 断点上传进度回调
         request.setProgressCallback((request1, currentSize, totalSize) ->
-                reportUploadProgress(uploadInfo, request1, currentSize, totalSize));
+                reportUploadProgress(uploadInfo, (ResumableUploadRequest) request1, currentSize, totalSize));
         // 异步调用断点上传。
         OSSAsyncTask task = mOss.asyncResumableUpload(request, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
             @Override

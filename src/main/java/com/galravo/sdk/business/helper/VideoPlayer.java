@@ -272,7 +272,11 @@ public class VideoPlayer extends FrameLayout {
             Thread.currentThread().interrupt();
         } finally {
             if (null != mediaMetadataRetriever) {
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Falls back to the micro thumbnail whenever no frame was obtained, including after an
