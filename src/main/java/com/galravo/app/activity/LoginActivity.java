@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         etUsr.addTextChangedListener(mTextWatcher);
         etPwd.addTextChangedListener(mTextWatcher);
         btnLogin.setOnClickListener(mOnNonDoubleClickListener);
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void checkEffectivePermission() {
-        requestRuntimePermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"},
+        checkPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"},
                 new StBaseActivity.IPermissionRequestListener() {
             @Override
             public void onPermissionsGranted() {
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity {
         final long currentTime = System.currentTimeMillis();
         final long pwdSavingPeriod = currentTime - savePwdTime;
         if (savePwdTime != 0L && pwdSavingPeriod >= PWD_SAVE_EFFECTIVE_PERIOD) {
-            showAlertDialog("记住密码已过期，请重新输入密码", null);
+            showTipDialog("记住密码已过期，请重新输入密码", null);
             // 清除存储起来的密码
             StSharedPreferenceUtil.getInstance(this).setLong(PWD_SAVE_TIME, 0L);
             StSharedPreferenceUtil.getInstance(this).setString("username", "");
@@ -303,7 +303,9 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void getResourceInfo(String aiFileUrl, String aiFileMd5,
                                                 String asrFileUrl, String asrFileMd5) {
+                        StSharedPreferenceUtil.getInstance(LoginActivity.this).setString("aiFileUrl", aiFileUrl);
                         StSharedPreferenceUtil.getInstance(LoginActivity.this).setString("aiFileMd5", aiFileMd5);
+                        StSharedPreferenceUtil.getInstance(LoginActivity.this).setString("asrFileUrl", asrFileUrl);
                         StSharedPreferenceUtil.getInstance(LoginActivity.this).setString("asrFileMd5", asrFileMd5);
                     }
 
@@ -345,7 +347,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showInstallConfirmDialog() {
-        showAlertDialog("发现新版本,请确认安装", new OnNonDoubleClickListener() {
+        showTipDialog("发现新版本,请确认安装", new OnNonDoubleClickListener() {
             @Override
             public void onNonDoubleClick(View view) {
                 installApk();
@@ -426,7 +428,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onFailure(long code, String errMsg) {
                         closeLoadingDialog();
-                        showAlertDialog(errMsg, null);
+                        showTipDialog(errMsg, null);
                     }
 
                     private void saveUsrAndPwd() {

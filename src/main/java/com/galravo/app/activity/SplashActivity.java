@@ -19,7 +19,7 @@ public class SplashActivity extends BaseActivity {
     private ImageView ivLogo;
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
 
     }
 
@@ -56,7 +56,7 @@ public class SplashActivity extends BaseActivity {
     private void checkEffectivePermission() {
         final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         // Denying either storage permission closes the splash without reaching login.
-        requestPermissions(permissions,new StBaseActivity.IPermissionRequestListener() {
+        checkPermissions(permissions,new StBaseActivity.IPermissionRequestListener() {
             @Override
             public void onPermissionsDenied(String[] deniedPermissions) {
                  StToastUtil.showShort(SplashActivity.this, "请前往打开文件存储权限");
@@ -79,7 +79,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_splash;
     }
 

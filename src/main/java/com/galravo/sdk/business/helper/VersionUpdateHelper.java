@@ -3,7 +3,6 @@ package com.galravo.sdk.business.helper;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.base.util.StThreadPoolUtil;
 import com.galravo.sdk.business.impl.ServiceImpl;
 import com.galravo.sdk.business.listener.IVersionUpdateListener;
@@ -32,18 +31,13 @@ public final class VersionUpdateHelper extends BaseHelper {
     }
 
     /**
-     * On code 0 the resource addresses are saved ("aiFileUrl", "asrFileUrl") for the resource
-     * download, and the listener gets getResourceInfo first, then haveUpdate when the server's
+     * On code 0 the listener gets getResourceInfo first, then haveUpdate when the server's
      * versionCode is newer than the installed one, else noUpdate. Any other code goes to
      * onFailure with the server message.
      */
     @Override
     protected void handleResult(BaseResult result) {
         VersionUpdateResult versionUpdateResult = (VersionUpdateResult) result;
-        if (0 == versionUpdateResult.getCode()) {
-            StSharedPreferenceUtil.getInstance(mContext).setString("aiFileUrl", versionUpdateResult.getAiFileUrl());
-            StSharedPreferenceUtil.getInstance(mContext).setString("asrFileUrl", versionUpdateResult.getAsrFileUrl());
-        }
         if (mVersionUpdateListener != null) {
             if (0 == versionUpdateResult.getCode()) {
                 mVersionUpdateListener.getResourceInfo(versionUpdateResult.getAiFileUrl(), versionUpdateResult.getAiFileMd5(),

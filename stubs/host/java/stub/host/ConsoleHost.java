@@ -1,0 +1,397 @@
+// Stand-in for the device that hosts the app: starts the backend stand-in, opens the launcher
+// activity under Robolectric and reads commands on standard input, as a user would act on the
+// screen. It creates no app class itself: activities come from the manifest and the app's own
+// startActivity calls, as the system would start them.
+package stub.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stub.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsoleHost {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private BackendServer server;
+    private int logShown;
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** mvn -q test-compile exec:java (see README): runs the host in this JVM, reading System.in. */
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.exit(JUnitCore.runClasses(ConsoleHost.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        server = BackendServer.start(Integer.getInteger("backend.port", 0));
+        System.setProperty("galravo.server.url", server.baseUrl());
+        System.out.println("backend stand-in at " + server.baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ActivityInfo info = app.getPackageManager().resolveActivity(launcher, 0).activityInfo;
+        launcher.setComponent(new ComponentName(info.packageName, info.name));
+        open(launcher);
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        System.out.print("> ");
+        for (String line; (line = in.readLine()) != null; System.out.print("> ")) {
+            line = line.trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                command(line);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            settle();
+            show();
+        }
+        server.stop();
+    }
+
+    private void command(String line) throws Exception {
+        List<String> words = split(line);
+        String verb = words.get(0);
+        switch (verb) {
+            case "show":
+                break;
+            case "type":
+                ((EditText) view(words.get(1))).setText(words.size() > 2 ? words.get(2) : "");
+                break;
+            case "click":
+                click(words.get(1));
+                break;
+            case "longclick":
+                view(words.get(1)).performLongClick();
+                break;
+            case "item":
+                item(Integer.parseInt(words.get(1)), words.size() > 2 ? words.get(2) : null);
+                break;
+            case "back":
+                top().onBackPressed();
+                break;
+            case "wait":
+                advance((long) (Double.parseDouble(words.get(1)) * 1000));
+                break;
+            case "allow":
+            case "deny":
+                permissions(verb.equals("allow"));
+                break;
+            case "result":
+                result(words);
+                break;
+            default:
+                System.out.println("! unknown command: " + verb);
+        }
+    }
+
+    /** Lets the tap's time pass, then clicks the view, or the dialog button or visible text given in quotes. */
+    private void click(String target) {
+        advance(600);
+        View view = target.startsWith("\"") ? viewWithText(target.substring(1, target.length() - 1)) : view(target);
+        view.performClick();
+    }
+
+    private void item(int n, String id) {
+        RecyclerView list = (RecyclerView) find(root(), v -> v instanceof RecyclerView && v.isShown());
+        list.scrollToPosition(n);
+        advance(100);
+        View row = list.findViewHolderForAdapterPosition(n).itemView;
+        advance(600);
+        if (id == null) {
+            row.performClick();
+        } else {
+            find(row, v -> idName(v).equals(id)).performClick();
+        }
+    }
+
+    /** The pending permission request, answered as the user does in the system's dialog. */
+    private void permissions(boolean allow) {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            System.out.println("! no permission request");
+            return;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        answered = request;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Finishes the screen started for a result, handing the given extras back. */
+    private void result(List<String> words) {
+        Activity activity = top();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) {
+            System.out.println("! no screen was started for a result");
+            return;
+        }
+        Intent data = new Intent();
+        for (String pair : words.subList(2, words.size())) {
+            int eq = pair.indexOf('=');
+            data.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        shadowOf(activity).receiveResult(started.intent,
+                words.get(1).equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** Runs the main looper and lets background work end, then starts and finishes screens as the system does. */
+    private void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = startNext() | dropFinished();
+            if (!changed) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!startNext() && !dropFinished() && round > 10) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    private boolean startNext() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null && !stack.isEmpty()) {
+            next = shadowOf(top()).getNextStartedActivity();
+        }
+        if (next == null) {
+            return false;
+        }
+        if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().pause().stop().destroy();
+            }
+        } else if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        open(next);
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("(the app opened " + intent + ")");
+            return;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.push(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            System.out.println("(the app opened " + intent.getComponent().getClassName() + ")");
+        }
+    }
+
+    private boolean dropFinished() {
+        boolean changed = false;
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get().isFinishing()) {
+                finished.add(controller);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : finished) {
+            boolean wasTop = controller == stack.peek();
+            stack.remove(controller);
+            controller.pause().stop().destroy();
+            if (wasTop && !stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private Activity top() {
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("the app has no screen open");
+        }
+        return stack.peek().get();
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    private View view(String idName) {
+        View view = find(root(), v -> idName.equals(idName(v)) && v.isShown());
+        if (view == null) {
+            view = find(top().getWindow().getDecorView(), v -> idName.equals(idName(v)));
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName);
+        }
+        return view;
+    }
+
+    private View viewWithText(String text) {
+        View view = find(root(), v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+        if (view == null) {
+            throw new IllegalArgumentException("no visible text " + text);
+        }
+        return view;
+    }
+
+    private interface Match {
+        boolean test(View view);
+    }
+
+    private static View find(View view, Match match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Prints the foreground screen: activity, visible views, the dialog showing, the last toast and the server's log. */
+    private void show() {
+        if (stack.isEmpty()) {
+            System.out.println("== no screen (the app has closed)");
+        } else {
+            System.out.println("== " + top().getClass().getSimpleName());
+            print(top().getWindow().getDecorView(), 1);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView(), 1);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<String> log = server.log();
+        for (; logShown < log.size(); logShown++) {
+            if (log.get(logShown).startsWith("[sms]")) {
+                System.out.println("== server: " + log.get(logShown));
+            }
+        }
+    }
+
+    private static void print(View view, int depth) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(view);
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        if (!id.isEmpty() || !text.isEmpty()) {
+            StringBuilder line = new StringBuilder("  ".repeat(depth)).append(view.getClass().getSimpleName());
+            if (!id.isEmpty()) {
+                line.append(" #").append(id);
+            }
+            if (!text.isEmpty()) {
+                line.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            }
+            if (!view.isEnabled()) {
+                line.append(" [disabled]");
+            }
+            if (view instanceof Checkable && ((Checkable) view).isChecked()) {
+                line.append(" [checked]");
+            }
+            System.out.println(line);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), depth + 1);
+            }
+        }
+    }
+
+    private static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        Matcher m = Pattern.compile("\"[^\"]*\"|\\S+").matcher(line);
+        while (m.find()) {
+            words.add(m.group());
+        }
+        // "type ID TEXT": the text is the rest of the line.
+        if (words.size() > 2 && words.get(0).equals("type")) {
+            String rest = line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim();
+            return List.of(words.get(0), words.get(1), rest);
+        }
+        return words;
+    }
+}
