@@ -64,6 +64,7 @@ public class ConsoleHost {
     public void run() throws Exception {
         server = BackendServer.start(Integer.getInteger("backend.port", 0));
         System.setProperty("galravo.server.url", server.baseUrl());
+        System.setProperty("galreza.cv.server.url", server.baseUrl());
         System.out.println("backend stand-in at " + server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -38,7 +38,7 @@ public final class BackendServer {
     public static final int SERVER_ERROR = 500;
     public static final int LOGIN_TIMEOUT = 2909; // no valid token
 
-    /** One endpoint: returns the "result" (JSONObject, JSONArray, String or null) or throws ApiException. */
+    /** One endpoint: returns the "result" (JSONObject, JSONArray, String or null; byte[] = a file sent as it is) or throws ApiException. */
     public interface Handler {
         Object handle(Call call) throws Exception;
     }
@@ -61,6 +61,8 @@ public final class BackendServer {
     /** One API request: path, raw body and the "token"/"version" headers. */
     public final class Call {
         public final String path, body, token, version;
+        /** The body as sent (a multipart upload carries bytes that are not text). */
+        public byte[] bytes;
         private JSONObject json;
 
         Call(String path, String body, String token, String version) {
@@ -131,6 +133,10 @@ public final class BackendServer {
         accounts = new Accounts(this, readResource("agents.json"));
         orders = new Orders(this, readResource("orders.json"));
         route("app/version/update", this::versionUpdate);
+        new Creation(this, orders);
+        new Uploads(this, http, orders);
+        new Speech(this, orders);
+        new LicenceServer(this);
     }
 
     // ---- Java API for tests and the console ----
@@ -173,11 +179,15 @@ public final class BackendServer {
         apkMd5 = apk == null ? "" : md5Hex(apk);
     }
 
-    /** Hosts the AI and ASR resource files that app/version/update names (null = none). */
+    /**
+     * Hosts the AI model and the ASR file that app/version/update names (null = none), packed in
+     * one resource zip that both addresses name, with the md5 of each file as it unpacks.
+     */
     public synchronized void setResourceFiles(byte[] aiFile, byte[] asrFile) {
-        aiFileUrl = aiFile == null ? "" : hostFile("ai-resource.zip", aiFile);
+        String url = aiFile == null && asrFile == null ? "" : hostFile("resource.zip", Speech.resourcePackage(aiFile, asrFile));
+        aiFileUrl = aiFile == null ? "" : url;
         aiFileMd5 = aiFile == null ? "" : md5Hex(aiFile);
-        asrFileUrl = asrFile == null ? "" : hostFile("asr-resource.zip", asrFile);
+        asrFileUrl = asrFile == null ? "" : url;
         asrFileMd5 = asrFile == null ? "" : md5Hex(asrFile);
     }
 
@@ -310,9 +320,11 @@ public final class BackendServer {
             replyJson(ex, 405, BAD_METHOD, "请求方法错误", null);
             return;
         }
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] bytes = ex.getRequestBody().readAllBytes();
+        String body = new String(bytes, StandardCharsets.UTF_8);
         Call call = new Call(path, body, ex.getRequestHeaders().getFirst("token"),
                 ex.getRequestHeaders().getFirst("version"));
+        call.bytes = bytes;
         int code = OK;
         String msg = "成功";
         Object result = null;
@@ -333,6 +345,10 @@ public final class BackendServer {
             }
         }
         log("[api] " + path + " -> " + code + (code == OK ? "" : " " + msg), false);
+        if (code == OK && result instanceof byte[]) { // a file, e.g. order/tts/v3's zip
+            reply(ex, 200, "application/zip", (byte[]) result);
+            return;
+        }
         replyJson(ex, 200, code, msg, result);
     }
 

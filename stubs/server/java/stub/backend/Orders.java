@@ -187,7 +187,31 @@ public final class Orders {
         return o;
     }
 
+    // ---- creation (order/add, see Creation) ----
+
+    /** The id of the agent's order with this order number, or null. */
+    Long find(String agent, String orderId) {
+        return orders.values().stream().filter(o -> o.agent.equals(agent) && o.row.optString("orderId").equals(orderId))
+                .map(o -> o.id).findFirst().orElse(null);
+    }
+
+    long nextId() {
+        return orders.keySet().stream().mapToLong(Long::longValue).max().orElse(10000) + 1;
+    }
+
+    /** Adds an order given as in orders.json; one with the same orderRecordId is replaced. */
+    void put(JSONObject o) throws JSONException {
+        Order order = new Order(o);
+        orders.put(order.id, order);
+    }
+
     // ---- admin ----
+
+    /** The username of the order's agent, or null if there is no such order. */
+    String agent(long id) {
+        Order o = orders.get(id);
+        return o == null ? null : o.agent;
+    }
 
     String state(long id) {
         Order o = orders.get(id);

@@ -28,7 +28,7 @@ public class NV21ToBitmap {
 
     //I420转换为NV21
     private byte[] I420ToNV21(byte[] i420src, int width, int height) {
-        byte[] i420 = new byte[4147200];
+        byte[] i420 = new byte[width * height * 3 / 2];
         int wh = width * height;
         int q = wh / 4;
         // Example for 640x480: wh = 307200, q = 76800, U starts at 307200 and V at 384000. The

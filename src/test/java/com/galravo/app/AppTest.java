@@ -42,6 +42,7 @@ public abstract class AppTest {
     private static BackendServer startServer() {
         BackendServer server = BackendServer.start(0);
         System.setProperty("galravo.server.url", server.baseUrl());
+        System.setProperty("galreza.cv.server.url", server.baseUrl());
         return server;
     }
 

@@ -1744,19 +1744,19 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         UnZippingFileHelper.config(this).addListener(new IUnZippingFileListener() {
 
             @Override
-            public void onStart(String zipFile, String toPath) {
+            public void onStart() {
                 closeUploadOrDownloadDialog();
                 showLoadingDialog("准备话术素材...");
             }
 
             @Override
-            public void onSuccess(String zipFile, String toPath) {
+            public void onSuccess() {
                 closeLoadingDialog();
                 prepareCompletedBeforeRecord();
             }
 
             @Override
-            public void onFailure(String zipFile, String toPath) {
+            public void onFailure(long code, String msg) {
                 closeLoadingDialog();
                 closeUploadOrDownloadDialog();
                 showOneButtonDialog("设备存储空间不足，无法完成语音包的解压，请删除多余文件释放空间。", new OnNonDoubleClickListener() {
@@ -1846,20 +1846,20 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         UnZippingFileHelper.config(this).addListener(new IUnZippingFileListener() {
 
             @Override
-            public void onStart(String zipFile, String toPath) {
+            public void onStart() {
                 closeUploadOrDownloadDialog();
                 showLoadingDialog("资源包解压中...");
             }
 
             @Override
-            public void onSuccess(String zipFile, String toPath) {
+            public void onSuccess() {
                 closeLoadingDialog();
 
                 initAsrService();
             }
 
             @Override
-            public void onFailure(String zipFile, String toPath) {
+            public void onFailure(long code, String msg) {
                 closeLoadingDialog();
 
                 showOneButtonDialog("设备存储空间不足，无法完成资源包的解压，请删除多余文件释放空间。", new OnNonDoubleClickListener() {

@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.galravo.app.qrcode.QrCodeScanActivity;
 import com.galravo.base.activity.StBaseActivity;
 import com.galravo.base.business.listener.OnNonDoubleClickListener;
@@ -310,6 +311,16 @@ public class MainActivity extends BaseActivity {
         // Built once and reused, so quitToast can tell from its view's parent whether it is still
         // on screen.
         mToast = Toast.makeText(getApplicationContext(), "再按一次退出...", Toast.LENGTH_SHORT);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A scan left without a code gives no contents.
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (result != null && result.getContents() != null) {
+            QrCodeAiOrderCreateDetailActivity.startActivity(this, result.getContents());
+        }
     }
 
     @Override

@@ -22,7 +22,7 @@ class TtsDownloadListener implements ITextToSpeechListener {
     }
 
     @Override
-    public void onCompletion() {
+    public void onSuccess() {
         // A completion without both files counts as a failed download. Retry downloads the same
         // zipId again.
         if (zipFile != null && unzipDir != null) {

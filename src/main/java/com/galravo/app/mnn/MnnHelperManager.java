@@ -312,9 +312,10 @@ public class MnnHelperManager {
         boolean licenseFront = false;
         boolean licenseBack = false;
         if (mLicenseHelper != null) {
-            // Runs whenever the license helper exists, so the returned box is the license box
-            // under key 1 (null if that key is absent), replacing any document box.
-            classifierBox = mLicenseHelper.getClassifierBoxHashMap().get(1);
+            // Only a license found in this frame replaces the document box with its box (key 1).
+            if (mLicenseHelper.isLicenseFront() || mLicenseHelper.isLicenseBack()) {
+                classifierBox = mLicenseHelper.getClassifierBoxHashMap().get(1);
+            }
             // Front needs clarity, back does not.
             if (mLicenseHelper.isLicenseFront() && mLicenseHelper.isLicenseClearly()) {
                 licenseFront = true;

@@ -60,6 +60,7 @@ public class StBatchOrderUploadListAdapter extends RecyclerView.Adapter<Recycler
                 // INVISIBLE rather than GONE keeps the label's space, so row layout does not shift
                 // as rows change state.
                 itemHolder.tvContinue.setVisibility(lastInfo.isInterrupted() ? View.VISIBLE : View.INVISIBLE);
+                itemHolder.tvContinue.setText("继续上传");
 
                 // Exactly 100 reuses the same label as a success marker and overrides the
                 // visibility chosen just above.

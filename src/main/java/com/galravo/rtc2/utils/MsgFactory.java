@@ -150,6 +150,23 @@ public class MsgFactory {
         return msg.startsWith(MSG_AI_RESULT_SYNCHRONIZE);
     }
 
+    private static final String MSG_ASR_RESULT_SYNCHRONIZE = "msgAsrResultSynchronize";
+
+    /**
+     * msgAsrResultSynchronize&uniqueIdentifier&big&little&asrResult&asrText&asrState&asrError; the
+     * text and the error may be empty.
+     */
+    public static String createMsgWhenAsrServiceHasAResult(long uniqueIdentifier, int bigPhaseStep, int littlePhaseStep, String asrResult, String asrText, String asrState, String asrError) {
+        return MSG_ASR_RESULT_SYNCHRONIZE + SEPARATOR + uniqueIdentifier + SEPARATOR + bigPhaseStep + SEPARATOR + littlePhaseStep + SEPARATOR + asrResult + SEPARATOR + asrText + SEPARATOR + asrState + SEPARATOR + asrError;
+    }
+
+    public static boolean isMsgAsrResultSynchronize(String msg) {
+        if (TextUtils.isEmpty(msg)) {
+            return false;
+        }
+        return msg.startsWith(MSG_ASR_RESULT_SYNCHRONIZE);
+    }
+
     private static final String MSG_ANSWER_REPLAY = "msgAnswerReplay";
 
     public static String createMsgWhenReplaySpecifiedPhase(long uniqueIdentifier, int bigPhaseStep, int littlePhaseStep) {
@@ -437,6 +454,11 @@ public class MsgFactory {
         }
         if (isMsgRoleInfo(originalMsg)) {
             return createMsgRoleInfo(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), originalMsg.split(SEPARATOR)[3], originalMsg.split(SEPARATOR)[4]);
+        }
+        if (isMsgAsrResultSynchronize(originalMsg)) {
+            // Split keeping empty fields: the text and the error may be empty.
+            String[] fields = originalMsg.split(SEPARATOR, -1);
+            return createMsgWhenAsrServiceHasAResult(uniqueIdentifier, Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), fields[4], fields[5], fields[6], fields[7]);
         }
         return null;
     }

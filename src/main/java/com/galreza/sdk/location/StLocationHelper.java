@@ -16,6 +16,18 @@ public class StLocationHelper {
     private IStLocationListener mStBaiduLocationListener;
     private boolean isLocating;
 
+    /**
+     * The form callers implement: each result arrives as onLocationChanged.
+     */
+    public interface StLocationChangeListener extends ILocationListener {
+        void onLocationChanged(StLocationInfo info);
+
+        @Override
+        default void onReceiveLocation(StLocationInfo locationInfo) {
+            onLocationChanged(locationInfo);
+        }
+    }
+
     private StLocationHelper(Context context) {
         mContext = context;
     }

@@ -256,7 +256,7 @@ public class AiOrderVideoFileListUploadHelper extends BaseHelper {
             Order order = selectedOrderList.get(index);
 
             UploadInfo uploadInfo = new UploadInfo();
-            String key = mBaseVideoStatusManager.getKey(uploadInfo);
+            String key = mBaseVideoStatusManager.getKey(order);
             int progress = mBaseVideoStatusManager.getOrderVideoUploadedProgress(key);
             uploadInfo
                     .setInterrupted(false)
@@ -349,6 +349,7 @@ public class AiOrderVideoFileListUploadHelper extends BaseHelper {
                     mAiOrderFileListUploadListener.onLoginTimeout();
                 }
             }
-        }).uploadVideos(orderUploadInfoSparseArray);
+        });
+        ossVideoUploadHelper.uploadVideos(orderUploadInfoSparseArray);
     }
 }

@@ -145,6 +145,7 @@ public class ScreenRecord2Helper {
         if (!isRecording) {
             recordScreenHandler.obtainMessage(4, "")
                     .sendToTarget();
+            return;
         }
         mediaEncoderEngine.stop();
     }

@@ -245,6 +245,7 @@ public class ScreenRecordHelper {
             public void run() {
                 if (mediaProjection == null || isRecording) {
                     recordScreenHandler.sendEmptyMessage(4);
+                    return;
                 }
                 initImageReader();
                 initRecorder();
@@ -263,6 +264,7 @@ public class ScreenRecordHelper {
             isRecording = false;
         } else {
             recordScreenHandler.sendEmptyMessage(4);
+            return;
         }
         // stop() throws when no valid data was recorded. That posts a failure and leaves the
         // displays and the projection untouched.

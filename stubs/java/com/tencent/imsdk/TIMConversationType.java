@@ -1,0 +1,6 @@
+// Stand-in for the Tencent IM SDK (com.tencent.imsdk.TIMConversationType, native instant messaging).
+package com.tencent.imsdk;
+
+public enum TIMConversationType {
+    C2C, Group
+}

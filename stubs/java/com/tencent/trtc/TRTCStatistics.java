@@ -1,0 +1,8 @@
+// Stand-in for the Tencent TRTC SDK's TRTCStatistics (native audio/video cloud): the type only.
+package com.tencent.trtc;
+
+public class TRTCStatistics {
+    public int upLoss;
+    public int downLoss;
+    public int rtt;
+}
