@@ -134,9 +134,11 @@ public final class BackendServer {
         orders = new Orders(this, readResource("orders.json"));
         route("app/version/update", this::versionUpdate);
         new Creation(this, orders);
-        new Uploads(this, http, orders);
+        new Uploads(this, orders);
         new Speech(this, orders);
         new LicenceServer(this);
+        new Remote(this, orders);
+        new Pop(this);
     }
 
     // ---- Java API for tests and the console ----

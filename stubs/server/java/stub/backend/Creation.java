@@ -89,7 +89,7 @@ final class Creation {
         }
         Long existing = orders.find(agent, number);
         long id = existing != null ? existing : orders.nextId();
-        JSONObject order = obj("orderRecordId", id, "agent", agent, "state", Orders.STATES.get(0),
+        JSONObject order = obj("orderRecordId", id, "agent", agent, "state", Orders.WAIT2RECORD,
                 "orderId", number, "orderNoType", orderNoType, "customerName", customerName, "productName", productName,
                 "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()),
                 "samePerson", "本人".equals(field(info, INSURED, "与投保人关系")) ? 1 : 0, "detail", info);

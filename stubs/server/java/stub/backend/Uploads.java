@@ -1,28 +1,37 @@
 // Part of the stand-in for the app's backend server: video uploads. auth/sts hands out temporary
-// object-storage credentials and object keys; the same server acts as the object storage (OSS)
-// endpoint the real OSS SDK uploads to (path style /<bucket>/<key>: multipart upload, list parts,
-// abort); order/submit takes the recorded order once its video is stored.
+// object-storage credentials and object keys; the stand-in also acts as the object storage (OSS)
+// endpoint the real OSS SDK uploads to (on a loopback port of its own, path style /<bucket>/<key>:
+// multipart upload, list parts, abort); order/submit takes the recorded order once its video is
+// stored.
 package stub.backend;
 
 import static stub.backend.BackendServer.fail;
 import static stub.backend.BackendServer.obj;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -31,6 +40,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -50,6 +61,8 @@ public final class Uploads {
     /** The sub-resources that OSS V1 signatures cover (those the app's requests use). */
     private static final List<String> SIGNED_PARAMS = List.of("partNumber", "uploadId", "uploads");
     private static final Map<BackendServer, Uploads> BY_SERVER = new ConcurrentHashMap<>();
+    private static final Map<Integer, String> REASONS = Map.of(200, "OK", 204, "No Content", 400, "Bad Request",
+            403, "Forbidden", 404, "Not Found", 405, "Method Not Allowed");
 
     private static final class Credential {
         final String agent, accessKeyId, secret, token;
@@ -90,7 +103,7 @@ public final class Uploads {
     }
 
     private final BackendServer server;
-    private final HttpServer http;
+    private final ServerSocket storage; // the object storage endpoint, see serveConnection
     private final Orders orders;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Credential> credentials = new HashMap<>(); // by accessKeyId
@@ -102,13 +115,31 @@ public final class Uploads {
     private boolean holdParts;
     private int heldParts;
 
-    Uploads(BackendServer server, HttpServer http, Orders orders) {
+    Uploads(BackendServer server, Orders orders) {
         this.server = server;
-        this.http = http;
         this.orders = orders;
         server.route("auth/sts", this::sts);
         server.route("order/submit", this::submit);
-        http.createContext("/" + BUCKET + "/", this::oss);
+        try {
+            storage = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ExecutorService connections = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend-stub-oss");
+            t.setDaemon(true);
+            return t;
+        });
+        connections.execute(() -> {
+            while (!storage.isClosed()) {
+                try {
+                    Socket socket = storage.accept();
+                    connections.execute(() -> serveConnection(socket));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
         BY_SERVER.put(server, this);
     }
 
@@ -183,7 +214,7 @@ public final class Uploads {
             keys.put(key);
         }
         return obj("accessKeyId", cred.accessKeyId, "accessKeySecret", cred.secret, "securityToken", cred.token,
-                "bucketName", BUCKET, "endpoint", "http://127.0.0.1:" + http.getAddress().getPort(), "videoUrls", keys);
+                "bucketName", BUCKET, "endpoint", endpoint(), "videoUrls", keys);
     }
 
     /**
@@ -234,57 +265,94 @@ public final class Uploads {
 
     // ---- object storage ----
 
-    private void oss(HttpExchange ex) throws IOException {
-        String method = ex.getRequestMethod();
-        String rawQuery = ex.getRequestURI().getRawQuery();
+    /** A storage reply; the OSS SDK reads the "ETag" and "Content-Type" headers by these names. */
+    private record Reply(int status, String etag, String xml) {
+    }
+
+    /**
+     * One HTTP/1.1 connection of the storage listener (keep-alive; bodies by Content-Length or
+     * chunked). Its own listener, because com.sun.net.httpserver rewrites header names ("Etag",
+     * "Content-type") and the SDK then finds neither.
+     */
+    private void serveConnection(Socket socket) {
+        try (socket) {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            OutputStream out = new BufferedOutputStream(socket.getOutputStream());
+            for (String requestLine; (requestLine = readLine(in)) != null && !requestLine.isEmpty(); ) {
+                Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                for (String line; !(line = readLine(in)).isEmpty(); ) {
+                    headers.put(line.substring(0, line.indexOf(':')).trim(), line.substring(line.indexOf(':') + 1).trim());
+                }
+                byte[] body = "chunked".equalsIgnoreCase(headers.get("Transfer-Encoding")) ? readChunked(in)
+                        : in.readNBytes(Integer.parseInt(headers.getOrDefault("Content-Length", "0")));
+                String[] request = requestLine.split(" ");
+                Reply reply = oss(request[0], request[1], headers, body);
+                byte[] xml = reply.xml() == null ? new byte[0]
+                        : ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + reply.xml()).getBytes(StandardCharsets.UTF_8);
+                out.write(("HTTP/1.1 " + reply.status() + " " + REASONS.get(reply.status()) + "\r\n"
+                        + "Date: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)) + "\r\n"
+                        + "Content-Type: application/xml\r\n"
+                        + "Content-Length: " + xml.length + "\r\n"
+                        + (reply.etag() == null ? "" : "ETag: " + reply.etag() + "\r\n")
+                        + "x-oss-request-id: " + randomText(24) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write(xml);
+                out.flush();
+            }
+        } catch (IOException | RuntimeException e) {
+            // the client went away, or sent what is not HTTP
+        }
+    }
+
+    private Reply oss(String method, String target, Map<String, String> headers, byte[] body) {
+        String rawPath = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
+        String rawQuery = target.contains("?") ? target.substring(target.indexOf('?') + 1) : null;
         Map<String, String> query = parseQuery(rawQuery);
-        String key = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(BUCKET.length() + 2), StandardCharsets.UTF_8);
-        String status = "200";
+        String key = rawPath.startsWith("/" + BUCKET + "/")
+                ? URLDecoder.decode(rawPath.substring(BUCKET.length() + 2), StandardCharsets.UTF_8) : null;
+        Reply reply;
         try {
-            byte[] body = ex.getRequestBody().readAllBytes();
+            if (key == null) {
+                throw new OssError(404, "NoSuchBucket", "The specified bucket does not exist.");
+            }
             boolean part = "PUT".equals(method) && query.containsKey("partNumber");
             if (part) {
                 waitWhileHeld();
             }
             synchronized (server) {
-                Credential cred = authenticate(ex, method, key, query);
+                Credential cred = authenticate(headers, method, key, query);
                 if (!cred.agent.equals(issuedKeys.get(key))) {
                     throw new OssError(403, "AccessDenied", "You have no right to access this object.");
                 }
                 if ("POST".equals(method) && query.containsKey("uploads")) {
                     String uploadId = randomText(32);
                     uploads.put(uploadId, new Upload(key));
-                    replyXml(ex, 200, "<InitiateMultipartUploadResult><Bucket>" + BUCKET + "</Bucket><Key>" + xml(key)
-                            + "</Key><UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>");
+                    reply = new Reply(200, null, "<InitiateMultipartUploadResult><Bucket>" + BUCKET + "</Bucket><Key>"
+                            + xml(key) + "</Key><UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>");
                 } else if (part) {
-                    putPart(ex, upload(query, key), query, body, ex.getRequestHeaders().getFirst("Content-MD5"));
+                    reply = putPart(upload(query, key), query, body, headers.get("Content-MD5"));
                 } else if ("POST".equals(method) && query.containsKey("uploadId")) {
-                    complete(ex, query.get("uploadId"), upload(query, key), body);
+                    reply = complete(query.get("uploadId"), upload(query, key), body);
                 } else if ("GET".equals(method) && query.containsKey("uploadId")) {
-                    listParts(ex, query, upload(query, key));
+                    reply = listParts(query, upload(query, key));
                 } else if ("DELETE".equals(method) && query.containsKey("uploadId")) {
                     upload(query, key);
                     uploads.remove(query.get("uploadId"));
-                    status = "204";
-                    reply(ex, 204, "application/xml", new byte[0]);
+                    reply = new Reply(204, null, null);
                 } else {
                     throw new OssError(405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
                 }
             }
         } catch (OssError e) {
-            status = e.status + " " + e.code;
-            replyXml(ex, e.status, "<Error><Code>" + e.code + "</Code><Message>" + xml(e.getMessage())
+            reply = new Reply(e.status, null, "<Error><Code>" + e.code + "</Code><Message>" + xml(e.getMessage())
                     + "</Message><RequestId>" + randomText(24) + "</RequestId><HostId>127.0.0.1</HostId></Error>");
-        } catch (IOException e) {
-            status = "-"; // the client went away
-        } finally {
-            server.log("[oss] " + method + " " + key + (rawQuery == null ? "" : "?" + rawQuery) + " -> " + status, false);
-            ex.close();
+            server.log("[oss] " + method + " " + key + (rawQuery == null ? "" : "?" + rawQuery) + " -> " + e.status + " " + e.code, false);
+            return reply;
         }
+        server.log("[oss] " + method + " " + key + (rawQuery == null ? "" : "?" + rawQuery) + " -> " + reply.status(), false);
+        return reply;
     }
 
-    private void putPart(HttpExchange ex, Upload upload, Map<String, String> query, byte[] body, String contentMd5)
-            throws OssError, IOException {
+    private Reply putPart(Upload upload, Map<String, String> query, byte[] body, String contentMd5) throws OssError {
         int number;
         try {
             number = Integer.parseInt(query.get("partNumber"));
@@ -304,11 +372,10 @@ public final class Uploads {
         }
         String etag = "\"" + hex(md5) + "\"";
         upload.parts.put(number, new Part(body, etag, System.currentTimeMillis()));
-        ex.getResponseHeaders().set("ETag", etag);
-        reply(ex, 200, "application/xml", new byte[0]);
+        return new Reply(200, etag, null);
     }
 
-    private void complete(HttpExchange ex, String uploadId, Upload upload, byte[] body) throws OssError, IOException {
+    private Reply complete(String uploadId, Upload upload, byte[] body) throws OssError {
         Matcher m = Pattern.compile("<Part>\\s*<PartNumber>(\\d+)</PartNumber>\\s*<ETag>([^<]*)</ETag>\\s*</Part>")
                 .matcher(new String(body, StandardCharsets.UTF_8));
         List<Part> parts = new ArrayList<>();
@@ -322,7 +389,6 @@ public final class Uploads {
             Part part = upload.parts.get(number);
             String etag = m.group(2).replace("&quot;", "").replace("\"", ""); // sent with or without quotes
             if (part == null || !part.etag().replace("\"", "").equalsIgnoreCase(etag)) {
-                System.out.println("DEBUGCOMPLETE " + new String(body, StandardCharsets.UTF_8) + " have " + upload.parts.keySet() + " " + (part == null ? null : part.etag()));
                 throw new OssError(400, "InvalidPart", "One or more of the specified parts could not be found.");
             }
             parts.add(part);
@@ -337,22 +403,19 @@ public final class Uploads {
             if (i < parts.size() - 1 && part.data().length < MIN_PART_SIZE) {
                 throw new OssError(400, "EntityTooSmall", "Your proposed upload is smaller than the minimum allowed size.");
             }
-            object.write(part.data());
-            etags.write(md5(part.data()));
+            object.writeBytes(part.data());
+            etags.writeBytes(md5(part.data()));
         }
         objects.put(upload.key, object.toByteArray());
         uploads.remove(uploadId);
         String etag = "\"" + hex(md5(etags.toByteArray())) + "-" + parts.size() + "\"";
-        replyXml(ex, 200, "<CompleteMultipartUploadResult><Location>http://127.0.0.1:" + http.getAddress().getPort() + "/"
-                + BUCKET + "/" + xml(upload.key) + "</Location><Bucket>" + BUCKET + "</Bucket><Key>" + xml(upload.key)
-                + "</Key><ETag>" + xml(etag) + "</ETag></CompleteMultipartUploadResult>");
+        return new Reply(200, etag, "<CompleteMultipartUploadResult><Location>" + endpoint() + "/" + BUCKET + "/"
+                + xml(upload.key) + "</Location><Bucket>" + BUCKET + "</Bucket><Key>" + xml(upload.key) + "</Key><ETag>"
+                + xml(etag) + "</ETag></CompleteMultipartUploadResult>");
     }
 
-    private void listParts(HttpExchange ex, Map<String, String> query, Upload upload) throws IOException {
+    private Reply listParts(Map<String, String> query, Upload upload) {
         int marker = query.containsKey("part-number-marker") ? Integer.parseInt(query.get("part-number-marker")) : 0;
-        StringBuilder sb = new StringBuilder("<ListPartsResult><Bucket>" + BUCKET + "</Bucket><Key>" + xml(upload.key)
-                + "</Key><UploadId>" + query.get("uploadId") + "</UploadId><PartNumberMarker>" + marker
-                + "</PartNumberMarker>");
         int next = marker;
         StringBuilder parts = new StringBuilder();
         for (Map.Entry<Integer, Part> e : upload.parts.tailMap(marker, false).entrySet()) {
@@ -362,9 +425,10 @@ public final class Uploads {
                     .append(xml(e.getValue().etag())).append("</ETag><Size>").append(e.getValue().data().length)
                     .append("</Size></Part>");
         }
-        sb.append("<NextPartNumberMarker>").append(next).append("</NextPartNumberMarker><MaxParts>1000</MaxParts>")
-                .append("<IsTruncated>false</IsTruncated>").append(parts).append("</ListPartsResult>");
-        replyXml(ex, 200, sb.toString());
+        return new Reply(200, null, "<ListPartsResult><Bucket>" + BUCKET + "</Bucket><Key>" + xml(upload.key)
+                + "</Key><UploadId>" + query.get("uploadId") + "</UploadId><PartNumberMarker>" + marker
+                + "</PartNumberMarker><NextPartNumberMarker>" + next + "</NextPartNumberMarker><MaxParts>1000</MaxParts>"
+                + "<IsTruncated>false</IsTruncated>" + parts + "</ListPartsResult>");
     }
 
     private Upload upload(Map<String, String> query, String key) throws OssError {
@@ -376,8 +440,9 @@ public final class Uploads {
     }
 
     /** OSS V1 header signature with an STS token: "OSS <AccessKeyId>:<base64 HMAC-SHA1>". */
-    private Credential authenticate(HttpExchange ex, String method, String key, Map<String, String> query) throws OssError {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
+    private Credential authenticate(Map<String, String> headers, String method, String key, Map<String, String> query)
+            throws OssError {
+        String auth = headers.get("Authorization");
         if (auth == null || !auth.startsWith("OSS ") || auth.lastIndexOf(':') < 4) {
             throw new OssError(403, "AccessDenied", "Anonymous access is forbidden for this operation.");
         }
@@ -385,7 +450,7 @@ public final class Uploads {
         if (cred == null) {
             throw new OssError(403, "InvalidAccessKeyId", "The OSS Access Key Id you provided does not exist in our records.");
         }
-        if (!cred.token.equals(ex.getRequestHeaders().getFirst("x-oss-security-token"))) {
+        if (!cred.token.equals(headers.get("x-oss-security-token"))) {
             throw new OssError(403, "InvalidSecurityToken", "The security token you provided is invalid.");
         }
         if (System.currentTimeMillis() > cred.expiresAt) {
@@ -393,13 +458,13 @@ public final class Uploads {
         }
         StringBuilder toSign = new StringBuilder(method).append('\n');
         for (String h : List.of("Content-MD5", "Content-Type", "Date")) {
-            String v = ex.getRequestHeaders().getFirst(h);
+            String v = headers.get(h);
             toSign.append(v == null ? "" : v.trim()).append('\n');
         }
         TreeMap<String, String> ossHeaders = new TreeMap<>();
-        ex.getRequestHeaders().forEach((name, values) -> {
+        headers.forEach((name, value) -> {
             if (name.toLowerCase(Locale.ROOT).startsWith("x-oss-")) {
-                ossHeaders.put(name.toLowerCase(Locale.ROOT), values.get(0).trim());
+                ossHeaders.put(name.toLowerCase(Locale.ROOT), value);
             }
         });
         ossHeaders.forEach((name, value) -> toSign.append(name).append(':').append(value).append('\n'));
@@ -535,17 +600,32 @@ public final class Uploads {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static void replyXml(HttpExchange ex, int status, String body) throws IOException {
-        reply(ex, status, "application/xml",
-                ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + body).getBytes(StandardCharsets.UTF_8));
+    private String endpoint() {
+        return "http://127.0.0.1:" + storage.getLocalPort();
     }
 
-    private static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("x-oss-request-id", Long.toHexString(System.nanoTime()).toUpperCase(Locale.ROOT));
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            ex.getResponseBody().write(bytes);
+    /** A line of an HTTP head without its CRLF; null at the end of the stream. */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n'; ) {
+            if (b < 0) {
+                return line.size() == 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
         }
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private static byte[] readChunked(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
+            body.writeBytes(in.readNBytes(size));
+        }
+        while (!readLine(in).isEmpty()) {
+            // trailer lines
+        }
+        return body.toByteArray();
     }
 }

@@ -25,6 +25,8 @@ import cn.org.bjca.anysign.android.api.core.domain.SignatureType;
 import cn.org.bjca.anysign.core.BJCAAnySignOCRCapture;
 import cn.org.bjca.anysign.core.domain.BJCASignatureBoardType;
 
+import com.galravo.zxbc.R;
+
 import java.io.InputStream;
 
 /**
@@ -212,7 +214,8 @@ public class CaHelper {
                     new OriginalContent(OriginalContentType.CONTENT_TYPE_PDF, bTemplate, mCaParams.orderId));
             Log.e("XSS", "apiResult -- setOrigialContent：" + apiResult);
             BJCAAnySignOCRCapture ocrCapture = new BJCAAnySignOCRCapture();
-            ocrCapture.IPAddress = "http://203.0.113.10:11203/HWR/RecvServlet";
+            // The OCR server can be pointed elsewhere with the system property "galravo.ca.ocr.url".
+            ocrCapture.IPAddress = System.getProperty("galravo.ca.ocr.url", "http://203.0.113.10:11203/HWR/RecvServlet");
             ocrCapture.appID = "YOUR_APP_ID";
             ocrCapture.serviceID = "YOUR_SERVICE_ID";
             api.startOCR(ocrCapture);

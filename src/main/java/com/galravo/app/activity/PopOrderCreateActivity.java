@@ -67,7 +67,7 @@ public class PopOrderCreateActivity extends BaseActivity {
 
         // Empties the photo directory before the first row exists, so earlier captures don't
         // linger.
-        PopOrderFileManager.getInstance().deletePopPicDir(context);
+        PopOrderFileManager.getInstance().deletePopPicDir(mContext);
         addPopCustomerItemView();
     }
 
@@ -179,7 +179,7 @@ public class PopOrderCreateActivity extends BaseActivity {
     private void jumpToCameraIdCardBackActivity(int position) {
         // Timestamped name, so repeated captures get distinct files. If the file can't be made, no
         // camera starts and curPhotoTokenIndex stays unchanged.
-        File idCardBackPhotoFile = PopOrderFileManager.getInstance().addFileInPopPicDir(context, "idCardBack" + System.currentTimeMillis() + ".jpg");
+        File idCardBackPhotoFile = PopOrderFileManager.getInstance().addFileInPopPicDir(mContext, "idCardBack" + System.currentTimeMillis() + ".jpg");
         if (null != idCardBackPhotoFile) {
             curPhotoTokenIndex = position;
             Intent intent = new Intent(PopOrderCreateActivity.this, StCameraIdCardBackActivity.class);
@@ -189,7 +189,7 @@ public class PopOrderCreateActivity extends BaseActivity {
     }
 
     private void jumpToCameraIdCardFrontActivity(int position) {
-        File idCardPhotoFile = PopOrderFileManager.getInstance().addFileInPopPicDir(context, "idCardFront" + System.currentTimeMillis() + ".jpg");
+        File idCardPhotoFile = PopOrderFileManager.getInstance().addFileInPopPicDir(mContext, "idCardFront" + System.currentTimeMillis() + ".jpg");
         if (null != idCardPhotoFile) {
             curPhotoTokenIndex = position;
             Intent intent = new Intent(PopOrderCreateActivity.this, StCameraIdCardFrontActivity.class);
@@ -325,18 +325,18 @@ public class PopOrderCreateActivity extends BaseActivity {
     }
 
     @Override
-    protected void findViews() {
-        initView();
+    protected void bindViews() {
+        initTitleBar();
         llytCustomerContent = (LinearLayout) findViewById(R.id.llyt_customerContent);
         tvAddCustomer = (TextView) findViewById(R.id.tv_addCustomer);
         btnCreateOrder = (Button) findViewById(R.id.btn_createOrder);
     }
 
     @Override
-    protected void initView() {
-        super.initView();
-        showTitleBackButton();
-        setTitleBackListener(null);
+    protected void initTitleBar() {
+        super.initTitleBar();
+        showTitleLeft();
+        setLeftClickListener(null);
         setTitleText("填写客户信息");
         showTitleBar();
     }
@@ -358,7 +358,7 @@ public class PopOrderCreateActivity extends BaseActivity {
     };
 
     @Override
-    protected void setListeners() {
+    protected void bindListeners() {
         tvAddCustomer.setOnClickListener(mOnNonDoubleClickListener);
         btnCreateOrder.setOnClickListener(mOnNonDoubleClickListener);
     }

@@ -21,7 +21,7 @@ public class PopOrderFinishActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // recordTime is read before super.onCreate because findViews writes it into tvRecordTime.
+        // recordTime is read before super.onCreate because bindViews writes it into tvRecordTime.
         initData();
         super.onCreate(savedInstanceState);
     }
@@ -42,24 +42,24 @@ public class PopOrderFinishActivity extends BaseActivity {
     }
 
     @Override
-    protected void findViews() {
-        initView();
+    protected void bindViews() {
+        initTitleBar();
         btnEnterWait2UploadList = (Button) findViewById(R.id.btn_enterWait2UploadList);
         tvRecordTime = (TextView) findViewById(R.id.tv_recordTime);
         tvRecordTime.setText("本次录制时长：" + recordTime + "\n您可在待上传列表回放或者上传视频");
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initTitleBar() {
+        super.initTitleBar();
         // Hidden to match the disabled back key.
-        hideTitleBackButton();
+        hideTitleLeft();
         setTitleText("录制完成");
         showTitleBar();
     }
 
     @Override
-    protected void setListeners() {
+    protected void bindListeners() {
         btnEnterWait2UploadList.setOnClickListener(mOnNonDoubleClickListener);
     }
 

@@ -42,7 +42,7 @@ public class PopOrderListActivity extends BaseActivity {
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private PopOrderVideoFileListUploadHelper mPopOrderVideoFileListUploadHelper;
     /**
-     * This same list instance is given to the adapter in setupListeners, and appendPopOrderPage
+     * This same list instance is given to the adapter in bindListeners, and appendPopOrderPage
      * changes it in place rather than replacing it.
      */
     private List<PopOrder> popOrderList = new ArrayList<>();
@@ -74,7 +74,7 @@ public class PopOrderListActivity extends BaseActivity {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             // This cast needs the RecyclerView to keep the LinearLayoutManager set in
-            // setupListeners.
+            // bindListeners.
             lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         }
     };
@@ -253,7 +253,7 @@ public class PopOrderListActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupListeners() {
+    protected void bindListeners() {
         mSwipeRefreshLayout.setOnRefreshListener(this::refreshPopOrders);
 
         mRecyclerView.addOnScrollListener(mOnScrollListener);
@@ -265,10 +265,10 @@ public class PopOrderListActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupTitleBar() {
-        super.setupTitleBar();
+    protected void initTitleBar() {
+        super.initTitleBar();
         showTitleBar();
-        setTitleLeft(null);
+        setLeftClickListener(null);
         setTitleText("性格测试");
         setTitleRightIcon(com.galravo.zxbc.R.drawable.ic_pop_order_list_add, new OnNonDoubleClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class PopOrderListActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        setupTitleBar();
+        initTitleBar();
         mRecyclerView = (RecyclerView) findViewById(com.galravo.zxbc.R.id.recyclerView);
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(com.galravo.zxbc.R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(com.galravo.zxbc.R.color.color0);

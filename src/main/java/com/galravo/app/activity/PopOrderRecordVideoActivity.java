@@ -279,7 +279,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
                 tvRecord.setText("结束录制");
             } else {
                 String _msg = "视频文件创建失败";
-                showMessageDialog(_msg, new OnNonDoubleClickListener() {
+                showRetryDialog(_msg, new OnNonDoubleClickListener() {
                     @Override
                     public void onNonDoubleClick(View v) {
                         startRecordVideo();
@@ -358,9 +358,10 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupListeners() {
+    protected void bindListeners() {
         ivTitleLeft.setOnClickListener(mOnNonDoubleClickListener);
         tvRecord.setOnClickListener(mOnNonDoubleClickListener);
+        findViewById(R.id.iv_switchCamera).setOnClickListener(mOnNonDoubleClickListener);
     }
 
     @Override

@@ -118,7 +118,7 @@ public abstract class StCameraActivity extends BaseActivity {
      * time the screen comes back. A denial closes the screen.
      */
     private void checkEffectivePermission() {
-        requestPermission(new String[]{Manifest.permission.CAMERA}, new StBaseActivity.IPermissionRequestListener() {
+        checkPermissions(new String[]{Manifest.permission.CAMERA}, new StBaseActivity.IPermissionRequestListener() {
             @Override
             public void onPermissionsGranted() {
                 // 权限通过
@@ -228,7 +228,7 @@ public abstract class StCameraActivity extends BaseActivity {
     }
 
     @Override
-    protected void setClickListeners() {
+    protected void bindListeners() {
         backButton.setOnClickListener(mOnNonDoubleClickListener);
         switchCameraButton.setOnClickListener(mOnNonDoubleClickListener);
         photoButton.setOnClickListener(mOnNonDoubleClickListener);
@@ -239,7 +239,7 @@ public abstract class StCameraActivity extends BaseActivity {
     }
 
     @Override
-    protected void findViews() {
+    protected void bindViews() {
         cameraView = findViewById(R.id.cameraView);
         switchCameraButton = findViewById(R.id.iv_switchCamera);
         constraintBoxView = findViewById(R.id.constraintBox);

@@ -3,11 +3,13 @@ package com.galravo.common.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -236,7 +238,7 @@ public class StCameraViewManagerTest extends AppTest {
 
     private static CameraHostActivity open(boolean video) {
         ActivityController<CameraHostActivity> controller = Robolectric.buildActivity(CameraHostActivity.class,
-                new android.content.Intent().putExtra("video", video)).setup();
+                new Intent().putExtra("video", video)).setup();
         CameraHostActivity activity = controller.get();
         waitFor(() -> activity.events.contains("opened") || activity.error != null);
         showPreview(activity.cameraView);
@@ -282,6 +284,7 @@ public class StCameraViewManagerTest extends AppTest {
 
     @Test
     public void aDeviceWithoutCameraReportsAnErrorAndTheScreenGoesOn() {
+        ShadowCamera.clearCameraInfo();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         CameraHostActivity activity = open(false);
@@ -290,6 +293,6 @@ public class StCameraViewManagerTest extends AppTest {
         assertFalse(activity.cameraView.isOpened());
         activity.manager.takePicture();
         settle(300);
-        assertEquals(null, activity.picture);
+        assertNull(activity.picture);
     }
 }

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,11 +46,6 @@ public class StLocationHelperTest extends AppTest {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return addresses;
         }
-
-        @Resetter
-        public static void reset() {
-            addresses = Collections.emptyList();
-        }
     }
 
     /** A place the device knows: "浙江省杭州市西湖区文三路", for instance. */
@@ -67,6 +61,7 @@ public class StLocationHelperTest extends AppTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
+        DeviceGeocoder.addresses = Collections.emptyList();
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);

@@ -25,10 +25,14 @@ public final class PopOrderSubmitHelper extends BaseHelper {
     }
 
     /**
-     * Runs on a pool thread. A null result posts 4; otherwise message 6 carries the result to
+     * Runs on a pool thread. A task interrupted before the request goes out sends nothing and
+     * reports nothing. A null result posts 4; otherwise message 6 carries the result to
      * handleResult.
      */
     private void performSubmitPopOrder(String videoOssMapStr, int videoUploadType, long popRecordId) {
+        if (isTaskInterrupted()) {
+            return;
+        }
         PopOrderSubmitResult popOrderSubmitResult = new ServiceImpl(mContext).submitPopOrder(
                 videoOssMapStr,
                 videoUploadType,

@@ -136,6 +136,7 @@ public class ScreenRecord2Helper {
         if (mMediaEncoderInfo.getMediaProjection() == null || isRecording) {
             recordScreenHandler.obtainMessage(4, "")
                     .sendToTarget();
+            return;
         }
         mediaEncoderEngine.start();
     }

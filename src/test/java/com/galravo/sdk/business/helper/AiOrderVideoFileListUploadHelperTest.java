@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,7 @@ import com.galravo.app.activity.AiOrderListWait2AuditActivity;
 import com.galravo.app.activity.BaseActivity;
 import com.galravo.base.business.listener.OnNonDoubleClickListener;
 import com.galravo.base.util.StToastUtil;
+import com.galravo.common.adapter.StBatchOrderUploadListAdapter;
 import com.galravo.sdk.business.entity.Order;
 import com.galravo.sdk.business.entity.UploadInfo;
 import com.galravo.sdk.business.listener.IAiOrderVideoDirListOssUploadListener;
@@ -109,14 +111,12 @@ public class AiOrderVideoFileListUploadHelperTest extends AppTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         loginAs("agent01", "pass1357");
         screen = Robolectric.buildActivity(AiOrderListWait2AuditActivity.class).setup().get();
     }
 
     @After
     public void restore() {
-        SERVER.log().stream().filter(l -> l.contains("[oss]") || l.contains("[api]")).forEach(System.out::println); // DEBUG
         OSS.holdParts(false);
         for (long id : used) {
             SERVER.setOrderState(id, "wait2Record");
@@ -160,6 +160,11 @@ public class AiOrderVideoFileListUploadHelperTest extends AppTest {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
+    /** The row shows its continue button (the screen has taken the row's last update). */
+    private static boolean interruptedShown(int position) {
+        return row(position).findViewById(R.id.tv_continue).getVisibility() == View.VISIBLE;
+    }
+
     private static long okParts(String key) {
         return SERVER.log().stream().filter(l -> l.startsWith("[oss] PUT " + key + "?") && l.endsWith("-> 200")).count();
     }
@@ -200,20 +205,18 @@ public class AiOrderVideoFileListUploadHelperTest extends AppTest {
         byte[] video = Files.readAllBytes(video(10013).toPath());
         OSS.damagePart(3);
 
-        Run run = new Run(order);
-        waitFor(() -> run.rows.get(0).isInterrupted());
+        new Run(order);
+        waitFor(() -> interruptedShown(0));
         String key = saved.getOrderOssPath(key(10013));
         int progress = saved.getOrderVideoUploadedProgress(key(10013));
         assertTrue(progress > 0 && progress < 99);
         assertEquals(progress + "%", rowText(0, R.id.tv_progress));
         assertEquals("继续上传", rowText(0, R.id.tv_continue));
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.tv_continue).getVisibility());
         assertEquals(2, okParts(key));
         assertNull(OSS.object(key));
 
         click(row(0).findViewById(R.id.tv_continue));
-        waitFor(() -> run.completed.size() == 1);
-        assertEquals("上传成功", rowText(0, R.id.tv_continue));
+        waitFor(() -> "上传成功".equals(rowText(0, R.id.tv_continue)));
         assertEquals(3, okParts(key)); // only the missing part was sent again
         assertTrue(SERVER.log().stream().anyMatch(l -> l.startsWith("[oss] GET " + key + "?uploadId=")));
         assertArrayEquals(video, OSS.object(key));
@@ -258,11 +261,11 @@ public class AiOrderVideoFileListUploadHelperTest extends AppTest {
         OSS.expireCredentials();
         OSS.holdParts(false);
 
-        waitFor(() -> run.rows.get(0).isInterrupted());
+        waitFor(() -> interruptedShown(0));
         assertEquals("", saved.getOrderOssPath(key(10016)));
         assertEquals(0, saved.getOrderVideoUploadedProgress(key(10016)));
         assertFalse(saved.isOrderVideoUploadSuccess(key(10016)));
-        assertTrue(SERVER.log().stream().anyMatch(l -> l.startsWith("[oss] PUT " + firstKey) && l.endsWith("-> 403")));
+        assertTrue(SERVER.log().stream().anyMatch(l -> l.startsWith("[oss] PUT " + firstKey) && l.contains("-> 403 ")));
 
         Run again = new Run(order);
         waitFor(() -> again.completed.size() == 1);
@@ -282,7 +285,8 @@ public class AiOrderVideoFileListUploadHelperTest extends AppTest {
         loginAs("agent01", "pass1357");
         SERVER.setOrderState(10017, "revoked");
         Run run = new Run(order);
-        waitFor(() -> run.rows.get(0).isInterrupted() && saved.isOrderVideoUploadSuccess(key(10017)));
+        waitFor(() -> interruptedShown(0));
+        assertTrue(saved.isOrderVideoUploadSuccess(key(10017)));
         String key = saved.getOrderOssPath(key(10017));
         assertNotNull(OSS.object(key));
         assertEquals("继续上传", rowText(0, R.id.tv_continue));
@@ -295,5 +299,21 @@ public class AiOrderVideoFileListUploadHelperTest extends AppTest {
         waitFor(() -> run.completed.size() == 1);
         assertEquals(parts, okParts(key));
         assertEquals("wait2Audit", SERVER.orderState(10017));
+    }
+
+    @Test
+    public void aReusedRowNoLongerReadsUploaded() {
+        SparseArray<UploadInfo> rows = new SparseArray<>();
+        rows.put(0, new UploadInfo().setCustomerName("何平").setVideoSize("1M").setProgress(100));
+        StBatchOrderUploadListAdapter adapter = new StBatchOrderUploadListAdapter(screen, rows);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
+        TextView label = holder.itemView.findViewById(R.id.tv_continue);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("上传成功", label.getText().toString());
+
+        rows.put(0, new UploadInfo().setCustomerName("高洁").setVideoSize("0M").setProgress(40).setInterrupted(true));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("继续上传", label.getText().toString());
+        assertEquals(View.VISIBLE, label.getVisibility());
     }
 }

@@ -1,0 +1,64 @@
+// Stand-in for the BJCA AnySign e-signature SDK (Signature): one signature in the document: signer, place, image, track, evidence.
+package cn.org.bjca.anysign.android.api.core;
+
+import android.graphics.Bitmap;
+import android.util.Base64;
+
+import cn.org.bjca.anysign.android.api.core.domain.BioType;
+import cn.org.bjca.anysign.android.api.core.domain.DataType;
+import cn.org.bjca.anysign.android.api.core.util.crypto.HashUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Signature {
+    public static final int ERR_EVIDENCE_NULL = 31000502;
+
+    public final int signIndex;
+    public P Points;
+    public Signer Signer;
+    public Bitmap signature;
+    public SignRule SignRule;
+    public SignImageSize ImageSize = new SignImageSize();
+    public String pointStrackString;
+    public boolean isAddEvidence = true;
+    /** The PNG of the signature in Base64 and its hash, once encoded. */
+    public String Content;
+    public String ContentHash;
+    /** "index:bioType:dataType:hash" per piece of evidence. */
+    public final List<String> evidence = new ArrayList<>();
+    private final int evidenceIndex = 1000;
+
+    Signature(int signIndex, SignRule rule, Signer signer) {
+        this.signIndex = signIndex;
+        SignRule = rule;
+        Signer = signer;
+    }
+
+    /** Keeps the image as PNG (Content) and releases the bitmap. */
+    public void encodeSignature() {
+        if (signature == null) {
+            return;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        signature.compress(Bitmap.CompressFormat.PNG, 100, out);
+        signature.recycle();
+        signature = null;
+        Content = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        ContentHash = HashUtil.hash(out.toByteArray());
+    }
+
+    /** The index photo and video evidence is added under. */
+    public int getEviIndex() {
+        return evidenceIndex;
+    }
+
+    public int addEvidence(Signature target, int index, String hash, BioType bioType, DataType dataType) {
+        if (hash == null || hash.isEmpty()) {
+            return ERR_EVIDENCE_NULL;
+        }
+        target.evidence.add(index + ":" + bioType + ":" + dataType + ":" + hash);
+        return 0;
+    }
+}
