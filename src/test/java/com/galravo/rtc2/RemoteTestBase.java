@@ -17,10 +17,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Base of the remote recording tests: recorders of callbacks and the room's set-up. */
 public abstract class RemoteTestBase extends AppTest {
+    /** The arguments of the latest call of each method to a recorder. */
+    protected static final Map<String, Object[]> LAST_ARGS = new ConcurrentHashMap<>();
 
     /** A listener of any interface that logs each call as "method(arg, ...)". */
     @SuppressWarnings("unchecked")
@@ -29,6 +33,7 @@ public abstract class RemoteTestBase extends AppTest {
             if (method.getDeclaringClass() == Object.class) {
                 return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "recorder";
             }
+            LAST_ARGS.put(method.getName(), args == null ? new Object[0] : args);
             String joined = args == null ? "" : Arrays.toString(args);
             log.add(method.getName() + "(" + (joined.isEmpty() ? "" : joined.substring(1, joined.length() - 1)) + ")");
             return method.getReturnType() == boolean.class ? false : null;

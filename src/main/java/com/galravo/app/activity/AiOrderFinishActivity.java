@@ -80,7 +80,7 @@ public class AiOrderFinishActivity extends BaseActivity {
                         //上报错误记录
                         reportErrorVideoInfo();
                         closeProgressDialog();
-                        showTipDialogWithButton(
+                        showSingleButtonDialog(
                                 "视频保存失败，请重新录制！\n失败可能原因如下：\n使用内存过低；\n手机机型版本过老；\n手机系统版本过低；\n系统处理器版本过低；\n网络抖动。",
                                 "重新录制",
                                 new OnNonDoubleClickListener() {
@@ -189,7 +189,7 @@ public class AiOrderFinishActivity extends BaseActivity {
     @Override
     protected void initTitleBar() {
         super.initTitleBar();
-        showBackButton();
+        showTitleLeft();
         setTitleText("双录完成");
         showSettingMenu();
     }

@@ -43,7 +43,7 @@ public class AiOrderListWait2UploadActivity extends AiOrderListActivity {
             }
         });
         setTitleText("待上传列表");
-        setRightIcon(com.galravo.zxbc.R.drawable.ic_upload, new OnNonDoubleClickListener() {
+        setTitleRightIcon(com.galravo.zxbc.R.drawable.ic_upload, new OnNonDoubleClickListener() {
             @Override
             public void onNonDoubleClick(View v) {
                 // This local shadows the orders field; only the selected subset is uploaded.
@@ -158,7 +158,7 @@ public class AiOrderListWait2UploadActivity extends AiOrderListActivity {
 
             @Override
             public void onUploadInfoUpdate(SparseArray<UploadInfo> uploadInfoSparseArray) {
-                updateUploadProgress(uploadInfoSparseArray);
+                updateUploadDialog(uploadInfoSparseArray);
             }
 
             @Override
@@ -170,20 +170,20 @@ public class AiOrderListWait2UploadActivity extends AiOrderListActivity {
 
             @Override
             public void onFailure(long errorCode, String msg) {
-                hideLoading();
+                closeUploadDialog();
                 StToastUtil.showShort(AiOrderListWait2UploadActivity.this, msg);
             }
 
             @Override
             public void onLoginTimeout() {
                 // After a login timeout the loading view is hidden before going to login.
-                hideLoading();
-                navigateToLogin();
+                closeUploadDialog();
+                handleLoginTimeout();
             }
 
             @Override
             public void onCancelSuccess() {
-                hideLoading();
+                closeUploadDialog();
             }
 
             private void retryUpload(UploadInfo uploadInfo) {

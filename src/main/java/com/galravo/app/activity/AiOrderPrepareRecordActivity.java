@@ -161,11 +161,11 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
         }
 
         // Local recording also needs camera and microphone access and the PDF files. Remote goes
-        // straight on with the chosen speed.
+        // on to the remote preparation screen with the order.
         if (isLocalButtonClicked) {
             checkEffectivePermission();
         } else {
-            RemoteAiOrderChooseSituationActivity.startActivity(this, order, getCurrentTtsSpeed());
+            RemoteAiOrderPrepareRecordActivity.startActivity(this, order);
         }
     }
 
@@ -186,11 +186,11 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void initTitleBar() {
+        super.initTitleBar();
 
         showTitleBar();
-        setTitleLeftClickListener(mOnNonDoubleClickListener);
+        setLeftClickListener(mOnNonDoubleClickListener);
         setTitleText("温馨提示");
         refreshTitleBar();
     }
@@ -220,7 +220,7 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        setupToolbar();
+        initTitleBar();
         btnLocalStartRecord = findViewById(R.id.btn_record_local);
         btnRemoteStartRecord = findViewById(R.id.btn_record_remote);
         tvTtsSpeed075 = findViewById(R.id.tv_ttsSpeed075);
@@ -464,7 +464,7 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
     }
 
     private void showBackToPrePageOrGoToSetConfirmDialog() {
-        showDoubleButtonDialog(
+        showConfirmDialog(
                 getString(com.galreza.cv.R.string.tip),
                 "因监管要求，双录过程需获取您的设备当前地理位置信息，请您点击设置开启权限",
                 "返回上一页",
@@ -556,7 +556,7 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
         } else {
             // Reached only when no address was ever set. "Try again" restarts the same helper
             // instance.
-            showDoubleButtonDialog(
+            showConfirmDialog(
                     getString(com.galreza.cv.R.string.tip),
                     "定位获取失败",
                     "返回上一页",

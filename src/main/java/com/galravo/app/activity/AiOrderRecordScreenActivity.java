@@ -309,8 +309,8 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
     }
 
     @Override
-    protected void setListeners() {
-        super.setListeners();
+    protected void bindListeners() {
+        super.bindListeners();
         ivShowPdfFile.setOnClickListener(mOnNonDoubleClickListener);
         ivClosePdfViewPager.setOnClickListener(mOnNonDoubleClickListener);
         cameraView.setOnTouchListener((v, event) -> onCameraViewTouch(v, event));

@@ -95,7 +95,7 @@ public class AiOrderRejectedDetailActivity extends BaseActivity {
                     public void onFailure(long errorCode, String message) {
                         closeLoadingDialog();
                         btnRecord.setEnabled(false);
-                        showChoiceDialog(getString(com.galreza.cv.R.string.tip), message, getString(com.galreza.cv.R.string.backToPrePage), getString(com.galreza.cv.R.string.retryAgain), new OnNonDoubleClickListener() {
+                        showConfirmDialog(getString(com.galreza.cv.R.string.tip), message, getString(com.galreza.cv.R.string.backToPrePage), getString(com.galreza.cv.R.string.retryAgain), new OnNonDoubleClickListener() {
                             @Override
                             public void onNonDoubleClick(View view) {
                                 AiOrderRejectedDetailActivity.this.finish();
@@ -131,7 +131,7 @@ public class AiOrderRejectedDetailActivity extends BaseActivity {
     };
 
     @Override
-    protected void setListeners() {
+    protected void bindListeners() {
         btnRecord.setOnClickListener(mOnNonDoubleClickListener);
     }
 
@@ -139,7 +139,7 @@ public class AiOrderRejectedDetailActivity extends BaseActivity {
     protected void initTitleBar() {
         super.initTitleBar();
         showTitleBar();
-        setTitleBarLeftListener(null);
+        setLeftClickListener(null);
         setTitleText("驳回详情");
         refreshTitleBar();
     }

@@ -165,7 +165,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
     private byte[] lock = new byte[0];
 
     @Override
-    protected void setListeners() {
+    protected void bindListeners() {
         ivTitleLeft.setOnClickListener(mOnNonDoubleClickListener);
         btnNextStep.setOnClickListener(mOnNonDoubleClickListener);
         tvRecord.setOnClickListener(mOnNonDoubleClickListener);
@@ -812,7 +812,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
     }
 
     private void showDialogWhenGestureDownOrExit() {
-        showTwoButtonDialog(getString(com.galreza.cv.R.string.tip),
+        showConfirmDialog(getString(com.galreza.cv.R.string.tip),
                 "当前录制还未完成，退出后视频将不会保存，您确定要终止视频录制吗？",
                 getString(com.galreza.cv.R.string.cancel),
                 getString(com.galreza.cv.R.string.confirm),
@@ -1675,7 +1675,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             @Override
             public void onFailure(long code, String msg) {
                 closeUploadOrDownloadDialog();
-                showOneButtonDialog(msg, new OnNonDoubleClickListener() {
+                showRetryDialog(msg, new OnNonDoubleClickListener() {
 
                     @Override
                     public void onNonDoubleClick(View view) {
@@ -1719,7 +1719,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             public void onFailure(long code, String msg) {
                 closeUploadOrDownloadDialog();
 
-                showOneButtonDialog(msg, new OnNonDoubleClickListener() {
+                showRetryDialog(msg, new OnNonDoubleClickListener() {
 
                     @Override
                     public void onNonDoubleClick(View view) {
@@ -1759,7 +1759,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             public void onFailure(long code, String msg) {
                 closeLoadingDialog();
                 closeUploadOrDownloadDialog();
-                showOneButtonDialog("设备存储空间不足，无法完成语音包的解压，请删除多余文件释放空间。", new OnNonDoubleClickListener() {
+                showRetryDialog("设备存储空间不足，无法完成语音包的解压，请删除多余文件释放空间。", new OnNonDoubleClickListener() {
 
                     @Override
                     public void onNonDoubleClick(View view) {
@@ -1816,7 +1816,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                     public void onFailure(long code, String msg) {
                         closeUploadOrDownloadDialog();
 
-                        showOneButtonDialog(msg, new OnNonDoubleClickListener() {
+                        showRetryDialog(msg, new OnNonDoubleClickListener() {
 
                             @Override
                             public void onNonDoubleClick(View view) {
@@ -1827,7 +1827,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
 
                 }).downloadResourceZipFile(resourceZipFile.getAbsolutePath());
             } else {
-                showOneButtonDialog("资源包文件创建失败", new OnNonDoubleClickListener() {
+                showRetryDialog("资源包文件创建失败", new OnNonDoubleClickListener() {
                     @Override
                     public void onNonDoubleClick(View view) {
                         downloadResourceZipFile();
@@ -1862,7 +1862,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             public void onFailure(long code, String msg) {
                 closeLoadingDialog();
 
-                showOneButtonDialog("设备存储空间不足，无法完成资源包的解压，请删除多余文件释放空间。", new OnNonDoubleClickListener() {
+                showRetryDialog("设备存储空间不足，无法完成资源包的解压，请删除多余文件释放空间。", new OnNonDoubleClickListener() {
                     @Override
                     public void onNonDoubleClick(View view) {
                         downloadResourceZipFile();
@@ -1902,7 +1902,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             public void isAsrLoadFailed() {
                 closeUploadOrDownloadDialog();
 
-                showOneButtonDialog("语音模型加载失败，请重试", new OnNonDoubleClickListener() {
+                showRetryDialog("语音模型加载失败，请重试", new OnNonDoubleClickListener() {
                     @Override
                     public void onNonDoubleClick(View view) {
                         initAsrService();

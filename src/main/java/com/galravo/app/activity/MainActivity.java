@@ -3,6 +3,7 @@ package com.galravo.app.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ public class MainActivity extends BaseActivity {
 
     private ConstraintLayout clWait2Record, clWait2Upload, clWait2Audit, clRejected, clCompleted, clRevoked;
     private Toast mToast;
+    private long toastShownTime = -2001;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -47,7 +49,7 @@ public class MainActivity extends BaseActivity {
 
     private void checkEffectivePermission() {
         String[] permissionList = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE};
-        requestPermissionList(permissionList, new StBaseActivity.IPermissionRequestListener() {
+        checkPermissions(permissionList, new StBaseActivity.IPermissionRequestListener() {
             @Override
             public void onPermissionsGranted() {
             }
@@ -140,8 +142,9 @@ public class MainActivity extends BaseActivity {
      * activity.
      */
     private void quitToast() {
-        // A still visible toast means back was pressed a second time
-        if (mToast.getView().getParent() == null) {
+        // A press while the toast is still visible (LENGTH_SHORT, 2 s) is the second one
+        if (SystemClock.elapsedRealtime() - toastShownTime > 2000) {
+            toastShownTime = SystemClock.elapsedRealtime();
             mToast.show();
         } else {
             logout();
@@ -163,7 +166,7 @@ public class MainActivity extends BaseActivity {
         //设置可录制时长
         tvAvailableTime.setText("可录制" + availableSize / 8 + "分钟");
         //设置进度
-        progressBar.setProgress((int) (availableSize * 100 / totalSize));
+        progressBar.setProgress(totalSize == 0 ? 0 : (int) (availableSize * 100 / totalSize));
 
     }
 
@@ -172,8 +175,8 @@ public class MainActivity extends BaseActivity {
         super.initTitleBar();
         setTitleLeftImage(R.drawable.ic_logout);
         setTitleText("首  页");
-        setTitleRightImage(R.drawable.ic_guide, mOnNonDoubleClickListener);
-        setTitleLeftClickListener(mOnNonDoubleClickListener);
+        setTitleRightIcon(R.drawable.ic_guide, mOnNonDoubleClickListener);
+        setLeftClickListener(mOnNonDoubleClickListener);
     }
 
     @Override
@@ -207,7 +210,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void setListeners() {
+    protected void bindListeners() {
         clWait2Record.setOnClickListener(mOnNonDoubleClickListener);
         clWait2Upload.setOnClickListener(mOnNonDoubleClickListener);
         clWait2Audit.setOnClickListener(mOnNonDoubleClickListener);
@@ -308,8 +311,7 @@ public class MainActivity extends BaseActivity {
         // after super.onCreate.
         initViewInfo();
         checkEffectivePermission();
-        // Built once and reused, so quitToast can tell from its view's parent whether it is still
-        // on screen.
+        // Built once and reused by quitToast.
         mToast = Toast.makeText(getApplicationContext(), "再按一次退出...", Toast.LENGTH_SHORT);
     }
 

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -64,8 +66,10 @@ public class PopOrderListActivityTest extends AppTest {
     }
 
     private static View row(PopOrderListActivity activity, int position) {
-        list(activity).scrollToPosition(position);
-        pass(100);
+        if (list(activity).findViewHolderForAdapterPosition(position) == null) {
+            list(activity).scrollToPosition(position);
+            pass(100);
+        }
         return list(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -99,7 +103,20 @@ public class PopOrderListActivityTest extends AppTest {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 200, y, 0));
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 200, 1100, 0));
-        pass(1000);
+        assertTrue(((SwipeRefreshLayout) layout).isRefreshing());
+        // the spinner's settle animation ends on the display (its frames are not drawn here)
+        ViewGroup group = (ViewGroup) layout;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+                try {
+                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                    end.setAccessible(true);
+                    end.invoke(group.getChildAt(i));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     private static long calls(String path) {
@@ -149,21 +166,35 @@ public class PopOrderListActivityTest extends AppTest {
     @Test
     public void anOrderUploadedElsewhereLeavesTheDeviceAndFailuresShowTheServerMessageOrLogin() throws Exception {
         PopDevice.recorded(20001, 20, 4096, "陈静");
+        System.out.println("T1 " + System.currentTimeMillis());
         SERVER.failNext("pop/order/list", "服务繁忙，请稍后再试");
+        System.out.println("T2 " + System.currentTimeMillis());
         PopOrderListActivity activity = open();
+        System.out.println("T3 " + System.currentTimeMillis());
         waitFor(() -> "服务繁忙，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        System.out.println("T4 " + System.currentTimeMillis());
         assertEquals(0, rows(activity));
+        System.out.println("T5 " + System.currentTimeMillis());
         assertEquals(1, PopOrderFileManager.getInstance().queryPopOrderList("agent01").size());
+        System.out.println("T6 " + System.currentTimeMillis());
 
         pullDown(activity);
+        System.out.println("T8 " + System.currentTimeMillis());
         waitFor(() -> rows(activity) == 10);
+        System.out.println("T9 " + System.currentTimeMillis());
         assertTrue(PopOrderFileManager.getInstance().queryPopOrderList("agent01").isEmpty());
+        System.out.println("T10 " + System.currentTimeMillis());
         assertNull(PopOrderFileManager.getInstance().queryPopVideo("agent01", "20001"));
+        System.out.println("T11 " + System.currentTimeMillis());
         assertEquals(R.drawable.ic_pop_order_list_item_record, icon(activity, 0));
+        System.out.println("T12 " + System.currentTimeMillis());
 
         SERVER.revokeTokens();
+        System.out.println("T14 " + System.currentTimeMillis());
         pullDown(activity);
+        System.out.println("T15 " + System.currentTimeMillis());
         waitFor(() -> "登录超时，请重新登录".equals(dialogText(MSG)));
+        System.out.println("T16 " + System.currentTimeMillis());
     }
 
     @Test

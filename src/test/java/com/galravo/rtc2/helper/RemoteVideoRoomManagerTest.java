@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.FrameLayout;
 
 import com.galravo.rtc2.RemoteTestBase;
@@ -22,13 +26,22 @@ import com.galravo.sdk.business.listener.IEnterRoomSuccessListener;
 import com.galravo.sdk.business.listener.ISelectSceneListener;
 import com.galravo.sdk.business.listener.IStartRecordListener;
 import com.tencent.imsdk.CustomerApp;
+import com.tencent.imsdk.TIMImage;
+import com.tencent.imsdk.TIMImageElem;
+import com.tencent.imsdk.TIMImageType;
+import com.tencent.imsdk.TIMMessage;
 import com.tencent.trtc.TRTCCloud;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,12 +84,23 @@ public class RemoteVideoRoomManagerTest extends RemoteTestBase {
         return info;
     }
 
+    /** The customer's signature, as the customer's app photographs it. */
+    private static File signatureImage() throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawLine(40, 150, 560, 120, new Paint());
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "customer-sign.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     private boolean got(String event) {
         return events.contains(event);
     }
 
     @Test
-    public void agentAndCustomerMeetExchangeRolesAndAcknowledgeSteps() {
+    public void agentAndCustomerMeetExchangeRolesAndAcknowledgeSteps() throws IOException {
         RemoteRoomInfo info = enter(roomOf(activity, ORDER, 1));
         waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onEnterRoom(")) && got("onBoardInit()"));
         List<String> reported = log();
@@ -103,6 +127,13 @@ public class RemoteVideoRoomManagerTest extends RemoteTestBase {
         waitFor(() -> got("onRecvGroupTextMessage(cust10001, " + step + ")"));
         customer.confirm(1, 1);
         waitFor(() -> got("onRecvGroupTextMessage(cust10001, msgTransferController&0&1&1&北京市朝阳区)"));
+
+        customer.sendImage(signatureImage());
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onTICRecvMessage(")));
+        TIMImageElem image = (TIMImageElem) ((TIMMessage) LAST_ARGS.get("onTICRecvMessage")[0]).getElement(0);
+        TIMImage thumb = image.getImageList().stream().filter(i -> i.getType() == TIMImageType.Thumb).findFirst().get();
+        assertEquals(198, thumb.getWidth());
+        assertEquals(198, BitmapFactory.decodeStream(new URL(thumb.getUrl()).openStream()).getWidth());
 
         manager.addPdfImageFiles(2, "http://127.0.0.1/pages/p");
         waitFor(() -> got("onGoToPage(1, 2)"));

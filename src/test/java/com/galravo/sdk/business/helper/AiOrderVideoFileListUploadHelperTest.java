@@ -254,7 +254,7 @@ public class AiOrderVideoFileListUploadHelperTest extends AppTest {
     public void aRefusedTokenResetsTheSavedStateSoTheNextRunStartsOver() throws Exception {
         Order order = recorded(10016, "宋雨", 4096);
         OSS.holdParts(true);
-        Run run = new Run(order);
+        new Run(order);
         waitFor(() -> OSS.heldParts() == 1);
         String firstKey = saved.getOrderOssPath(key(10016));
         assertFalse(firstKey.isEmpty());
