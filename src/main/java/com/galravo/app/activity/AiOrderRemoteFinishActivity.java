@@ -77,7 +77,7 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         btnPlayBack.setOnClickListener(mOnNonDoubleClickListener);
 
         btnEnterWait2UploadList.setOnClickListener(mOnNonDoubleClickListener);
@@ -135,7 +135,7 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
 
                         AiOrderRemoteFinishActivity.this.closeProgressDialog();
 
-                        AiOrderRemoteFinishActivity.this.showActionDialog("视频保存失败，请重新录制！" +
+                        AiOrderRemoteFinishActivity.this.showSingleButtonDialog("视频保存失败，请重新录制！" +
                                 "\n失败可能原因如下：" +
                                 "\n使用内存过低；" +
                                 "\n手机机型版本过老；" +

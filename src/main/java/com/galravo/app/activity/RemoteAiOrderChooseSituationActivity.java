@@ -237,7 +237,7 @@ public class RemoteAiOrderChooseSituationActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         tvSituation1.setOnClickListener(mOnNonDoubleClickListener);
         tvSituation2.setOnClickListener(mOnNonDoubleClickListener);
         tvSituation3.setOnClickListener(mOnNonDoubleClickListener);
@@ -250,7 +250,7 @@ public class RemoteAiOrderChooseSituationActivity extends BaseActivity {
     protected void initTitle() {
         super.initTitle();
         initTitleBar();
-        setTitleBackListener(null);
+        setLeftClickListener(null);
         setTitleText("双录场景");
     }
 

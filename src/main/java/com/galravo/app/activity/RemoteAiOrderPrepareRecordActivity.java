@@ -291,7 +291,7 @@ public class RemoteAiOrderPrepareRecordActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		initTitleBar();
 
 		etPhoneNum = findViewById(R.id.et_phoneNum);
@@ -312,7 +312,7 @@ public class RemoteAiOrderPrepareRecordActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void initListener() {
+	protected void bindListeners() {
 		etPhoneNum.addTextChangedListener(mTextWatcher);
 		btnStartRecord.setOnClickListener(mOnNonDoubleClickListener);
 		tvTtsSpeed075.setOnClickListener(mOnNonDoubleClickListener);
@@ -326,7 +326,7 @@ public class RemoteAiOrderPrepareRecordActivity extends BaseActivity {
 	protected void initTitleBar() {
 		super.initTitleBar();
 		showTitleBar();
-		setTitleLeftListener(null);
+		setLeftClickListener(null);
 		setTitleText("远程双录");
 		setTitleRightIcon(R.drawable.ic_file, mOnNonDoubleClickListener);
 	}

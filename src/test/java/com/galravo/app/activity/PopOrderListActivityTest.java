@@ -170,6 +170,9 @@ public class PopOrderListActivityTest extends AppTest {
         SERVER.failNext("pop/order/list", "服务繁忙，请稍后再试");
         System.out.println("T2 " + System.currentTimeMillis());
         PopOrderListActivity activity = open();
+        System.out.println("OPENED " + System.currentTimeMillis() + " " + SERVER.log());
+        waitFor(() -> calls("pop/order/list") > 0);
+        System.out.println("CALLED " + System.currentTimeMillis());
         System.out.println("T3 " + System.currentTimeMillis());
         waitFor(() -> "服务繁忙，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         System.out.println("T4 " + System.currentTimeMillis());
