@@ -2,7 +2,8 @@
 // customer's phone and meets this app in the video cloud's room and the room's IM group). The
 // tests and the start console drive it: it enters the room (publishing its camera), joins the
 // group, answers the agent's role message with its role and acknowledges every other message of
-// the agent by sending it back unchanged; on request it confirms a step and sends images.
+// the agent by sending it back unchanged; on request it confirms a step, sends images and covers
+// its camera.
 package com.tencent.imsdk;
 
 import android.os.Handler;
@@ -13,6 +14,7 @@ import com.tencent.trtc.TRTCRoom;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,6 +29,7 @@ public final class CustomerApp {
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private int roomId;
     private boolean inRoom, inGroup;
+    private volatile boolean cameraCovered;
 
     private final TRTCRoom.Member member = new TRTCRoom.Member() {
         @Override
@@ -36,7 +39,12 @@ public final class CustomerApp {
 
         @Override
         public TRTCCloudDef.TRTCVideoFrame captureFrame() {
-            return TRTCRoom.pattern(320, 240, userId.hashCode(), System.currentTimeMillis() / 200);
+            TRTCCloudDef.TRTCVideoFrame frame = TRTCRoom.pattern(320, 240, userId.hashCode(), System.currentTimeMillis() / 200);
+            if (cameraCovered) { // black: luma 16, no colour
+                Arrays.fill(frame.data, 0, 320 * 240, (byte) 16);
+                Arrays.fill(frame.data, 320 * 240, frame.data.length, (byte) 128);
+            }
+            return frame;
         }
 
         @Override
@@ -110,6 +118,11 @@ public final class CustomerApp {
         TIMImageElem elem = new TIMImageElem();
         elem.setPath(image.getAbsolutePath());
         return send(elem);
+    }
+
+    /** The customer covers the phone's camera (it sends black pictures) or uncovers it. */
+    public void coverCamera(boolean covered) {
+        cameraCovered = covered;
     }
 
     /** Leaves the room and the group. */

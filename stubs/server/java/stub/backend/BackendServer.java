@@ -139,6 +139,7 @@ public final class BackendServer {
         new LicenceServer(this);
         new Remote(this, orders);
         new Pop(this);
+        new Phases(this, orders);
     }
 
     // ---- Java API for tests and the console ----

@@ -124,6 +124,8 @@ public final class Remote {
     private final List<String> smsTexts = new ArrayList<>();
     private final Map<Integer, PdfFile> pdfFiles = new LinkedHashMap<>();  // by oufId
     private final Map<Long, Boolean> pdfSeeded = new HashMap<>();
+    /** The texts read out of the phase content served for "order#recordingBeginTime" (order/tts/v3 asks with the same time). */
+    private static final Map<String, Map<String, String>> READ_OUT = new ConcurrentHashMap<>();
     private int nextRciId = 501, nextRoomId = 1001, nextEnvId = 1, nextOufId = 1, nextContract = 1;
 
     Remote(BackendServer server, Orders orders) {
@@ -206,7 +208,7 @@ public final class Remote {
         return null;
     }
 
-    /** force: the room was closed or taken over by another device. */
+    /** force: the room was closed or taken over by another device (not left by this agent). */
     private Object alive(BackendServer.Call c) {
         Room room = ownRoom(c);
         if (!String.valueOf(room.roomId).equals(c.str("roomId")) || c.json().optLong("orderRecordId") != room.orderId) {
@@ -223,7 +225,7 @@ public final class Remote {
             room.lastAlive = System.currentTimeMillis();
             room.roles = roles == null ? new JSONArray() : roles;
         }
-        return obj("force", room.closed);
+        return obj("force", room.closed && room.leaveType == 0);
     }
 
     /** type 1 left while recording (the recording is dropped), 2 before recording, 3 after finishing. */
@@ -388,6 +390,7 @@ public final class Remote {
     private Object phaseContent(BackendServer.Call c) throws JSONException, IOException {
         long id = ownOrder(c, orderId(c));
         long begin = c.json().optLong("recordingBeginTime");
+        Map<String, String> readOut = new LinkedHashMap<>();
         JSONArray bigs = new JSONArray();
         JSONArray template = data.getJSONArray("phases");
         for (int b = 0; b < template.length(); b++) {
@@ -412,10 +415,12 @@ public final class Remote {
                     little.put("littlePhaseFileInfo", obj("url", prefix, "total", t.getInt("pages"), "title", t.optString("fileTitle"), "resolution", "620*877"));
                 }
                 littles.put(little);
+                readOut.put(little.getString("littlePhaseMp3Name"), little.getString("littlePhaseTtsContent"));
             }
             bigs.put(obj("bigPhaseBeginTime", 0, "bigPhaseEndTime", 0, "osbpId", String.valueOf(b + 1),
                     "bigPhaseName", big.getString("bigPhaseName"), "bigPhaseNum", b + 1, "littlePhaseList", littles));
         }
+        READ_OUT.put(id + "#" + begin, readOut);
         return obj("orderRecordId", id, "needTts", data.optInt("needTts"), "recordBeginTime", String.valueOf(begin),
                 "recordingTime", 0, "insureSelf", 0, "twoPersonDetectList", "", "bigPhaseList", bigs).toString();
     }
@@ -508,6 +513,11 @@ public final class Remote {
             list.add(s.role + "/" + s.type + "/" + s.envId);
         }
         return list;
+    }
+
+    /** The phases read out for a remote take (littlePhaseMp3Name → text), null when no remote content was served for it. */
+    static Map<String, String> readOut(long orderRecordId, long recordingBeginTime) {
+        return READ_OUT.get(orderRecordId + "#" + recordingBeginTime);
     }
 
     // ---- helpers ----

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -70,7 +69,8 @@ final class Speech {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Map.Entry<String, String> phase : ttsPhases(id).entrySet()) {
+            Map<String, String> remote = Remote.readOut(id, beginTime);
+            for (Map.Entry<String, String> phase : (remote != null ? remote : ttsPhases(id)).entrySet()) {
                 List<String> sentences = sentences(phase.getValue());
                 for (int i = 0; i < sentences.size(); i++) {
                     zip.putNextEntry(new ZipEntry(phase.getKey() + "_" + i + ".mp3"));
@@ -83,17 +83,11 @@ final class Speech {
     }
 
     /**
-     * The order's phases that are read out: littlePhaseMp3Name → text. A placeholder until the
-     * order's phase content (the Video JSON of order/phase/content/v3) is served: replace this
-     * with a read of its little phases (littlePhaseMp3Name, littlePhaseTtsContent) when needTts.
+     * The order's phases that are read out: littlePhaseMp3Name → text, the little phases of the
+     * order's phase content (order/phase/content/v3, see Phases).
      */
     static Map<String, String> ttsPhases(long orderRecordId) {
-        Map<String, String> phases = new LinkedHashMap<>();
-        phases.put(orderRecordId + "_1_1", "您好，现在开始本次投保的录音录像。请投保人和被保险人确认身份。");
-        phases.put(orderRecordId + "_1_2", "请问您是否已阅读并理解保险条款的内容？");
-        phases.put(orderRecordId + "_2_1", "请出示您的身份证件。");
-        phases.put(orderRecordId + "_2_2", "本次录音录像到此结束，感谢您的配合！");
-        return phases;
+        return Phases.readOut(orderRecordId);
     }
 
     /** The text cut after each 。！？；!?; (the rest, if any, is the last sentence). */

@@ -83,11 +83,14 @@ public abstract class AppTest {
         Files.write(file.toPath(), new byte[4096]);
     }
 
-    /** Runs the main looper and lets background work go on until the condition holds. */
+    /**
+     * Runs the main looper, its clock going on as the device's does, while background work goes on,
+     * until the condition holds.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

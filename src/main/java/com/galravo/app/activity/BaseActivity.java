@@ -17,9 +17,6 @@ import com.galravo.sdk.business.entity.UploadInfo;
  * the home screen, the upload dialogs).
  */
 public abstract class BaseActivity extends StBaseActivity {
-    private static final String LOGIN_ACTIVITY = "com.galravo.app.activity.LoginActivity";
-    private static final String MAIN_ACTIVITY = "com.galravo.app.activity.MainActivity";
-
     protected String usr;
 
     private StUploadOrDownloadDialog mUploadOrDownloadDialog;
@@ -33,7 +30,7 @@ public abstract class BaseActivity extends StBaseActivity {
             @Override
             public void onNonDoubleClick(View v) {
                 StTokenManager.clear(BaseActivity.this);
-                startActivity(new Intent().setClassName(BaseActivity.this, LOGIN_ACTIVITY)
+                startActivity(new Intent(BaseActivity.this, LoginActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
             }
@@ -48,7 +45,7 @@ public abstract class BaseActivity extends StBaseActivity {
                 getString(com.galreza.cv.R.string.retryAgain), new OnNonDoubleClickListener() {
                     @Override
                     public void onNonDoubleClick(View v) {
-                        startActivity(new Intent().setClassName(BaseActivity.this, MAIN_ACTIVITY)
+                        startActivity(new Intent(BaseActivity.this, MainActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         finish();
                     }

@@ -626,9 +626,11 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         updateStepProgress();
         updateStepStatusView();
 
-        dispatchLittlePhaseEvent();
-
+        // Saved before dispatch: a phase that advances at once (sign show, a state phase without
+        // clips) moves the cursors inside dispatchLittlePhaseEvent.
         saveBeginTimeOfCurrentStep();
+
+        dispatchLittlePhaseEvent();
     }
 
     /**

@@ -361,7 +361,6 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
     protected void bindListeners() {
         ivTitleLeft.setOnClickListener(mOnNonDoubleClickListener);
         tvRecord.setOnClickListener(mOnNonDoubleClickListener);
-        findViewById(R.id.iv_switchCamera).setOnClickListener(mOnNonDoubleClickListener);
     }
 
     @Override

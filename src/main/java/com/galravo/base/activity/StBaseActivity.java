@@ -307,11 +307,15 @@ public abstract class StBaseActivity extends AppCompatActivity {
     /**
      * One dialog at a time: a new one replaces the one showing. A button dismisses the dialog,
      * then calls its listener if there is one. A null left text means a single button. A non-null
-     * input text shows the input field.
+     * input text shows the input field. May be called from any thread.
      */
     private void showDialog(String title, String msg, String leftText, String rightText,
                             OnNonDoubleClickListener leftListener, OnNonDoubleClickListener rightListener,
                             String hint, String inputText) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mHandler.post(() -> showDialog(title, msg, leftText, rightText, leftListener, rightListener, hint, inputText));
+            return;
+        }
         if (isFinishing()) {
             return;
         }

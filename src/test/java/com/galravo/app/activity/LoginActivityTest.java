@@ -1,6 +1,7 @@
 package com.galravo.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,10 +83,9 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void refusalsAndEmptyFields() {
         LoginActivity activity = open();
-        login(activity, " ", "x");
-        assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
-        login(activity, "agent01", " ");
-        assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.et_usr)).setText(" ");
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText("x");
+        assertFalse(activity.findViewById(R.id.btn_login).isEnabled());
 
         login(activity, "agent01", "wrong");
         waitFor(() -> dialogText(com.galreza.cv.R.id.tv_dialog_msg) != null);

@@ -166,38 +166,21 @@ public class PopOrderListActivityTest extends AppTest {
     @Test
     public void anOrderUploadedElsewhereLeavesTheDeviceAndFailuresShowTheServerMessageOrLogin() throws Exception {
         PopDevice.recorded(20001, 20, 4096, "陈静");
-        System.out.println("T1 " + System.currentTimeMillis());
         SERVER.failNext("pop/order/list", "服务繁忙，请稍后再试");
-        System.out.println("T2 " + System.currentTimeMillis());
         PopOrderListActivity activity = open();
-        System.out.println("OPENED " + System.currentTimeMillis() + " " + SERVER.log());
-        waitFor(() -> calls("pop/order/list") > 0);
-        System.out.println("CALLED " + System.currentTimeMillis());
-        System.out.println("T3 " + System.currentTimeMillis());
         waitFor(() -> "服务繁忙，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-        System.out.println("T4 " + System.currentTimeMillis());
         assertEquals(0, rows(activity));
-        System.out.println("T5 " + System.currentTimeMillis());
         assertEquals(1, PopOrderFileManager.getInstance().queryPopOrderList("agent01").size());
-        System.out.println("T6 " + System.currentTimeMillis());
 
         pullDown(activity);
-        System.out.println("T8 " + System.currentTimeMillis());
         waitFor(() -> rows(activity) == 10);
-        System.out.println("T9 " + System.currentTimeMillis());
         assertTrue(PopOrderFileManager.getInstance().queryPopOrderList("agent01").isEmpty());
-        System.out.println("T10 " + System.currentTimeMillis());
         assertNull(PopOrderFileManager.getInstance().queryPopVideo("agent01", "20001"));
-        System.out.println("T11 " + System.currentTimeMillis());
         assertEquals(R.drawable.ic_pop_order_list_item_record, icon(activity, 0));
-        System.out.println("T12 " + System.currentTimeMillis());
 
         SERVER.revokeTokens();
-        System.out.println("T14 " + System.currentTimeMillis());
         pullDown(activity);
-        System.out.println("T15 " + System.currentTimeMillis());
         waitFor(() -> "登录超时，请重新登录".equals(dialogText(MSG)));
-        System.out.println("T16 " + System.currentTimeMillis());
     }
 
     @Test

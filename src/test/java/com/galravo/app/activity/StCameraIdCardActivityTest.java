@@ -1,6 +1,7 @@
 package com.galravo.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.galravo.app.AppTest;
 import com.galravo.common.activity.StCameraIdCardBackActivity;
 import com.galravo.common.activity.StCameraIdCardFrontActivity;
 import com.galravo.common.util.StCameraViewManagerTest;
+import com.galravo.sdk.idcard.IdCardRecognize;
 import com.galravo.zxbc.R;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.controls.Flash;
@@ -109,5 +111,14 @@ public class StCameraIdCardActivityTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("请前往打开相机权限", ShadowToast.getTextOfLatestToast());
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void noCardIsRecognisedWhileTheLicenceServerRefusesTheModel() {
+        Bitmap frame = Bitmap.createBitmap(1066, 678, Bitmap.Config.ARGB_8888);
+        assertFalse(IdCardRecognize.recognize(RuntimeEnvironment.getApplication(), frame));
+        waitFor(() -> SERVER.log().stream().anyMatch(line -> line.startsWith("[api] model/authenticate ")));
+        pass(1000);
+        assertFalse(IdCardRecognize.recognize(RuntimeEnvironment.getApplication(), frame));
     }
 }

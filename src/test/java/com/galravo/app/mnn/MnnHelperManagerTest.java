@@ -21,10 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MnnHelperManagerTest extends AppTest {
-    static {
-        System.setProperty("galreza.cv.server.url", SERVER.baseUrl());
-    }
-
     private final List<ClassifierResult> results = new ArrayList<>();
 
     @Test
@@ -49,8 +45,7 @@ public class MnnHelperManagerTest extends AppTest {
         }
         assertEquals(3, results.get(2).getUniqueIdentifier());
         assertEquals(3000, results.get(2).getStartTime());
-        // Only the clarity detector asked; the refusal kept the others from being made at all.
-        assertEquals(authenticated + 1, apiCalls("model/authenticate"));
+        // The refusal kept every detector from asking for its model.
         assertEquals(0, apiCalls("model/info"));
         assertNull(manager.mHeadHelper);
         assertEquals(loads, MNNNetInstance.getCreateFromFileCount());

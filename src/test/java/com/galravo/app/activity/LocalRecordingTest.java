@@ -1,0 +1,376 @@
+package com.galravo.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galravo.app.AppTest;
+import com.galravo.base.util.StSharedPreferenceUtil;
+import com.galravo.sdk.business.entity.BigPhase;
+import com.galravo.sdk.business.entity.LittlePhase;
+import com.galravo.sdk.business.entity.Video;
+import com.galravo.common.util.StCameraViewManagerTest;
+import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
+import com.galravo.sdk.util.AiOrderFileManager;
+import com.galravo.zxbc.R;
+import com.galreza.asr.engine.AsrEngine;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Recording an order on this device, from the order list through the prepare screen, the recording
+ * screen and the finish screen; the test is the device and the people in front of it (LocalDevice).
+ */
+@Config(shadows = {LocalDevice.SceneCamera.class, StCameraViewManagerTest.DeviceMediaRecorder.class,
+        ScreenRecordServiceTest.DeviceEncoder.class, LocalDevice.PlaceGeocoder.class})
+public class LocalRecordingTest extends AppTest {
+    private static final int TITLE_LEFT = com.galreza.cv.R.id.iv_title_left;
+    private static final int MSG = com.galreza.cv.R.id.tv_dialog_msg;
+    private static final int LEFT = com.galreza.cv.R.id.btn_dialog_left;
+    private static final int RIGHT = com.galreza.cv.R.id.btn_dialog_right;
+
+    /** The last recording screen opened, as the system drives it. */
+    private static ActivityController<AiOrderRecordScreenActivity> lastScreen;
+
+    @Before
+    public void setUp() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        loginAs("agent01", "pass1357");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static Intent next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no screen was opened", intent);
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T open(Intent intent) {
+        return (T) Robolectric.buildActivity((Class<T>) PopDevice.classOf(intent), intent).setup().get();
+    }
+
+    /** Taps "record" on the order's row of the wait-to-record list; returns the prepare screen. */
+    private static AiOrderPrepareRecordActivity prepare(long orderRecordId) {
+        AiOrderListWait2RecordActivity list = Robolectric.buildActivity(AiOrderListWait2RecordActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitFor(() -> list.orders.stream().anyMatch(o -> o.getOrderRecordId() == orderRecordId));
+        int position = 0;
+        while (list.orders.get(position).getOrderRecordId() != orderRecordId) {
+            position++;
+        }
+        rows.scrollToPosition(position);
+        pass(100);
+        click(rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_record));
+        return open(next(list));
+    }
+
+    private static String prefs(String key) {
+        return StSharedPreferenceUtil.getInstance(context()).getString(key, "");
+    }
+
+    @Test
+    public void prepareLocatesTheDeviceDownloadsTheOrderFilesAndOpensTheRecordingScreen() {
+        LocalDevice.at("浙江省", "杭州市");
+        StCameraViewManagerTest.deviceCamera();
+        AiOrderPrepareRecordActivity prepare = prepare(10022);
+        assertEquals("温馨提示", ((TextView) prepare.findViewById(com.galreza.cv.R.id.tv_title)).getText().toString());
+        waitFor(() -> "定位获取成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("浙江省-杭州市", prefs("address"));
+
+        click(prepare.findViewById(R.id.tv_ttsSpeed125));
+        click(prepare.findViewById(R.id.btn_record_local));
+        waitFor(() -> shadowOf(prepare).peekNextStartedActivity() != null);
+
+        assertEquals("正在下载第2个文件\n(共2个文件)", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(com.galreza.cv.R.id.tv_loading_msg)).getText().toString());
+        Intent record = next(prepare);
+        assertEquals(AiOrderRecordScreenActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(125, record.getIntExtra("rate", 0));
+        assertEquals(2, AiOrderFileManager.getInstance().queryFileListInPdfOrderDir(context(), "10022").size());
+    }
+
+    /** The screen's visible texts, for failure messages. */
+    static String screen(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append('[').append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shows(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view.isShown();
+    }
+
+    /** From the list through the prepare screen (device in Hangzhou, speed 100) to the recording screen, ready to record. */
+    private static AiOrderRecordScreenActivity recordingScreen(long orderRecordId) {
+        LocalDevice.at("浙江省", "杭州市");
+        LocalDevice.recorder();
+        LocalDevice.resourcePackage();
+        AiOrderPrepareRecordActivity prepare = prepare(orderRecordId);
+        waitFor(() -> !prefs("address").isEmpty());
+        click(prepare.findViewById(R.id.btn_record_local));
+        waitFor(() -> shadowOf(prepare).peekNextStartedActivity() != null);
+        lastScreen = Robolectric.buildActivity(AiOrderRecordScreenActivity.class, next(prepare)).setup();
+        AiOrderRecordScreenActivity record = lastScreen.get();
+        while (shadowOf(record).getNextStartedActivityForResult() != null) {
+            // the screens opened so far; what the recording screen asks for comes next
+        }
+        StCameraViewManagerTest.showPreview(record.cameraView);
+        waitFor(() -> shows(record, R.id.tv_record));
+        return record;
+    }
+
+    /** App time goes on (clips play, timers tick) together with the device's background work, until the condition holds. */
+    static void until(Activity activity, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out on " + screen(activity), System.currentTimeMillis() < end);
+            pass(200);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the next step button, taps it, and waits for the next phase's text. */
+    private static void next(AiOrderRecordScreenActivity record, String nextText) {
+        tapNext(record);
+        until(record, () -> screen(record).contains(nextText));
+    }
+
+    /** Waits for the next step button and taps it. */
+    private static void tapNext(AiOrderRecordScreenActivity record) {
+        View button = record.findViewById(R.id.btn_nextStep);
+        until(record, () -> button.isShown() && button.isEnabled());
+        click(button);
+    }
+
+    /** The text of the latest toast with a view of its own (the success toast), or null. */
+    private static String customToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast != null && toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString() : null;
+    }
+
+    /** The little phase of the take (big and little phase numbers from 1). */
+    private static LittlePhase little(Video take, int big, int little) {
+        return take.getBigPhaseList().get(big - 1).getLittlePhaseList().get(little - 1);
+    }
+
+    /** The take the recording screen left for the finish screen, as written on the device. */
+    private static String writtenTake(Intent finish) throws IOException {
+        Video video = (Video) finish.getSerializableExtra("video");
+        File txt = AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01",
+                String.valueOf(video.getOrderRecordId()), video.getVideoIndex());
+        return new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** passedByMachine of a little phase in the take's JSON: 0 passed by recognition, 1 by hand. */
+    private static int passedByMachine(String take, int big, int little) throws JSONException {
+        JSONObject bigPhase = new JSONArray(new JSONObject(take).getString("bigPhaseList")).getJSONObject(big - 1);
+        return new JSONArray(bigPhase.getString("littlePhaseList")).getJSONObject(little - 1).getInt("passedByMachine");
+    }
+
+    /** Starts recording (held landscape, consent given) and waits for the first phase. */
+    private static void start(AiOrderRecordScreenActivity record) {
+        LocalDevice.hold(true);
+        click(record.findViewById(R.id.tv_record));
+        until(record, () -> shadowOf(record).peekNextStartedActivityForResult() != null);
+        LocalDevice.answerConsent(record, true);
+        until(record, () -> screen(record).contains("执业证"));
+    }
+
+    @Test
+    public void theRecordingScreenRecordsThePhasesInOrderAndFinishes() throws Exception {
+        AiOrderRecordScreenActivity record = recordingScreen(10018);
+        assertEquals("请确保销售人员、投保人和被保人同框", text(record, R.id.tv_warnInfo));
+        LocalDevice.hold(false);
+        click(record.findViewById(R.id.tv_record));
+        assertEquals("请保持屏幕水平方向来录制视频", ShadowToast.getTextOfLatestToast());
+        LocalDevice.hold(true);
+        click(record.findViewById(R.id.tv_record));
+        until(record, () -> shadowOf(record).peekNextStartedActivityForResult() != null);
+        LocalDevice.answerConsent(record, false);
+        assertEquals("录屏权限未打开", ShadowToast.getTextOfLatestToast());
+        LocalDevice.answerConsent(record, true);
+
+        // The state phase goes on by itself after its clips; the cards are passed by hand.
+        until(record, () -> screen(record).contains("执业证"));
+        assertTrue(shows(record, R.id.tv_timer));
+        next(record, "身份证");
+        // The customer's face matches the ID card photo: passed when the success toast leaves.
+        tapNext(record);
+        until(record, () -> "识别通过".equals(customToast()));
+        LocalDevice.toastLeaves(record);
+
+        // The file shows; it is closed after reading, then passed by hand.
+        until(record, () -> shows(record, R.id.cl_pdfReader) && shows(record, R.id.iv_closePdfViewPager));
+        click(record.findViewById(R.id.iv_closePdfViewPager));
+        assertFalse(shows(record, R.id.cl_pdfReader));
+        next(record, "条款确认");
+
+        // The question: the customer's refusal keeps it open, the agreement moves on.
+        until(record, () -> shows(record, R.id.tv_askLittlePhaseHint));
+        assertEquals("如您同意请大声回复“同意”，不同意请回复“不同意”", text(record, R.id.tv_askLittlePhaseHint));
+        AsrEngine.hear("我不同意");
+        pass(500);
+        assertTrue(shows(record, R.id.cl_askLittlePhase));
+        AsrEngine.hear("同意");
+        until(record, () -> screen(record).contains("犹豫期"));
+        next(record, "风险抄录");
+        next(record, "签名");
+        tapNext(record);
+        until(record, () -> "此单录音录像已完成，\n感谢您投保我司保险产品".equals(text(record, R.id.tv_warnInfo)));
+        assertEquals("结束录制", text(record, R.id.tv_record));
+        pass(2000);
+        click(record.findViewById(R.id.tv_record));
+
+        Intent finish = next(record);
+        assertEquals(AiOrderFinishActivity.class.getName(), finish.getComponent().getClassName());
+        assertTrue(record.isFinishing());
+        String json = writtenTake(finish);
+        Video take = Video.json2Video(json);
+        assertTrue(take.isVideoCompleted());
+        assertEquals(1, passedByMachine(json, 1, 2));                   // licence card: by hand
+        assertEquals(1, little(take, 1, 4).getLittlePhaseResultCode()); // face: matched
+        assertEquals(0, passedByMachine(json, 1, 4));
+        assertEquals(1, passedByMachine(json, 2, 1));                   // file: by hand
+        assertEquals(0, passedByMachine(json, 2, 2));                   // question: answered
+        assertEquals(1, little(take, 2, 2).getLittlePhaseResultCode());
+        BigPhase last = take.getBigPhaseList().get(3);
+        assertTrue(last.getBigPhaseBeginTime() < last.getBigPhaseEndTime());
+        assertEquals(last.getBigPhaseEndTime(), little(take, 4, 2).getLittlePhaseBeginTime());
+        assertFalse(take.getDoubleFaceDetectionList().isEmpty());
+    }
+
+    /** A take of the order as the recording screen leaves it, its video lasting durationMillis by the device's media store. */
+    private static Video recorded(long orderRecordId, String customer, long videoIndex, int seconds, long durationMillis) throws IOException {
+        Video video = take(orderRecordId, videoIndex).setVideoDuration(seconds);
+        recordTake(order(orderRecordId, customer), video);
+        File file = AiOrderFileManager.getInstance().queryAiVideo("agent01", String.valueOf(orderRecordId), videoIndex);
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(durationMillis));
+        return video;
+    }
+
+    /** The finish screen as the recording screen opens it. */
+    private static AiOrderFinishActivity finishScreen(Video video) {
+        AiOrderFinishActivity.startActivity(context(), video, false);
+        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aValidTakeIsSavedPlayedBackAndUploadedFromTheWaitToUploadList() throws IOException {
+        Video video = recorded(10014, "罗丹", 7000L, 20, 20_400);
+        try {
+            AiOrderFinishActivity finish = finishScreen(video);
+            waitFor(() -> "视频保存成功".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("双录完成", text(finish, com.galreza.cv.R.id.tv_title));
+
+            click(finish.findViewById(R.id.btn_playback));
+            Intent playback = next(finish);
+            assertEquals(VideoPlayerActivity.class.getName(), playback.getComponent().getClassName());
+            assertEquals(7000L, playback.getLongExtra("videoIndex", 0));
+
+            click(finish.findViewById(R.id.btn_enterWait2UploadList));
+            assertTrue(finish.isFinishing());
+            AiOrderListWait2UploadActivity list = open(next(finish));
+            RecyclerView rows = list.findViewById(R.id.recyclerView);
+            waitFor(() -> list.orders.size() == 1 && rows.findViewHolderForAdapterPosition(0) != null);
+            click(rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cb_select));
+            click(list.findViewById(com.galreza.cv.R.id.iv_title_right));
+            if (dialog() != null) {
+                click(dialog().findViewById(RIGHT));
+            }
+            waitFor(() -> "wait2Audit".equals(SERVER.orderState(10014)));
+            AiOrderListWait2AuditActivity audit = Robolectric.buildActivity(AiOrderListWait2AuditActivity.class).setup().get();
+            waitFor(() -> audit.orders.stream().anyMatch(o -> o.getOrderRecordId() == 10014));
+        } finally {
+            SERVER.setOrderState(10014, "wait2Record");
+        }
+    }
+
+    @Test
+    public void leavingATakeAsksFirstAndGoingToTheBackgroundAbandonsIt() {
+        AiOrderRecordScreenActivity record = recordingScreen(10020);
+        start(record);
+        record.onBackPressed();
+        assertFalse(record.isFinishing());
+        pass(5000);
+        click(record.findViewById(TITLE_LEFT));
+        assertEquals("当前录制还未完成，退出后视频将不会保存，您确定要终止视频录制吗？", dialogText(MSG));
+        click(dialog().findViewById(LEFT));
+        assertFalse(record.isFinishing());
+        click(record.findViewById(TITLE_LEFT));
+        click(dialog().findViewById(RIGHT));
+        assertTrue(record.isFinishing());
+        assertNull(AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01", "10020", record.videoIndex));
+
+        AiOrderRecordScreenActivity again = recordingScreen(10020);
+        start(again);
+        lastScreen.pause();
+        assertTrue(again.isFinishing());
+        assertNull(AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01", "10020", again.videoIndex));
+        for (Intent opened; (opened = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertFalse(AiOrderFinishActivity.class.getName().equals(opened.getComponent().getClassName()));
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package com.galravo.app.activity;
+
+import static com.galravo.app.activity.RemoteDevice.faceInView;
+import static com.galravo.app.activity.RemoteDevice.live;
+import static com.galravo.app.activity.RemoteDevice.toastLeaves;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galravo.base.database.StAiResourceFileManager;
+import com.galravo.base.util.StFileUtil;
+
+import com.galravo.rtc2.RemoteTestBase;
+import com.galravo.rtc2.entity.RemoteRoomInfo;
+import com.galravo.sdk.business.entity.Order;
+import com.galravo.sdk.business.entity.Video;
+import com.galravo.sdk.util.AiOrderFileManager;
+import com.galreza.asr.engine.AsrEngine;
+import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
+import com.galravo.zxbc.R;
+import com.tencent.imsdk.CustomerApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import cn.org.bjca.anysign.android.api.core.SignatureAPI;
+import stub.backend.Remote;
+
+/** Recording an order remotely with the customer, the agent's phone acting with the customer's app. */
+@Config(shadows = {ScreenRecordServiceTest.DeviceEncoder.class, RemoteDevice.DeviceMuxer.class, RemoteDevice.DeviceRetriever.class})
+public class RemoteRecordingTest extends RemoteTestBase {
+    private static final long ORDER = 10001;
+    private CustomerApp customer;
+    private ActivityController<RemoteVideoRoomActivity> controller;
+    private RemoteRoomInfo info;
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        RemoteDevice.agentPhone();
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        if (customer != null) {
+            customer.leave();
+        }
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        resetRoom();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    private static Order order() {
+        return order(ORDER, "陈静");
+    }
+
+    /** The room screen as the scene screen opens it for the scene (index), its preparation done. */
+    private RemoteVideoRoomActivity room(int scene) {
+        info = roomOf(RemoteDevice.context(), ORDER, scene + 1);
+        RemoteVideoRoomActivity.startActivity(RemoteDevice.context(), order(), 100, info, scene);
+        Intent intent = shadowOf(RemoteDevice.context()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(RemoteVideoRoomActivity.class, intent).setup();
+        RemoteVideoRoomActivity room = controller.get();
+        live(() -> "请确保销售人员、投保人和被保人均在框内".equals(text(room, R.id.tv_warnInfo)) && room.pdfBoardView != null);
+        return room;
+    }
+
+    private static String text(RemoteVideoRoomActivity room, int id) {
+        TextView view = room.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static boolean at(RemoteVideoRoomActivity room, int big, int little) {
+        return room.curBigPhaseStep + 1 == big && room.curLittlePhaseStep + 1 == little;
+    }
+
+    private static boolean shows(RemoteVideoRoomActivity room, int id) {
+        return room.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The customer joins, states the role, and the agent starts recording with the capture consent given. */
+    private CustomerApp joinAndStart(RemoteVideoRoomActivity room) {
+        customer = new CustomerApp("cust10001", 2, "陈静", "北京市朝阳区");
+        assertTrue(customer.join(info.getRoomId()));
+        live(() -> shows(room, R.id.tv_record) && !shows(room, R.id.iv_share));
+        click(room.findViewById(R.id.tv_record));
+        live(() -> shadowOf(room).peekNextStartedActivityForResult() != null);
+        System.out.println("DEBUG " + shadowOf(room).peekNextStartedActivityForResult().intent + " " + shadowOf(room).peekNextStartedActivityForResult().requestCode);
+        LocalDevice.answerConsent(room, true);
+        live(() -> at(room, 1, 1) && "00:01".equals(text(room, R.id.tv_timer)));
+        return customer;
+    }
+
+    /** The signer writes a stroke on the signing pad and confirms. */
+    private static void signOnPad() {
+        live(() -> dialog() != null && dialog().getWindow().getDecorView().findViewWithTag(SignatureAPI.TAG_PAD) != null);
+        View pad = dialog().getWindow().getDecorView().findViewWithTag(SignatureAPI.TAG_PAD);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 140, 30, 0));
+        dialog().getWindow().getDecorView().findViewWithTag(SignatureAPI.TAG_CONFIRM).performClick();
+    }
+
+    /** The customer's signature, as the customer's app photographs it. */
+    private static File signatureImage() throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawLine(40, 150, 560, 120, new Paint());
+        File file = new File(RemoteDevice.context().getCacheDir(), "customer-sign.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static boolean called(String api) {
+        return SERVER.log().contains("[api] " + api + " -> 0");
+    }
+
+    @Test
+    public void anOrderIsRecordedWithTheCustomerFromTheRoomToTheEnd() throws Exception {
+        RemoteVideoRoomActivity room = room(2);
+        // Prepared: the speech model from the resource package, the phases, their speech clips.
+        assertTrue(StAiResourceFileManager.getInstance().queryAsrFileInFileDir().length() > 0);
+        assertTrue(new File(AiOrderFileManager.getInstance().getMp3FilePath(room, "10001", "10001_2_2_0")).length() > 0);
+        assertTrue(called("remote/agent/join-room/success"));
+
+        // The invitation QR code, saved to the album for sharing.
+        click(room.findViewById(R.id.iv_share));
+        live(() -> ShadowToast.showedToast("邀请二维码图片保存相册成功，请进入相册分享"));
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SeekTruth").listFiles();
+        assertTrue(saved[0].getName().startsWith("思图场景智能面签_") && saved[0].length() > 0);
+
+        joinAndStart(room);
+        assertTrue(called("remote/record/begin"));
+        assertTrue(customer.received().contains("msgPhaseAction&0&1&1"));
+        // The opening statement is read out and moves on by itself; the agent's face is recognised.
+        live(() -> at(room, 1, 2));
+        faceInView(room, true);
+        toastLeaves(room, "识别通过");
+        // The customer's face: the comparison fails once, the agent retries.
+        live(() -> at(room, 1, 3));
+        SERVER.failNext("order/twoElementFace", "人脸比对服务繁忙");
+        live(() -> shows(room, R.id.btn_reTry));
+        assertEquals("人脸识别不通过：人脸比对服务繁忙", text(room, R.id.tv_classifyHintAndResult));
+        click(room.findViewById(R.id.btn_reTry));
+        toastLeaves(room, "识别通过");
+        // The ID card is shown; the agent moves on.
+        live(() -> at(room, 1, 4) && shows(room, R.id.btn_nextStep));
+        click(room.findViewById(R.id.btn_nextStep));
+        // The policy notice on the board; the customer reads it and confirms.
+        live(() -> at(room, 2, 1) && room.pdfBoardView.getVisibility() == View.VISIBLE);
+        customer.confirm(2, 1);
+        toastLeaves(room, "已阅读完成");
+        // The question, answered by voice.
+        live(() -> at(room, 2, 2) && "请回复“是”或“否”".equals(text(room, R.id.tv_askLittlePhaseHint)));
+        AsrEngine.hear("是的，我已阅读");
+        live(() -> customer.received().stream().anyMatch(m -> m.startsWith("msgAsrResultSynchronize&") && m.contains("是的，我已阅读")));
+        click(room.findViewById(R.id.btn_nextStep));
+        // The agent signs on the pad; the customer signs on the phone and sends the picture.
+        live(() -> at(room, 3, 1));
+        signOnPad();
+        toastLeaves(room, "签名完成");
+        assertEquals(1, Remote.of(SERVER).savedSignatures(ORDER).size());
+        live(() -> at(room, 3, 2) && shows(room, R.id.iv_remote_ca));
+        customer.sendImage(signatureImage());
+        live(() -> ((ImageView) room.findViewById(R.id.iv_remote_ca)).getDrawable() != null);
+        customer.confirm(3, 2);
+        // The contract with the signatures; the customer confirms the signature as theirs.
+        live(() -> at(room, 3, 3) && room.pdfBoardView.getVisibility() == View.VISIBLE);
+        customer.confirm(3, 3);
+        toastLeaves(room, "已确认为本人签字");
+        live(() -> "此单录音录像已完成，\n感谢您投保我司保险产品".equals(text(room, R.id.tv_warnInfo)));
+        assertEquals("结束录制", text(room, R.id.tv_record));
+
+        click(room.findViewById(R.id.tv_record));
+        live(() -> shadowOf(RemoteDevice.context()).peekNextStartedActivity() != null);
+        Intent finish = shadowOf(RemoteDevice.context()).getNextStartedActivity();
+        assertEquals(AiOrderRemoteFinishActivity.class.getName(), finish.getComponent().getClassName());
+        assertTrue(room.isFinishing());
+        assertTrue(called("remote/record/finish") && called("remote/agent/leave-room") && called("policyholderSignatureSuccess"));
+        assertTrue(customer.received().stream().anyMatch(m -> m.startsWith("msgStopRecord")));
+        Video take = (Video) finish.getSerializableExtra("video");
+        File txt = AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01", "10001", take.getVideoIndex());
+        Video written = Video.json2Video(StFileUtil.getInstance().getJsonStringFromFile(txt));
+        assertTrue(written.isRemoteVideo() && written.isVideoCompleted() && written.getVideoDuration() > 0);
+        assertEquals(info.getRciId(), written.getRciId());
+        assertTrue(new File(finish.getStringExtra("screenVideoPath")).length() > 0);
+        assertTrue(new File(finish.getStringExtra("audioPath")).length() > 0);
+    }
+
+    @Test
+    public void theRoomIsPreparedAndTheCustomerJoins() {
+        RemoteVideoRoomActivity room = room(2);
+        customer = new CustomerApp("cust10001", 2, "陈静", "北京市朝阳区");
+        assertTrue(customer.join(info.getRoomId()));
+        live(() -> room.findViewById(R.id.tv_record).getVisibility() == View.VISIBLE);
+    }
+}
