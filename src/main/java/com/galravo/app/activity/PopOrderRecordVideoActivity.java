@@ -361,6 +361,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
     protected void bindListeners() {
         ivTitleLeft.setOnClickListener(mOnNonDoubleClickListener);
         tvRecord.setOnClickListener(mOnNonDoubleClickListener);
+        findViewById(R.id.iv_switchCamera).setOnClickListener(mOnNonDoubleClickListener);
     }
 
     @Override

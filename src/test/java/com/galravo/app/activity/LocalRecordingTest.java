@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,6 +22,7 @@ import com.galravo.app.AppTest;
 import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.sdk.business.entity.BigPhase;
 import com.galravo.sdk.business.entity.LittlePhase;
+import com.galravo.sdk.business.entity.Order;
 import com.galravo.sdk.business.entity.Video;
 import com.galravo.common.util.StCameraViewManagerTest;
 import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
@@ -40,12 +42,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import stub.backend.Phases;
 
 /**
  * Recording an order on this device, from the order list through the prepare screen, the recording
@@ -77,10 +82,31 @@ public class LocalRecordingTest extends AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The next screen of the app the activity opened (the system's own screens, e.g. permission requests, passed over). */
     private static Intent next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("no screen was opened", intent);
-        return intent;
+        Intent[] found = {null};
+        waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.galravo.")) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The text of a view of the message dialog showing, or null. */
+    private static String message(int id) {
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView view = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+            if (view != null) {
+                return view.getText().toString();
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -118,7 +144,6 @@ public class LocalRecordingTest extends AppTest {
 
         click(prepare.findViewById(R.id.tv_ttsSpeed125));
         click(prepare.findViewById(R.id.btn_record_local));
-        waitFor(() -> shadowOf(prepare).peekNextStartedActivity() != null);
 
         assertEquals("正在下载第2个文件\n(共2个文件)", ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(com.galreza.cv.R.id.tv_loading_msg)).getText().toString());
@@ -166,7 +191,6 @@ public class LocalRecordingTest extends AppTest {
         AiOrderPrepareRecordActivity prepare = prepare(orderRecordId);
         waitFor(() -> !prefs("address").isEmpty());
         click(prepare.findViewById(R.id.btn_record_local));
-        waitFor(() -> shadowOf(prepare).peekNextStartedActivity() != null);
         lastScreen = Robolectric.buildActivity(AiOrderRecordScreenActivity.class, next(prepare)).setup();
         AiOrderRecordScreenActivity record = lastScreen.get();
         while (shadowOf(record).getNextStartedActivityForResult() != null) {
@@ -256,6 +280,7 @@ public class LocalRecordingTest extends AppTest {
         until(record, () -> screen(record).contains("执业证"));
         assertTrue(shows(record, R.id.tv_timer));
         next(record, "身份证");
+        LocalDevice.live(record, 1500);
         // The customer's face matches the ID card photo: passed when the success toast leaves.
         tapNext(record);
         until(record, () -> "识别通过".equals(customToast()));
@@ -372,5 +397,141 @@ public class LocalRecordingTest extends AppTest {
         for (Intent opened; (opened = shadowOf(again).getNextStartedActivity()) != null; ) {
             assertFalse(AiOrderFinishActivity.class.getName().equals(opened.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void theLocationIsAskedForFoundAgainWhenMissingAndKeptFiveMinutes() {
+        AiOrderPrepareRecordActivity prepare = prepare(10022);
+        LocalDevice.answerPermissions(prepare, false);
+        assertEquals("因监管要求，双录过程需获取您的设备当前地理位置信息，请您点击设置开启权限", dialogText(MSG));
+        click(dialog().findViewById(RIGHT));
+        Intent settings = shadowOf(prepare).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        // In the settings the user allows locating; the geocoder knows no address for the fix.
+        LocalDevice.at("浙江省", "杭州市");
+        LocalDevice.PlaceGeocoder.addresses = java.util.Collections.emptyList();
+        shadowOf(prepare).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        waitFor(() -> "定位获取失败".equals(dialogText(MSG)));
+        click(prepare.findViewById(R.id.btn_record_local));
+        assertEquals("获取定位中...", ShadowToast.getTextOfLatestToast());
+        LocalDevice.at("浙江省", "宁波市");
+        click(dialog().findViewById(RIGHT));
+        waitFor(() -> "浙江省-宁波市".equals(prefs("address")));
+
+        // Within five minutes the next order takes the address kept; after that it locates again.
+        LocalDevice.at("江苏省", "南京市");
+        prepare(10018);
+        assertEquals("定位获取成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("浙江省-宁波市", prefs("address"));
+        StSharedPreferenceUtil.getInstance(context()).setLong("addressGetTime", System.currentTimeMillis() - 6 * 60_000L);
+        prepare(10018);
+        waitFor(() -> "江苏省-南京市".equals(prefs("address")));
+    }
+
+    @Test
+    public void theButtonsCheckTheRangeTheCameraAndTheFilesAndOpenTheRemoteFlow() throws IOException {
+        LocalDevice.at("浙江省", "杭州市");
+        AiOrderPrepareRecordActivity outOfRange = prepare(10025);
+        waitFor(() -> !prefs("address").isEmpty());
+        click(outOfRange.findViewById(R.id.btn_record_local));
+        assertEquals("您的定位在浙江省-杭州市,不在0范围内，无法进行双录", dialogText(MSG));
+
+        AiOrderPrepareRecordActivity local = prepare(10020);
+        assertFalse(shows(local, R.id.btn_record_remote));
+        click(local.findViewById(R.id.btn_record_local));
+        LocalDevice.answerPermissions(local, false);
+        assertEquals("请前往打开相机和麦克风权限", ShadowToast.getTextOfLatestToast());
+        click(local.findViewById(R.id.btn_record_local));
+        LocalDevice.answerPermissions(local, true);
+        assertEquals(100, next(local).getIntExtra("rate", 0));
+
+        // A file changed on the device is fetched again, the one still intact is kept.
+        File changed = AiOrderFileManager.getInstance().queryFileListInPdfOrderDir(context(), "10020").get(0);
+        Files.write(changed.toPath(), new byte[]{1, 2, 3});
+        click(local.findViewById(R.id.btn_record_local));
+        assertEquals("正在下载第1个文件\n(共1个文件)", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(com.galreza.cv.R.id.tv_loading_msg)).getText().toString());
+        assertTrue(changed.length() > 3);
+        next(local);
+
+        AiOrderPrepareRecordActivity remote = prepare(10022);
+        click(remote.findViewById(R.id.btn_record_remote));
+        Intent intent = next(remote);
+        assertEquals(RemoteAiOrderPrepareRecordActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(10022L, ((Order) intent.getSerializableExtra("order")).getOrderRecordId());
+    }
+
+    @Test
+    public void aFaceThatDoesNotMatchTheCardIsRefusedAndPassedByHand() {
+        AiOrderRecordScreenActivity record = recordingScreen(10016);
+        start(record);
+        next(record, "身份证");
+        View button = record.findViewById(R.id.btn_nextStep);
+        until(record, () -> button.isShown() && button.isEnabled());
+        LocalDevice.live(record, 1500);
+        // Someone else steps in front of the camera for the face check.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        click(button);
+        LocalDevice.SceneCamera.scene = LocalDevice.SOMEONE_ELSE;
+        LocalDevice.live(record, () -> shows(record, R.id.tv_classifyHintAndResult)
+                && "人脸识别不通过\n请核实客户身份".equals(text(record, R.id.tv_classifyHintAndResult)));
+        assertEquals(2, record.currentLittlePhase.getLittlePhaseResultCode());
+        next(record, "投保须知");
+    }
+
+    @Test
+    public void withoutSpeechThePhasesWaitForTheButtonAndAFailedQueryIsRetried() {
+        Phases.of(SERVER).setTts(10016, false);
+        SERVER.failNext("order/phase/content/v3", "话术获取失败");
+        try {
+            LocalDevice.at("浙江省", "杭州市");
+            LocalDevice.recorder();
+            LocalDevice.resourcePackage();
+            AiOrderPrepareRecordActivity prepare = prepare(10016);
+            waitFor(() -> !prefs("address").isEmpty());
+            click(prepare.findViewById(R.id.btn_record_local));
+                lastScreen = Robolectric.buildActivity(AiOrderRecordScreenActivity.class, next(prepare)).setup();
+            AiOrderRecordScreenActivity record = lastScreen.get();
+            StCameraViewManagerTest.showPreview(record.cameraView);
+            until(record, () -> "话术获取失败".equals(dialogText(MSG)));
+            click(dialog().findViewById(RIGHT));
+            until(record, () -> shows(record, R.id.tv_record));
+            assertNull(AiOrderFileManager.getInstance().getMp3FilePath(context(), "10016", "10016_1_1_0") == null
+                    ? null : new File(AiOrderFileManager.getInstance().getMp3FilePath(context(), "10016", "10016_1_1_0")).isFile() ? "clip" : null);
+            while (shadowOf(record).getNextStartedActivityForResult() != null) {
+                // the screens opened so far
+            }
+            LocalDevice.hold(true);
+            click(record.findViewById(R.id.tv_record));
+            until(record, () -> shadowOf(record).peekNextStartedActivityForResult() != null);
+            LocalDevice.answerConsent(record, true);
+
+            // The opening no longer goes on by itself: the button comes after five seconds.
+            until(record, () -> screen(record).contains("开场告知"));
+            View button = record.findViewById(R.id.btn_nextStep);
+            pass(4000);
+            assertFalse(button.isShown());
+            pass(1500);
+            assertTrue(button.isShown() && button.isEnabled());
+        } finally {
+            Phases.of(SERVER).setTts(10016, true);
+        }
+    }
+
+    @Test
+    public void aTakeTooShortForItsTimeIsReportedAndDeletedForRecordingAgain() throws IOException {
+        Video video = recorded(10024, "曾丽", 8000L, 20, 9_000);
+        AiOrderFinishActivity finish = finishScreen(video);
+        waitFor(() -> message(MSG) != null);
+        assertTrue(message(MSG).startsWith("视频保存失败，请重新录制！"));
+        waitFor(() -> !Phases.of(SERVER).invalidReports().isEmpty());
+        String report = Phases.of(SERVER).invalidReports().get(Phases.of(SERVER).invalidReports().size() - 1);
+        assertTrue(report, report.startsWith("10024/20/") && report.endsWith("/3.10.6"));
+        assertEquals("重新录制", message(RIGHT));
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        click(shown.get(shown.size() - 1).isShowing() ? shown.get(shown.size() - 1).findViewById(RIGHT) : shown.get(shown.size() - 2).findViewById(RIGHT));
+        assertTrue(finish.isFinishing());
+        assertNull(AiOrderFileManager.getInstance().queryAiVideo("agent01", "10024", 8000L));
     }
 }

@@ -84,6 +84,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         controller = Robolectric.buildActivity(RemoteVideoRoomActivity.class, intent).setup();
         RemoteVideoRoomActivity room = controller.get();
         live(() -> "请确保销售人员、投保人和被保人均在框内".equals(text(room, R.id.tv_warnInfo)) && room.pdfBoardView != null);
+        faceInView(room, false);
         return room;
     }
 
@@ -105,9 +106,11 @@ public class RemoteRecordingTest extends RemoteTestBase {
         customer = new CustomerApp("cust10001", 2, "陈静", "北京市朝阳区");
         assertTrue(customer.join(info.getRoomId()));
         live(() -> shows(room, R.id.tv_record) && !shows(room, R.id.iv_share));
+        while (shadowOf(room).getNextStartedActivityForResult() != null) {
+            // what was started before is no answer of the user's
+        }
         click(room.findViewById(R.id.tv_record));
         live(() -> shadowOf(room).peekNextStartedActivityForResult() != null);
-        System.out.println("DEBUG " + shadowOf(room).peekNextStartedActivityForResult().intent + " " + shadowOf(room).peekNextStartedActivityForResult().requestCode);
         LocalDevice.answerConsent(room, true);
         live(() -> at(room, 1, 1) && "00:01".equals(text(room, R.id.tv_timer)));
         return customer;

@@ -17,8 +17,8 @@ public class PopIdOcrResult extends BaseResult {
 
     @Override
     protected void a() throws JSONException {
-        JSONObject result = c.getJSONObject("result");
         if (a == 0) {
+            JSONObject result = c.getJSONObject("result");
             name = result.getString("name");
             address = result.getString("address");
             citizenId = result.getString("citizenId");
