@@ -500,6 +500,14 @@ public final class Remote {
         }
     }
 
+    /** How the agent left the room (1 while recording, 2 before, 3 after finishing; 0 not left). */
+    public int leaveType(int rciId) {
+        synchronized (server) {
+            Room room = rooms.get(rciId);
+            return room == null ? 0 : room.leaveType;
+        }
+    }
+
     /** "role/type/envId" of each signature saved for the order, in order. */
     public List<String> savedSignatures(long orderRecordId) {
         synchronized (server) {

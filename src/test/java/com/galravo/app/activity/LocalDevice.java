@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -96,6 +100,38 @@ final class LocalDevice extends AppTest {
                 frame[i] = (byte) 128;
             }
             return frame;
+        }
+    }
+
+    /**
+     * The device's JPEG encoder for camera frames (NV21), which Robolectric's native graphics does
+     * not have.
+     */
+    @Implements(YuvImage.class)
+    public static class FrameEncoder {
+        @RealObject
+        private YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+            byte[] yuv = image.getYuvData();
+            int width = image.getWidth(), height = image.getHeight();
+            int[] pixels = new int[rect.width() * rect.height()];
+            for (int y = rect.top; y < rect.bottom; y++) {
+                for (int x = rect.left; x < rect.right; x++) {
+                    int luma = yuv[y * width + x] & 0xFF;
+                    int chroma = width * height + (y / 2) * width + (x / 2) * 2;
+                    int v = (yuv[chroma] & 0xFF) - 128, u = (yuv[chroma + 1] & 0xFF) - 128;
+                    int r = clamp(luma + 1.402 * v), g = clamp(luma - 0.344 * u - 0.714 * v), b = clamp(luma + 1.772 * u);
+                    pixels[(y - rect.top) * rect.width() + (x - rect.left)] = 0xFF000000 | r << 16 | g << 8 | b;
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(pixels, rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
+
+        private static int clamp(double value) {
+            return (int) Math.max(0, Math.min(255, value));
         }
     }
 

@@ -2,17 +2,18 @@ package com.galravo.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,11 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galravo.app.AppTest;
 import com.galravo.base.util.StSharedPreferenceUtil;
+import com.galravo.common.util.StCameraViewManagerTest;
 import com.galravo.sdk.business.entity.BigPhase;
 import com.galravo.sdk.business.entity.LittlePhase;
 import com.galravo.sdk.business.entity.Order;
 import com.galravo.sdk.business.entity.Video;
-import com.galravo.common.util.StCameraViewManagerTest;
 import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
 import com.galravo.sdk.util.AiOrderFileManager;
 import com.galravo.zxbc.R;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +51,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stub.backend.Phases;
 
@@ -56,8 +61,9 @@ import stub.backend.Phases;
  * Recording an order on this device, from the order list through the prepare screen, the recording
  * screen and the finish screen; the test is the device and the people in front of it (LocalDevice).
  */
-@Config(shadows = {LocalDevice.SceneCamera.class, StCameraViewManagerTest.DeviceMediaRecorder.class,
+@Config(shadows = {LocalDevice.SceneCamera.class, LocalDevice.FrameEncoder.class, StCameraViewManagerTest.DeviceMediaRecorder.class,
         ScreenRecordServiceTest.DeviceEncoder.class, LocalDevice.PlaceGeocoder.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalRecordingTest extends AppTest {
     private static final int TITLE_LEFT = com.galreza.cv.R.id.iv_title_left;
     private static final int MSG = com.galreza.cv.R.id.tv_dialog_msg;
@@ -97,13 +103,12 @@ public class LocalRecordingTest extends AppTest {
         return found[0];
     }
 
-    /** The text of a view of the message dialog showing, or null. */
-    private static String message(int id) {
-        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+    /** The message dialog showing (a loading dialog may have been shown after it), or null. */
+    private static Dialog messageDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            TextView view = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
-            if (view != null) {
-                return view.getText().toString();
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(MSG) != null) {
+                return shown.get(i);
             }
         }
         return null;
@@ -129,28 +134,14 @@ public class LocalRecordingTest extends AppTest {
         return open(next(list));
     }
 
-    private static String prefs(String key) {
-        return StSharedPreferenceUtil.getInstance(context()).getString(key, "");
+    /** A speech clip of order 10016 or 10018 as the device keeps it. */
+    private static File clip(String name) {
+        String order = name.substring(0, name.indexOf('_'));
+        return new File(AiOrderFileManager.getInstance().getMp3FilePath(context(), order, name));
     }
 
-    @Test
-    public void prepareLocatesTheDeviceDownloadsTheOrderFilesAndOpensTheRecordingScreen() {
-        LocalDevice.at("浙江省", "杭州市");
-        StCameraViewManagerTest.deviceCamera();
-        AiOrderPrepareRecordActivity prepare = prepare(10022);
-        assertEquals("温馨提示", ((TextView) prepare.findViewById(com.galreza.cv.R.id.tv_title)).getText().toString());
-        waitFor(() -> "定位获取成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("浙江省-杭州市", prefs("address"));
-
-        click(prepare.findViewById(R.id.tv_ttsSpeed125));
-        click(prepare.findViewById(R.id.btn_record_local));
-
-        assertEquals("正在下载第2个文件\n(共2个文件)", ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(com.galreza.cv.R.id.tv_loading_msg)).getText().toString());
-        Intent record = next(prepare);
-        assertEquals(AiOrderRecordScreenActivity.class.getName(), record.getComponent().getClassName());
-        assertEquals(125, record.getIntExtra("rate", 0));
-        assertEquals(2, AiOrderFileManager.getInstance().queryFileListInPdfOrderDir(context(), "10022").size());
+    private static String prefs(String key) {
+        return StSharedPreferenceUtil.getInstance(context()).getString(key, "");
     }
 
     /** The screen's visible texts, for failure messages. */
@@ -167,9 +158,9 @@ public class LocalRecordingTest extends AppTest {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append('[').append(((TextView) view).getText()).append(']');
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                texts(((android.view.ViewGroup) view).getChildAt(i), sb);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), sb);
             }
         }
     }
@@ -191,18 +182,24 @@ public class LocalRecordingTest extends AppTest {
         AiOrderPrepareRecordActivity prepare = prepare(orderRecordId);
         waitFor(() -> !prefs("address").isEmpty());
         click(prepare.findViewById(R.id.btn_record_local));
+        AiOrderRecordScreenActivity record = openRecordingScreen(prepare);
+        until(record, () -> shows(record, R.id.tv_record));
+        return record;
+    }
+
+    /** The recording screen the prepare screen opened, its camera preview showing. */
+    private static AiOrderRecordScreenActivity openRecordingScreen(AiOrderPrepareRecordActivity prepare) {
         lastScreen = Robolectric.buildActivity(AiOrderRecordScreenActivity.class, next(prepare)).setup();
         AiOrderRecordScreenActivity record = lastScreen.get();
         while (shadowOf(record).getNextStartedActivityForResult() != null) {
             // the screens opened so far; what the recording screen asks for comes next
         }
         StCameraViewManagerTest.showPreview(record.cameraView);
-        waitFor(() -> shows(record, R.id.tv_record));
         return record;
     }
 
     /** App time goes on (clips play, timers tick) together with the device's background work, until the condition holds. */
-    static void until(Activity activity, java.util.function.BooleanSupplier condition) {
+    static void until(Activity activity, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out on " + screen(activity), System.currentTimeMillis() < end);
@@ -262,10 +259,47 @@ public class LocalRecordingTest extends AppTest {
         until(record, () -> screen(record).contains("执业证"));
     }
 
+    /** A take of the order as the recording screen leaves it, its video lasting durationMillis by the device's media store. */
+    private static Video recorded(long orderRecordId, String customer, long videoIndex, int seconds, long durationMillis) throws IOException {
+        Video video = take(orderRecordId, videoIndex).setVideoDuration(seconds);
+        recordTake(order(orderRecordId, customer), video);
+        File file = AiOrderFileManager.getInstance().queryAiVideo("agent01", String.valueOf(orderRecordId), videoIndex);
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(durationMillis));
+        return video;
+    }
+
+    /** The finish screen as the recording screen opens it. */
+    private static AiOrderFinishActivity finishScreen(Video video) {
+        AiOrderFinishActivity.startActivity(context(), video, false);
+        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void prepareLocatesTheDeviceDownloadsTheOrderFilesAndOpensTheRecordingScreen() {
+        LocalDevice.at("浙江省", "杭州市");
+        StCameraViewManagerTest.deviceCamera();
+        AiOrderPrepareRecordActivity prepare = prepare(10022);
+        assertEquals("温馨提示", ((TextView) prepare.findViewById(com.galreza.cv.R.id.tv_title)).getText().toString());
+        waitFor(() -> "定位获取成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("浙江省-杭州市", prefs("address"));
+
+        click(prepare.findViewById(R.id.tv_ttsSpeed125));
+        click(prepare.findViewById(R.id.btn_record_local));
+
+        Intent record = next(prepare);
+        assertEquals("正在下载第2个文件\n(共2个文件)", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(com.galreza.cv.R.id.tv_loading_msg)).getText().toString());
+        assertEquals(AiOrderRecordScreenActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(125, record.getIntExtra("rate", 0));
+        assertEquals(2, AiOrderFileManager.getInstance().queryFileListInPdfOrderDir(context(), "10022").size());
+    }
+
     @Test
     public void theRecordingScreenRecordsThePhasesInOrderAndFinishes() throws Exception {
         AiOrderRecordScreenActivity record = recordingScreen(10018);
         assertEquals("请确保销售人员、投保人和被保人同框", text(record, R.id.tv_warnInfo));
+        assertTrue(clip("10018_1_1_0").isFile());
         LocalDevice.hold(false);
         click(record.findViewById(R.id.tv_record));
         assertEquals("请保持屏幕水平方向来录制视频", ShadowToast.getTextOfLatestToast());
@@ -324,22 +358,6 @@ public class LocalRecordingTest extends AppTest {
         assertTrue(last.getBigPhaseBeginTime() < last.getBigPhaseEndTime());
         assertEquals(last.getBigPhaseEndTime(), little(take, 4, 2).getLittlePhaseBeginTime());
         assertFalse(take.getDoubleFaceDetectionList().isEmpty());
-    }
-
-    /** A take of the order as the recording screen leaves it, its video lasting durationMillis by the device's media store. */
-    private static Video recorded(long orderRecordId, String customer, long videoIndex, int seconds, long durationMillis) throws IOException {
-        Video video = take(orderRecordId, videoIndex).setVideoDuration(seconds);
-        recordTake(order(orderRecordId, customer), video);
-        File file = AiOrderFileManager.getInstance().queryAiVideo("agent01", String.valueOf(orderRecordId), videoIndex);
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(durationMillis));
-        return video;
-    }
-
-    /** The finish screen as the recording screen opens it. */
-    private static AiOrderFinishActivity finishScreen(Video video) {
-        AiOrderFinishActivity.startActivity(context(), video, false);
-        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -410,7 +428,7 @@ public class LocalRecordingTest extends AppTest {
 
         // In the settings the user allows locating; the geocoder knows no address for the fix.
         LocalDevice.at("浙江省", "杭州市");
-        LocalDevice.PlaceGeocoder.addresses = java.util.Collections.emptyList();
+        LocalDevice.PlaceGeocoder.addresses = Collections.emptyList();
         shadowOf(prepare).receiveResult(settings, Activity.RESULT_CANCELED, null);
         waitFor(() -> "定位获取失败".equals(dialogText(MSG)));
         click(prepare.findViewById(R.id.btn_record_local));
@@ -435,7 +453,7 @@ public class LocalRecordingTest extends AppTest {
         AiOrderPrepareRecordActivity outOfRange = prepare(10025);
         waitFor(() -> !prefs("address").isEmpty());
         click(outOfRange.findViewById(R.id.btn_record_local));
-        assertEquals("您的定位在浙江省-杭州市,不在0范围内，无法进行双录", dialogText(MSG));
+        assertEquals("您的定位在浙江省-杭州市,不在上海市范围内，无法进行双录", dialogText(MSG));
 
         AiOrderPrepareRecordActivity local = prepare(10020);
         assertFalse(shows(local, R.id.btn_record_remote));
@@ -450,10 +468,10 @@ public class LocalRecordingTest extends AppTest {
         File changed = AiOrderFileManager.getInstance().queryFileListInPdfOrderDir(context(), "10020").get(0);
         Files.write(changed.toPath(), new byte[]{1, 2, 3});
         click(local.findViewById(R.id.btn_record_local));
+        next(local);
         assertEquals("正在下载第1个文件\n(共1个文件)", ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(com.galreza.cv.R.id.tv_loading_msg)).getText().toString());
         assertTrue(changed.length() > 3);
-        next(local);
 
         AiOrderPrepareRecordActivity remote = prepare(10022);
         click(remote.findViewById(R.id.btn_record_remote));
@@ -477,7 +495,8 @@ public class LocalRecordingTest extends AppTest {
         LocalDevice.live(record, () -> shows(record, R.id.tv_classifyHintAndResult)
                 && "人脸识别不通过\n请核实客户身份".equals(text(record, R.id.tv_classifyHintAndResult)));
         assertEquals(2, record.currentLittlePhase.getLittlePhaseResultCode());
-        next(record, "投保须知");
+        tapNext(record);
+        until(record, () -> shows(record, R.id.cl_pdfReader));
     }
 
     @Test
@@ -491,17 +510,11 @@ public class LocalRecordingTest extends AppTest {
             AiOrderPrepareRecordActivity prepare = prepare(10016);
             waitFor(() -> !prefs("address").isEmpty());
             click(prepare.findViewById(R.id.btn_record_local));
-                lastScreen = Robolectric.buildActivity(AiOrderRecordScreenActivity.class, next(prepare)).setup();
-            AiOrderRecordScreenActivity record = lastScreen.get();
-            StCameraViewManagerTest.showPreview(record.cameraView);
+            AiOrderRecordScreenActivity record = openRecordingScreen(prepare);
             until(record, () -> "话术获取失败".equals(dialogText(MSG)));
             click(dialog().findViewById(RIGHT));
             until(record, () -> shows(record, R.id.tv_record));
-            assertNull(AiOrderFileManager.getInstance().getMp3FilePath(context(), "10016", "10016_1_1_0") == null
-                    ? null : new File(AiOrderFileManager.getInstance().getMp3FilePath(context(), "10016", "10016_1_1_0")).isFile() ? "clip" : null);
-            while (shadowOf(record).getNextStartedActivityForResult() != null) {
-                // the screens opened so far
-            }
+            assertFalse(clip("10016_1_1_0").isFile());
             LocalDevice.hold(true);
             click(record.findViewById(R.id.tv_record));
             until(record, () -> shadowOf(record).peekNextStartedActivityForResult() != null);
@@ -523,14 +536,14 @@ public class LocalRecordingTest extends AppTest {
     public void aTakeTooShortForItsTimeIsReportedAndDeletedForRecordingAgain() throws IOException {
         Video video = recorded(10024, "曾丽", 8000L, 20, 9_000);
         AiOrderFinishActivity finish = finishScreen(video);
-        waitFor(() -> message(MSG) != null);
-        assertTrue(message(MSG).startsWith("视频保存失败，请重新录制！"));
+        waitFor(() -> messageDialog() != null);
+        Dialog dialog = messageDialog();
+        assertTrue(((TextView) dialog.findViewById(MSG)).getText().toString().startsWith("视频保存失败，请重新录制！"));
         waitFor(() -> !Phases.of(SERVER).invalidReports().isEmpty());
         String report = Phases.of(SERVER).invalidReports().get(Phases.of(SERVER).invalidReports().size() - 1);
         assertTrue(report, report.startsWith("10024/20/") && report.endsWith("/3.10.6"));
-        assertEquals("重新录制", message(RIGHT));
-        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
-        click(shown.get(shown.size() - 1).isShowing() ? shown.get(shown.size() - 1).findViewById(RIGHT) : shown.get(shown.size() - 2).findViewById(RIGHT));
+        assertEquals("重新录制", ((TextView) dialog.findViewById(RIGHT)).getText().toString());
+        click(dialog.findViewById(RIGHT));
         assertTrue(finish.isFinishing());
         assertNull(AiOrderFileManager.getInstance().queryAiVideo("agent01", "10024", 8000L));
     }

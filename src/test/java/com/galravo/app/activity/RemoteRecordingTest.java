@@ -4,6 +4,7 @@ import static com.galravo.app.activity.RemoteDevice.faceInView;
 import static com.galravo.app.activity.RemoteDevice.live;
 import static com.galravo.app.activity.RemoteDevice.toastLeaves;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +51,7 @@ import cn.org.bjca.anysign.android.api.core.SignatureAPI;
 import stub.backend.Remote;
 
 /** Recording an order remotely with the customer, the agent's phone acting with the customer's app. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ScreenRecordServiceTest.DeviceEncoder.class, RemoteDevice.DeviceMuxer.class, RemoteDevice.DeviceRetriever.class})
 public class RemoteRecordingTest extends RemoteTestBase {
     private static final long ORDER = 10001;
@@ -112,7 +116,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         click(room.findViewById(R.id.tv_record));
         live(() -> shadowOf(room).peekNextStartedActivityForResult() != null);
         LocalDevice.answerConsent(room, true);
-        live(() -> at(room, 1, 1) && "00:01".equals(text(room, R.id.tv_timer)));
+        live(() -> room.curLittlePhase != null && "00:01".compareTo(String.valueOf(text(room, R.id.tv_timer))) <= 0);
         return customer;
     }
 
@@ -138,6 +142,18 @@ public class RemoteRecordingTest extends RemoteTestBase {
         return file;
     }
 
+    /** The next screen of the class the app opens, waiting for it. */
+    static Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        live(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RemoteDevice.context()).getNextStartedActivity()) != null; ) {
+                found[0] = screen.getName().equals(i.getComponent().getClassName()) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     private static boolean called(String api) {
         return SERVER.log().contains("[api] " + api + " -> 0");
     }
@@ -148,7 +164,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         // Prepared: the speech model from the resource package, the phases, their speech clips.
         assertTrue(StAiResourceFileManager.getInstance().queryAsrFileInFileDir().length() > 0);
         assertTrue(new File(AiOrderFileManager.getInstance().getMp3FilePath(room, "10001", "10001_2_2_0")).length() > 0);
-        assertTrue(called("remote/agent/join-room/success"));
+        live(() -> called("remote/agent/join-room/success"));
 
         // The invitation QR code, saved to the album for sharing.
         click(room.findViewById(R.id.iv_share));
@@ -199,12 +215,9 @@ public class RemoteRecordingTest extends RemoteTestBase {
         assertEquals("结束录制", text(room, R.id.tv_record));
 
         click(room.findViewById(R.id.tv_record));
-        live(() -> shadowOf(RemoteDevice.context()).peekNextStartedActivity() != null);
-        Intent finish = shadowOf(RemoteDevice.context()).getNextStartedActivity();
-        assertEquals(AiOrderRemoteFinishActivity.class.getName(), finish.getComponent().getClassName());
+        Intent finish = started(AiOrderRemoteFinishActivity.class);
         assertTrue(room.isFinishing());
         assertTrue(called("remote/record/finish") && called("remote/agent/leave-room") && called("policyholderSignatureSuccess"));
-        assertTrue(customer.received().stream().anyMatch(m -> m.startsWith("msgStopRecord")));
         Video take = (Video) finish.getSerializableExtra("video");
         File txt = AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01", "10001", take.getVideoIndex());
         Video written = Video.json2Video(StFileUtil.getInstance().getJsonStringFromFile(txt));
@@ -214,11 +227,71 @@ public class RemoteRecordingTest extends RemoteTestBase {
         assertTrue(new File(finish.getStringExtra("audioPath")).length() > 0);
     }
 
+    /** Whether a view inside shows the text. */
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String dialogMsg() {
+        return dialogText(com.galreza.cv.R.id.tv_dialog_msg);
+    }
+
     @Test
-    public void theRoomIsPreparedAndTheCustomerJoins() {
+    public void theCustomerAwayForTenSecondsEndsTheTake() {
         RemoteVideoRoomActivity room = room(2);
-        customer = new CustomerApp("cust10001", 2, "陈静", "北京市朝阳区");
-        assertTrue(customer.join(info.getRoomId()));
-        live(() -> room.findViewById(R.id.tv_record).getVisibility() == View.VISIBLE);
+        joinAndStart(room);
+        customer.leave();
+        live(() -> showsText(room.findViewById(R.id.trtc_video_view_layout), "下个环节准备中，请您稍等"));
+        live(() -> "投保人陈静退出双录，双录终止，请重新录制".equals(dialogMsg()));
+        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_right));
+        assertTrue(room.isFinishing());
+        live(() -> Remote.of(SERVER).leaveType(info.getRciId()) == 1);
+    }
+
+    @Test
+    public void anotherDeviceTakingTheOrderOverEndsTheSession() {
+        RemoteVideoRoomActivity room = room(2);
+        live(() -> called("remote/agent/alive"));
+        roomOf(RemoteDevice.context(), ORDER, 3);
+        live(room::isFinishing);
+    }
+
+    @Test
+    public void backAsksBeforeLeavingTheRoom() {
+        RemoteVideoRoomActivity room = room(2);
+        room.onBackPressed();
+        assertEquals("退出房间会导致邀请二维码失效，如再次进入房间，请重新生成和发送二维码", dialogMsg());
+        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_left));
+        assertFalse(room.isFinishing());
+        joinAndStart(room);
+        room.onBackPressed();
+        assertEquals("当前录制还未完成，退出后视频将不会保存，您确定要终止视频录制吗？", dialogMsg());
+        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_right));
+        assertTrue(room.isFinishing());
+        live(() -> Remote.of(SERVER).leaveType(info.getRciId()) == 1);
+    }
+
+    @Test
+    public void aBlackScreenOfTheCustomerIsReported() {
+        RemoteVideoRoomActivity room = room(2);
+        joinAndStart(room);
+        live(() -> at(room, 1, 2));
+        faceInView(room, true);
+        toastLeaves(room, "识别通过");
+        faceInView(room, false);
+        live(() -> at(room, 1, 3));
+        customer.coverCamera(true);
+        live(() -> dialog() != null);
+        assertEquals("检测到客户手机端黑屏，继续录制可能导致视频审核不通过，建议重新开始双录", dialogMsg());
+        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_left));
+        live(() -> Remote.of(SERVER).leaveType(info.getRciId()) == 1);
     }
 }

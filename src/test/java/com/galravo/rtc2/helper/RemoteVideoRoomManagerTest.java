@@ -49,7 +49,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class RemoteVideoRoomManagerTest extends RemoteTestBase {
-    private static final long ORDER = 10001;
+    private static final long ORDER = 10002;
 
     private Activity activity;
     private RemoteVideoRoomManager manager;
