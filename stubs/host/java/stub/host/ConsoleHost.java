@@ -11,6 +11,21 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -23,6 +38,12 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galravo.common.util.StCameraViewManagerTest;
+import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
+import com.galreza.asr.engine.AsrEngine;
+import com.tencent.imsdk.CustomerApp;
+import com.tencent.trtc.TRTCRoom;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -30,26 +51,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StCameraViewManagerTest.DeviceCamera.class, StCameraViewManagerTest.DeviceMediaRecorder.class,
+        ScreenRecordServiceTest.DeviceEncoder.class, ConsoleHost.DeviceGeocoder.class})
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<View> previews = Collections.newSetFromMap(new IdentityHashMap<>());
+    private CustomerApp customer;
     private BackendServer server;
     private int logShown;
     private ShadowActivity.PermissionsRequest answered;
@@ -62,11 +105,13 @@ public class ConsoleHost {
 
     @Test
     public void run() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
         server = BackendServer.start(Integer.getInteger("backend.port", 0));
         System.setProperty("galravo.server.url", server.baseUrl());
         System.setProperty("galreza.cv.server.url", server.baseUrl());
         System.out.println("backend stand-in at " + server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
+        device(app);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().resolveActivity(launcher, 0).activityInfo;
         launcher.setComponent(new ComponentName(info.packageName, info.name));
@@ -123,6 +168,21 @@ public class ConsoleHost {
                 break;
             case "result":
                 result(words);
+                break;
+            case "photo":
+                StCameraViewManagerTest.DeviceCamera.nextPicture = Files.readAllBytes(Paths.get(words.get(1)));
+                break;
+            case "say":
+                AsrEngine.hear(line.substring(3).trim());
+                break;
+            case "location":
+                location(words);
+                break;
+            case "hold":
+                hold(words.get(1).equals("landscape"));
+                break;
+            case "customer":
+                customer(words);
                 break;
             default:
                 System.out.println("! unknown command: " + verb);
@@ -181,6 +241,9 @@ public class ConsoleHost {
             int eq = pair.indexOf('=');
             data.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
+        if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().contains("MediaProjection")) {
+            data = consent();
+        }
         shadowOf(activity).receiveResult(started.intent,
                 words.get(1).equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
@@ -190,6 +253,7 @@ public class ConsoleHost {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = startNext() | dropFinished();
+            showPreviews();
             if (!changed) {
                 try {
                     Thread.sleep(20);
@@ -216,6 +280,10 @@ public class ConsoleHost {
         }
         if (next == null) {
             return false;
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            System.out.println("(permission asked: allow or deny)");
+            return true;
         }
         if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
@@ -260,6 +328,121 @@ public class ConsoleHost {
             changed = true;
         }
         return changed;
+    }
+
+    /** The device as the app finds it: camera, recording profiles, speaker, accelerometer; no fix yet. */
+    private static void device(Application app) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        int[][] sizes = {{CamcorderProfile.QUALITY_HIGH, 1920, 1080}, {CamcorderProfile.QUALITY_LOW, 640, 480},
+                {CamcorderProfile.QUALITY_1080P, 1920, 1080}, {CamcorderProfile.QUALITY_720P, 1280, 720},
+                {CamcorderProfile.QUALITY_480P, 720, 480}};
+        for (int[] size : sizes) {
+            ShadowCamcorderProfile.addProfile(0, size[0], ShadowCamcorderProfile.createProfile(
+                    30, size[0], MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                    2_000_000, 30, size[1], size[2], 96_000, MediaRecorder.AudioEncoder.AAC, 44_100, 1));
+        }
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** "location LAT LON PROVINCE CITY DISTRICT STREET": the device's fix and the address it has. */
+    private static void location(List<String> words) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(words.get(1)));
+        fix.setLongitude(Double.parseDouble(words.get(2)));
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address address = new Address(Locale.CHINA);
+        address.setAdminArea(words.get(3));
+        address.setLocality(words.get(4));
+        address.setSubLocality(words.get(5));
+        address.setAddressLine(0, words.get(3) + words.get(4) + words.get(5) + words.get(6));
+        DeviceGeocoder.addresses = Collections.singletonList(address);
+    }
+
+    /** The device's geocoder: the address of where the device is, for every Geocoder. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static volatile List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    /** The device held upright, or turned on its side (landscape). */
+    private static void hold(boolean landscape) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(landscape ? new float[]{9.8f, 0f, 0f} : new float[]{0f, 9.8f, 0f})
+                .setTimestamp(System.nanoTime()).build());
+    }
+
+    /** The window system creates the surface of each camera preview once it is shown. */
+    private void showPreviews() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        View surface = find(top().getWindow().getDecorView(), v -> v instanceof SurfaceView && !previews.contains(v));
+        if (surface != null) {
+            previews.add(surface);
+            SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, 0, 1080, 1920);
+            }
+        }
+    }
+
+    /** The user's "start now" on the screen capture consent: the result carries the projection. */
+    private static Intent consent() {
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
+                IMediaProjection.class.getClassLoader(), new Class[]{IMediaProjection.class},
+                (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                });
+        Binder token = new Binder();
+        token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
+        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+    }
+
+    /**
+     * The customer's app in the newest room: "customer join [ROLE NAME]" (role 2 policyholder, 3
+     * insured), "customer confirm BIG LITTLE", "customer sign FILE", "customer send TEXT",
+     * "customer leave", "customer show" (what it received).
+     */
+    private void customer(List<String> words) throws Exception {
+        switch (words.get(1)) {
+            case "join":
+                List<Integer> rooms = TRTCRoom.roomIds();
+                int role = words.size() > 2 ? Integer.parseInt(words.get(2)) : 2;
+                customer = new CustomerApp("customer" + role, role, words.size() > 3 ? words.get(3) : "客户", "北京市朝阳区");
+                System.out.println(customer.join(rooms.get(rooms.size() - 1)) ? "(customer joined)" : "(customer refused)");
+                break;
+            case "confirm":
+                customer.confirm(Integer.parseInt(words.get(2)), Integer.parseInt(words.get(3)));
+                break;
+            case "sign":
+                customer.sendImage(new File(words.get(2)));
+                break;
+            case "send":
+                customer.send(words.get(2));
+                break;
+            case "leave":
+                customer.leave();
+                break;
+            default:
+                customer.received().forEach(m -> System.out.println("(customer received) " + m));
+        }
     }
 
     private Activity top() {
@@ -317,7 +500,7 @@ public class ConsoleHost {
     }
 
     private static String idName(View view) {
-        if (view.getId() == View.NO_ID) {
+        if (view.getId() == View.NO_ID || view.getId() == 0) {
             return "";
         }
         try {

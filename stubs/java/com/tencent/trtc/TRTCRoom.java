@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +31,7 @@ public final class TRTCRoom {
         void onCustomCmd(String userId, int cmdId, int seq, byte[] data);
     }
 
-    private static final Map<Integer, LinkedHashMap<String, Member>> ROOMS = new HashMap<>();
+    private static final Map<Integer, LinkedHashMap<String, Member>> ROOMS = new LinkedHashMap<>();
 
     private TRTCRoom() {
     }
@@ -55,6 +54,13 @@ public final class TRTCRoom {
             other.onMemberEnter(member.userId());
         }
         return others;
+    }
+
+    /** The rooms opened so far, the newest last (the start console's customer joins it). */
+    public static List<Integer> roomIds() {
+        synchronized (ROOMS) {
+            return new ArrayList<>(ROOMS.keySet());
+        }
     }
 
     public static void leave(int roomId, Member member, int reason) {

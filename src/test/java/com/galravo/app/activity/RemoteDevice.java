@@ -120,6 +120,11 @@ final class RemoteDevice extends RemoteTestBase {
         }
     }
 
+    /** The duration the device's muxer wrote into the file, null if none. */
+    static Long durationOf(File file) {
+        return DeviceMuxer.DURATIONS.get(content(file.getAbsolutePath()));
+    }
+
     private static String content(String path) {
         try {
             return Arrays.hashCode(Files.readAllBytes(new File(path).toPath())) + ":" + new File(path).length();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,8 +27,10 @@ import com.galravo.base.util.StFileUtil;
 
 import com.galravo.rtc2.RemoteTestBase;
 import com.galravo.rtc2.entity.RemoteRoomInfo;
+import com.galravo.app.utils.STIntentHelper;
 import com.galravo.sdk.business.entity.Order;
 import com.galravo.sdk.business.entity.Video;
+import com.galravo.sdk.screen.service.STCodecRecordService;
 import com.galravo.sdk.util.AiOrderFileManager;
 import com.galreza.asr.engine.AsrEngine;
 import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
@@ -39,15 +42,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import cn.org.bjca.anysign.android.api.core.SignatureAPI;
+import stub.backend.Phases;
 import stub.backend.Remote;
 
 /** Recording an order remotely with the customer, the agent's phone acting with the customer's app. */
@@ -293,5 +300,76 @@ public class RemoteRecordingTest extends RemoteTestBase {
         assertEquals("检测到客户手机端黑屏，继续录制可能导致视频审核不通过，建议重新开始双录", dialogMsg());
         click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_left));
         live(() -> Remote.of(SERVER).leaveType(info.getRciId()) == 1);
+    }
+
+    /**
+     * A take of the order recorded on this phone as the room leaves it: the screen recorded by the
+     * codec service for the time given, the room's audio (or none), the take's txt.
+     */
+    private static Video recordedTake(long recordMillis, long takeSeconds, boolean audio) throws Exception {
+        long index = System.currentTimeMillis();
+        Video take = take(ORDER, index).setVideoDuration(takeSeconds).setRemoteVideo(true);
+        AiOrderFileManager.getInstance().write2AiVideoTxtFile(RemoteDevice.context(), "10001", index, take);
+        File screen = AiOrderFileManager.getInstance().addFileInAiVideoDir(RemoteDevice.context(), "10001", index, "screen.mp4");
+        Intent intent = STIntentHelper.getSTCodecRecordService(Robolectric.setupActivity(Activity.class), Activity.RESULT_OK,
+                LocalDevice.consent(), screen.getAbsolutePath(), screen.getAbsolutePath(), false, false);
+        ServiceController<STCodecRecordService> service = Robolectric.buildService(STCodecRecordService.class, intent).create();
+        STCodecRecordService.STCodecRecordCallback recorder = (STCodecRecordService.STCodecRecordCallback) service.get().onBind(intent);
+        Thread.sleep(recordMillis);
+        recorder.stopRecording();
+        live(() -> RemoteDevice.durationOf(screen) != null);
+        service.unbind();
+        File aac = AiOrderFileManager.getInstance().addFileInAiVideoDir(RemoteDevice.context(), "10001", index, "screen.aac");
+        Files.write(aac.toPath(), new byte[audio ? 32_000 : 0]);
+        return take;
+    }
+
+    private static File takeDir(Video take) {
+        return AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01", "10001", take.getVideoIndex()).getParentFile();
+    }
+
+    private static AiOrderRemoteFinishActivity finishScreen(Video take) {
+        File dir = takeDir(take);
+        AiOrderRemoteFinishActivity.startActivity(RemoteDevice.context(), take, new File(dir, "screen.mp4").getAbsolutePath(),
+                new File(dir, "screen.aac").getAbsolutePath(), new File(dir, "video.mp4").getAbsolutePath());
+        return Robolectric.buildActivity(AiOrderRemoteFinishActivity.class, started(AiOrderRemoteFinishActivity.class)).setup().get();
+    }
+
+    @Test
+    public void theTakeIsMadeIntoItsVideoCheckedAndSentToTheUploadList() throws Exception {
+        Video take = recordedTake(2500, 3, true);
+        File video = new File(takeDir(take), "video.mp4");
+        AiOrderRemoteFinishActivity finish = finishScreen(take);
+        live(() -> ShadowToast.showedToast("视频保存成功"));
+        assertTrue(ShadowToast.showedToast("生成视频成功"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(com.galreza.cv.R.id.tv_loading_msg))
+                .anyMatch(t -> t != null && "视频生成中:100%".contentEquals(t.getText())));
+        assertTrue(video.length() > 0);
+        assertFalse(new File(video.getParentFile(), "screen.mp4").exists() || new File(video.getParentFile(), "screen.aac").exists());
+        finish.onBackPressed();
+        assertFalse(finish.isFinishing());
+
+        click(finish.findViewById(R.id.btn_playback));
+        Intent playback = started(VideoPlayerActivity.class);
+        assertEquals(ORDER, playback.getLongExtra("orderRecordId", 0));
+        assertEquals(take.getVideoIndex(), playback.getLongExtra("videoIndex", 0));
+        click(finish.findViewById(R.id.btn_enterWait2UploadList));
+        started(AiOrderListWait2UploadActivity.class);
+        assertTrue(finish.isFinishing());
+    }
+
+    @Test
+    public void aVideoNotMadeIsRetriedAndOneTooShortIsReportedAndRetaken() throws Exception {
+        Video take = recordedTake(1500, 60, false);
+        File dir = takeDir(take);
+        AiOrderRemoteFinishActivity finish = finishScreen(take);
+        live(() -> "视频生成失败,请重试".equals(dialogMsg()));
+        Files.write(new File(dir, "screen.aac").toPath(), new byte[32_000]);
+        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_right));
+        live(() -> dialogMsg() != null && dialogMsg().startsWith("视频保存失败，请重新录制！"));
+        live(() -> Phases.of(SERVER).invalidReports().stream().anyMatch(r -> r.startsWith("10001/60/")));
+        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_right));
+        assertFalse(dir.exists());
+        assertTrue(finish.isFinishing());
     }
 }

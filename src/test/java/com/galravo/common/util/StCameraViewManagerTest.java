@@ -66,6 +66,9 @@ public class StCameraViewManagerTest extends AppTest {
     /** The device's camera shutter: a full picture comes back as a 1920×1080 JPEG. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
+        /** What the camera sees next, as a JPEG (the start console's "photo"); null: a blue scene. */
+        public static volatile byte[] nextPicture;
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                 Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
@@ -76,7 +79,7 @@ public class StCameraViewManagerTest extends AppTest {
             if (shutter != null) {
                 shutter.onShutter();
             }
-            jpeg.onPictureTaken(out.toByteArray(), null);
+            jpeg.onPictureTaken(nextPicture != null ? nextPicture : out.toByteArray(), null);
         }
     }
 
