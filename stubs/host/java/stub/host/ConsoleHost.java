@@ -24,6 +24,7 @@ import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.content.pm.ActivityInfo;
@@ -31,6 +32,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +96,8 @@ public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<View> previews = Collections.newSetFromMap(new IdentityHashMap<>());
     private CustomerApp customer;
+    private Toast shownToast;
+    private long toastShownAt;
     private BackendServer server;
     private int logShown;
     private ShadowActivity.PermissionsRequest answered;
@@ -254,6 +259,7 @@ public class ConsoleHost {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = startNext() | dropFinished();
             showPreviews();
+            toastLifetime();
             if (!changed) {
                 try {
                     Thread.sleep(20);
@@ -347,6 +353,7 @@ public class ConsoleHost {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
     /** "location LAT LON PROVINCE CITY DISTRICT STREET": the device's fix and the address it has. */
@@ -384,6 +391,22 @@ public class ConsoleHost {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(landscape ? new float[]{9.8f, 0f, 0f} : new float[]{0f, 9.8f, 0f})
                 .setTimestamp(System.nanoTime()).build());
+    }
+
+    /** A toast shows in a window for its 2 s and then leaves it, as on the device. */
+    private void toastLifetime() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != shownToast && toast != null && toast.getView() != null && !stack.isEmpty()) {
+            if (shownToast != null && shownToast.getView().getParent() != null) {
+                top().getWindowManager().removeView(shownToast.getView());
+            }
+            shownToast = toast;
+            toastShownAt = SystemClock.uptimeMillis();
+            top().getWindowManager().addView(toast.getView(), new WindowManager.LayoutParams());
+        } else if (shownToast != null && shownToast.getView().getParent() != null
+                && SystemClock.uptimeMillis() - toastShownAt >= 2000) {
+            top().getWindowManager().removeView(shownToast.getView());
+        }
     }
 
     /** The window system creates the surface of each camera preview once it is shown. */

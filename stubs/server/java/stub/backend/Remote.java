@@ -386,13 +386,14 @@ public final class Remote {
 
     // ---- phase content ----
 
-    /** The order's phases (remote.json), as the Video JSON the recording reads. */
+    /** The order's phases (remote.json: its own in phasesByOrder, else the common ones), as the Video JSON the recording reads. */
     private Object phaseContent(BackendServer.Call c) throws JSONException, IOException {
         long id = ownOrder(c, orderId(c));
         long begin = c.json().optLong("recordingBeginTime");
         Map<String, String> readOut = new LinkedHashMap<>();
         JSONArray bigs = new JSONArray();
-        JSONArray template = data.getJSONArray("phases");
+        JSONObject byOrder = data.optJSONObject("phasesByOrder");
+        JSONArray template = byOrder != null && byOrder.has(String.valueOf(id)) ? byOrder.getJSONArray(String.valueOf(id)) : data.getJSONArray("phases");
         for (int b = 0; b < template.length(); b++) {
             JSONObject big = template.getJSONObject(b);
             JSONArray littles = new JSONArray();

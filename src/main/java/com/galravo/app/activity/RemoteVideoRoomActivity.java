@@ -2145,7 +2145,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         // A face is cropped only while a face is being requested in a RECOGNIZE phase.
         if (isGettingFace && LittlePhase.PHASE_TYPE.RECOGNIZE.getValue() == curLittlePhase.getLittlePhaseType()) {
             Map<Integer, ClassifierBox> hashMap = classifierResult.getClassifierBoxHashMap();
-            if (hashMap.size() >= 1) {
+            if (hashMap != null && hashMap.size() >= 1) {
                 Bitmap m = getCroppedBitmap(mBitmap, hashMap);
                 if (m != null) {
                     CLog.e("正确截取到人脸");

@@ -1,6 +1,8 @@
 package com.galravo.app.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,11 +15,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galravo.app.mnn.MnnHelperManager;
 import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.rtc2.RemoteTestBase;
-import com.galreza.cv.classifier.ClassifierBox;
-import com.galreza.cv.sdk.helper.MnnFaceDetHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -43,13 +41,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
-
 /**
  * The agent's phone in a remote recording and the people at it: its camera, microphone, speaker,
- * overlay setting, the system binding its services, its toasts, its media framework, and what its
- * face detector finds.
+ * overlay setting, the system binding its services, its toasts and its media framework.
  */
 final class RemoteDevice extends RemoteTestBase {
     private RemoteDevice() {
@@ -151,7 +145,6 @@ final class RemoteDevice extends RemoteTestBase {
         ShadowSettings.setCanDrawOverlays(true);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         System.setProperty("robolectric.bindRealServices", "true");
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     /** Time goes on for the app and the world around it until the condition holds (60 s at most). */
@@ -168,6 +161,8 @@ final class RemoteDevice extends RemoteTestBase {
         }
     }
 
+    private static final Set<Toast> LEFT = ConcurrentHashMap.newKeySet();
+
     /** The latest toast showing the text in its own view that has not left yet, or null. */
     private static Toast viewToast(String text) {
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -180,8 +175,6 @@ final class RemoteDevice extends RemoteTestBase {
         return null;
     }
 
-    private static final Set<Toast> LEFT = ConcurrentHashMap.newKeySet();
-
     /** The toast showing the text appears and, its time out, leaves the screen. */
     static void toastLeaves(Activity activity, String text) {
         live(() -> viewToast(text) != null);
@@ -192,20 +185,5 @@ final class RemoteDevice extends RemoteTestBase {
         pass(2000);
         windows.removeView(toast.getView());
         pass(100);
-    }
-
-    /**
-     * What the face detector sees in the picture: a face in the middle, or none. The detector
-     * model itself is licensed and never loads here, so the test stands in for its findings.
-     */
-    static void faceInView(RemoteVideoRoomActivity room, boolean face) {
-        MnnHelperManager manager = ReflectionHelpers.getField(room, "mMnnHelperManager");
-        if (manager.mnnFaceDetHelper == null) {
-            manager.mnnFaceDetHelper = MnnFaceDetHelper.init(room, null);
-        }
-        manager.mnnFaceDetHelper.getClassifierBoxHashMap().clear();
-        if (face) {
-            manager.mnnFaceDetHelper.getClassifierBoxHashMap().put(1, new ClassifierBox(0.35f, 0.3f, 0.65f, 0.7f));
-        }
     }
 }

@@ -174,6 +174,7 @@ public class RemotePrepareTest extends RemoteTestBase {
         RemoteRoomInfo other = roomOf(context(), 10002, 1);
         List<String> log = log();
         EnterRoomSuccessHelper.config(context()).addListener(record(IEnterRoomSuccessListener.class, log)).enterRoomSuccess(other.getRciId());
+        waitFor(() -> log.contains("onSuccess()"));
         StartRecordHelper.config(context()).addListener(record(IStartRecordListener.class, log)).startRecord(other.getRciId());
         waitFor(() -> log.contains("onSuccess(true)"));
         click(same.findViewById(R.id.tv_situation1));

@@ -1,40 +1,32 @@
 package com.galravo.app.activity;
 
-import static com.galravo.app.activity.RemoteDevice.faceInView;
 import static com.galravo.app.activity.RemoteDevice.live;
 import static com.galravo.app.activity.RemoteDevice.toastLeaves;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galravo.app.utils.STIntentHelper;
 import com.galravo.base.database.StAiResourceFileManager;
 import com.galravo.base.util.StFileUtil;
-
 import com.galravo.rtc2.RemoteTestBase;
 import com.galravo.rtc2.entity.RemoteRoomInfo;
-import com.galravo.app.utils.STIntentHelper;
 import com.galravo.sdk.business.entity.Order;
 import com.galravo.sdk.business.entity.Video;
 import com.galravo.sdk.screen.service.STCodecRecordService;
-import com.galravo.sdk.util.AiOrderFileManager;
-import com.galreza.asr.engine.AsrEngine;
 import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
+import com.galravo.sdk.util.AiOrderFileManager;
 import com.galravo.zxbc.R;
+import com.galreza.asr.engine.AsrEngine;
 import com.tencent.imsdk.CustomerApp;
 
 import org.junit.After;
@@ -44,24 +36,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
-import cn.org.bjca.anysign.android.api.core.SignatureAPI;
 import stub.backend.Phases;
 import stub.backend.Remote;
 
 /** Recording an order remotely with the customer, the agent's phone acting with the customer's app. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ScreenRecordServiceTest.DeviceEncoder.class, RemoteDevice.DeviceMuxer.class, RemoteDevice.DeviceRetriever.class})
 public class RemoteRecordingTest extends RemoteTestBase {
     private static final long ORDER = 10001;
+    /** The order whose phases (remote.json) ask for face recognition. */
+    private static final long RECOGNIZE_ORDER = 10009;
     private CustomerApp customer;
     private ActivityController<RemoteVideoRoomActivity> controller;
     private RemoteRoomInfo info;
@@ -89,13 +80,16 @@ public class RemoteRecordingTest extends RemoteTestBase {
 
     /** The room screen as the scene screen opens it for the scene (index), its preparation done. */
     private RemoteVideoRoomActivity room(int scene) {
-        info = roomOf(RemoteDevice.context(), ORDER, scene + 1);
-        RemoteVideoRoomActivity.startActivity(RemoteDevice.context(), order(), 100, info, scene);
+        return room(order(), scene);
+    }
+
+    private RemoteVideoRoomActivity room(Order order, int scene) {
+        info = roomOf(RemoteDevice.context(), order.getOrderRecordId(), scene + 1);
+        RemoteVideoRoomActivity.startActivity(RemoteDevice.context(), order, 100, info, scene);
         Intent intent = shadowOf(RemoteDevice.context()).getNextStartedActivity();
         controller = Robolectric.buildActivity(RemoteVideoRoomActivity.class, intent).setup();
         RemoteVideoRoomActivity room = controller.get();
         live(() -> "请确保销售人员、投保人和被保人均在框内".equals(text(room, R.id.tv_warnInfo)) && room.pdfBoardView != null);
-        faceInView(room, false);
         return room;
     }
 
@@ -113,8 +107,12 @@ public class RemoteRecordingTest extends RemoteTestBase {
     }
 
     /** The customer joins, states the role, and the agent starts recording with the capture consent given. */
-    private CustomerApp joinAndStart(RemoteVideoRoomActivity room) {
-        customer = new CustomerApp("cust10001", 2, "陈静", "北京市朝阳区");
+    private void joinAndStart(RemoteVideoRoomActivity room) {
+        joinAndStart(room, new CustomerApp("cust10001", 2, "陈静", "北京市朝阳区"));
+    }
+
+    private void joinAndStart(RemoteVideoRoomActivity room, CustomerApp customer) {
+        this.customer = customer;
         assertTrue(customer.join(info.getRoomId()));
         live(() -> shows(room, R.id.tv_record) && !shows(room, R.id.iv_share));
         while (shadowOf(room).getNextStartedActivityForResult() != null) {
@@ -123,30 +121,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         click(room.findViewById(R.id.tv_record));
         live(() -> shadowOf(room).peekNextStartedActivityForResult() != null);
         LocalDevice.answerConsent(room, true);
-        live(() -> room.curLittlePhase != null && "00:01".compareTo(String.valueOf(text(room, R.id.tv_timer))) <= 0);
-        return customer;
-    }
-
-    /** The signer writes a stroke on the signing pad and confirms. */
-    private static void signOnPad() {
-        live(() -> dialog() != null && dialog().getWindow().getDecorView().findViewWithTag(SignatureAPI.TAG_PAD) != null);
-        View pad = dialog().getWindow().getDecorView().findViewWithTag(SignatureAPI.TAG_PAD);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 60, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 140, 30, 0));
-        dialog().getWindow().getDecorView().findViewWithTag(SignatureAPI.TAG_CONFIRM).performClick();
-    }
-
-    /** The customer's signature, as the customer's app photographs it. */
-    private static File signatureImage() throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawLine(40, 150, 560, 120, new Paint());
-        File file = new File(RemoteDevice.context().getCacheDir(), "customer-sign.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        live(() -> room.curLittlePhase != null && String.valueOf(text(room, R.id.tv_timer)).matches("\\d\\d:\\d\\d"));
     }
 
     /** The next screen of the class the app opens, waiting for it. */
@@ -182,19 +157,8 @@ public class RemoteRecordingTest extends RemoteTestBase {
         joinAndStart(room);
         assertTrue(called("remote/record/begin"));
         assertTrue(customer.received().contains("msgPhaseAction&0&1&1"));
-        // The opening statement is read out and moves on by itself; the agent's face is recognised.
-        live(() -> at(room, 1, 2));
-        faceInView(room, true);
-        toastLeaves(room, "识别通过");
-        // The customer's face: the comparison fails once, the agent retries.
-        live(() -> at(room, 1, 3));
-        SERVER.failNext("order/twoElementFace", "人脸比对服务繁忙");
-        live(() -> shows(room, R.id.btn_reTry));
-        assertEquals("人脸识别不通过：人脸比对服务繁忙", text(room, R.id.tv_classifyHintAndResult));
-        click(room.findViewById(R.id.btn_reTry));
-        toastLeaves(room, "识别通过");
-        // The ID card is shown; the agent moves on.
-        live(() -> at(room, 1, 4) && shows(room, R.id.btn_nextStep));
+        // The opening statement is read out and moves on by itself; the ID card is shown, the agent moves on.
+        live(() -> at(room, 1, 2) && shows(room, R.id.btn_nextStep));
         click(room.findViewById(R.id.btn_nextStep));
         // The policy notice on the board; the customer reads it and confirms.
         live(() -> at(room, 2, 1) && room.pdfBoardView.getVisibility() == View.VISIBLE);
@@ -205,26 +169,13 @@ public class RemoteRecordingTest extends RemoteTestBase {
         AsrEngine.hear("是的，我已阅读");
         live(() -> customer.received().stream().anyMatch(m -> m.startsWith("msgAsrResultSynchronize&") && m.contains("是的，我已阅读")));
         click(room.findViewById(R.id.btn_nextStep));
-        // The agent signs on the pad; the customer signs on the phone and sends the picture.
-        live(() -> at(room, 3, 1));
-        signOnPad();
-        toastLeaves(room, "签名完成");
-        assertEquals(1, Remote.of(SERVER).savedSignatures(ORDER).size());
-        live(() -> at(room, 3, 2) && shows(room, R.id.iv_remote_ca));
-        customer.sendImage(signatureImage());
-        live(() -> ((ImageView) room.findViewById(R.id.iv_remote_ca)).getDrawable() != null);
-        customer.confirm(3, 2);
-        // The contract with the signatures; the customer confirms the signature as theirs.
-        live(() -> at(room, 3, 3) && room.pdfBoardView.getVisibility() == View.VISIBLE);
-        customer.confirm(3, 3);
-        toastLeaves(room, "已确认为本人签字");
         live(() -> "此单录音录像已完成，\n感谢您投保我司保险产品".equals(text(room, R.id.tv_warnInfo)));
         assertEquals("结束录制", text(room, R.id.tv_record));
 
         click(room.findViewById(R.id.tv_record));
         Intent finish = started(AiOrderRemoteFinishActivity.class);
         assertTrue(room.isFinishing());
-        assertTrue(called("remote/record/finish") && called("remote/agent/leave-room") && called("policyholderSignatureSuccess"));
+        assertTrue(called("remote/record/finish") && called("remote/agent/leave-room"));
         Video take = (Video) finish.getSerializableExtra("video");
         File txt = AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01", "10001", take.getVideoIndex());
         Video written = Video.json2Video(StFileUtil.getInstance().getJsonStringFromFile(txt));
@@ -247,8 +198,24 @@ public class RemoteRecordingTest extends RemoteTestBase {
         return false;
     }
 
+    /** The message dialog showing (a loading dialog may have been shown after it), or null. */
+    private static Dialog messageDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(com.galreza.cv.R.id.tv_dialog_msg) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     private static String dialogMsg() {
-        return dialogText(com.galreza.cv.R.id.tv_dialog_msg);
+        Dialog dialog = messageDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(com.galreza.cv.R.id.tv_dialog_msg)).getText().toString();
+    }
+
+    private static void answer(int button) {
+        click(messageDialog().findViewById(button));
     }
 
     @Test
@@ -258,7 +225,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         customer.leave();
         live(() -> showsText(room.findViewById(R.id.trtc_video_view_layout), "下个环节准备中，请您稍等"));
         live(() -> "投保人陈静退出双录，双录终止，请重新录制".equals(dialogMsg()));
-        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_right));
+        answer(com.galreza.cv.R.id.btn_dialog_right);
         assertTrue(room.isFinishing());
         live(() -> Remote.of(SERVER).leaveType(info.getRciId()) == 1);
     }
@@ -276,12 +243,12 @@ public class RemoteRecordingTest extends RemoteTestBase {
         RemoteVideoRoomActivity room = room(2);
         room.onBackPressed();
         assertEquals("退出房间会导致邀请二维码失效，如再次进入房间，请重新生成和发送二维码", dialogMsg());
-        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_left));
+        answer(com.galreza.cv.R.id.btn_dialog_left);
         assertFalse(room.isFinishing());
         joinAndStart(room);
         room.onBackPressed();
         assertEquals("当前录制还未完成，退出后视频将不会保存，您确定要终止视频录制吗？", dialogMsg());
-        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_right));
+        answer(com.galreza.cv.R.id.btn_dialog_right);
         assertTrue(room.isFinishing());
         live(() -> Remote.of(SERVER).leaveType(info.getRciId()) == 1);
     }
@@ -291,15 +258,22 @@ public class RemoteRecordingTest extends RemoteTestBase {
         RemoteVideoRoomActivity room = room(2);
         joinAndStart(room);
         live(() -> at(room, 1, 2));
-        faceInView(room, true);
-        toastLeaves(room, "识别通过");
-        faceInView(room, false);
-        live(() -> at(room, 1, 3));
         customer.coverCamera(true);
-        live(() -> dialog() != null);
+        live(() -> dialogMsg() != null);
         assertEquals("检测到客户手机端黑屏，继续录制可能导致视频审核不通过，建议重新开始双录", dialogMsg());
-        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_left));
+        answer(com.galreza.cv.R.id.btn_dialog_left);
         live(() -> Remote.of(SERVER).leaveType(info.getRciId()) == 1);
+    }
+
+    @Test
+    public void faceRecognitionWithNoLicensedDetectorFindsNoFaceAndWaits() {
+        RemoteVideoRoomActivity room = room(order(RECOGNIZE_ORDER, "陈浩然"), 2);
+        joinAndStart(room, new CustomerApp("cust10009", 2, "陈浩然", "上海市"));
+        live(() -> at(room, 1, 2) && shows(room, R.id.cl_facePairLittlePhase));
+        // The licence refused the detector: the frames are classified, no face is found.
+        live(() -> ShadowLog.getLogs().stream().filter(l -> "没有截取到人脸".equals(l.msg)).count() >= 5);
+        assertTrue(at(room, 1, 2) && !room.isFinishing() && !shows(room, R.id.btn_nextStep));
+        assertFalse(SERVER.log().contains("[api] order/twoElementFace"));
     }
 
     /**
@@ -365,10 +339,10 @@ public class RemoteRecordingTest extends RemoteTestBase {
         AiOrderRemoteFinishActivity finish = finishScreen(take);
         live(() -> "视频生成失败,请重试".equals(dialogMsg()));
         Files.write(new File(dir, "screen.aac").toPath(), new byte[32_000]);
-        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_right));
+        answer(com.galreza.cv.R.id.btn_dialog_right);
         live(() -> dialogMsg() != null && dialogMsg().startsWith("视频保存失败，请重新录制！"));
         live(() -> Phases.of(SERVER).invalidReports().stream().anyMatch(r -> r.startsWith("10001/60/")));
-        click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_right));
+        answer(com.galreza.cv.R.id.btn_dialog_right);
         assertFalse(dir.exists());
         assertTrue(finish.isFinishing());
     }

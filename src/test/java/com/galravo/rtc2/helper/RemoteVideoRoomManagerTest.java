@@ -163,7 +163,9 @@ public class RemoteVideoRoomManagerTest extends RemoteTestBase {
         RemoteRoomInfo first = enter(roomOf(activity, ORDER, 1));
         waitFor(() -> got("onBoardInit()"));
         List<String> log = log();
-        EnterRoomSuccessHelper.config(activity).addListener(record(IEnterRoomSuccessListener.class, log)).enterRoomSuccess(first.getRciId());
+        List<String> entered = log();
+        EnterRoomSuccessHelper.config(activity).addListener(record(IEnterRoomSuccessListener.class, entered)).enterRoomSuccess(first.getRciId());
+        waitFor(() -> entered.contains("onSuccess()"));
         StartRecordHelper.config(activity).addListener(record(IStartRecordListener.class, log)).startRecord(first.getRciId());
         waitFor(() -> log.contains("onSuccess(true)"));
 
