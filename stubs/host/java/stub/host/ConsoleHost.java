@@ -97,6 +97,7 @@ public class ConsoleHost {
     private final Set<View> previews = Collections.newSetFromMap(new IdentityHashMap<>());
     private CustomerApp customer;
     private Toast shownToast;
+    private Toast printedToast;
     private long toastShownAt;
     private BackendServer server;
     private int logShown;
@@ -114,6 +115,8 @@ public class ConsoleHost {
         server = BackendServer.start(Integer.getInteger("backend.port", 0));
         System.setProperty("galravo.server.url", server.baseUrl());
         System.setProperty("galreza.cv.server.url", server.baseUrl());
+        // The resource package (recognition model and speech model) the version check names.
+        server.setResourceFiles("recognition model".getBytes(StandardCharsets.UTF_8), "speech model".getBytes(StandardCharsets.UTF_8));
         System.out.println("backend stand-in at " + server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         device(app);
@@ -547,7 +550,8 @@ public class ConsoleHost {
             print(dialog.getWindow().getDecorView(), 1);
         }
         Toast toast = ShadowToast.getLatestToast();
-        if (toast != null) {
+        if (toast != null && toast != printedToast) {
+            printedToast = toast;
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         }
         List<String> log = server.log();
