@@ -13,7 +13,9 @@ import com.galravo.base.business.token.StTokenManager;
 import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.sdk.business.entity.Order;
 import com.galravo.sdk.business.entity.Video;
+import com.galravo.sdk.business.helper.VersionUpdateHelper;
 import com.galravo.sdk.business.impl.ServiceImpl;
+import com.galravo.sdk.business.listener.IVersionUpdateListener;
 import com.galravo.sdk.util.AiOrderFileManager;
 
 import org.junit.runner.RunWith;
@@ -54,6 +56,40 @@ public abstract class AppTest {
         Context context = RuntimeEnvironment.getApplication();
         StTokenManager.init(context, new ServiceImpl(context).login(username, password, "device").getToken());
         StSharedPreferenceUtil.getInstance(context).setString("username", username);
+    }
+
+    /** The version check as the login screen runs it, keeping the resource addresses and md5s. */
+    protected static void checkVersion() {
+        boolean[] done = {false};
+        VersionUpdateHelper.config(RuntimeEnvironment.getApplication()).addListener(new IVersionUpdateListener() {
+            @Override
+            public void getResourceInfo(String aiFileUrl, String aiFileMd5, String asrFileUrl, String asrFileMd5) {
+                StSharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setString("aiFileUrl", aiFileUrl);
+                StSharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setString("aiFileMd5", aiFileMd5);
+                StSharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setString("asrFileUrl", asrFileUrl);
+                StSharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setString("asrFileMd5", asrFileMd5);
+            }
+
+            @Override
+            public void noUpdate() {
+                done[0] = true;
+            }
+
+            @Override
+            public void haveUpdate(String url, String md5) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onFailure(long code, String msg) {
+                done[0] = true;
+            }
+        }).checkUpdate("device");
+        waitFor(() -> done[0]);
     }
 
     /** An order as the server lists it. */

@@ -25,10 +25,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.galravo.app.AppTest;
-import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.common.util.StCameraViewManagerTest;
-import com.galravo.sdk.business.helper.VersionUpdateHelper;
-import com.galravo.sdk.business.listener.IVersionUpdateListener;
 import com.galreza.sdk.location.StLocationHelperTest;
 
 import org.robolectric.RuntimeEnvironment;
@@ -189,36 +186,7 @@ final class LocalDevice extends AppTest {
     /** The AI resource package on the server, named by the version check as the login screen keeps it. */
     static void resourcePackage() {
         SERVER.setResourceFiles("mnn model".getBytes(StandardCharsets.UTF_8), "asr model".getBytes(StandardCharsets.UTF_8));
-        boolean[] done = {false};
-        VersionUpdateHelper.config(context()).addListener(new IVersionUpdateListener() {
-            @Override
-            public void getResourceInfo(String aiFileUrl, String aiFileMd5, String asrFileUrl, String asrFileMd5) {
-                StSharedPreferenceUtil.getInstance(context()).setString("aiFileUrl", aiFileUrl);
-                StSharedPreferenceUtil.getInstance(context()).setString("aiFileMd5", aiFileMd5);
-                StSharedPreferenceUtil.getInstance(context()).setString("asrFileUrl", asrFileUrl);
-                StSharedPreferenceUtil.getInstance(context()).setString("asrFileMd5", asrFileMd5);
-            }
-
-            @Override
-            public void noUpdate() {
-                done[0] = true;
-            }
-
-            @Override
-            public void haveUpdate(String url, String md5) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onFailure(long code, String msg) {
-                done[0] = true;
-            }
-        }).checkUpdate("device");
-        waitFor(() -> done[0]);
+        checkVersion();
     }
 
     /** The user's "start now" on the screen capture consent: the result carries the projection. */

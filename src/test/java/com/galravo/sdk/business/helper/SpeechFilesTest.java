@@ -14,7 +14,6 @@ import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.sdk.business.listener.IResourceZipFileDownloadListener;
 import com.galravo.sdk.business.listener.ITextToSpeechListener;
 import com.galravo.sdk.business.listener.IUnZippingFileListener;
-import com.galravo.sdk.business.listener.IVersionUpdateListener;
 import com.galravo.sdk.util.AiOrderFileManager;
 
 import org.junit.Test;
@@ -70,40 +69,6 @@ public class SpeechFilesTest extends AppTest {
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** The version check as the login screen runs it, keeping the resource addresses and md5s. */
-    private static void checkVersion() {
-        boolean[] done = {false};
-        VersionUpdateHelper.config(context()).addListener(new IVersionUpdateListener() {
-            @Override
-            public void getResourceInfo(String aiFileUrl, String aiFileMd5, String asrFileUrl, String asrFileMd5) {
-                StSharedPreferenceUtil.getInstance(context()).setString("aiFileUrl", aiFileUrl);
-                StSharedPreferenceUtil.getInstance(context()).setString("aiFileMd5", aiFileMd5);
-                StSharedPreferenceUtil.getInstance(context()).setString("asrFileUrl", asrFileUrl);
-                StSharedPreferenceUtil.getInstance(context()).setString("asrFileMd5", asrFileMd5);
-            }
-
-            @Override
-            public void noUpdate() {
-                done[0] = true;
-            }
-
-            @Override
-            public void haveUpdate(String url, String md5) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onFailure(long code, String msg) {
-                done[0] = true;
-            }
-        }).checkUpdate("device");
-        waitFor(() -> done[0]);
     }
 
     private static String unZip(File zip, File dir) {
