@@ -74,8 +74,8 @@ public class AiOrderListActionsTest extends AppTest {
             click(activity.findViewById(com.galreza.cv.R.id.iv_title_right));
             assertEquals("您正在使用4G移动网络上传视频，是否继续？", dialogText(com.galreza.cv.R.id.tv_dialog_msg));
             click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_right));
-            waitFor(() -> "wait2Audit".equals(SERVER.orderState(10012)));
-            assertEquals(null, AiOrderFileManager.getInstance().queryAiOrder("agent01", "10012"));
+            waitFor(() -> AiOrderFileManager.getInstance().queryAiOrder("agent01", "10012") == null);
+            assertEquals("wait2Audit", SERVER.orderState(10012));
         } finally {
             SERVER.setOrderState(10012, "wait2Record");
         }
