@@ -56,9 +56,11 @@ public class RemoteRecordingTest extends RemoteTestBase {
     private CustomerApp customer;
     private ActivityController<RemoteVideoRoomActivity> controller;
     private RemoteRoomInfo info;
+    private int logged;
 
     @Before
     public void setUp() throws ReflectiveOperationException {
+        logged = SERVER.log().size();
         RemoteDevice.agentPhone();
     }
 
@@ -136,8 +138,10 @@ public class RemoteRecordingTest extends RemoteTestBase {
         return found[0];
     }
 
-    private static boolean called(String api) {
-        return SERVER.log().contains("[api] " + api + " -> 0");
+    /** Whether this test's calls include the api, answered with success. */
+    private boolean called(String api) {
+        List<String> log = SERVER.log();
+        return log.subList(logged, log.size()).contains("[api] " + api + " -> 0");
     }
 
     @Test
@@ -273,7 +277,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         // The licence refused the detector: the frames are classified, no face is found.
         live(() -> ShadowLog.getLogs().stream().filter(l -> "没有截取到人脸".equals(l.msg)).count() >= 5);
         assertTrue(at(room, 1, 2) && !room.isFinishing() && !shows(room, R.id.btn_nextStep));
-        assertFalse(SERVER.log().contains("[api] order/twoElementFace"));
+        assertFalse(SERVER.log().stream().anyMatch(line -> line.startsWith("[api] order/twoElementFace")));
     }
 
     /**

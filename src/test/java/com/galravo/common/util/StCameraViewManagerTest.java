@@ -89,12 +89,15 @@ public class StCameraViewManagerTest extends AppTest {
      */
     @Implements(MediaRecorder.class)
     public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        /** How many recordings have started, on whichever thread the app starts them. */
+        public static volatile int starts;
         private long startedAt;
 
         @Implementation
         protected void start() {
             super.start();
             startedAt = SystemClock.uptimeMillis();
+            starts++;
         }
 
         @Implementation

@@ -139,11 +139,12 @@ public class ScreenRecordServiceTest extends AppTest {
 
     @Test
     public void theScreenIsRecordedIntoTheTakeUntilTheScreenUnbinds() {
+        int starts = StCameraViewManagerTest.DeviceMediaRecorder.starts;
         Intent intent = ScreenRecordService.newScreenRecordService(context, Activity.RESULT_OK, consent(),
                 video.getAbsolutePath(), false);
         ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, intent)
                 .create().bind();
-        waitFor(() -> displays() == 3);
+        waitFor(() -> displays() == 3 && StCameraViewManagerTest.DeviceMediaRecorder.starts > starts);
         pass(5000);
         service.unbind();
         waitFor(() -> displays() == 1);
