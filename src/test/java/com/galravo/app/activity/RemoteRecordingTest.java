@@ -159,7 +159,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         assertTrue(saved[0].getName().startsWith("思图场景智能面签_") && saved[0].length() > 0);
 
         joinAndStart(room);
-        assertTrue(called("remote/record/begin"));
+        live(() -> called("remote/record/begin"));
         assertTrue(customer.received().contains("msgPhaseAction&0&1&1"));
         // The opening statement is read out and moves on by itself; the ID card is shown, the agent moves on.
         live(() -> at(room, 1, 2) && shows(room, R.id.btn_nextStep));
@@ -179,7 +179,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         click(room.findViewById(R.id.tv_record));
         Intent finish = started(AiOrderRemoteFinishActivity.class);
         assertTrue(room.isFinishing());
-        assertTrue(called("remote/record/finish") && called("remote/agent/leave-room"));
+        live(() -> called("remote/record/finish") && called("remote/agent/leave-room"));
         Video take = (Video) finish.getSerializableExtra("video");
         File txt = AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01", "10001", take.getVideoIndex());
         Video written = Video.json2Video(StFileUtil.getInstance().getJsonStringFromFile(txt));
