@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
@@ -137,6 +138,12 @@ public abstract class AppTest {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The backend's log lines after the first {@code from}: what calls made since then added. */
+    protected static List<String> logFrom(int from) {
+        List<String> log = SERVER.log();
+        return log.subList(from, log.size());
     }
 
     /** App time passes, as between two taps of a user. */

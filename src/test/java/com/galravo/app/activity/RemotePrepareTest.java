@@ -169,7 +169,7 @@ public class RemotePrepareTest extends RemoteTestBase {
         click(same.findViewById(R.id.tv_situation2));
         click(same.findViewById(com.galreza.cv.R.id.btn_confirm));
         waitFor(() -> ShadowToast.showedToast("系统检测到投被保人为同一人，请您重新选择正确的场景"));
-        assertFalse(SERVER.log().subList(logged, SERVER.log().size()).contains("[api] app/selectScene -> 0"));
+        assertFalse(logFrom(logged).contains("[api] app/selectScene -> 0"));
 
         // The order is being recorded on another device.
         RemoteRoomInfo other = roomOf(context(), 10002, 1);

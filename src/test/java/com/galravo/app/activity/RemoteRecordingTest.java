@@ -140,8 +140,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
 
     /** Whether this test's calls include the api, answered with success. */
     private boolean called(String api) {
-        List<String> log = SERVER.log();
-        return log.subList(logged, log.size()).contains("[api] " + api + " -> 0");
+        return logFrom(logged).contains("[api] " + api + " -> 0");
     }
 
     @Test
