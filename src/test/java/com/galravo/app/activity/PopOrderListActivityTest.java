@@ -70,11 +70,15 @@ public class PopOrderListActivityTest extends AppTest {
             list(activity).scrollToPosition(position);
             pass(100);
         }
-        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = list(activity).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
+    /** The row's text, or null while the list reloads and no order row stands there. */
     private static String text(PopOrderListActivity activity, int position, int id) {
-        return ((TextView) row(activity, position).findViewById(id)).getText().toString();
+        View row = row(activity, position);
+        TextView view = row == null ? null : row.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     /** The drawable the row's icon shows. */
@@ -86,8 +90,8 @@ public class PopOrderListActivityTest extends AppTest {
     /** The position of the order in the list as loaded, -1 if absent. */
     private static int position(PopOrderListActivity activity, int recordId) {
         for (int i = 0; i < rows(activity); i++) {
-            if (text(activity, i, R.id.tv_popCreateTime).equals("任务创建时间：" + POP.order(recordId).optString("createTime"))
-                    && text(activity, i, R.id.tv_customer1).equals("客户1姓名：" + POP.order(recordId).optJSONArray("customers").optJSONObject(0).optString("name"))) {
+            if (("任务创建时间：" + POP.order(recordId).optString("createTime")).equals(text(activity, i, R.id.tv_popCreateTime))
+                    && ("客户1姓名：" + POP.order(recordId).optJSONArray("customers").optJSONObject(0).optString("name")).equals(text(activity, i, R.id.tv_customer1))) {
                 return i;
             }
         }

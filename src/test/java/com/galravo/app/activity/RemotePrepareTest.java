@@ -185,7 +185,7 @@ public class RemotePrepareTest extends RemoteTestBase {
         click(dialog().findViewById(com.galreza.cv.R.id.btn_dialog_left));
         assertNull(opened(same, RemoteVideoRoomActivity.class));
         click(same.findViewById(com.galreza.cv.R.id.btn_confirm));
-        waitFor(() -> dialog() != null);
+        waitFor(() -> dialogText(com.galreza.cv.R.id.tv_dialog_msg) != null);
         click(dialog().findViewById(RIGHT));
         Intent room = started(same, RemoteVideoRoomActivity.class);
         assertEquals(0, room.getIntExtra("situation", -1));
