@@ -12,15 +12,12 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -40,8 +37,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galravo.common.util.StCameraViewManagerTest;
-import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
 import com.galreza.asr.engine.AsrEngine;
 import com.tencent.imsdk.CustomerApp;
 import com.tencent.trtc.TRTCRoom;
@@ -58,8 +53,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
@@ -90,8 +83,8 @@ import java.util.regex.Pattern;
 import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StCameraViewManagerTest.DeviceCamera.class, StCameraViewManagerTest.DeviceMediaRecorder.class,
-        ScreenRecordServiceTest.DeviceEncoder.class, ConsoleHost.DeviceGeocoder.class})
+@Config(shadows = {DeviceCamera.class, DeviceMediaRecorder.class, DeviceEncoder.class, DeviceMuxer.class,
+        DeviceRetriever.class, ConsoleHost.DeviceGeocoder.class})
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<View> previews = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -178,7 +171,7 @@ public class ConsoleHost {
                 result(words);
                 break;
             case "photo":
-                StCameraViewManagerTest.DeviceCamera.nextPicture = Files.readAllBytes(Paths.get(words.get(1)));
+                DeviceCamera.nextPicture = Files.readAllBytes(Paths.get(words.get(1)));
                 break;
             case "say":
                 AsrEngine.hear(line.substring(3).trim());
@@ -341,18 +334,7 @@ public class ConsoleHost {
 
     /** The device as the app finds it: camera, recording profiles, speaker, accelerometer; no fix yet. */
     private static void device(Application app) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
-        int[][] sizes = {{CamcorderProfile.QUALITY_HIGH, 1920, 1080}, {CamcorderProfile.QUALITY_LOW, 640, 480},
-                {CamcorderProfile.QUALITY_1080P, 1920, 1080}, {CamcorderProfile.QUALITY_720P, 1280, 720},
-                {CamcorderProfile.QUALITY_480P, 720, 480}};
-        for (int[] size : sizes) {
-            ShadowCamcorderProfile.addProfile(0, size[0], ShadowCamcorderProfile.createProfile(
-                    30, size[0], MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                    2_000_000, 30, size[1], size[2], 96_000, MediaRecorder.AudioEncoder.AAC, 44_100, 1));
-        }
+        DeviceCamera.install();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));

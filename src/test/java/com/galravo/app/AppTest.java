@@ -3,10 +3,14 @@ package com.galravo.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galravo.base.business.token.StTokenManager;
@@ -21,7 +25,9 @@ import com.galravo.sdk.util.AiOrderFileManager;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +39,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
+import stub.host.DeviceCamera;
 
 /**
  * Shared by the screen tests: one backend stand-in for the test JVM, the app pointed at it by the
@@ -57,6 +64,38 @@ public abstract class AppTest {
         Context context = RuntimeEnvironment.getApplication();
         StTokenManager.init(context, new ServiceImpl(context).login(username, password, "device").getToken());
         StSharedPreferenceUtil.getInstance(context).setString("username", username);
+    }
+
+    /** The device's back camera, its recording profiles and the user's camera and microphone grant. */
+    protected static void deviceCamera() {
+        DeviceCamera.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The preview surface appears, as the window system would create it. */
+    protected static void showPreview(View view) {
+        SurfaceView surfaceView = findSurfaceView(view);
+        SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 1080, 1920);
+        }
+    }
+
+    private static SurfaceView findSurfaceView(View view) {
+        if (view instanceof SurfaceView) {
+            return (SurfaceView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SurfaceView found = findSurfaceView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The version check as the login screen runs it, keeping the resource addresses and md5s. */

@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.galravo.app.AppTest;
-import com.galravo.common.util.StCameraViewManagerTest;
 import com.galreza.sdk.location.StLocationHelperTest;
 
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +44,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import stub.host.DeviceCamera;
+
 /**
  * The device and the people in front of it while an order is recorded on it: where it is, how it
  * is held, what its camera sees, the screen capture consent, its speaker, and its toasts.
@@ -61,7 +62,7 @@ final class LocalDevice extends AppTest {
      * snapshot with a frame of the scene in front of it.
      */
     @Implements(Camera.class)
-    public static class SceneCamera extends StCameraViewManagerTest.DeviceCamera {
+    public static class SceneCamera extends DeviceCamera {
         static volatile int scene = CUSTOMER;
         @RealObject
         private Camera camera;
@@ -164,7 +165,7 @@ final class LocalDevice extends AppTest {
 
     /** The camera, the microphone, an accelerometer (before the screen is built) and the speaker. */
     static void recorder() {
-        StCameraViewManagerTest.deviceCamera();
+        deviceCamera();
         SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

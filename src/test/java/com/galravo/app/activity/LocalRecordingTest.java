@@ -21,12 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galravo.app.AppTest;
 import com.galravo.base.util.StSharedPreferenceUtil;
-import com.galravo.common.util.StCameraViewManagerTest;
 import com.galravo.sdk.business.entity.BigPhase;
 import com.galravo.sdk.business.entity.LittlePhase;
 import com.galravo.sdk.business.entity.Order;
 import com.galravo.sdk.business.entity.Video;
-import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
 import com.galravo.sdk.util.AiOrderFileManager;
 import com.galravo.zxbc.R;
 import com.galreza.asr.engine.AsrEngine;
@@ -56,13 +54,15 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.Phases;
+import stub.host.DeviceEncoder;
+import stub.host.DeviceMediaRecorder;
 
 /**
  * Recording an order on this device, from the order list through the prepare screen, the recording
  * screen and the finish screen; the test is the device and the people in front of it (LocalDevice).
  */
-@Config(shadows = {LocalDevice.SceneCamera.class, LocalDevice.FrameEncoder.class, StCameraViewManagerTest.DeviceMediaRecorder.class,
-        ScreenRecordServiceTest.DeviceEncoder.class, LocalDevice.PlaceGeocoder.class})
+@Config(shadows = {LocalDevice.SceneCamera.class, LocalDevice.FrameEncoder.class, DeviceMediaRecorder.class,
+        DeviceEncoder.class, LocalDevice.PlaceGeocoder.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalRecordingTest extends AppTest {
     private static final int TITLE_LEFT = com.galreza.cv.R.id.iv_title_left;
@@ -194,7 +194,7 @@ public class LocalRecordingTest extends AppTest {
         while (shadowOf(record).getNextStartedActivityForResult() != null) {
             // the screens opened so far; what the recording screen asks for comes next
         }
-        StCameraViewManagerTest.showPreview(record.cameraView);
+        showPreview(record.cameraView);
         return record;
     }
 
@@ -278,7 +278,7 @@ public class LocalRecordingTest extends AppTest {
     @Test
     public void prepareLocatesTheDeviceDownloadsTheOrderFilesAndOpensTheRecordingScreen() {
         LocalDevice.at("浙江省", "杭州市");
-        StCameraViewManagerTest.deviceCamera();
+        deviceCamera();
         AiOrderPrepareRecordActivity prepare = prepare(10022);
         assertEquals("温馨提示", ((TextView) prepare.findViewById(com.galreza.cv.R.id.tv_title)).getText().toString());
         waitFor(() -> "定位获取成功".equals(ShadowToast.getTextOfLatestToast()));

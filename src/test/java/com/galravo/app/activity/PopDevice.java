@@ -18,7 +18,6 @@ import android.view.View;
 import com.galravo.app.AppTest;
 import com.galravo.base.util.StImageUtil;
 import com.galravo.common.activity.StCameraActivity;
-import com.galravo.common.util.StCameraViewManagerTest;
 import com.galravo.sdk.business.entity.pop.PopOrder;
 import com.galravo.sdk.util.PopOrderFileManager;
 import com.galravo.zxbc.R;
@@ -46,7 +45,7 @@ final class PopDevice extends AppTest {
 
     /** The device's back and front cameras, recording profiles and camera/microphone grant. */
     static void cameras() {
-        StCameraViewManagerTest.deviceCamera();
+        deviceCamera();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
@@ -65,7 +64,7 @@ final class PopDevice extends AppTest {
         T camera = Robolectric.buildActivity(type, intent).setup().get();
         CameraView view = camera.findViewById(R.id.cameraView);
         waitFor(view::isOpened);
-        StCameraViewManagerTest.showPreview(view);
+        showPreview(view);
         settle(500);
         return camera;
     }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.galravo.app.AppTest;
 import com.galravo.common.activity.StCameraIdCardBackActivity;
 import com.galravo.common.activity.StCameraIdCardFrontActivity;
-import com.galravo.common.util.StCameraViewManagerTest;
 import com.galravo.sdk.business.entity.pop.PopOrder;
 import com.galravo.zxbc.R;
 
@@ -32,9 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import stub.backend.Pop;
+import stub.host.DeviceCamera;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {StCameraViewManagerTest.DeviceCamera.class})
+@Config(shadows = {DeviceCamera.class})
 public class PopOrderCreateActivityTest extends AppTest {
     private static final int TITLE = com.galreza.cv.R.id.tv_dialog_title, MSG = com.galreza.cv.R.id.tv_dialog_msg,
             LEFT = com.galreza.cv.R.id.btn_dialog_left, RIGHT = com.galreza.cv.R.id.btn_dialog_right;

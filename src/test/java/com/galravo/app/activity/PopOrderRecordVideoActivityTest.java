@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galravo.app.AppTest;
-import com.galravo.common.util.StCameraViewManagerTest;
 import com.galravo.sdk.business.entity.pop.PopOrder;
 import com.galravo.sdk.util.PopOrderFileManager;
 import com.galravo.zxbc.R;
@@ -31,7 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-@Config(shadows = {StCameraViewManagerTest.DeviceCamera.class, StCameraViewManagerTest.DeviceMediaRecorder.class})
+import stub.host.DeviceCamera;
+import stub.host.DeviceMediaRecorder;
+
+@Config(shadows = {DeviceCamera.class, DeviceMediaRecorder.class})
 public class PopOrderRecordVideoActivityTest extends AppTest {
     private static final int CONFIRM = com.galreza.cv.R.id.btn_dialog_right;
 
@@ -46,7 +48,7 @@ public class PopOrderRecordVideoActivityTest extends AppTest {
         PopOrderRecordVideoActivity activity = Robolectric.buildActivity(PopOrderRecordVideoActivity.class, intent).setup().get();
         CameraView cameraView = activity.findViewById(R.id.cameraView);
         waitFor(cameraView::isOpened);
-        StCameraViewManagerTest.showPreview(cameraView);
+        showPreview(cameraView);
         PopDevice.settle(500);
         return activity;
     }
@@ -102,7 +104,7 @@ public class PopOrderRecordVideoActivityTest extends AppTest {
         CameraView cameraView = activity.findViewById(R.id.cameraView);
         click(activity.findViewById(R.id.iv_switchCamera));
         waitFor(() -> cameraView.getFacing() == Facing.FRONT && cameraView.isOpened());
-        StCameraViewManagerTest.showPreview(cameraView);
+        showPreview(cameraView);
         PopDevice.settle(500);
         startRecording(activity);
         pass(2000);

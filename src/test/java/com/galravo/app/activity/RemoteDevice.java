@@ -2,14 +2,10 @@ package com.galravo.app.activity;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.media.MediaCodec;
-import android.media.MediaMetadataRetriever;
-import android.media.MediaMuxer;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -19,24 +15,11 @@ import com.galravo.base.util.StSharedPreferenceUtil;
 import com.galravo.rtc2.RemoteTestBase;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -47,84 +30,6 @@ import java.util.function.BooleanSupplier;
  */
 final class RemoteDevice extends RemoteTestBase {
     private RemoteDevice() {
-    }
-
-    /**
-     * The device's muxer: besides writing the samples, it keeps the time span of each finished
-     * file, as the container would hold it.
-     */
-    @Implements(MediaMuxer.class)
-    public static class DeviceMuxer extends ShadowMediaMuxer {
-        static final Map<String, Long> DURATIONS = new ConcurrentHashMap<>();
-        @RealObject
-        private MediaMuxer muxer;
-        private String path;
-        private long firstUs = -1, lastUs;
-
-        @Implementation
-        protected void __constructor__(String path, int format) throws IOException {
-            super.__constructor__(path, format);
-            this.path = path;
-        }
-
-        @Implementation
-        protected void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
-            reflector(MuxerReflector.class, muxer).writeSampleData(track, data, info);
-            if (info.size > 0) {
-                firstUs = firstUs < 0 ? info.presentationTimeUs : Math.min(firstUs, info.presentationTimeUs);
-                lastUs = Math.max(lastUs, info.presentationTimeUs);
-            }
-        }
-
-        @Implementation
-        protected void stop() {
-            reflector(MuxerReflector.class, muxer).stop();
-            DURATIONS.put(content(path), firstUs < 0 ? 0 : (lastUs - firstUs) / 1000);
-        }
-    }
-
-    @ForType(MediaMuxer.class)
-    interface MuxerReflector {
-        @Direct
-        void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info);
-
-        @Direct
-        void stop();
-    }
-
-    /** The device's media reader: a video's duration as its muxer wrote it (copies included). */
-    @Implements(MediaMetadataRetriever.class)
-    public static class DeviceRetriever extends ShadowMediaMetadataRetriever {
-        private String path;
-
-        @Override
-        @Implementation
-        protected void setDataSource(String path) {
-            super.setDataSource(path);
-            this.path = path;
-        }
-
-        @Override
-        @Implementation
-        protected String extractMetadata(int keyCode) {
-            String value = super.extractMetadata(keyCode);
-            Long duration = path == null ? null : DeviceMuxer.DURATIONS.get(content(path));
-            return value == null && keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION && duration != null
-                    ? String.valueOf(duration) : value;
-        }
-    }
-
-    /** The duration the device's muxer wrote into the file, null if none. */
-    static Long durationOf(File file) {
-        return DeviceMuxer.DURATIONS.get(content(file.getAbsolutePath()));
-    }
-
-    private static String content(String path) {
-        try {
-            return Arrays.hashCode(Files.readAllBytes(new File(path).toPath())) + ":" + new File(path).length();
-        } catch (IOException e) {
-            return "";
-        }
     }
 
     static Application context() {

@@ -23,7 +23,6 @@ import com.galravo.rtc2.entity.RemoteRoomInfo;
 import com.galravo.sdk.business.entity.Order;
 import com.galravo.sdk.business.entity.Video;
 import com.galravo.sdk.screen.service.STCodecRecordService;
-import com.galravo.sdk.screen.service.ScreenRecordServiceTest;
 import com.galravo.sdk.util.AiOrderFileManager;
 import com.galravo.zxbc.R;
 import com.galreza.asr.engine.AsrEngine;
@@ -46,9 +45,12 @@ import java.util.List;
 
 import stub.backend.Phases;
 import stub.backend.Remote;
+import stub.host.DeviceEncoder;
+import stub.host.DeviceMuxer;
+import stub.host.DeviceRetriever;
 
 /** Recording an order remotely with the customer, the agent's phone acting with the customer's app. */
-@Config(shadows = {ScreenRecordServiceTest.DeviceEncoder.class, RemoteDevice.DeviceMuxer.class, RemoteDevice.DeviceRetriever.class})
+@Config(shadows = {DeviceEncoder.class, DeviceMuxer.class, DeviceRetriever.class})
 public class RemoteRecordingTest extends RemoteTestBase {
     private static final long ORDER = 10001;
     /** The order whose phases (remote.json) ask for face recognition. */
@@ -294,7 +296,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         STCodecRecordService.STCodecRecordCallback recorder = (STCodecRecordService.STCodecRecordCallback) service.get().onBind(intent);
         Thread.sleep(recordMillis);
         recorder.stopRecording();
-        live(() -> RemoteDevice.durationOf(screen) != null);
+        live(() -> DeviceMuxer.durationOf(screen.getAbsolutePath()) != null);
         service.unbind();
         File aac = AiOrderFileManager.getInstance().addFileInAiVideoDir(RemoteDevice.context(), "10001", index, "screen.aac");
         Files.write(aac.toPath(), new byte[audio ? 32_000 : 0]);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.galravo.app.AppTest;
 import com.galravo.common.activity.StCameraIdCardBackActivity;
 import com.galravo.common.activity.StCameraIdCardFrontActivity;
-import com.galravo.common.util.StCameraViewManagerTest;
 import com.galravo.sdk.idcard.IdCardRecognize;
 import com.galravo.zxbc.R;
 import com.otaliastudios.cameraview.CameraView;
@@ -34,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import stub.host.DeviceCamera;
+
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {StCameraViewManagerTest.DeviceCamera.class})
+@Config(shadows = {DeviceCamera.class})
 public class StCameraIdCardActivityTest extends AppTest {
 
     private static Intent photoTo(Class<?> screen, File file) {
@@ -92,7 +93,7 @@ public class StCameraIdCardActivityTest extends AppTest {
         assertEquals(View.VISIBLE, cameraView.getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.iv_confirm).getVisibility());
         waitFor(cameraView::isOpened);
-        StCameraViewManagerTest.showPreview(cameraView);
+        showPreview(cameraView);
         PopDevice.settle(500);
         PopDevice.shoot(camera);
         Bitmap photo = BitmapFactory.decodeFile(file.getAbsolutePath());

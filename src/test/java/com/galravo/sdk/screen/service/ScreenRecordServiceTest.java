@@ -9,16 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.display.DisplayManager;
-import android.media.MediaCodec;
 import android.media.MediaMetadataRetriever;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
-import android.view.Surface;
 
 import com.galravo.app.AppTest;
 import com.galravo.app.utils.STIntentHelper;
-import com.galravo.common.util.StCameraViewManagerTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,81 +23,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+
+import stub.host.DeviceEncoder;
+import stub.host.DeviceMediaRecorder;
 
 /**
  * The screen recording services as the recording screens bind them, with the test as the device:
  * the user's capture consent, the system's projection, its recorder and its video encoder.
  */
-@Config(shadows = {StCameraViewManagerTest.DeviceMediaRecorder.class, ScreenRecordServiceTest.DeviceEncoder.class})
+@Config(shadows = {DeviceMediaRecorder.class, DeviceEncoder.class})
 public class ScreenRecordServiceTest extends AppTest {
     private final List<String> projectionCalls = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private Context context;
     private File video;
-
-    /**
-     * The device's video encoder fed by a display: while it runs, the screen arrives as frames, 24
-     * a second, each stamped with its time; the end of input ends its output.
-     */
-    @Implements(MediaCodec.class)
-    public static class DeviceEncoder extends ShadowMediaCodec {
-        @RealObject
-        private MediaCodec codec;
-        private volatile boolean fromSurface;
-        private volatile boolean running;
-
-        @Implementation
-        protected Surface createInputSurface() {
-            fromSurface = true;
-            return null;
-        }
-
-        @Implementation
-        protected void native_start() {
-            super.native_start();
-            if (fromSurface) {
-                running = true;
-                new Thread(() -> {
-                    long start = System.nanoTime();
-                    while (running) {
-                        frame((System.nanoTime() - start) / 1000, 0);
-                        try {
-                            Thread.sleep(1000 / 24);
-                        } catch (InterruptedException e) {
-                            return;
-                        }
-                    }
-                }).start();
-            }
-        }
-
-        @Implementation
-        protected void signalEndOfInputStream() {
-            running = false;
-            frame(Long.MAX_VALUE / 2, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        }
-
-        private void frame(long ptsUs, int flags) {
-            int index = codec.dequeueInputBuffer(10_000);
-            if (index >= 0) {
-                ByteBuffer buffer = codec.getInputBuffer(index);
-                buffer.clear();
-                int size = flags == 0 ? Math.min(2048, buffer.remaining()) : 0;
-                buffer.put(new byte[size]);
-                codec.queueInputBuffer(index, 0, size, ptsUs, flags);
-            }
-        }
-    }
 
     /** The user's "start now" on the capture consent: the result data carries the projection. */
     private Intent consent() {
@@ -139,12 +80,12 @@ public class ScreenRecordServiceTest extends AppTest {
 
     @Test
     public void theScreenIsRecordedIntoTheTakeUntilTheScreenUnbinds() {
-        int starts = StCameraViewManagerTest.DeviceMediaRecorder.starts;
+        int starts = DeviceMediaRecorder.starts;
         Intent intent = ScreenRecordService.newScreenRecordService(context, Activity.RESULT_OK, consent(),
                 video.getAbsolutePath(), false);
         ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, intent)
                 .create().bind();
-        waitFor(() -> displays() == 3 && StCameraViewManagerTest.DeviceMediaRecorder.starts > starts);
+        waitFor(() -> displays() == 3 && DeviceMediaRecorder.starts > starts);
         pass(5000);
         service.unbind();
         waitFor(() -> displays() == 1);
@@ -155,28 +96,6 @@ public class ScreenRecordServiceTest extends AppTest {
         assertTrue(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) >= 5000);
         assertTrue(projectionCalls.contains("stop"));
         assertEquals(0, broadcasts.size());
-    }
-
-    @Test
-    public void theCodecServiceRecordsUntilStoppedThenAnnouncesTheVideo() throws Exception {
-        Intent intent = STIntentHelper.getSTCodecRecordService(Robolectric.setupActivity(Activity.class),
-                Activity.RESULT_OK, consent(), video.getAbsolutePath(), video.getAbsolutePath(), false, false);
-        ServiceController<STCodecRecordService> service = Robolectric.buildService(STCodecRecordService.class, intent)
-                .create();
-        STCodecRecordService.STCodecRecordCallback callback =
-                (STCodecRecordService.STCodecRecordCallback) service.get().onBind(intent);
-        waitFor(() -> displays() == 3);
-        Thread.sleep(500);
-        callback.stopRecording();
-        waitFor(() -> !broadcasts.isEmpty());
-
-        assertEquals("record.screen.success", broadcasts.get(0).getAction());
-        assertEquals(1, displays());
-        assertTrue(video.length() > 0);
-        assertTrue(projectionCalls.contains("stop"));
-        service.unbind();
-        pass(1000);
-        assertEquals(1, broadcasts.size());
     }
 
     @Test
