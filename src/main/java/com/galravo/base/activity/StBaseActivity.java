@@ -138,7 +138,7 @@ public abstract class StBaseActivity extends AppCompatActivity {
         if (listener == null) {
             return;
         }
-        if (denied.isEmpty()) {
+        if (denied.isEmpty() && grantResults.length > 0) {
             listener.onPermissionsGranted();
         } else {
             listener.onPermissionsDenied(denied.toArray(new String[0]));

@@ -2,6 +2,7 @@ package com.galravo.common.util;
 
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.controls.Audio;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.otaliastudios.cameraview.controls.Mode;
 
@@ -17,10 +18,11 @@ public class StCameraViewManager {
     private int mCameraOrientation;
 
     /**
-     * Flash starts at AUTO, the state the picture screens show first.
+     * Flash starts at AUTO, the state the picture screens show first; a picture takes no sound.
      */
     public void initPictureMode(CameraView cameraView, CameraListener listener) {
         init(cameraView, Mode.PICTURE, listener);
+        cameraView.setAudio(Audio.OFF);
         cameraView.setFlash(Flash.AUTO);
     }
 

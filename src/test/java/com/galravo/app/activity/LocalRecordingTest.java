@@ -460,6 +460,13 @@ public class LocalRecordingTest extends AppTest {
         click(local.findViewById(R.id.btn_record_local));
         LocalDevice.answerPermissions(local, false);
         assertEquals("请前往打开相机和麦克风权限", ShadowToast.getTextOfLatestToast());
+        // A request the system cancelled (empty answer) is no grant either.
+        ShadowToast.reset();
+        click(local.findViewById(R.id.btn_record_local));
+        shadowOf(local).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(local).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+        pass(100);
+        assertEquals("请前往打开相机和麦克风权限", ShadowToast.getTextOfLatestToast());
         click(local.findViewById(R.id.btn_record_local));
         LocalDevice.answerPermissions(local, true);
         assertEquals(100, next(local).getIntExtra("rate", 0));

@@ -50,6 +50,8 @@ public class StCameraIdCardActivityTest extends AppTest {
     @Test
     public void theFrontPhotoIsCroppedToTheFrameShownAndReturnedOnConfirm() {
         PopDevice.cameras();
+        // Only the camera is allowed: a photo takes no sound.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "front.jpg");
         StCameraIdCardFrontActivity camera = PopDevice.openCamera(StCameraIdCardFrontActivity.class,
                 photoTo(StCameraIdCardFrontActivity.class, file));
