@@ -18,11 +18,13 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -30,12 +32,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galreza.asr.engine.AsrEngine;
 import com.tencent.imsdk.CustomerApp;
@@ -59,10 +66,14 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -71,16 +82,19 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stub.backend.BackendServer;
+import stub.backend.Pop;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceCamera.class, DeviceMediaRecorder.class, DeviceEncoder.class, DeviceMuxer.class,
@@ -95,6 +109,20 @@ public class ConsoleHost {
     private BackendServer server;
     private int logShown;
     private ShadowActivity.PermissionsRequest answered;
+    /** Each open screen that was started for a result: the screen that started it, and how. */
+    private final Map<ActivityController<? extends Activity>, ForResult> forResult = new IdentityHashMap<>();
+    /** The latest screen started for a result that the console cannot open (a system screen). */
+    private ForResult unopened;
+
+    private static final class ForResult {
+        final Activity starter;
+        final Intent intent;
+
+        ForResult(Activity starter, Intent intent) {
+            this.starter = starter;
+            this.intent = intent;
+        }
+    }
 
     /** mvn -q test-compile exec:java (see README): runs the host in this JVM, reading System.in. */
     public static void main(String[] args) {
@@ -108,6 +136,7 @@ public class ConsoleHost {
         server = BackendServer.start(Integer.getInteger("backend.port", 0));
         System.setProperty("galravo.server.url", server.baseUrl());
         System.setProperty("galreza.cv.server.url", server.baseUrl());
+        System.setProperty("galravo.ca.ocr.url", server.baseUrl() + "HWR/RecvServlet");
         // The resource package (recognition model and speech model) the version check names.
         server.setResourceFiles("recognition model".getBytes(StandardCharsets.UTF_8), "speech model".getBytes(StandardCharsets.UTF_8));
         System.out.println("backend stand-in at " + server.baseUrl());
@@ -146,13 +175,15 @@ public class ConsoleHost {
             case "show":
                 break;
             case "type":
-                ((EditText) view(words.get(1))).setText(words.size() > 2 ? words.get(2) : "");
+                type(view(words.get(1)), words.size() > 2 ? words.get(2) : "");
                 break;
             case "click":
                 click(words.get(1));
                 break;
             case "longclick":
-                view(words.get(1)).performLongClick();
+                if (enabled(view(words.get(1)))) {
+                    view(words.get(1)).performLongClick();
+                }
                 break;
             case "item":
                 item(Integer.parseInt(words.get(1)), words.size() > 2 ? words.get(2) : null);
@@ -185,6 +216,20 @@ public class ConsoleHost {
             case "customer":
                 customer(words);
                 break;
+            case "refresh":
+                refresh();
+                break;
+            case "swipe":
+                ViewPager pager = (ViewPager) find(root(), v -> v instanceof ViewPager && v.isShown());
+                pager.setCurrentItem(pager.getCurrentItem() + (words.get(1).equals("left") ? 1 : -1), true);
+                advance(1000);
+                break;
+            case "release":
+                server.setAppVersion(Integer.parseInt(words.get(1)), ("app version " + words.get(1)).getBytes(StandardCharsets.UTF_8));
+                break;
+            case "card":
+                Pop.of(server).tellNextCard(words.get(1), words.get(2));
+                break;
             default:
                 System.out.println("! unknown command: " + verb);
         }
@@ -194,14 +239,78 @@ public class ConsoleHost {
     private void click(String target) {
         advance(600);
         View view = target.startsWith("\"") ? viewWithText(target.substring(1, target.length() - 1)) : view(target);
+        if (!enabled(view)) {
+            return;
+        }
+        // A text with no listener of its own is tapped where it stands: in a clickable row, or a row of its list.
+        for (View v = view; target.startsWith("\"") && !v.hasOnClickListeners(); v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (!(v.getParent() instanceof View)) {
+                break;
+            }
+            if (((View) v.getParent()).hasOnClickListeners()) {
+                view = (View) v.getParent();
+            }
+        }
         view.performClick();
+    }
+
+    /** A disabled view ignores the finger, as on the device. */
+    private static boolean enabled(View view) {
+        if (!view.isEnabled()) {
+            System.out.println("! disabled");
+        }
+        return view.isEnabled();
+    }
+
+    /** Types into a field; on a picker wheel chooses the entry showing the text, on a date picker the day YYYY-MM-DD. */
+    private static void type(View view, String text) {
+        if (!enabled(view)) {
+            return;
+        }
+        if (view instanceof NumberPicker) {
+            NumberPicker picker = (NumberPicker) view;
+            String[] shown = picker.getDisplayedValues();
+            int index = shown == null ? Integer.parseInt(text) - picker.getMinValue() : Arrays.asList(shown).indexOf(text);
+            if (index < 0) {
+                throw new IllegalArgumentException("no entry " + text);
+            }
+            picker.setValue(picker.getMinValue() + index);
+        } else if (view instanceof DatePicker) {
+            String[] ymd = text.split("-");
+            ((DatePicker) view).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        } else {
+            ((EditText) view).setText(text);
+        }
+    }
+
+    /** The user pulls down the list on screen. */
+    private void refresh() {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) find(root(), v -> v instanceof SwipeRefreshLayout && v.isShown());
+        if (layout == null) {
+            System.out.println("! nothing to pull down");
+        } else if (enabled(layout)) {
+            ReflectionHelpers.callInstanceMethod(layout, "setRefreshing",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            advance(1000);
+        }
     }
 
     private void item(int n, String id) {
         RecyclerView list = (RecyclerView) find(root(), v -> v instanceof RecyclerView && v.isShown());
-        list.scrollToPosition(n);
-        advance(100);
-        View row = list.findViewHolderForAdapterPosition(n).itemView;
+        // The finger scrolls the list until the row shows, and lets it come to rest.
+        list.smoothScrollToPosition(n);
+        advance(1000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(n);
+        if (holder == null) {
+            throw new IllegalArgumentException("no row " + n);
+        }
+        View row = holder.itemView;
         advance(600);
         if (id == null) {
             row.performClick();
@@ -218,35 +327,34 @@ public class ConsoleHost {
             System.out.println("! no permission request");
             return;
         }
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        if (allow) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        }
         answered = request;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        PermissionDialog.answer(activity, allow);
     }
 
-    /** Finishes the screen started for a result, handing the given extras back. */
+    /**
+     * The screen started for a result on top gives it: a system screen the console could not open
+     * answers its starter; a screen of the app finishes with it, and its starter receives it.
+     */
     private void result(List<String> words) {
-        Activity activity = top();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        if (started == null) {
-            System.out.println("! no screen was started for a result");
-            return;
-        }
+        int code = words.get(1).equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         Intent data = new Intent();
         for (String pair : words.subList(2, words.size())) {
             int eq = pair.indexOf('=');
             data.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().contains("MediaProjection")) {
-            data = consent();
+        ActivityController<? extends Activity> screen = stack.peek();
+        if (unopened != null && !stack.isEmpty() && unopened.starter == top()) {
+            if (code == Activity.RESULT_OK && unopened.intent.getComponent().getClassName().contains("MediaProjection")) {
+                data = consent();
+            }
+            shadowOf(unopened.starter).receiveResult(unopened.intent, code, data);
+            unopened = null;
+        } else if (screen != null && forResult.containsKey(screen)) {
+            screen.get().setResult(code, data);
+            screen.get().finish();
+        } else {
+            System.out.println("! no screen was started for a result");
         }
-        shadowOf(activity).receiveResult(started.intent,
-                words.get(1).equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
     /** Runs the main looper and lets background work end, then starts and finishes screens as the system does. */
@@ -283,6 +391,8 @@ public class ConsoleHost {
         if (next == null) {
             return false;
         }
+        Activity starter = stack.isEmpty() ? null : top();
+        boolean wantsResult = starter != null && startedForResult(starter, next);
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             System.out.println("(permission asked: allow or deny)");
             return true;
@@ -294,21 +404,59 @@ public class ConsoleHost {
         } else if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
-        open(next);
+        ActivityController<? extends Activity> opened = open(next);
+        if (wantsResult && opened != null) {
+            forResult.put(opened, new ForResult(starter, next));
+        } else if (wantsResult && next.getComponent() != null) {
+            unopened = new ForResult(starter, next);
+        }
         return true;
     }
 
+    /** Whether the starter asked for the started screen's result (keeps the started-for-result log in step). */
+    private static boolean startedForResult(Activity starter, Intent next) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(starter).getNextStartedActivityForResult()) != null; ) {
+            if (started.intent == next) {
+                return started.requestCode >= 0;
+            }
+        }
+        return false;
+    }
+
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) {
+    private ActivityController<? extends Activity> open(Intent intent) {
         if (intent.getComponent() == null) {
             System.out.println("(the app opened " + intent + ")");
-            return;
+            return null;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            orient(intent.getComponent());
             stack.push(Robolectric.buildActivity(type, intent).setup());
+            return stack.peek();
         } catch (ClassNotFoundException e) {
             System.out.println("(the app opened " + intent.getComponent().getClassName() + ")");
+            return null;
+        }
+    }
+
+    /** The display turns to the orientation the screen declares, as the window system turns it. */
+    private static void orient(ComponentName screen) {
+        int rotation = Surface.ROTATION_0;
+        try {
+            int declared = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(screen, 0).screenOrientation;
+            if (declared == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || declared == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    || declared == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
+                rotation = Surface.ROTATION_90;
+            } else if (declared == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+                rotation = Surface.ROTATION_270;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // not the app's screen: the display stays as it is
+            return;
+        }
+        if (ShadowDisplay.getDefaultDisplay().getRotation() != rotation) {
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
         }
     }
 
@@ -324,8 +472,17 @@ public class ConsoleHost {
             boolean wasTop = controller == stack.peek();
             stack.remove(controller);
             controller.pause().stop().destroy();
+            ForResult started = forResult.remove(controller);
             if (wasTop && !stack.isEmpty()) {
-                stack.peek().restart().resume();
+                orient(stack.peek().get().getComponentName());
+                stack.peek().restart();
+            }
+            if (started != null && !started.starter.isFinishing()) {
+                shadowOf(started.starter).receiveResult(started.intent, shadowOf(controller.get()).getResultCode(),
+                        shadowOf(controller.get()).getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                stack.peek().resume();
             }
             changed = true;
         }
@@ -337,8 +494,26 @@ public class ConsoleHost {
         DeviceCamera.install();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(duration(dataSource), 0));
         ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** A video's length as its recorder or muxer wrote it; 500 ms for a sound clip. */
+    private static int duration(DataSource source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource((String) ReflectionHelpers.getField(source, "dataSource"));
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration == null ? 500 : Integer.parseInt(duration);
+        } catch (RuntimeException e) {
+            return 500;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing held
+            }
+        }
     }
 
     /** "location LAT LON PROVINCE CITY DISTRICT STREET": the device's fix and the address it has. */
@@ -460,21 +635,43 @@ public class ConsoleHost {
         return stack.peek().get();
     }
 
+    /** The dialogs showing, the newest last. */
+    private static List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !showing.contains(dialog)) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
+    }
+
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
+        List<Dialog> showing = dialogs();
+        if (!showing.isEmpty()) {
+            return showing.get(showing.size() - 1).getWindow().getDecorView();
         }
         return top().getWindow().getDecorView();
     }
 
-    private View view(String idName) {
-        View view = find(root(), v -> idName.equals(idName(v)) && v.isShown());
-        if (view == null) {
-            view = find(top().getWindow().getDecorView(), v -> idName.equals(idName(v)));
+    /** The view by id name; "ID:N" is the Nth visible view with that id. */
+    private View view(String name) {
+        int colon = name.lastIndexOf(':');
+        String idName = colon > 0 ? name.substring(0, colon) : name;
+        int nth = colon > 0 ? Integer.parseInt(name.substring(colon + 1)) : 1;
+        List<View> shown = new ArrayList<>();
+        find(root(), v -> {
+            if (idName.equals(idName(v)) && v.isShown()) {
+                shown.add(v);
+            }
+            return false;
+        });
+        if (shown.size() >= nth) {
+            return shown.get(nth - 1);
         }
+        View view = nth == 1 ? find(top().getWindow().getDecorView(), v -> idName.equals(idName(v))) : null;
         if (view == null) {
-            throw new IllegalArgumentException("no view " + idName);
+            throw new IllegalArgumentException("no view " + name);
         }
         return view;
     }
@@ -507,9 +704,10 @@ public class ConsoleHost {
         return null;
     }
 
+    /** The view's id name; a view without an id goes by its name tag (the picker wheels). */
     private static String idName(View view) {
         if (view.getId() == View.NO_ID || view.getId() == 0) {
-            return "";
+            return view.getTag() instanceof String && ((String) view.getTag()).matches("[A-Za-z]\\w*") ? (String) view.getTag() : "";
         }
         try {
             return view.getResources().getResourceEntryName(view.getId());
@@ -526,15 +724,17 @@ public class ConsoleHost {
             System.out.println("== " + top().getClass().getSimpleName());
             print(top().getWindow().getDecorView(), 1);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : dialogs()) {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView(), 1);
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != printedToast) {
             printedToast = toast;
-            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+            String text = ShadowToast.getTextOfLatestToast();
+            View own = text == null && toast.getView() != null
+                    ? find(toast.getView(), v -> v instanceof TextView && ((TextView) v).length() > 0) : null;
+            System.out.println("== toast: " + (own != null ? ((TextView) own).getText() : text));
         }
         List<String> log = server.log();
         for (; logShown < log.size(); logShown++) {

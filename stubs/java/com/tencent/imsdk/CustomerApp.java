@@ -2,7 +2,7 @@
 // customer's phone and meets this app in the video cloud's room and the room's IM group). The
 // tests and the start console drive it: it enters the room (publishing its camera), joins the
 // group, answers the agent's role message with its role and acknowledges every other message of
-// the agent by sending it back unchanged; on request it confirms a step, sends images and covers
+// the agent (the group's owner) by sending it back unchanged, leaving other customers' unanswered; on request it confirms a step, sends images and covers
 // its camera.
 package com.tencent.imsdk;
 
@@ -158,6 +158,9 @@ public final class CustomerApp {
             }
             String text = ((TIMTextElem) msg.getElement(i)).getText();
             received.add(text);
+            if (!msg.getSender().equals(IMCloud.owner(String.valueOf(roomId)))) {
+                continue;
+            }
             if (text.startsWith(ROLE_INFO)) {
                 send(ROLE_INFO + "&0&" + role + "&" + name + "&" + address);
             } else if (text.startsWith("msg") && !text.startsWith(TRANSFER) && !text.startsWith(JUMP_TO_PAGE)) {

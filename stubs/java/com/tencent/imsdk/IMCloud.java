@@ -84,6 +84,12 @@ final class IMCloud {
         return 0;
     }
 
+    /** The group's owner (the agent who created it), or null. */
+    static synchronized String owner(String groupId) {
+        Group group = GROUPS.get(groupId);
+        return group == null ? null : group.owner;
+    }
+
     /** The owner leaving dissolves the group. */
     static synchronized int quitGroup(String userId, String groupId) {
         Group group = GROUPS.get(groupId);

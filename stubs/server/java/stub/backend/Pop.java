@@ -66,6 +66,7 @@ public final class Pop {
     private final Map<Integer, IdCard> idCards = new HashMap<>();        // by recordId
     private final TreeMap<Integer, PopOrder> orders = new TreeMap<>();   // by popRecordId
     private int nextIdCard = 1, nextOrder = 1;
+    private String[] nextCard; // what the card in the next photo reads, once told
 
     Pop(BackendServer server) {
         this.server = server;
@@ -104,6 +105,13 @@ public final class Pop {
     public void tellCard(String imageMd5, String name, String citizenId) {
         synchronized (server) {
             toldCards.put(imageMd5.toLowerCase(Locale.ROOT), new String[]{name, citizenId});
+        }
+    }
+
+    /** The card in the next photo the app sends reads this name and number (the start console's "card"). */
+    public void tellNextCard(String name, String citizenId) {
+        synchronized (server) {
+            nextCard = new String[]{name, citizenId};
         }
     }
 
@@ -148,6 +156,10 @@ public final class Pop {
         }
         IdCard card = new IdCard(nextIdCard++, agent, image);
         idCards.put(card.recordId, card);
+        if (nextCard != null) {
+            toldCards.put(md5Hex(image), nextCard);
+            nextCard = null;
+        }
         String[] told = toldCards.get(md5Hex(image));
         String name = told == null ? "" : told[0], citizenId = told == null ? "" : told[1];
         // An 18-digit number carries the birthday (digits 7-14) and the sex (digit 17, odd = male).

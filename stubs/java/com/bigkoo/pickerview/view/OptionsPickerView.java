@@ -48,6 +48,7 @@ public class OptionsPickerView<T> extends BasePickerView {
             column.setWrapSelectorWheel(false);
             column.setTextColor(mPickerOptions.textColorCenter);
             column.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+            column.setTag("options" + (columns.size() + 1));
             columns.add(column);
             wheels.addView(column, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }

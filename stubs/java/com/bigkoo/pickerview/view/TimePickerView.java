@@ -16,6 +16,7 @@ public class TimePickerView extends BasePickerView {
     public TimePickerView(PickerOptions options) {
         super(options);
         datePicker = new DatePicker(options.context);
+        datePicker.setTag("timepicker");
         if (options.startDate != null) {
             datePicker.setMinDate(options.startDate.getTimeInMillis());
         }
