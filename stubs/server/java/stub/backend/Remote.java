@@ -599,11 +599,18 @@ public final class Remote {
         JSONArray files = data.optJSONArray("files");
         for (int i = 0; files != null && i < files.length(); i++) {
             JSONObject f = files.optJSONObject(i);
-            JSONArray lines = f.optJSONArray("lines");
-            List<String> text = new ArrayList<>();
-            text.add("Order " + orderId);
-            for (int j = 0; lines != null && j < lines.length(); j++) {
-                text.add(lines.optString(j));
+            JSONArray pages = f.optJSONArray("pages");
+            List<List<String>> text = new ArrayList<>();
+            for (int p = 0; pages != null && p < pages.length(); p++) {
+                JSONArray lines = pages.optJSONArray(p);
+                List<String> page = new ArrayList<>();
+                if (p == 0) {
+                    page.add("Order " + orderId);
+                }
+                for (int j = 0; lines != null && j < lines.length(); j++) {
+                    page.add(lines.optString(j));
+                }
+                text.add(page);
             }
             addFile(orderId, FROM_INSURER, f.optString("fileName"), pdf(text));
         }
@@ -715,31 +722,38 @@ public final class Remote {
         return out.toByteArray();
     }
 
-    /** A one-page PDF showing the lines (ASCII, Helvetica). */
-    static byte[] pdf(List<String> lines) {
-        StringBuilder content = new StringBuilder("BT /F1 18 Tf 72 760 Td 24 TL\n");
-        for (String line : lines) {
-            content.append('(').append(line.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '\n");
+    /** A PDF of A4 pages, one for each list of lines, showing the lines (ASCII, Helvetica). */
+    static byte[] pdf(List<List<String>> pages) {
+        List<String> objects = new ArrayList<>();
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        StringBuilder kids = new StringBuilder();
+        for (int p = 0; p < pages.size(); p++) {
+            kids.append(p == 0 ? "" : " ").append(4 + 2 * p).append(" 0 R");
         }
-        content.append("ET");
-        String[] objects = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream"};
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
+        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        for (List<String> lines : pages) {
+            StringBuilder content = new StringBuilder("BT /F1 18 Tf 72 760 Td 24 TL\n");
+            for (String line : lines) {
+                content.append('(').append(line.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '\n");
+            }
+            content.append("ET");
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+                    + (objects.size() + 2) + " 0 R >>");
+            objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        }
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         List<Integer> offsets = new ArrayList<>();
-        for (int i = 0; i < objects.length; i++) {
+        for (int i = 0; i < objects.size(); i++) {
             offsets.add(pdf.length());
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
         }
         int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
         for (int offset : offsets) {
             pdf.append(String.format(Locale.US, "%010d 00000 n \n", offset));
         }
-        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 

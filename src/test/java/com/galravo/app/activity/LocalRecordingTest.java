@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.galravo.sdk.business.entity.Video;
 import com.galravo.sdk.util.AiOrderFileManager;
 import com.galravo.zxbc.R;
 import com.galreza.asr.engine.AsrEngine;
+import com.github.barteksc.pdfviewer.PDFView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -320,8 +323,20 @@ public class LocalRecordingTest extends AppTest {
         until(record, () -> "识别通过".equals(customToast()));
         LocalDevice.toastLeaves(record);
 
-        // The file shows; it is closed after reading, then passed by hand.
-        until(record, () -> shows(record, R.id.cl_pdfReader) && shows(record, R.id.iv_closePdfViewPager));
+        // The file shows, the two A4 pages the server sent; it can be closed after five seconds and
+        // a scroll to its end (scrolled past its first page, it counts as read).
+        PDFView pdf = record.findViewById(R.id.pdfReader);
+        until(record, () -> shows(record, R.id.cl_pdfReader) && pdf.getPageCount() > 0);
+        assertEquals(2, pdf.getPageCount());
+        assertEquals(842 / 595f, pdf.getPageSize(0).getHeight() / pdf.getPageSize(0).getWidth(), 0.01f);
+        pass(5000);
+        assertFalse(shows(record, R.id.iv_closePdfViewPager));
+        long t = SystemClock.uptimeMillis();
+        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 200, -3000, 0));
+        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 200, -3000, 0));
+        assertTrue(shows(record, R.id.iv_closePdfViewPager));
+        assertFalse(ShadowToast.showedToast("pdf文件加载出错了"));
         click(record.findViewById(R.id.iv_closePdfViewPager));
         assertFalse(shows(record, R.id.cl_pdfReader));
         next(record, "条款确认");
@@ -351,7 +366,7 @@ public class LocalRecordingTest extends AppTest {
         assertEquals(1, passedByMachine(json, 1, 2));                   // licence card: by hand
         assertEquals(1, little(take, 1, 4).getLittlePhaseResultCode()); // face: matched
         assertEquals(0, passedByMachine(json, 1, 4));
-        assertEquals(1, passedByMachine(json, 2, 1));                   // file: by hand
+        assertEquals(0, passedByMachine(json, 2, 1));                   // file: read
         assertEquals(0, passedByMachine(json, 2, 2));                   // question: answered
         assertEquals(1, little(take, 2, 2).getLittlePhaseResultCode());
         BigPhase last = take.getBigPhaseList().get(3);
