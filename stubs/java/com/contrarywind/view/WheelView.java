@@ -6,6 +6,6 @@ public class WheelView {
 
     /** How the divider lines around the selected item are drawn. */
     public enum DividerType {
-        FILL, WRAP, CIRCLE
+        FILL
     }
 }

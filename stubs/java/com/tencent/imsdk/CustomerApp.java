@@ -74,10 +74,6 @@ public final class CustomerApp {
         userSig = TRTCRoom.userSig(SDK_APP_ID, userId, 24 * 3600);
     }
 
-    public String userId() {
-        return userId;
-    }
-
     /** Enters the video room; false when the room refuses the user. */
     public boolean enterRoom(int roomId) {
         if (roomId <= 0 || TRTCRoom.checkUserSig(SDK_APP_ID, userId, userSig) != null) {

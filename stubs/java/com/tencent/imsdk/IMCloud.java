@@ -99,7 +99,7 @@ final class IMCloud {
         return 0;
     }
 
-    /** Uploads the images, then hands the message to every other online member (group) or to the peer (C2C). */
+    /** Uploads the images, then hands the message to every other online member of the group. */
     static int send(String from, TIMConversationType type, String peer, TIMMessage msg) {
         for (int i = 0; i < msg.getElementCount(); i++) {
             TIMElem elem = msg.getElement(i);
@@ -112,26 +112,19 @@ final class IMCloud {
         List<Endpoint> to = new ArrayList<>();
         TIMMessage received;
         synchronized (IMCloud.class) {
-            if (type == TIMConversationType.Group) {
-                Group group = GROUPS.get(peer);
-                if (group == null) {
-                    return ERR_GROUP_NOT_FOUND;
-                }
-                if (!group.members.contains(from)) {
-                    return ERR_NOT_MEMBER;
-                }
-                for (String member : group.members) {
-                    if (!member.equals(from) && ONLINE.containsKey(member)) {
-                        to.add(ONLINE.get(member));
-                    }
-                }
-                received = msg.received(from, new TIMConversation(type, peer), System.currentTimeMillis() / 1000);
-            } else {
-                if (ONLINE.containsKey(peer)) {
-                    to.add(ONLINE.get(peer));
-                }
-                received = msg.received(from, new TIMConversation(type, from), System.currentTimeMillis() / 1000);
+            Group group = GROUPS.get(peer);
+            if (group == null) {
+                return ERR_GROUP_NOT_FOUND;
             }
+            if (!group.members.contains(from)) {
+                return ERR_NOT_MEMBER;
+            }
+            for (String member : group.members) {
+                if (!member.equals(from) && ONLINE.containsKey(member)) {
+                    to.add(ONLINE.get(member));
+                }
+            }
+            received = msg.received(from, new TIMConversation(type, peer));
         }
         for (Endpoint endpoint : to) {
             endpoint.deliver(received);

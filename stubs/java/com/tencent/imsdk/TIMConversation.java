@@ -1,5 +1,5 @@
-// Stand-in for the Tencent IM SDK (com.tencent.imsdk.TIMConversation, native instant messaging): a chat with a user (C2C) or a
-// group; sending goes through this device's logged-in user.
+// Stand-in for the Tencent IM SDK (com.tencent.imsdk.TIMConversation, native instant messaging): a group
+// chat; sending goes through this device's logged-in user.
 package com.tencent.imsdk;
 
 public class TIMConversation {
@@ -13,10 +13,6 @@ public class TIMConversation {
 
     public TIMConversationType getType() {
         return type;
-    }
-
-    public String getPeer() {
-        return peer;
     }
 
     public void sendMessage(TIMMessage msg, TIMValueCallBack<TIMMessage> callBack) {

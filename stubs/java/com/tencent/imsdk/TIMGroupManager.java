@@ -25,10 +25,6 @@ public class TIMGroupManager {
         done(user().isEmpty() ? IMCloud.ERR_NOT_LOGGED_IN : IMCloud.joinGroup(user(), groupId), callBack);
     }
 
-    public void quitGroup(String groupId, TIMCallBack callBack) {
-        done(user().isEmpty() ? IMCloud.ERR_NOT_LOGGED_IN : IMCloud.quitGroup(user(), groupId), callBack);
-    }
-
     private static String user() {
         return TIMManager.getInstance().getLoginUser();
     }

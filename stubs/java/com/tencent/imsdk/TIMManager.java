@@ -51,14 +51,6 @@ public class TIMManager {
         post(callBack::onSuccess);
     }
 
-    public void logout(TIMCallBack callBack) {
-        IMCloud.logout(loginUser, endpoint);
-        loginUser = "";
-        if (callBack != null) {
-            post(callBack::onSuccess);
-        }
-    }
-
     /** The logged-in user, empty when none. */
     public String getLoginUser() {
         return loginUser;

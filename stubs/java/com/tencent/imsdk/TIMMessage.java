@@ -9,7 +9,6 @@ public class TIMMessage {
     private final List<TIMElem> elements = new ArrayList<>();
     private String sender = "";
     private TIMConversation conversation;
-    private long timestamp;
 
     /** 0 when added. */
     public int addElement(TIMElem elem) {
@@ -36,17 +35,11 @@ public class TIMMessage {
         return conversation;
     }
 
-    /** Seconds since the epoch at which the server took the message. */
-    public long timestamp() {
-        return timestamp;
-    }
-
-    TIMMessage received(String sender, TIMConversation conversation, long timestamp) {
+    TIMMessage received(String sender, TIMConversation conversation) {
         TIMMessage copy = new TIMMessage();
         copy.elements.addAll(elements);
         copy.sender = sender;
         copy.conversation = conversation;
-        copy.timestamp = timestamp;
         return copy;
     }
 }

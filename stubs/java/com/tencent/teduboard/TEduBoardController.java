@@ -21,13 +21,7 @@ public class TEduBoardController {
     public static final int TEDU_BOARD_ERROR_INIT = 3;
 
     public static class TEduBoardColor {
-        public int red, green, blue, alpha;
-
         public TEduBoardColor(int red, int green, int blue, int alpha) {
-            this.red = red;
-            this.green = green;
-            this.blue = blue;
-            this.alpha = alpha;
         }
     }
 
@@ -52,10 +46,6 @@ public class TEduBoardController {
     }
 
     public static class TEduBoardTranscodeFileResult {
-        public String title;
-        public String resolution;
-        public String url;
-        public int pages;
     }
 
     public interface TEduBoardCallback {
@@ -142,10 +132,6 @@ public class TEduBoardController {
         }
     }
 
-    public void removeCallback(TEduBoardCallback callback) {
-        callbacks.remove(callback);
-    }
-
     public void init(TEduBoardAuthParam authParam, int classId, TEduBoardInitParam initParam) {
         String why = authParam == null ? "authParam为空" : TRTCRoom.checkUserSig(authParam.sdkAppId, authParam.userId, authParam.userSig);
         if (why != null) {
@@ -161,12 +147,6 @@ public class TEduBoardController {
             c.onTEBInit();
             c.onTEBHistroyDataSyncCompleted();
         });
-    }
-
-    public void uninit() {
-        initialized = false;
-        files.clear();
-        currentFile = -1;
     }
 
     public View getBoardRenderView() {

@@ -56,9 +56,6 @@ public class TRTCCloud {
     private volatile FileOutputStream recording;
     private volatile Thread pump;
     private final Member self = new Member();
-    private int systemVolumeType, audioRoute;
-    private boolean earMonitoring;
-    private Bitmap watermark;
     private int cmdSeq;
 
     public static synchronized TRTCCloud sharedInstance(Context context) {
@@ -180,20 +177,16 @@ public class TRTCCloud {
     }
 
     public void setSystemVolumeType(int type) {
-        systemVolumeType = type;
     }
 
     /** 0 speaker, 1 earpiece. */
     public void setAudioRoute(int route) {
-        audioRoute = route;
     }
 
     public void enableAudioEarMonitoring(boolean enable) {
-        earMonitoring = enable;
     }
 
     public void setWatermark(Bitmap image, int streamType, float x, float y, float width) {
-        watermark = image;
     }
 
     /** The last frame of the user (null: this device's camera), as a bitmap on the main thread. */
@@ -404,9 +397,6 @@ public class TRTCCloud {
     private static TRTCCloudDef.TRTCAudioFrame audioFrame(int sampleRate, int channels) {
         TRTCCloudDef.TRTCAudioFrame frame = new TRTCCloudDef.TRTCAudioFrame();
         frame.data = new byte[sampleRate / 50 * channels * 2];
-        frame.sampleRate = sampleRate;
-        frame.channel = channels;
-        frame.timestamp = System.currentTimeMillis();
         return frame;
     }
 

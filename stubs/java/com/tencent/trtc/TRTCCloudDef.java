@@ -16,8 +16,6 @@ public class TRTCCloudDef {
         public String userId;
         public String userSig;
         public int roomId;
-        public String privateMapKey;
-        public String businessInfo;
         public int role = TRTCRoleAnchor;
 
         public TRTCParams(int sdkAppId, String userId, String userSig, int roomId, String privateMapKey, String businessInfo) {
@@ -25,28 +23,20 @@ public class TRTCCloudDef {
             this.userId = userId;
             this.userSig = userSig;
             this.roomId = roomId;
-            this.privateMapKey = privateMapKey;
-            this.businessInfo = businessInfo;
         }
     }
 
     /** One I420 frame (Y plane, then U, then V). */
     public static class TRTCVideoFrame {
-        public int pixelFormat = TRTC_VIDEO_PIXEL_FORMAT_I420;
-        public int bufferType = TRTC_VIDEO_BUFFER_TYPE_BYTE_ARRAY;
         public byte[] data;
         public int width;
         public int height;
         public int rotation;
-        public long timestamp;
     }
 
     /** 16-bit little-endian PCM. */
     public static class TRTCAudioFrame {
         public byte[] data;
-        public int sampleRate;
-        public int channel;
-        public long timestamp;
     }
 
     /** Network quality of a user: 0 unknown, 1 excellent ... 6 down. */
@@ -56,8 +46,6 @@ public class TRTCCloudDef {
     }
 
     public static class TRTCVolumeInfo {
-        public String userId;
-        public int volume;
     }
 
     public static class TRTCAudioRecordingParams {

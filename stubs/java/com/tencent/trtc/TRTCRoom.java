@@ -151,7 +151,6 @@ public final class TRTCRoom {
         frame.data = data;
         frame.width = width;
         frame.height = height;
-        frame.timestamp = System.currentTimeMillis();
         return frame;
     }
 

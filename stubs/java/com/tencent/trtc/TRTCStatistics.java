@@ -2,7 +2,4 @@
 package com.tencent.trtc;
 
 public class TRTCStatistics {
-    public int upLoss;
-    public int downLoss;
-    public int rtt;
 }

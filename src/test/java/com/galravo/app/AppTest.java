@@ -98,7 +98,7 @@ public abstract class AppTest {
         return null;
     }
 
-    /** The version check as the login screen runs it, keeping the resource addresses and md5s. */
+    /** The version check as the login screen runs it, keeping the resource package address and the md5s. */
     protected static void checkVersion() {
         boolean[] done = {false};
         VersionUpdateHelper.config(RuntimeEnvironment.getApplication()).addListener(new IVersionUpdateListener() {
@@ -106,7 +106,6 @@ public abstract class AppTest {
             public void getResourceInfo(String aiFileUrl, String aiFileMd5, String asrFileUrl, String asrFileMd5) {
                 StSharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setString("aiFileUrl", aiFileUrl);
                 StSharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setString("aiFileMd5", aiFileMd5);
-                StSharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setString("asrFileUrl", asrFileUrl);
                 StSharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setString("asrFileMd5", asrFileMd5);
             }
 

@@ -41,7 +41,6 @@ public class MNNNetInstance {
 
     public static class Config {
         public int forwardType;
-        public int numThread = 4;
     }
 
     /**

@@ -305,7 +305,6 @@ public class LoginActivity extends BaseActivity {
                                                 String asrFileUrl, String asrFileMd5) {
                         StSharedPreferenceUtil.getInstance(LoginActivity.this).setString("aiFileUrl", aiFileUrl);
                         StSharedPreferenceUtil.getInstance(LoginActivity.this).setString("aiFileMd5", aiFileMd5);
-                        StSharedPreferenceUtil.getInstance(LoginActivity.this).setString("asrFileUrl", asrFileUrl);
                         StSharedPreferenceUtil.getInstance(LoginActivity.this).setString("asrFileMd5", asrFileMd5);
                     }
 

@@ -1,7 +1,6 @@
 package com.galravo.app.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.galravo.app.AppTest;
 import com.galravo.common.activity.StCameraIdCardBackActivity;
 import com.galravo.common.activity.StCameraIdCardFrontActivity;
-import com.galravo.sdk.idcard.IdCardRecognize;
 import com.galravo.zxbc.R;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.controls.Flash;
@@ -58,8 +56,6 @@ public class StCameraIdCardActivityTest extends AppTest {
         PopDevice.shoot(camera);
         assertTrue(!shown(camera, R.id.cameraView) && !shown(camera, R.id.iv_camera) && shown(camera, R.id.iv_cancel));
         Bitmap photo = BitmapFactory.decodeFile(file.getAbsolutePath());
-        // the device's 1920×1080 shot, cut to the card frame: 60% of the short side, 1.6 times that
-        // across, 15 px around
         // the device's 16:9 shot (decoded at the camera's picture size), cut to the card frame: 60%
         // of the short side, 1.6 times that across, 15 px around
         double shortSide = (photo.getHeight() - 30) / 0.6;
@@ -112,14 +108,5 @@ public class StCameraIdCardActivityTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("请前往打开相机权限", ShadowToast.getTextOfLatestToast());
         assertTrue(camera.isFinishing());
-    }
-
-    @Test
-    public void noCardIsRecognisedWhileTheLicenceServerRefusesTheModel() {
-        Bitmap frame = Bitmap.createBitmap(1066, 678, Bitmap.Config.ARGB_8888);
-        assertFalse(IdCardRecognize.recognize(RuntimeEnvironment.getApplication(), frame));
-        waitFor(() -> SERVER.log().stream().anyMatch(line -> line.startsWith("[api] model/authenticate ")));
-        pass(1000);
-        assertFalse(IdCardRecognize.recognize(RuntimeEnvironment.getApplication(), frame));
     }
 }

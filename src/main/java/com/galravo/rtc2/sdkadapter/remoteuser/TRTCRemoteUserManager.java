@@ -53,9 +53,4 @@ public class TRTCRemoteUserManager {
         mTRTCCloud.setRemoteVideoRenderListener(userId, TRTCCloudDef.TRTC_VIDEO_PIXEL_FORMAT_I420, TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_BYTE_ARRAY, null);
         RemoteUserConfigHelper.getInstance().removeUser(userId);
     }
-
-    /** The user's current picture, to IView.onSnapshotRemoteView. */
-    public void snapshotRemoteView(String userId) {
-        mTRTCCloud.snapshotVideo(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, mIView::onSnapshotRemoteView);
-    }
 }

@@ -14,7 +14,6 @@ public class PdfFileInfo implements Serializable {
     private String fileMd5;
     private int oufId;
     private String ossUrl;//下载地址
-    private int fileSource;
     private File file;//本地文件
 
     public String getFileSize() {
@@ -62,12 +61,7 @@ public class PdfFileInfo implements Serializable {
         return this;
     }
 
-    public int getFileSource() {
-        return fileSource;
-    }
-
     public PdfFileInfo setFileSource(int fileSource) {
-        this.fileSource = fileSource;
         return this;
     }
 

@@ -17,11 +17,9 @@ public class GenUtil {
         return p;
     }
 
-    /** Fills p: the signer's id, the hash algorithm of the certificate algorithm, the encoded track. */
+    /** Fills p: the hash algorithm of the certificate algorithm, the encoded track. */
     public static void setEncodedTrackInfo(Context context, Signer signer, P p, int penColor, String track, int count, int width, int height) {
         p.CertOID = new P.PCertOID();
-        p.CertOID.IDType = signer.IDType;
-        p.CertOID.IDNumber = signer.IDNumber;
         p.CertOID.Hashalg = "SM2".equalsIgnoreCase(AnySignBuild.Default_Cert_EncAlg) ? "SM3" : "SHA1";
         p.CertOID.BioFeature = new P.PBioFeature();
         Script script = new Script();

@@ -2,6 +2,4 @@
 package cn.org.bjca.anysign.android.api.core;
 
 public class SealCommentObj {
-    public String Content;
-    public String Format;
 }

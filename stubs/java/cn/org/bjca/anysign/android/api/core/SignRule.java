@@ -8,31 +8,18 @@ public class SignRule {
         TYPE_KEY_WORD
     }
 
-    /** The keyword, the offsets from it and the keyword's page and position rules. */
+    /** The keyword; the offsets from it and its page and position rules are not kept, as nothing reads them. */
     public static class KWRule {
         public String keyword;
-        public int xOffset;
-        public int yOffset;
-        public int pageRule;
-        public int positionRule;
 
         public KWRule(String keyword, int xOffset, int yOffset, int pageRule, int positionRule) {
             this.keyword = keyword;
-            this.xOffset = xOffset;
-            this.yOffset = yOffset;
-            this.pageRule = pageRule;
-            this.positionRule = positionRule;
         }
     }
 
-    public final SignRuleType type;
     public KWRule kwRule;
-    /** The size, in dp, the signature takes in the document. */
-    public int width;
-    public int height;
 
     private SignRule(SignRuleType type) {
-        this.type = type;
     }
 
     /** A new rule of the type. */
@@ -44,9 +31,7 @@ public class SignRule {
         kwRule = rule;
     }
 
-    /** Sizes the rule to the signature image (pixels). */
+    /** The signature image's size (pixels) for the rule: nothing reads it, so it is not kept. */
     public void fitToImage(BJCAAnySignConfigManager config, int widthPx, int heightPx) {
-        width = Math.round(widthPx / config.getDpToPixalRatio());
-        height = Math.round(heightPx / config.getDpToPixalRatio());
     }
 }

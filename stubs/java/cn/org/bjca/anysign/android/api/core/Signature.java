@@ -2,7 +2,6 @@
 package cn.org.bjca.anysign.android.api.core;
 
 import android.graphics.Bitmap;
-import android.util.Base64;
 
 import cn.org.bjca.anysign.android.api.core.domain.BioType;
 import cn.org.bjca.anysign.android.api.core.domain.DataType;
@@ -23,8 +22,7 @@ public class Signature {
     public SignImageSize ImageSize = new SignImageSize();
     public String pointStrackString;
     public boolean isAddEvidence = true;
-    /** The PNG of the signature in Base64 and its hash, once encoded. */
-    public String Content;
+    /** The hash of the signature's PNG, once encoded. */
     public String ContentHash;
     /** "index:bioType:dataType:hash" per piece of evidence. */
     public final List<String> evidence = new ArrayList<>();
@@ -36,7 +34,7 @@ public class Signature {
         Signer = signer;
     }
 
-    /** Keeps the image as PNG (Content) and releases the bitmap. */
+    /** Hashes the image as PNG (ContentHash) and releases the bitmap. */
     public void encodeSignature() {
         if (signature == null) {
             return;
@@ -45,7 +43,6 @@ public class Signature {
         signature.compress(Bitmap.CompressFormat.PNG, 100, out);
         signature.recycle();
         signature = null;
-        Content = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         ContentHash = HashUtil.hash(out.toByteArray());
     }
 
