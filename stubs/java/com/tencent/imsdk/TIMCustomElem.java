@@ -1,11 +1,10 @@
-// Stand-in for the Tencent IM SDK (com.tencent.imsdk.TIMCustomElem, native instant messaging): an application-defined part.
+// Stand-in for the Tencent IM SDK (com.tencent.imsdk.TIMCustomElem, native instant messaging): an application-defined part;
+// nothing here sets its data, so it is empty.
 package com.tencent.imsdk;
 
 public class TIMCustomElem extends TIMElem {
-    private byte[] data = new byte[0];
-
     public byte[] getData() {
-        return data;
+        return new byte[0];
     }
 
     @Override

@@ -5,14 +5,13 @@ package com.galravo.rtc2.sdkadapter.feature;
  * microphone setting back, so it is not kept.
  */
 public class AudioConfig {
-    private boolean enableEarMonitoring;
     private boolean recording;
 
     public void setEnableAudio(boolean enableAudio) {
     }
 
     public boolean isEnableEarMonitoring() {
-        return enableEarMonitoring;
+        return false;
     }
 
     public boolean isRecording() {
