@@ -291,12 +291,11 @@ public class ConsoleHost {
 
     /** The user pulls down the list on screen. */
     private void refresh() {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) find(root(), v -> v instanceof SwipeRefreshLayout && v.isShown());
+        View layout = find(root(), v -> v instanceof SwipeRefreshLayout && v.isShown());
         if (layout == null) {
             System.out.println("! nothing to pull down");
         } else if (enabled(layout)) {
-            ReflectionHelpers.callInstanceMethod(layout, "setRefreshing",
-                    ReflectionHelpers.ClassParameter.from(boolean.class, true), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            Finger.pullDown(layout);
             advance(1000);
         }
     }
@@ -639,7 +638,8 @@ public class ConsoleHost {
     private static List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && !showing.contains(dialog)) {
+            showing.remove(dialog);
+            if (dialog.isShowing()) {
                 showing.add(dialog);
             }
         }
@@ -669,7 +669,7 @@ public class ConsoleHost {
         if (shown.size() >= nth) {
             return shown.get(nth - 1);
         }
-        View view = nth == 1 ? find(top().getWindow().getDecorView(), v -> idName.equals(idName(v))) : null;
+        View view = nth == 1 && dialogs().isEmpty() ? find(top().getWindow().getDecorView(), v -> idName.equals(idName(v))) : null;
         if (view == null) {
             throw new IllegalArgumentException("no view " + name);
         }

@@ -11,10 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,13 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import stub.backend.Pop;
 import stub.backend.Uploads;
+import stub.host.Finger;
 
 public class PopOrderListActivityTest extends AppTest {
     private static final Pop POP = Pop.of(SERVER);
@@ -101,26 +98,8 @@ public class PopOrderListActivityTest extends AppTest {
     /** The user's finger pulls the list down from its top. */
     private static void pullDown(PopOrderListActivity activity) {
         View layout = activity.findViewById(R.id.swipeRefreshLayout);
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
-        for (int y = 140; y <= 1100; y += 40) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 200, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 200, 1100, 0));
+        Finger.pullDown(layout);
         assertTrue(((SwipeRefreshLayout) layout).isRefreshing());
-        // the spinner's settle animation ends on the display (its frames are not drawn here)
-        ViewGroup group = (ViewGroup) layout;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
-                try {
-                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
-                    end.setAccessible(true);
-                    end.invoke(group.getChildAt(i));
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
     }
 
     private static long calls(String path) {
