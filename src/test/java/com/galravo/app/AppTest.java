@@ -53,6 +53,7 @@ public abstract class AppTest {
         BackendServer server = BackendServer.start(0);
         System.setProperty("galravo.server.url", server.baseUrl());
         System.setProperty("galreza.cv.server.url", server.baseUrl());
+        System.setProperty("galravo.ca.ocr.url", server.baseUrl() + "HWR/RecvServlet");
         return server;
     }
 
