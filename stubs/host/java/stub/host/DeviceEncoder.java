@@ -1,9 +1,10 @@
 // Stand-in for the device's video encoder (a Robolectric shadow of android.media.MediaCodec) fed
 // by a display: while it runs, the screen arrives as frames, 24 a second, each stamped with its
-// time; the end of input ends its output.
+// time on the device's clock (the one the app's timers read); the end of input ends its output.
 package stub.host;
 
 import android.media.MediaCodec;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -32,9 +33,9 @@ public class DeviceEncoder extends ShadowMediaCodec {
         if (fromSurface) {
             running = true;
             new Thread(() -> {
-                long start = System.nanoTime();
+                long start = SystemClock.uptimeMillis();
                 while (running) {
-                    frame((System.nanoTime() - start) / 1000, 0);
+                    frame((SystemClock.uptimeMillis() - start) * 1000, 0);
                     try {
                         Thread.sleep(1000 / 24);
                     } catch (InterruptedException e) {
