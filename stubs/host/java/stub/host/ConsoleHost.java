@@ -159,10 +159,10 @@ public class ConsoleHost {
             }
             try {
                 command(line);
+                settle();
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
-            settle();
             show();
         }
         server.stop();
@@ -666,14 +666,10 @@ public class ConsoleHost {
             }
             return false;
         });
-        if (shown.size() >= nth) {
-            return shown.get(nth - 1);
+        if (shown.size() < nth) {
+            throw new IllegalArgumentException("no view " + name + " on the screen");
         }
-        View view = nth == 1 && dialogs().isEmpty() ? find(top().getWindow().getDecorView(), v -> idName.equals(idName(v))) : null;
-        if (view == null) {
-            throw new IllegalArgumentException("no view " + name);
-        }
-        return view;
+        return shown.get(nth - 1);
     }
 
     private View viewWithText(String text) {
