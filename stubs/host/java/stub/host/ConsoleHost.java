@@ -302,6 +302,9 @@ public class ConsoleHost {
 
     private void item(int n, String id) {
         RecyclerView list = (RecyclerView) find(root(), v -> v instanceof RecyclerView && v.isShown());
+        if (list == null) {
+            throw new IllegalArgumentException("no list on the screen");
+        }
         // The finger scrolls the list until the row shows, and lets it come to rest.
         list.smoothScrollToPosition(n);
         advance(1000);
