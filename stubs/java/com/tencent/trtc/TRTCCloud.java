@@ -266,10 +266,6 @@ public class TRTCCloud {
         audioEffectManager.startPlayMusic(new TXAudioEffectManager.AudioMusicParam(BGM_MUSIC_ID, path));
     }
 
-    public void stopBGM() {
-        audioEffectManager.stopPlayMusic(BGM_MUSIC_ID);
-    }
-
     public void setBGMVolume(int volume) {
     }
 

@@ -1,14 +1,10 @@
 package com.galravo.app.largeImageView;
 
 /**
- * Loader of a large image shown block by block; its listener is told the image's size once known,
- * or why loading failed.
+ * Loader of a large image shown block by block; the large image view holds its listener.
  */
 public class BlockImageLoader {
 
     public interface OnImageLoadListener {
-        void onLoadImageSize(int imageWidth, int imageHeight);
-
-        void onLoadFail(Exception e);
     }
 }

@@ -158,11 +158,6 @@ public class TRTCCloudManager {
         }
     }
 
-    public void stopAudioRecording() {
-        mTRTCCloud.stopAudioRecording();
-        ConfigHelper.getInstance().getAudioConfig().setRecording(false);
-    }
-
     public void startScreenShare() {
         mTRTCCloud.startScreenCapture();
     }

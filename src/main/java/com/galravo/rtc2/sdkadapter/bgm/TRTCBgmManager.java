@@ -29,8 +29,4 @@ public class TRTCBgmManager {
         audioEffectManager.setMusicObserver(id, observer);
         audioEffectManager.startPlayMusic(new TXAudioEffectManager.AudioMusicParam(id, path));
     }
-
-    public void stopBGM() {
-        mTRTCCloud.stopBGM();
-    }
 }

@@ -31,7 +31,6 @@ public class TRTCRemoteUserManager {
 
     /** Shows the user's picture in the view and passes its frames (isLocal false) to the listener. */
     public void remoteUserVideoAvailable(String userId, int streamType, TXCloudVideoView view, IVideoRenderListener listener) {
-        RemoteUserConfigHelper.getInstance().setVideoAvailable(userId, true);
         mTRTCCloud.startRemoteView(userId, view);
         mTRTCCloud.setRemoteVideoRenderListener(userId, TRTCCloudDef.TRTC_VIDEO_PIXEL_FORMAT_I420, TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_BYTE_ARRAY,
                 (id, type, frame) -> {
@@ -43,7 +42,6 @@ public class TRTCRemoteUserManager {
     }
 
     public void remoteUserVideoUnavailable(String userId, int streamType) {
-        RemoteUserConfigHelper.getInstance().setVideoAvailable(userId, false);
         mTRTCCloud.stopRemoteView(userId);
         mIView.onRemoteViewStatusUpdate(userId, false);
     }
@@ -51,6 +49,5 @@ public class TRTCRemoteUserManager {
     public void removeRemoteUser(String userId) {
         mTRTCCloud.stopRemoteView(userId);
         mTRTCCloud.setRemoteVideoRenderListener(userId, TRTCCloudDef.TRTC_VIDEO_PIXEL_FORMAT_I420, TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_BYTE_ARRAY, null);
-        RemoteUserConfigHelper.getInstance().removeUser(userId);
     }
 }
