@@ -243,21 +243,17 @@ public class ConsoleHost {
             return;
         }
         // A text with no listener of its own is tapped where it stands: in a clickable row, or a row of its list.
-        for (View v = view; target.startsWith("\"") && !v.hasOnClickListeners(); v = (View) v.getParent()) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        View tapped = view;
+        while (target.startsWith("\"") && !tapped.hasOnClickListeners() && tapped.getParent() instanceof View) {
+            if (tapped.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) tapped.getParent();
+                int position = list.getPositionForView(tapped);
+                list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (!(v.getParent() instanceof View)) {
-                break;
-            }
-            if (((View) v.getParent()).hasOnClickListeners()) {
-                view = (View) v.getParent();
-            }
+            tapped = (View) tapped.getParent();
         }
-        view.performClick();
+        (tapped.hasOnClickListeners() ? tapped : view).performClick();
     }
 
     /** A disabled view ignores the finger, as on the device. */
