@@ -220,6 +220,11 @@ public class ConsoleHost {
                 refresh();
                 break;
             case "swipe":
+                if (words.get(1).equals("up") || words.get(1).equals("down")) {
+                    Finger.swipe(root(), words.get(1).equals("up"));
+                    settle();
+                    break;
+                }
                 ViewPager pager = (ViewPager) find(root(), v -> v instanceof ViewPager && v.isShown());
                 pager.setCurrentItem(pager.getCurrentItem() + (words.get(1).equals("left") ? 1 : -1), true);
                 advance(1000);

@@ -11,9 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,6 +57,7 @@ import java.util.function.BooleanSupplier;
 import stub.backend.Phases;
 import stub.host.DeviceEncoder;
 import stub.host.DeviceMediaRecorder;
+import stub.host.Finger;
 
 /**
  * Recording an order on this device, from the order list through the prepare screen, the recording
@@ -331,10 +330,7 @@ public class LocalRecordingTest extends AppTest {
         assertEquals(842 / 595f, pdf.getPageSize(0).getHeight() / pdf.getPageSize(0).getWidth(), 0.01f);
         pass(5000);
         assertFalse(shows(record, R.id.iv_closePdfViewPager));
-        long t = SystemClock.uptimeMillis();
-        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
-        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 200, -3000, 0));
-        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 200, -3000, 0));
+        Finger.swipe(record.getWindow().getDecorView(), true);
         assertTrue(shows(record, R.id.iv_closePdfViewPager));
         assertFalse(ShadowToast.showedToast("pdf文件加载出错了"));
         click(record.findViewById(R.id.iv_closePdfViewPager));
