@@ -19,9 +19,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.Surface;
@@ -75,7 +72,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -348,7 +344,7 @@ public class ConsoleHost {
         ActivityController<? extends Activity> screen = stack.peek();
         if (unopened != null && !stack.isEmpty() && unopened.starter == top()) {
             if (code == Activity.RESULT_OK && unopened.intent.getComponent().getClassName().contains("MediaProjection")) {
-                data = consent();
+                data = CaptureConsent.startNow();
             }
             shadowOf(unopened.starter).receiveResult(unopened.intent, code, data);
             unopened = null;
@@ -586,19 +582,6 @@ public class ConsoleHost {
                 callback.surfaceChanged(holder, 0, 1080, 1920);
             }
         }
-    }
-
-    /** The user's "start now" on the screen capture consent: the result carries the projection. */
-    private static Intent consent() {
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class[]{IMediaProjection.class},
-                (proxy, method, args) -> {
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
-                });
-        Binder token = new Binder();
-        token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
-        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
     }
 
     /**

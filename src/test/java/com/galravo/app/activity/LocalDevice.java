@@ -16,9 +16,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -36,11 +33,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
+import stub.host.CaptureConsent;
 import stub.host.DeviceCamera;
 import stub.host.PermissionDialog;
 
@@ -188,24 +185,11 @@ final class LocalDevice extends AppTest {
         checkVersion();
     }
 
-    /** The user's "start now" on the screen capture consent: the result carries the projection. */
-    static Intent consent() {
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class[]{IMediaProjection.class},
-                (proxy, method, args) -> {
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
-                });
-        Binder token = new Binder();
-        token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
-        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
-    }
-
     /** The user answers the screen capture consent the activity asked for last. */
     static void answerConsent(Activity activity, boolean startNow) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, startNow ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                startNow ? consent() : null);
+                startNow ? CaptureConsent.startNow() : null);
     }
 
     /** The user answers the permission request the activity made last (the system's dialog). */

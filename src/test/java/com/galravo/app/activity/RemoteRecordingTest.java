@@ -45,6 +45,7 @@ import java.util.List;
 
 import stub.backend.Phases;
 import stub.backend.Remote;
+import stub.host.CaptureConsent;
 import stub.host.DeviceEncoder;
 import stub.host.DeviceMuxer;
 import stub.host.DeviceRetriever;
@@ -291,7 +292,7 @@ public class RemoteRecordingTest extends RemoteTestBase {
         AiOrderFileManager.getInstance().write2AiVideoTxtFile(RemoteDevice.context(), "10001", index, take);
         File screen = AiOrderFileManager.getInstance().addFileInAiVideoDir(RemoteDevice.context(), "10001", index, "screen.mp4");
         Intent intent = STIntentHelper.getSTCodecRecordService(Robolectric.setupActivity(Activity.class), Activity.RESULT_OK,
-                LocalDevice.consent(), screen.getAbsolutePath(), screen.getAbsolutePath(), false, false);
+                CaptureConsent.startNow(), screen.getAbsolutePath(), screen.getAbsolutePath(), false, false);
         ServiceController<STCodecRecordService> service = Robolectric.buildService(STCodecRecordService.class, intent).create();
         STCodecRecordService.STCodecRecordCallback recorder = (STCodecRecordService.STCodecRecordCallback) service.get().onBind(intent);
         Thread.sleep(recordMillis);
