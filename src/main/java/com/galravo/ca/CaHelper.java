@@ -71,8 +71,8 @@ public class CaHelper {
     public void addSignerAndShow(int signIndex, String keyword, String name, String idNum, String label,
                                  String photoEvi) {
         mCurrentIndex = signIndex;
-        addSigner(signIndex, keyword, name, idNum, label, photoEvi);
         try {
+            addSigner(signIndex, keyword, name, idNum, label, photoEvi);
             apiResult = api.showSignatureDialog(signIndex);
 
             // A nonzero code is only shown as a toast, and no callback fires for it.
@@ -115,10 +115,10 @@ public class CaHelper {
 
 
         // The code is only logged, and the dialog is opened even if registration failed.
-        apiResult = api.addCommentObj(signObj);
-        Log.e("XSS", "apiResult -- addCommentObj：" + apiResult);
-
         try {
+            apiResult = api.addCommentObj(signObj);
+            Log.e("XSS", "apiResult -- addCommentObj：" + apiResult);
+
             apiResult = api.showCommentDialog(signIndex);
 
             if (apiResult != 0) {
@@ -205,10 +205,10 @@ public class CaHelper {
             }
 
             // The document is always the bundled raw PDF, and orderId is passed with it.
-            InputStream in = mContext.getResources().openRawResource(R.raw.test_pdf);
-
-            bTemplate = new byte[in.available()];
-            in.read(bTemplate);
+            try (InputStream in = mContext.getResources().openRawResource(R.raw.test_pdf)) {
+                bTemplate = new byte[in.available()];
+                in.read(bTemplate);
+            }
 
             apiResult = api.setOrigialContent(
                     new OriginalContent(OriginalContentType.CONTENT_TYPE_PDF, bTemplate, mCaParams.orderId));

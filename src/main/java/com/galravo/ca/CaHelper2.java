@@ -69,8 +69,8 @@ public class CaHelper2 {
     public void addSignerAndShow(String keyword, String name, String idNum, String label,
                                  String photoEvi) {
         curIdNum = idNum;
-        addSigner(0, keyword, name, idNum, label, photoEvi);
         try {
+            addSigner(0, keyword, name, idNum, label, photoEvi);
             apiResult = api.showSignatureDialog(0);
 
             if (apiResult != 0) {
@@ -113,10 +113,10 @@ public class CaHelper2 {
         signObj.isOriginalMode = false;
 
 
-        apiResult = api.addCommentObj(signObj);
-        Log.e("XSS", "apiResult -- addCommentObj：" + apiResult);
-
         try {
+            apiResult = api.addCommentObj(signObj);
+            Log.e("XSS", "apiResult -- addCommentObj：" + apiResult);
+
             apiResult = api.showCommentDialog(0);
 
             if (apiResult != 0) {
@@ -199,10 +199,10 @@ public class CaHelper2 {
             }
 
             // The document is always the bundled raw PDF, and orderId is passed with it.
-            InputStream in = mContext.getResources().openRawResource(R.raw.test_pdf);
-
-            bTemplate = new byte[in.available()];
-            in.read(bTemplate);
+            try (InputStream in = mContext.getResources().openRawResource(R.raw.test_pdf)) {
+                bTemplate = new byte[in.available()];
+                in.read(bTemplate);
+            }
 
             apiResult = api.setOrigialContent(
                     new OriginalContent(OriginalContentType.CONTENT_TYPE_PDF, bTemplate, mCaParams.orderId));

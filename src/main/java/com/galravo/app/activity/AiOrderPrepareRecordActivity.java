@@ -139,7 +139,7 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
             }
             String address2 = "";
             if (mAddress.contains("-")) {
-                address2 = mAddress.split("-")[1];
+                address2 = mAddress.split("-", -1)[1];
             } else {
                 address2 = mAddress;
             }
@@ -385,6 +385,15 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
             } else {
                 showBackToPrePageOrGoToSetConfirmDialog();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A location still on its way when the screen closes is dropped.
+        if (mStLocationHelper != null) {
+            mStLocationHelper.stop();
         }
     }
 

@@ -213,6 +213,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
             stop5sDelayTimer();
         }
         //循环拿取pdf文件
+        pdfFile = null;
         for (File f : cachedFiles) {
             if (f.getName().equals(currentLittlePhase.getPdfFileName())) {
                 pdfFile = f;

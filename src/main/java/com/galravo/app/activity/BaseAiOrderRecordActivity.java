@@ -935,8 +935,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         saveBitmapToVideoDir(mBitmap, faceFileName);
         File aiPicFile = AiOrderFileManager.getInstance().addPicFileInAiPicDir(mContext, String.valueOf(orderRecordId), videoIndex, faceFileName);
         String pathOfFace = aiPicFile != null ? aiPicFile.getAbsolutePath() : null;
-        currentLittlePhase.addLittlePhaseImageNameToArray(nameOfFacePair)
-                .addLittlePhaseImageNameToArray(faceFileName);
+        currentLittlePhase.addLittlePhaseImageNameToArray(nameOfFacePair);
 
         FacePairHelper.config(this).addListener(new IFacePairListener() {
 
@@ -968,6 +967,10 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                         @Override
                         public void onViewDetachedFromWindow(View v) {
                             CLog.e("人脸识别成功 toast消失");
+                            if (eventStepIndex != stepIndex) {
+                                CLog.e("已进入下个环节，不处理上个环节的结果");
+                                return;
+                            }
 
                             currentLittlePhase.setLittlePhaseResultCode(1);
                             setAiOrFaceDistinguishPassed();
@@ -1299,7 +1302,6 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
      * isRecording is true.
      */
     private void allBigPhaseCompleted() {
-        saveAiOrFaceDistinguishPassStatus();
         stepIndex = 0;
         initClassifierType();
         updateStepProgress();
@@ -1359,7 +1361,6 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                 if (!currentLittlePhase.getLittlePhaseImageNameArray().contains("fileShowScreenShotPhoto")) {
                     String fileShowScreenShotPhotoName = fileNameCache.putFileShowScreenShotPhotoNameInList(stepIndex);
                     saveBitmapToVideoDir(mBitmap, fileShowScreenShotPhotoName);
-                    currentLittlePhase.addLittlePhaseImageNameToArray(fileShowScreenShotPhotoName);
                 }
             }
         } else if (LittlePhase.PHASE_TYPE.CARD_SHOW.getValue() == currentLittlePhase.getLittlePhaseType()) {
@@ -1369,25 +1370,21 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                     if (TextUtils.isEmpty(currentLittlePhase.getLittlePhaseImageNameArray())) {
                         String idCardFrontPhotoName = fileNameCache.putIdCardFrontPhotoNameInList();
                         saveBitmapToVideoDir(mBitmap, idCardFrontPhotoName);
-                        currentLittlePhase.addLittlePhaseImageNameToArray(idCardFrontPhotoName);
                     }
                 } else if (LittlePhase.ID_TYPE.ID_CARD_BACK.getValue() == currentLittlePhase.getLittlePhaseIdCardType()) {
                     if (TextUtils.isEmpty(currentLittlePhase.getLittlePhaseImageNameArray())) {
                         String idCardBackPhotoName = fileNameCache.putIdCardBackPhotoNameInList();
                         saveBitmapToVideoDir(mBitmap, idCardBackPhotoName);
-                        currentLittlePhase.addLittlePhaseImageNameToArray(idCardBackPhotoName);
                     }
                 } else if (LittlePhase.ID_TYPE.LICENSE_FRONT.getValue() == currentLittlePhase.getLittlePhaseIdCardType()) {
                     if (TextUtils.isEmpty(currentLittlePhase.getLittlePhaseImageNameArray())) {
                         String agentLicenseFrontPhotoName = fileNameCache.putAgentLicenseFrontPhotoNameInList();
                         saveBitmapToVideoDir(mBitmap, agentLicenseFrontPhotoName);
-                        currentLittlePhase.addLittlePhaseImageNameToArray(agentLicenseFrontPhotoName);
                     }
                 } else if (LittlePhase.ID_TYPE.LICENSE_BACK.getValue() == currentLittlePhase.getLittlePhaseIdCardType()) {
                     if (TextUtils.isEmpty(currentLittlePhase.getLittlePhaseImageNameArray())) {
                         String agentLicenseBackPhotoName = fileNameCache.putAgentLicenseBackPhotoNameInList();
                         saveBitmapToVideoDir(mBitmap, agentLicenseBackPhotoName);
-                        currentLittlePhase.addLittlePhaseImageNameToArray(agentLicenseBackPhotoName);
                     }
                 }
             }

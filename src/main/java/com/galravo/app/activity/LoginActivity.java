@@ -359,8 +359,8 @@ public class LoginActivity extends BaseActivity {
         String[] commands = new String[]{"chmod", "644", insFile.getPath()};
         ProcessBuilder builder = new ProcessBuilder(commands);
         try {
-            builder.start();
-        } catch (IOException e) {
+            builder.start().waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
 

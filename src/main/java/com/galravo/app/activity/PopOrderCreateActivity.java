@@ -66,8 +66,10 @@ public class PopOrderCreateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Empties the photo directory before the first row exists, so earlier captures don't
-        // linger.
-        PopOrderFileManager.getInstance().deletePopPicDir(mContext);
+        // linger. A screen the system recreates keeps them: a capture may be on its way back.
+        if (savedInstanceState == null) {
+            PopOrderFileManager.getInstance().deletePopPicDir(mContext);
+        }
         addPopCustomerItemView();
     }
 

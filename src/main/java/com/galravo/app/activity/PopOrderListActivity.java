@@ -123,6 +123,7 @@ public class PopOrderListActivity extends BaseActivity {
                     public void onFailure(long code, String msg) {
                         closeLoadingDialog();
                         mSwipeRefreshLayout.setRefreshing(false);
+                        mPopOrderListAdapter.changeLoadMoreStatus(0);
                         StToastUtil.showShort(PopOrderListActivity.this, msg);
                         querying = false;
                     }

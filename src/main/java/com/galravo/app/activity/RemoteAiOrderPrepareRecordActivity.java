@@ -256,6 +256,12 @@ public class RemoteAiOrderPrepareRecordActivity extends BaseActivity {
 		mCountdownHelper.start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopCountdown();
+	}
+
 	private void stopCountdown() {
 		if(mCountdownHelper != null) {
 			mCountdownHelper.cancel();

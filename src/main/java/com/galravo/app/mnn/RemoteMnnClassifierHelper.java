@@ -41,7 +41,7 @@ public class RemoteMnnClassifierHelper {
 
     /**
      * Zero-length array used only as a monitor; it keeps close from releasing the face helper
-     * while detectRoleFaces is using it.
+     * and classifyBitmap from starting a new round while detectRoleFaces is using them.
      */
     private final byte[] lock = new byte[0];
 
@@ -184,28 +184,32 @@ public class RemoteMnnClassifierHelper {
      * @param viewDataHashMap surfaceView数据
      */
     public void classifyBitmap(int situation, Map<String, RoleInfo> roleMap, Map<String, SurfaceViewData> viewDataHashMap) {
-        // Kept for getFaceNum, which runs later on the pool thread.
-        this.roleMap = roleMap;
-        this.situation = situation;
-        // Clears the previous round so the size comparison in onCompletion1 only counts this
-        // round's roles.
-        roleFaceMap.clear();
-        roleBitmapMap.clear();
-        isInSameBox = true;
-        for (String uid:viewDataHashMap.keySet()) {
-            SurfaceViewData viewData = viewDataHashMap.get(uid);
-            Bitmap bitmap = nv21ToBitmap.i420ToBitmap(viewData.getData(), viewData.getWidth(), viewData.getHeight());
-            bitmap = StImageUtil.scaleBitmap(bitmap,0.5f);
+        // Waits for a running detection pass, so a new round never changes the one being
+        // counted.
+        synchronized (lock) {
+            // Kept for getFaceNum, which runs later on the pool thread.
+            this.roleMap = roleMap;
+            this.situation = situation;
+            // Clears the previous round so the size comparison in onCompletion1 only counts this
+            // round's roles.
+            roleFaceMap.clear();
+            roleBitmapMap.clear();
+            isInSameBox = true;
+            for (String uid:viewDataHashMap.keySet()) {
+                SurfaceViewData viewData = viewDataHashMap.get(uid);
+                Bitmap bitmap = nv21ToBitmap.i420ToBitmap(viewData.getData(), viewData.getWidth(), viewData.getHeight());
+                bitmap = StImageUtil.scaleBitmap(bitmap,0.5f);
 
-            if (viewData.isLocal()) {
-                Matrix matrix =new Matrix();
-                // Scaling by -1 on both axes rotates the local frame by 180 degrees; remote frames
-                // are not rotated.
-                matrix.setScale(-1, -1);
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                if (viewData.isLocal()) {
+                    Matrix matrix =new Matrix();
+                    // Scaling by -1 on both axes rotates the local frame by 180 degrees; remote frames
+                    // are not rotated.
+                    matrix.setScale(-1, -1);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                }
+
+                roleBitmapMap.put(uid,bitmap);
             }
-
-            roleBitmapMap.put(uid,bitmap);
         }
         // Detection runs asynchronously; this method returns before any result.
         classifyBitmap();
@@ -220,6 +224,7 @@ public class RemoteMnnClassifierHelper {
         synchronized (lock) {
             if (mnnFaceDetHelper != null) {
                 mnnFaceDetHelper.close();
+                mnnFaceDetHelper = null;
             }
         }
     }

@@ -84,9 +84,10 @@ public class RemoteClassifierHelper {
     }
 
     /**
-     * Runs on a pool thread and holds the lock for the whole pass, so close() cannot release the
-     * interpreter halfway through. Any exception or OutOfMemoryError stops the loop and posts
-     * ERROR, and later roles are not classified.
+     * Runs on a pool thread and holds the lock for the whole pass, so neither close() nor a new
+     * round of classifyBitmap can change the interpreter or the bitmaps halfway through. Any
+     * exception or OutOfMemoryError stops the loop and posts ERROR, and later roles are not
+     * classified.
      */
     private void classifyRoleBitmaps() {
         synchronized (lock) {
@@ -191,12 +192,14 @@ public class RemoteClassifierHelper {
         MappedByteBuffer out;
         File file = StAiResourceFileManager.getInstance().queryModelFileInFileDir();
         if (file != null) {
-            FileInputStream inputStream = new FileInputStream(file);
-            FileChannel fileChannel = inputStream.getChannel();
-            long startOffset = 0;
-            long declaredLength = fileChannel.size();
-            // The whole file is mapped read-only from offset 0.
-            out = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+            // The mapping stays valid after the stream and its channel are closed.
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                FileChannel fileChannel = inputStream.getChannel();
+                long startOffset = 0;
+                long declaredLength = fileChannel.size();
+                // The whole file is mapped read-only from offset 0.
+                out = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+            }
         } else {
             return null;
         }
@@ -271,33 +274,37 @@ public class RemoteClassifierHelper {
     }
 
     public void classifyBitmap(int situation, Map<String, RoleInfo> roleMap, Map<String, SurfaceViewData> roleViewDataMap) {
-        this.roleMap = roleMap;
-        this.situation = situation;
-        // Both maps are cleared first, so counts from an earlier round cannot complete this one.
-        roleFaceMap.clear();//清空上次识别结果
-        roleBitmapMap.clear();
+        // Waits for a running classification pass, so a new round never changes the one being
+        // counted.
+        synchronized (lock) {
+            this.roleMap = roleMap;
+            this.situation = situation;
+            // Both maps are cleared first, so counts from an earlier round cannot complete this one.
+            roleFaceMap.clear();//清空上次识别结果
+            roleBitmapMap.clear();
 
-        isInSameBox = true;
-        for (String userId : roleViewDataMap.keySet()) {
-            SurfaceViewData surfaceViewData = roleViewDataMap.get(userId);
-            Bitmap bitmap = nv21ToBitmap.nv21ToBitmap(surfaceViewData.getData(), surfaceViewData.getWidth(), surfaceViewData.getHeight());
-            bitmap = StImageUtil.scaleBitmap(bitmap, 0.5f);
+            isInSameBox = true;
+            for (String userId : roleViewDataMap.keySet()) {
+                SurfaceViewData surfaceViewData = roleViewDataMap.get(userId);
+                Bitmap bitmap = nv21ToBitmap.nv21ToBitmap(surfaceViewData.getData(), surfaceViewData.getWidth(), surfaceViewData.getHeight());
+                bitmap = StImageUtil.scaleBitmap(bitmap, 0.5f);
 
-            boolean flag = surfaceViewData.isLocal();
-            // 取的是原始数据，是镜像的，需要翻转
-            if(flag){
-                // A vertical flip followed by a horizontal flip amounts to a 180 degree rotation.
-                Matrix matrix = new Matrix();
-                matrix.setScale(1, -1);
-                bitmap = Bitmap.createBitmap(bitmap,
-                        0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                boolean flag = surfaceViewData.isLocal();
+                // 取的是原始数据，是镜像的，需要翻转
+                if(flag){
+                    // A vertical flip followed by a horizontal flip amounts to a 180 degree rotation.
+                    Matrix matrix = new Matrix();
+                    matrix.setScale(1, -1);
+                    bitmap = Bitmap.createBitmap(bitmap,
+                            0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-                matrix.setScale(-1, 1);
-                bitmap = Bitmap.createBitmap(bitmap,
-                        0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    matrix.setScale(-1, 1);
+                    bitmap = Bitmap.createBitmap(bitmap,
+                            0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                }
+
+                roleBitmapMap.put(userId,bitmap);
             }
-
-            roleBitmapMap.put(userId,bitmap);
         }
        // Classification runs on the thread pool, so this returns before any result exists.
        classifyBitmap();

@@ -80,7 +80,7 @@ public abstract class StCameraActivity extends BaseActivity {
                 mCameraViewManager.toggleFacing();
             } else if (viewId == R.id.iv_confirm) {
                 // The caller gets back its own path, because the file was written there.
-                setResult(RESULT_CANCELED, new Intent().putExtra("photoPath", photoPath));
+                setResult(RESULT_OK, new Intent().putExtra("photoPath", photoPath));
                 finish();
             } else if (viewId == R.id.iv_cancel) {
                 // Returns to preview. The camera was paused in showChoosePhoto, so it has to be
@@ -269,7 +269,7 @@ public abstract class StCameraActivity extends BaseActivity {
                 break;
             case PHOTO_CLIP:
                 if (Activity.RESULT_OK == resultCode) {
-                    setResult(RESULT_CANCELED, new Intent().putExtra("photoPath", photoPath));
+                    setResult(RESULT_OK, new Intent().putExtra("photoPath", photoPath));
                     finish();
                 }
                 break;

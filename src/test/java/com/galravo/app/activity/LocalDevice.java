@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stub.host.CaptureConsent;
 import stub.host.DeviceCamera;
@@ -128,13 +129,21 @@ final class LocalDevice extends AppTest {
         }
     }
 
-    /** The device's geocoder: the address of the place the device is at, for every Geocoder. */
+    /**
+     * The device's geocoder: the address of the place the device is at, for every Geocoder; while
+     * a gate is set, the answer waits for it to open (a slow lookup).
+     */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
         static volatile List<Address> addresses = Collections.emptyList();
+        static volatile CountDownLatch gate;
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException {
+            CountDownLatch closed = gate;
+            if (closed != null) {
+                closed.await();
+            }
             return addresses;
         }
     }

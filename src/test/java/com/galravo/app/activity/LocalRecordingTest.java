@@ -52,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.Phases;
@@ -459,12 +460,35 @@ public class LocalRecordingTest extends AppTest {
     }
 
     @Test
+    public void anAddressArrivingAfterThePrepareScreenClosedIsDropped() throws InterruptedException {
+        LocalDevice.at("浙江省", "杭州市");
+        LocalDevice.PlaceGeocoder.gate = new CountDownLatch(1);
+        try {
+            Robolectric.buildActivity(AiOrderPrepareRecordActivity.class,
+                    new Intent().putExtra("order", order(10022, "曹阳"))).setup().pause().stop().destroy();
+        } finally {
+            LocalDevice.PlaceGeocoder.gate.countDown();
+            LocalDevice.PlaceGeocoder.gate = null;
+        }
+        Thread.sleep(500);
+        pass(100);
+        assertEquals("", prefs("address"));
+    }
+
+    @Test
     public void theButtonsCheckTheRangeTheCameraAndTheFilesAndOpenTheRemoteFlow() throws IOException {
         LocalDevice.at("浙江省", "杭州市");
         AiOrderPrepareRecordActivity outOfRange = prepare(10025);
         waitFor(() -> !prefs("address").isEmpty());
         click(outOfRange.findViewById(R.id.btn_record_local));
         assertEquals("您的定位在浙江省-杭州市,不在上海市范围内，无法进行双录", dialogText(MSG));
+        // An address that names the province but no city is checked the same way.
+        StSharedPreferenceUtil.getInstance(context()).setLong("addressGetTime", 0L);
+        LocalDevice.at("浙江省", null);
+        AiOrderPrepareRecordActivity noCity = prepare(10025);
+        waitFor(() -> "浙江省-".equals(prefs("address")));
+        click(noCity.findViewById(R.id.btn_record_local));
+        assertEquals("您的定位在浙江省-,不在上海市范围内，无法进行双录", dialogText(MSG));
 
         AiOrderPrepareRecordActivity local = prepare(10020);
         assertFalse(shows(local, R.id.btn_record_remote));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -68,6 +69,7 @@ public class StCameraIdCardActivityTest extends AppTest {
 
         click(camera.findViewById(R.id.iv_confirm));
         assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertEquals(file.getAbsolutePath(), shadowOf(camera).getResultIntent().getStringExtra("photoPath"));
     }
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.galravo.app.AppTest;
+import com.galravo.rtc2.SurfaceViewData;
 import com.galreza.cv.classifier.ClassifierBox;
 import com.galreza.cv.sdk.MNNNetInstance;
 import com.galreza.cv.sdk.helper.MnnLicenseHelper;
@@ -18,7 +19,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MnnHelperManagerTest extends AppTest {
     private final List<ClassifierResult> results = new ArrayList<>();
@@ -71,6 +75,33 @@ public class MnnHelperManagerTest extends AppTest {
         assertEquals(ClassifierCode.LICENSE_BACK.getValue(), results.get(1).getResultCode());
         assertSame(box, results.get(1).getClassifierBox());
         manager.close();
+    }
+
+    @Test
+    public void theRemoteHeadCountReportsNoRoundAfterItIsClosed() throws InterruptedException {
+        RemoteMnnClassifierHelper helper = new RemoteMnnClassifierHelper(Robolectric.buildActivity(Activity.class).setup().get());
+        List<Boolean> rounds = new ArrayList<>();
+        helper.setClassifierListener(new IRemoteClassifierListener() {
+            @Override
+            public void onResult(boolean visible) {
+                rounds.add(visible);
+            }
+
+            @Override
+            public void onError() {
+                throw new AssertionError("frame not classified");
+            }
+        });
+        Map<String, SurfaceViewData> frames = Collections.singletonMap("customer",
+                new SurfaceViewData(false, new byte[64 * 48 * 3 / 2], 64, 48, 0, 0));
+        helper.classifyBitmap(0, new HashMap<>(), frames);
+        waitFor(() -> rounds.size() == 1);
+
+        helper.close();
+        helper.classifyBitmap(0, new HashMap<>(), frames);
+        Thread.sleep(500);
+        pass(100);
+        assertEquals(1, rounds.size());
     }
 
     private MnnHelperManager manager() {

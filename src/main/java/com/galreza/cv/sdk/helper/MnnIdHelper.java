@@ -156,7 +156,9 @@ public class MnnIdHelper extends BaseMnnHelper {
      */
     public boolean isIdClearly() {
         // Reads the clarity helper's state from the last classifyBitmap or setIdClearly.
-        idClearly = mnnClearlyHelper.isClearly();
+        if (mnnClearlyHelper != null) {
+            idClearly = mnnClearlyHelper.isClearly();
+        }
         return idClearly;
     }
 
@@ -173,6 +175,8 @@ public class MnnIdHelper extends BaseMnnHelper {
     public void setIdClearly(boolean idClearly) {
         this.idClearly = idClearly;
         // Also pushed into the clarity helper so isIdClearly returns it.
-        mnnClearlyHelper.setClearly(idClearly);
+        if (mnnClearlyHelper != null) {
+            mnnClearlyHelper.setClearly(idClearly);
+        }
     }
 }

@@ -31,6 +31,7 @@ class SignConfirmListener implements BJCAAnySignOnConfirmListener {
 //        region signed
         if (activity.signatureObj == null) {
             Log.e("tmp_signatureObj", "tmp_signatureObj为null");
+            return;
         }
         BJCAAnySignConfigManager instanceConfigManager = BJCAAnySignConfigManager
                 .getInstance(activity);
