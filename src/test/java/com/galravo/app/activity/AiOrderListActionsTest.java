@@ -82,6 +82,14 @@ public class AiOrderListActionsTest extends AppTest {
     }
 
     @Test
+    public void aTakeWhoseRecordIdPassesTheIntRangePlaysBackUnderItsOwnId() throws Exception {
+        recordTake(order(5_000_000_001L, "林峰"), take(5_000_000_001L, 5000L));
+        Activity activity = Robolectric.buildActivity(AiOrderListWait2UploadActivity.class).setup().get();
+        click(row(activity, 0, R.id.btn_playback));
+        assertEquals(5_000_000_001L, next(activity).getLongExtra("orderRecordId", 0));
+    }
+
+    @Test
     public void rejectedOrderShowsItsReasonsAndGoesToRecordAgain() {
         Activity list = Robolectric.buildActivity(AiOrderListRejectedActivity.class).setup().get();
         click(row(list, 2, R.id.btn_detail));

@@ -87,7 +87,7 @@ public class Order implements Serializable {
                     .setProductName(object.getString(Order.PRODUCT_NAME_STR))
                     .setOrderId(object.getString(Order.ORDER_ID_STR))
                     .setCreateTime(object.getString(Order.CREATE_TIME_STR))
-                    .setOrderRecordId(object.getInt(Order.ORDER_RECORD_ID_STR))
+                    .setOrderRecordId(object.getLong(Order.ORDER_RECORD_ID_STR))
                     .setOrderNoType(object.getInt(Order.ORDER_NO_TYPE_STR))
                     .setSupportRemote(object.optBoolean(Order.SUPPORT_REMOTE_STR, false))
                     .setSamePerson(object.getInt(Order.SAME_PERSON_STR))

@@ -31,7 +31,7 @@ public class AiOrderCreateResult extends BaseResult {
                     .setProductName(result.getString("productName"))
                     .setOrderId(orderField)
                     .setCreateTime(result.getString("createTime"))
-                    .setOrderRecordId(result.getInt("orderRecordId"))
+                    .setOrderRecordId(result.getLong("orderRecordId"))
                     .setOrderNoType(orderNoType)
                     .setSupportRemote(1 == result.getInt("supportRemote"))
                     .setSamePerson(result.optInt("samePerson"))

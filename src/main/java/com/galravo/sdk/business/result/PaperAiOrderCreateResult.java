@@ -21,7 +21,7 @@ public class PaperAiOrderCreateResult extends BaseResult {
                     .setProductName(result.getString("productName"))
                     .setOrderId(result.getString("serialNo"))
                     .setCreateTime(result.getString("createTime"))
-                    .setOrderRecordId(result.getInt("orderRecordId"))
+                    .setOrderRecordId(result.getLong("orderRecordId"))
                     .setOrderNoType(result.getInt("orderNoType"))
                     .setSupportRemote(1 == result.getInt("supportRemote"))
                     .setSamePerson(result.optInt("samePerson"))
