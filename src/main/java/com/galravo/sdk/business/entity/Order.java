@@ -102,8 +102,8 @@ public class Order implements Serializable {
     }
 
     /**
-     * positioning is written as 1 when isNeed2Locate is 1 and as 2 otherwise. samePerson is
-     * written as 1 or 0. Returns null on JSONException.
+     * positioning is written as the mode itself (0, 1 or 2). samePerson is written as 1 or 0.
+     * Returns null on JSONException.
      */
     public static String order2Json(Order obj) {
         try {
@@ -116,7 +116,7 @@ public class Order implements Serializable {
                     .put(Order.ORDER_NO_TYPE_STR, obj.getOrderNoType())
                     .put(Order.SUPPORT_REMOTE_STR, obj.isSupportRemote())
                     .put(Order.SAME_PERSON_STR, obj.isSamePerson() ? 1 : 0)
-                    .put(Order.POSITION_STR, obj.isNeed2Locate() ? 1 : 2)
+                    .put(Order.POSITION_STR, obj.isNeed2Locate)
                     .put(Order.RANGE_STR, obj.getRange())
                     .put(Order.AREA_STR, obj.getArea())
                     .put(Order.SHARE_FLAG_STR, obj.getShareFlag())
