@@ -3,6 +3,7 @@ package com.galravo.sdk.business.entity;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -220,6 +221,8 @@ public class LittlePhase implements Serializable {
                 .setLittlePhaseMp3Name(jsonObject.getString(LITTLE_PHASE_MP3_NAME_STR))
                 .addLittlePhaseImageNameToArray(jsonObject.optString(LITTLE_PHASE_IMAGE_NAME_ARRAY_STR))
                 .setLittlePhaseAnswer(jsonObject.getString(LITTLE_PHASE_ANSWER_STR))
+                .setLittlePhaseTtsEndTime(jsonObject.optInt(LITTLE_PHASE_TTS_END_TIME_STR))
+                .setLittlePhasePhotoSaveTime(jsonObject.optInt(LITTLE_PHASE_PHOTO_SAVE_TIME_STR))
                 .setLittlePhaseTTsFinishTime(jsonObject.getInt(LITTLE_PHASE_TTS_FINISH_TIME_STR))
                 .setPassedByMachine(jsonObject.getInt(PASSED_BY_MACHINE_STR))
                 .setPdfFileName(jsonObject.optString(PDF_FILE_NAME_STR))
@@ -254,9 +257,8 @@ public class LittlePhase implements Serializable {
         if (littlePhaseImageNameArray.length() == 0) {
             littlePhaseImageNameArray.append(imageName);
         } else {
-            // The duplicate test is a substring match on the whole joined text. For example, after
-            // "ab.jpg" has been stored, adding "b.jpg" is skipped.
-            if (!littlePhaseImageNameArray.toString().contains(imageName)) {
+            // A name already in the list, as a whole entry, is not added again.
+            if (!Arrays.asList(littlePhaseImageNameArray.toString().split(",")).contains(imageName)) {
                 littlePhaseImageNameArray.append(",").append(imageName);
             }
         }
