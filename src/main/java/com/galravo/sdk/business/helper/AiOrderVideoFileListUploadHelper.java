@@ -240,6 +240,7 @@ public class AiOrderVideoFileListUploadHelper extends BaseHelper {
     }
 
     public void reUpload(UploadInfo uploadInfo) {
+        setTaskInterrupted(false);
         ossVideoUploadHelper.reUpload(uploadInfo);
     }
 
@@ -248,6 +249,7 @@ public class AiOrderVideoFileListUploadHelper extends BaseHelper {
      * earlier progress shows again. An empty list still produces onStart with an empty array.
      */
     public void uploadVideos(List<Order> selectedOrderList){
+        setTaskInterrupted(false);
         // A copy, so later changes to the caller's list cannot shift the positions that the array
         // relies on.
         this.selectedOrderList = new ArrayList<>();

@@ -143,7 +143,8 @@ public final class PopOrderVideoFileListUploadHelper extends BaseHelper {
      */
     public void reUpload(UploadInfo uploadInfo) {
         // uploadPopVideos must have run first. The retry goes through the same OSS helper and
-        // reports through the callbacks set there.
+        // reports through the callbacks set there; an earlier cancel no longer holds.
+        setTaskInterrupted(false);
         mOssVideoUploadHelper.reUpload(uploadInfo);
     }
 
@@ -153,6 +154,7 @@ public final class PopOrderVideoFileListUploadHelper extends BaseHelper {
      * @param popOrderList {@link PopOrder}列表
      */
     public void uploadPopVideos(List<PopOrder> popOrderList) {
+        setTaskInterrupted(false);
 
         // The video for each order is looked up under the stored username and that order's record
         // id.
