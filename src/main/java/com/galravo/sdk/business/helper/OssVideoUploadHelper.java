@@ -350,7 +350,7 @@ public class OssVideoUploadHelper extends BaseHelper {
 
     /**
      * Messages are handled only while the context is still reachable. 8, 9 and 10 map to progress,
-     * success and failure; any other value produces no callback.
+     * success and failure; any other value is handled as BaseHelper's codes (4: failed request).
      */
     public static class OssUploadHandler extends BaseHandler {
 
@@ -377,6 +377,7 @@ public class OssVideoUploadHelper extends BaseHelper {
                         mOssVideoUploadHelper.onOrderFailure((UploadInfo) msg.obj);
                         break;
                     default:
+                        super.handleMessage(msg);
                         break;
 
                 }
