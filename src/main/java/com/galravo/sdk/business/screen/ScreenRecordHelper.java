@@ -73,7 +73,7 @@ public class ScreenRecordHelper {
                         null);
     }
 
-    private void initRecorder() {
+    private boolean initRecorder() {
         // MediaRecorder needs the sources set before setOutputFormat, and the encoders after it,
         // all before prepare.
         if (recordAudio) {
@@ -98,9 +98,10 @@ public class ScreenRecordHelper {
             mediaRecorder.prepare();
         } catch (Exception e) {
             recordScreenHandler.sendEmptyMessage(4);
-            return;
+            return false;
         }
         recordScreenHandler.sendEmptyMessage(1);
+        return true;
     }
 
     /**
@@ -248,7 +249,9 @@ public class ScreenRecordHelper {
                     return;
                 }
                 initImageReader();
-                initRecorder();
+                if (!initRecorder()) {
+                    return;
+                }
                 initVirtualDisplay();
                 initImageVirtualDisplay();
                 mediaRecorder.start();
@@ -266,16 +269,16 @@ public class ScreenRecordHelper {
             recordScreenHandler.sendEmptyMessage(4);
             return;
         }
-        // stop() throws when no valid data was recorded. That posts a failure and leaves the
-        // displays and the projection untouched.
+        // stop() throws when no valid data was recorded. That posts a failure instead of success;
+        // the recorder, the displays and the projection are released either way.
+        int result = 3;
         try {
             mediaRecorder.setOnErrorListener(null);
             mediaRecorder.setOnInfoListener(null);
             mediaRecorder.setPreviewDisplay(null);
             mediaRecorder.stop();
         } catch (Exception e) {
-            recordScreenHandler.sendEmptyMessage(4);
-            return;
+            result = 4;
         }
         // reset() returns the recorder to idle, and mediaProjection.stop() ends the projection.
         // Recording again needs a new projection and a new start.
@@ -283,7 +286,7 @@ public class ScreenRecordHelper {
         virtualDisplay.release();
         imageVirtualDisplay.release();
         mediaProjection.stop();
-        recordScreenHandler.sendEmptyMessage(3);
+        recordScreenHandler.sendEmptyMessage(result);
     }
 
     /**
