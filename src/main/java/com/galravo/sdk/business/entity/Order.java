@@ -87,7 +87,7 @@ public class Order implements Serializable {
                     .setProductName(object.getString(Order.PRODUCT_NAME_STR))
                     .setOrderId(object.getString(Order.ORDER_ID_STR))
                     .setCreateTime(object.getString(Order.CREATE_TIME_STR))
-                    .setOrderRecordId(object.getInt(Order.ORDER_RECORD_ID_STR))
+                    .setOrderRecordId(object.getLong(Order.ORDER_RECORD_ID_STR))
                     .setOrderNoType(object.getInt(Order.ORDER_NO_TYPE_STR))
                     .setSupportRemote(object.optBoolean(Order.SUPPORT_REMOTE_STR, false))
                     .setSamePerson(object.getInt(Order.SAME_PERSON_STR))
@@ -102,8 +102,8 @@ public class Order implements Serializable {
     }
 
     /**
-     * positioning is written as 1 when isNeed2Locate is 1 and as 2 otherwise. samePerson is
-     * written as 1 or 0. Returns null on JSONException.
+     * positioning is written as the mode itself (0, 1 or 2). samePerson is written as 1 or 0.
+     * Returns null on JSONException.
      */
     public static String order2Json(Order obj) {
         try {
@@ -116,7 +116,7 @@ public class Order implements Serializable {
                     .put(Order.ORDER_NO_TYPE_STR, obj.getOrderNoType())
                     .put(Order.SUPPORT_REMOTE_STR, obj.isSupportRemote())
                     .put(Order.SAME_PERSON_STR, obj.isSamePerson() ? 1 : 0)
-                    .put(Order.POSITION_STR, obj.isNeed2Locate() ? 1 : 2)
+                    .put(Order.POSITION_STR, obj.isNeed2Locate)
                     .put(Order.RANGE_STR, obj.getRange())
                     .put(Order.AREA_STR, obj.getArea())
                     .put(Order.SHARE_FLAG_STR, obj.getShareFlag())
