@@ -2146,7 +2146,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         if (isGettingFace && LittlePhase.PHASE_TYPE.RECOGNIZE.getValue() == curLittlePhase.getLittlePhaseType()) {
             Map<Integer, ClassifierBox> hashMap = classifierResult.getClassifierBoxHashMap();
             if (hashMap != null && hashMap.size() >= 1) {
-                Bitmap m = getCroppedBitmap(mBitmap, hashMap);
+                Bitmap m = getCroppedBitmap(classifierResult.getBitmap(), hashMap);
                 if (m != null) {
                     CLog.e("正确截取到人脸");
                     if (isGettingFace) {
