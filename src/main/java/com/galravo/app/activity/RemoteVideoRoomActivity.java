@@ -3490,8 +3490,9 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
     private void stopRecordScreen() {
         // The flag is cleared on both paths, so a second call does nothing. On the codec path
-        // recording is stopped through the callback and the connection stays bound. On the older
-        // path, unbinding from ScreenRecordService is what ends the recording.
+        // recording is stopped through the callback and the connection is then unbound; the
+        // service ends a recording that it starts after an early unbind. On the older path,
+        // unbinding from ScreenRecordService is what ends the recording.
         if (mIsServiceBinded) {
             if (StScreenUtil.getSystemVersion()) {
                 // The callback is null until onServiceConnected has run. isRecording is only set
@@ -3499,6 +3500,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 if (mCodecServiceCallback != null && isRecording) {
                     mCodecServiceCallback.stopRecording();
                 }
+                unbindService(myCodecServiceConnection);
             } else {
                 unbindService(myServiceConnection);
             }

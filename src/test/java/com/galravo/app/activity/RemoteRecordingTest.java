@@ -181,6 +181,9 @@ public class RemoteRecordingTest extends RemoteTestBase {
         click(room.findViewById(R.id.tv_record));
         Intent finish = started(AiOrderRemoteFinishActivity.class);
         assertTrue(room.isFinishing());
+        // The screen recording service is no longer bound.
+        assertTrue(shadowOf(RemoteDevice.context()).getBoundServiceConnections().stream()
+                .noneMatch(c -> c instanceof RemoteVideoRoomActivity.MyCodecServiceConnection));
         live(() -> called("remote/record/finish") && called("remote/agent/leave-room"));
         Video take = (Video) finish.getSerializableExtra("video");
         File txt = AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01", "10001", take.getVideoIndex());
