@@ -699,13 +699,18 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
         @Override
         public void onTEBGotoBoard(String boardId, String fileId) {
             Log.e(TAG, "onTEBGotoBoard:" + fileId+"|"+boardId);
-            // The board id must contain "_#" with a numeric page between the last '_' before it
-            // and "_#". For example, "file_7_#a" gives endPointer 6, prefix "file_7", and page
-            // "7". Without "_#", indexOf returns -1 and substring throws; a non-numeric page makes
-            // Integer.valueOf throw.
+            // A page of a file has a board id with "_#" and a numeric page between the last '_'
+            // before it and "_#". For example, "file_7_#a" gives endPointer 6, prefix "file_7",
+            // and page "7". A board without one (the default board) is no page to report.
             int endPointer=boardId.indexOf("_#");
+            if (endPointer < 0) {
+                return;
+            }
             // page number sits between the last '_' and "_#"
             String page=boardId.substring(boardId.substring(0,endPointer).lastIndexOf("_")+1,endPointer);
+            if (!page.matches("\\d+")) {
+                return;
+            }
             int tt=Integer.valueOf(page);
             // totalPages is whatever addPdfImageFiles last stored, or 0 after resetBoard.
             mRemoteVideoRoomListener.onGoToPage(tt,totalPages);
