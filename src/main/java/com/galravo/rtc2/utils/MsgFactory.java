@@ -399,7 +399,7 @@ public class MsgFactory {
      * Returns originalMsg with uniqueIdentifier replaced and the other fields kept. Returns null
      * when the type matches none below, including null or empty input. Numeric fields are
      * reparsed, so "&007" comes back as "&7". Unlike the getters, these field reads have no length
-     * check, so a short or malformed message throws.
+     * check, so a short or malformed message throws; a text field may be empty.
      */
     public static String reCreateMsg(long uniqueIdentifier, String originalMsg) {
         if (isMsgStartRecord(originalMsg)) {
@@ -420,16 +420,16 @@ public class MsgFactory {
         // isMsgShowPdfFile parses the flag, so a malformed msgPdfFile message throws here instead
         // of falling through to later checks.
         if (isMsgShowPdfFile(originalMsg)) {
-            return createMsgWhenShowPdfFile(uniqueIdentifier, originalMsg.split(SEPARATOR)[3]);
+            return createMsgWhenShowPdfFile(uniqueIdentifier, originalMsg.split(SEPARATOR, -1)[3]);
         }
         if (isMsgHidePdfFile(originalMsg)) {
-            return createMsgWhenHidePdfFile(uniqueIdentifier, originalMsg.split(SEPARATOR)[3]);
+            return createMsgWhenHidePdfFile(uniqueIdentifier, originalMsg.split(SEPARATOR, -1)[3]);
         }
         if (isMsgJumpToPageInPdfFile(originalMsg)) {
             return createMsgWhenJumpToPageInPdfFile(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]), Integer.parseInt(originalMsg.split(SEPARATOR)[4]));
         }
         if (isMsgAiResultSynchronize(originalMsg)) {
-            return createMsgWhenAiHasAResult(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]), Integer.parseInt(originalMsg.split(SEPARATOR)[4]), originalMsg.split(SEPARATOR)[5]);
+            return createMsgWhenAiHasAResult(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]), Integer.parseInt(originalMsg.split(SEPARATOR)[4]), originalMsg.split(SEPARATOR, -1)[5]);
         }
         if (isMsgAnswerReplay(originalMsg)) {
             return createMsgWhenReplaySpecifiedPhase(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]));
@@ -438,7 +438,7 @@ public class MsgFactory {
             return createMsgWhenRestartFacePair(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]), Integer.parseInt(originalMsg.split(SEPARATOR)[4]));
         }
         if (isMsgSignatureParams(originalMsg)) {
-            return createMsgSignatureParams(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]), Integer.parseInt(originalMsg.split(SEPARATOR)[4]), originalMsg.split(SEPARATOR)[5], originalMsg.split(SEPARATOR)[6]);
+            return createMsgSignatureParams(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]), Integer.parseInt(originalMsg.split(SEPARATOR)[4]), originalMsg.split(SEPARATOR, -1)[5], originalMsg.split(SEPARATOR, -1)[6]);
         }
         if (isMsgStopPhase(originalMsg)) {
             return createMsgStopPhase(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]));
@@ -447,13 +447,13 @@ public class MsgFactory {
             return createMsgStartPhase(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]));
         }
         if (isMsgTransferController(originalMsg)) {
-            return createMsgTransferController(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]), originalMsg.split(SEPARATOR)[4]);
+            return createMsgTransferController(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]), originalMsg.split(SEPARATOR, -1)[4]);
         }
         if (isMsgShowConfirm(originalMsg)) {
             return createMsgShowConfirm(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), Integer.parseInt(originalMsg.split(SEPARATOR)[3]));
         }
         if (isMsgRoleInfo(originalMsg)) {
-            return createMsgRoleInfo(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), originalMsg.split(SEPARATOR)[3], originalMsg.split(SEPARATOR)[4]);
+            return createMsgRoleInfo(uniqueIdentifier, Integer.parseInt(originalMsg.split(SEPARATOR)[2]), originalMsg.split(SEPARATOR, -1)[3], originalMsg.split(SEPARATOR, -1)[4]);
         }
         if (isMsgAsrResultSynchronize(originalMsg)) {
             // Split keeping empty fields: the text and the error may be empty.

@@ -187,9 +187,11 @@ public class RemoteVideoRoomManagerTest extends RemoteTestBase {
     }
 
     @Test
-    public void anAsrResultWithEmptyFieldsSurvivesTheResendLoop() {
+    public void messagesWithEmptyFieldsSurviveTheResendLoop() {
         String ok = MsgFactory.createMsgWhenAsrServiceHasAResult(0, 2, 3, "2", "", "1", "");
         assertEquals(ok, MsgFactory.reCreateMsg(0, ok));
+        String role = MsgFactory.createMsgRoleInfo(0, 2, "陈静", "");
+        assertEquals(role, MsgFactory.reCreateMsg(0, role));
         String failed = MsgFactory.createMsgWhenAsrServiceHasAResult(0, 2, 3, "2", "超时(asr报错)", "2", "超时");
         assertEquals(failed, MsgFactory.reCreateMsg(0, failed));
         assertFalse(MsgFactory.isMsgAiResultSynchronize(ok));
