@@ -163,10 +163,9 @@ public class PdfBoardView extends FrameLayout {
         totalPages = pages;
         pdfImageList.clear();
         // Pages are 1-based: filePath "x/" with pages 3 gives x/1.jpg, x/2.jpg and x/3.jpg.
-        // filePath becomes part of the format string, so it must not contain '%'.
         for (int i = 1; i <= pages; i++) {
-            pdfImageList.add(String.format(filePath + "%d.jpg", i));
-            CLog.e("文件链接为：" + String.format(filePath + "%d.jpg", i));
+            pdfImageList.add(filePath + i + ".jpg");
+            CLog.e("文件链接为：" + filePath + i + ".jpg");
         }
         // Sign mode shows only the last page. With pages 0, sign mode leaves currentPage at 0 and
         // loads nothing, while the other path fails on get(0), so it needs at least one page.

@@ -250,15 +250,14 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     }
     /**
      * The pages are numbered 1 to docSize. For example, a prefix ending in "p_" with docSize 3
-     * gives "p_1.jpg", "p_2.jpg" and "p_3.jpg". The prefix is part of the format string, so any
-     * '%' in it is treated as a format specifier.
+     * gives "p_1.jpg", "p_2.jpg" and "p_3.jpg". The prefix is taken as it is, '%' included.
      */
     public void addPdfImageFiles(int docSize,String oss_url) {
         totalPages=docSize;
         List<String> files=new ArrayList<>();
         for(int i=1;i<=docSize;i++){
-            files.add(String.format(oss_url+"%d.jpg",i));
-            CLog.e("文件链接为："+String.format(oss_url+"%d.jpg",i));
+            files.add(oss_url+i+".jpg");
+            CLog.e("文件链接为："+oss_url+i+".jpg");
         }
         // mBoard is only assigned in joinRoom, so this and the other board methods require openIM
         // and a completed IM classroom join. Until then mBoard is null.

@@ -135,7 +135,7 @@ public class RemoteVideoRoomManagerTest extends RemoteTestBase {
         assertEquals(198, thumb.getWidth());
         assertEquals(198, BitmapFactory.decodeStream(new URL(thumb.getUrl()).openStream()).getWidth());
 
-        manager.addPdfImageFiles(2, "http://127.0.0.1/pages/p");
+        manager.addPdfImageFiles(2, "http://127.0.0.1/pages/%E5%90%88%E5%90%8C_p");
         waitFor(() -> got("onGoToPage(1, 2)"));
         manager.nextPage();
         waitFor(() -> got("onGoToPage(2, 2)"));
