@@ -1252,6 +1252,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onLoginTimeout() {
+                closeLoadingDialog();
+                handleLoginTimeout();
             }
         }).getSignConfirm(curLittlePhase.getUserRole(),
                 curLittlePhase.getRemoteCAInfo().getSignatureTarget(),
