@@ -1353,17 +1353,24 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onSuccess() {
-                // The heartbeat starts only after the report succeeds. A failed report is silent and
-                // leaves the heartbeat stopped.
+                // The heartbeat starts only after the report succeeds. A failed report is offered
+                // again to the user.
                 startHeartBeatTimer();
             }
 
             @Override
             public void onFailure(long errorCode, String msg) {
+                showRetryDialog(msg, new OnNonDoubleClickListener() {
+                    @Override
+                    public void onNonDoubleClick(View v) {
+                        enterRoomSuccess();
+                    }
+                });
             }
 
             @Override
             public void onLoginTimeout() {
+                handleLoginTimeout();
             }
         }).enterRoomSuccess(remoteRoomInfo.getRciId());
     }

@@ -240,6 +240,15 @@ public class RemoteRecordingTest extends RemoteTestBase {
     }
 
     @Test
+    public void aFailedReportOfEnteringTheRoomIsRetriedAndTheHeartbeatStarts() {
+        SERVER.failNext("remote/agent/join-room/success", "服务繁忙");
+        room(2);
+        live(() -> "服务繁忙".equals(dialogMsg()));
+        answer(com.galreza.cv.R.id.btn_dialog_right);
+        live(() -> called("remote/agent/alive"));
+    }
+
+    @Test
     public void anotherDeviceTakingTheOrderOverEndsTheSession() {
         RemoteVideoRoomActivity room = room(2);
         live(() -> called("remote/agent/alive"));
