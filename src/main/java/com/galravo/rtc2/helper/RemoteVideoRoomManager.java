@@ -336,8 +336,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
 
     /**
      * Processors are stopped before leaving the room so no further audio is fed to them. Once
-     * nulled, they are only created again by initRemoteVideoRoom, so later recordings in the same
-     * session get no ASR feed.
+     * nulled, they are created again by initRemoteVideoRoom or the next startAudioRecording.
      */
     public void exitRoom() {
         if (isAClient&&audioAsrProcessor != null) {
@@ -939,6 +938,11 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
 
     public void startAudioRecording(String path) {
         if (mTRTCCloudManager != null) {
+            // A recording after stopRecord or exitRoom gets its processors again.
+            if (isAClient && audioResampleProcessor == null) {
+                startAudioResampleThread();
+                startAsrThread();
+            }
             mTRTCCloudManager.startAudioRecording(path);
             // Recording state is set only when the manager exists. This flag gates all audio
             // forwarding to the processors.
