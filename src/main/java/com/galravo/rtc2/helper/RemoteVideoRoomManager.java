@@ -378,8 +378,8 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     }
 
     /**
-     * Unlike exitRoom, this does not stop the local preview. The IM message listener is removed
-     * only on the A client, even though joinRoom adds it on either side.
+     * Unlike exitRoom, this does not stop the local preview. The IM message listener that joinRoom
+     * adds is removed on either side.
      */
     public void onDestroy() {
         if (mTRTCCloudManager != null) {
@@ -393,7 +393,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
             audioResampleProcessor.stopResample();
             audioResampleProcessor = null;
         }
-        if (isAClient&&imManager != null) {
+        if (imManager != null) {
             imManager.removeIMMessageListener();
         }
         // Clearing the flag stops the audio frame callbacks from forwarding anything.
@@ -852,7 +852,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
             }
         });
         // The message listener is added right after the join request, whether or not the join
-        // succeeds. Calling joinRoom again adds another listener.
+        // succeeds. Calling joinRoom again replaces it.
         imManager.addMessageListener(new IMManager.TICMessageListener() {
             @Override
             public void onTICRecvMessage(TIMMessage msg) {
