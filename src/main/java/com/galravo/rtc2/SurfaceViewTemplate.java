@@ -59,8 +59,8 @@ public class SurfaceViewTemplate extends SurfaceView {
     private void initView() {
         mSurfaceHolder = getHolder();
         mSurfaceHolder.addCallback(callback);
-        // The thread is created once and started on the first surfaceCreated. A Thread cannot be
-        // started twice, hence the isRunning check there.
+        // The thread is started on surfaceCreated and ends with its surface. A Thread cannot be
+        // started twice, hence the isRunning check there and a new thread for the next surface.
         mThread = new DrawThread(mSurfaceHolder);
     }
 
@@ -104,8 +104,11 @@ public class SurfaceViewTemplate extends SurfaceView {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            // Only drawing is paused. The thread keeps looping and a pending frame stays queued.
+            // Drawing stops and the thread ends, also when it waits for a frame; a pending frame
+            // stays queued for the next surface's thread.
             mThread.setDrawingStatus(false);
+            mThread.interrupt();
+            mThread = new DrawThread(mSurfaceHolder);
         }
     };
 
@@ -139,7 +142,7 @@ public class SurfaceViewTemplate extends SurfaceView {
         private boolean isRunning = false;
         private SurfaceHolder mHolder;
         private Paint mPaint;
-        private boolean isDrawing = false;
+        private volatile boolean isDrawing = false;
 
         public DrawThread(SurfaceHolder holder) {
             this.mHolder = holder;
@@ -153,10 +156,10 @@ public class SurfaceViewTemplate extends SurfaceView {
         @Override
         public void run() {
             isRunning = true;
-            // This loop never exits. Frames are taken only while drawing is enabled and the queue
-            // is non-empty.
-            while (true) {
-                if (isDrawing && !linkedBlockingQueue.isEmpty()) {
+            // The loop ends when drawing is turned off. Frames are taken only while the queue is
+            // non-empty.
+            while (isDrawing) {
+                if (!linkedBlockingQueue.isEmpty()) {
                     try {
                         long start0 = System.currentTimeMillis();
                         SurfaceViewData data = linkedBlockingQueue.take();
