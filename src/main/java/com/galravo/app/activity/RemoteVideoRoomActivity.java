@@ -2624,7 +2624,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 public void onSuccess(boolean open) {
                     closeLoadingDialog();
 
-                    comeFromApp = true;
+                    comeFromApp = open;
 
                     if (!comeFromApp) {
                         StToastUtil.showShort(RemoteVideoRoomActivity.this, "对方为小程序");
