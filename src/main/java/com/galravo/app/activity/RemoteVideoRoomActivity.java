@@ -2772,7 +2772,6 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                 String commonPhotoNameInList = fileNameCache.putCommonPhotoNameInList();
                 saveBitmapToVideoDir(mBitmap, commonPhotoNameInList);
-                curLittlePhase.addLittlePhaseImageNameToArray(commonPhotoNameInList);
             }
         } else if (LittlePhase.PHASE_TYPE.CARD_SHOW.getValue() == curLittlePhase.getLittlePhaseType() && mBitmap != null) {
             mBitmap = BitmapUtil.turnBitmapByHorizontalMirror(mBitmap);
@@ -2781,25 +2780,21 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                     String idCardNamePhoto = fileNameCache.putIdCardFrontPhotoNameInList();
                     saveBitmapToVideoDir(mBitmap, idCardNamePhoto);
-                    curLittlePhase.addLittlePhaseImageNameToArray(idCardNamePhoto);
                 }
             } else if (LittlePhase.ID_TYPE.ID_CARD_BACK.getValue() == curLittlePhase.getLittlePhaseIdCardType()) {
                 if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                     String idCardNamePhoto = fileNameCache.putIdCardBackPhotoNameInList();
                     saveBitmapToVideoDir(mBitmap, idCardNamePhoto);
-                    curLittlePhase.addLittlePhaseImageNameToArray(idCardNamePhoto);
                 }
             } else if (LittlePhase.ID_TYPE.LICENSE_FRONT.getValue() == curLittlePhase.getLittlePhaseIdCardType()) {
                 if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                     String idCardNamePhoto = fileNameCache.putAgentLicenseFrontPhotoNameInList();
                     saveBitmapToVideoDir(mBitmap, idCardNamePhoto);
-                    curLittlePhase.addLittlePhaseImageNameToArray(idCardNamePhoto);
                 }
             } else if (LittlePhase.ID_TYPE.LICENSE_BACK.getValue() == curLittlePhase.getLittlePhaseIdCardType()) {
                 if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                     String idCardNamePhoto = fileNameCache.putAgentLicenseBackPhotoNameInList();
                     saveBitmapToVideoDir(mBitmap, idCardNamePhoto);
-                    curLittlePhase.addLittlePhaseImageNameToArray(idCardNamePhoto);
                 }
             }
         }
