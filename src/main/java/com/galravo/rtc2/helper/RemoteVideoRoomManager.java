@@ -62,19 +62,19 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     private RemoteRoomInfo            remoteRoomInfo;
     private int                       sdkAppId         = 1400091889;
     private IRemoteVideoRoomListener  mRemoteVideoRoomListener;
-    private String                    mCurrentUserId;
+    private volatile String           mCurrentUserId;
     private int                       totalPages;//pdf时的文档页数
     private WeakReference<Context>    contextWeakReference;
     private int                       mAppScene        = 0;
     private int                       mVolumeType      = 0;
     private boolean                   mIsAudioHandFreeMode         = true;
     private boolean                   isAClient;
-    private boolean                   isTakingVideo;
+    private volatile boolean          isTakingVideo;
     private TEduBoardController       mBoard;
     private boolean                   openIM           = false;
-    private boolean                   openAClientAsr   = false;//开启A端语音识别
-    private AudioResampleProcessor    audioResampleProcessor;
-    private AudioAsrProcessor         audioAsrProcessor;
+    private volatile boolean          openAClientAsr   = false;//开启A端语音识别
+    private volatile AudioResampleProcessor audioResampleProcessor;
+    private volatile AudioAsrProcessor audioAsrProcessor;
 
     private static RemoteVideoRoomManager instance;
     public static synchronized RemoteVideoRoomManager getInstance() {
@@ -127,11 +127,13 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
                     // Local mic audio goes to ASR only while ASR is on, recording is running, and
                     // the current speaker set through setCurrentUserId is the local user.
                     if(openAClientAsr&&isTakingVideo&&mCurrentUserId.equals(mTRTCParams.userId)){
-                        if (audioAsrProcessor != null) {
+                        // Read once: stopRecord or exitRoom may drop it on another thread.
+                        AudioAsrProcessor asr = audioAsrProcessor;
+                        if (asr != null) {
                             // clone gives the processor its own array, so later changes to the
                             // frame's buffer do not reach it.
                             byte[] dataAsr = trtcAudioFrame.data.clone();
-                            audioAsrProcessor.setData(dataAsr);
+                            asr.setData(dataAsr);
                         }
                     }
                 }
@@ -140,20 +142,21 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
                     // With ASR on, playback audio is resampled only while someone other than the
                     // local user is the current speaker. This complements the mic branch, so only
                     // one source feeds ASR at a time.
+                    AudioResampleProcessor resample = audioResampleProcessor;
                     if(openAClientAsr){
                         if(isTakingVideo&&!mCurrentUserId.equals(mTRTCParams.userId)){
-                            if (audioResampleProcessor != null) {
+                            if (resample != null) {
                                 byte[] dataResample = trtcAudioFrame.data.clone();
-                                audioResampleProcessor.setData(dataResample);
+                                resample.setData(dataResample);
                             }
                         }
                     }else{
                         // With ASR off, all playback audio is resampled while recording,
                         // regardless of the current speaker.
                         if(isTakingVideo){
-                            if (audioResampleProcessor != null) {
+                            if (resample != null) {
                                 byte[] dataResample = trtcAudioFrame.data.clone();
-                                audioResampleProcessor.setData(dataResample);
+                                resample.setData(dataResample);
                             }
                         }
                     }
@@ -241,8 +244,9 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
         audioResampleProcessor.setListener(new IAudioResampleListener() {
             @Override
             public void resampledAudioCallback(byte[] data) {
-                if (audioAsrProcessor != null) {
-                    audioAsrProcessor.setData(data);
+                AudioAsrProcessor asr = audioAsrProcessor;
+                if (asr != null) {
+                    asr.setData(data);
                 }
             }
         });
