@@ -1163,8 +1163,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 return;
             }
 
-            // The URL is recorded before the download finishes. If this URL fails, calling again
-            // with the same URL returns early at the check above.
+            // The URL is recorded before the download finishes, so calling again with it returns
+            // early at the check above; a failed download forgets it, so it can be tried again.
             this.caImageUrl = url;
             CLog.e("远程ca图片下载下载链接为" + caImageUrl);
 
@@ -1195,6 +1195,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                         @Override
                         public void onFailure(long errorCode, String errorMsg) {
                             CLog.e("远程签名图片下载失败，失败原因：" + errorMsg);
+                            caImageUrl = null;
                             isDownloadingCaImage = false;
                         }
 
