@@ -2684,6 +2684,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             @Override
             public void onScanCompleted(String s, Uri uri) {
                 CLog.e("扫描完毕：" + s);
+                mediaScannerConnection.disconnect();
             }
         });
         mediaScannerConnection.connect();
