@@ -1163,8 +1163,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 return;
             }
 
-            // The URL is recorded before the download finishes. If this URL fails, calling again
-            // with the same URL returns early at the check above.
+            // The URL is recorded before the download finishes, so calling again with it returns
+            // early at the check above; a failed download forgets it, so it can be tried again.
             this.caImageUrl = url;
             CLog.e("远程ca图片下载下载链接为" + caImageUrl);
 
@@ -1195,6 +1195,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                         @Override
                         public void onFailure(long errorCode, String errorMsg) {
                             CLog.e("远程签名图片下载失败，失败原因：" + errorMsg);
+                            caImageUrl = null;
                             isDownloadingCaImage = false;
                         }
 
@@ -1252,6 +1253,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onLoginTimeout() {
+                closeLoadingDialog();
+                handleLoginTimeout();
             }
         }).getSignConfirm(curLittlePhase.getUserRole(),
                 curLittlePhase.getRemoteCAInfo().getSignatureTarget(),
@@ -1351,17 +1354,24 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onSuccess() {
-                // The heartbeat starts only after the report succeeds. A failed report is silent and
-                // leaves the heartbeat stopped.
+                // The heartbeat starts only after the report succeeds. A failed report is offered
+                // again to the user.
                 startHeartBeatTimer();
             }
 
             @Override
             public void onFailure(long errorCode, String msg) {
+                showRetryDialog(msg, new OnNonDoubleClickListener() {
+                    @Override
+                    public void onNonDoubleClick(View v) {
+                        enterRoomSuccess();
+                    }
+                });
             }
 
             @Override
             public void onLoginTimeout() {
+                handleLoginTimeout();
             }
         }).enterRoomSuccess(remoteRoomInfo.getRciId());
     }
@@ -2146,7 +2156,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         if (isGettingFace && LittlePhase.PHASE_TYPE.RECOGNIZE.getValue() == curLittlePhase.getLittlePhaseType()) {
             Map<Integer, ClassifierBox> hashMap = classifierResult.getClassifierBoxHashMap();
             if (hashMap != null && hashMap.size() >= 1) {
-                Bitmap m = getCroppedBitmap(mBitmap, hashMap);
+                Bitmap m = getCroppedBitmap(classifierResult.getBitmap(), hashMap);
                 if (m != null) {
                     CLog.e("正确截取到人脸");
                     if (isGettingFace) {
@@ -2615,7 +2625,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 public void onSuccess(boolean open) {
                     closeLoadingDialog();
 
-                    comeFromApp = true;
+                    comeFromApp = open;
 
                     if (!comeFromApp) {
                         StToastUtil.showShort(RemoteVideoRoomActivity.this, "对方为小程序");
@@ -2674,6 +2684,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             @Override
             public void onScanCompleted(String s, Uri uri) {
                 CLog.e("扫描完毕：" + s);
+                mediaScannerConnection.disconnect();
             }
         });
         mediaScannerConnection.connect();
@@ -2763,7 +2774,6 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                 String commonPhotoNameInList = fileNameCache.putCommonPhotoNameInList();
                 saveBitmapToVideoDir(mBitmap, commonPhotoNameInList);
-                curLittlePhase.addLittlePhaseImageNameToArray(commonPhotoNameInList);
             }
         } else if (LittlePhase.PHASE_TYPE.CARD_SHOW.getValue() == curLittlePhase.getLittlePhaseType() && mBitmap != null) {
             mBitmap = BitmapUtil.turnBitmapByHorizontalMirror(mBitmap);
@@ -2772,25 +2782,21 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                     String idCardNamePhoto = fileNameCache.putIdCardFrontPhotoNameInList();
                     saveBitmapToVideoDir(mBitmap, idCardNamePhoto);
-                    curLittlePhase.addLittlePhaseImageNameToArray(idCardNamePhoto);
                 }
             } else if (LittlePhase.ID_TYPE.ID_CARD_BACK.getValue() == curLittlePhase.getLittlePhaseIdCardType()) {
                 if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                     String idCardNamePhoto = fileNameCache.putIdCardBackPhotoNameInList();
                     saveBitmapToVideoDir(mBitmap, idCardNamePhoto);
-                    curLittlePhase.addLittlePhaseImageNameToArray(idCardNamePhoto);
                 }
             } else if (LittlePhase.ID_TYPE.LICENSE_FRONT.getValue() == curLittlePhase.getLittlePhaseIdCardType()) {
                 if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                     String idCardNamePhoto = fileNameCache.putAgentLicenseFrontPhotoNameInList();
                     saveBitmapToVideoDir(mBitmap, idCardNamePhoto);
-                    curLittlePhase.addLittlePhaseImageNameToArray(idCardNamePhoto);
                 }
             } else if (LittlePhase.ID_TYPE.LICENSE_BACK.getValue() == curLittlePhase.getLittlePhaseIdCardType()) {
                 if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
                     String idCardNamePhoto = fileNameCache.putAgentLicenseBackPhotoNameInList();
                     saveBitmapToVideoDir(mBitmap, idCardNamePhoto);
-                    curLittlePhase.addLittlePhaseImageNameToArray(idCardNamePhoto);
                 }
             }
         }
@@ -3490,8 +3496,9 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
     private void stopRecordScreen() {
         // The flag is cleared on both paths, so a second call does nothing. On the codec path
-        // recording is stopped through the callback and the connection stays bound. On the older
-        // path, unbinding from ScreenRecordService is what ends the recording.
+        // recording is stopped through the callback and the connection is then unbound; the
+        // service ends a recording that it starts after an early unbind. On the older path,
+        // unbinding from ScreenRecordService is what ends the recording.
         if (mIsServiceBinded) {
             if (StScreenUtil.getSystemVersion()) {
                 // The callback is null until onServiceConnected has run. isRecording is only set
@@ -3499,6 +3506,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 if (mCodecServiceCallback != null && isRecording) {
                     mCodecServiceCallback.stopRecording();
                 }
+                unbindService(myCodecServiceConnection);
             } else {
                 unbindService(myServiceConnection);
             }

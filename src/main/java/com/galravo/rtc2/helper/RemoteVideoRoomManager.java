@@ -62,19 +62,19 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     private RemoteRoomInfo            remoteRoomInfo;
     private int                       sdkAppId         = 1400091889;
     private IRemoteVideoRoomListener  mRemoteVideoRoomListener;
-    private String                    mCurrentUserId;
+    private volatile String           mCurrentUserId;
     private int                       totalPages;//pdf时的文档页数
     private WeakReference<Context>    contextWeakReference;
     private int                       mAppScene        = 0;
     private int                       mVolumeType      = 0;
     private boolean                   mIsAudioHandFreeMode         = true;
     private boolean                   isAClient;
-    private boolean                   isTakingVideo;
+    private volatile boolean          isTakingVideo;
     private TEduBoardController       mBoard;
     private boolean                   openIM           = false;
-    private boolean                   openAClientAsr   = false;//开启A端语音识别
-    private AudioResampleProcessor    audioResampleProcessor;
-    private AudioAsrProcessor         audioAsrProcessor;
+    private volatile boolean          openAClientAsr   = false;//开启A端语音识别
+    private volatile AudioResampleProcessor audioResampleProcessor;
+    private volatile AudioAsrProcessor audioAsrProcessor;
 
     private static RemoteVideoRoomManager instance;
     public static synchronized RemoteVideoRoomManager getInstance() {
@@ -127,11 +127,13 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
                     // Local mic audio goes to ASR only while ASR is on, recording is running, and
                     // the current speaker set through setCurrentUserId is the local user.
                     if(openAClientAsr&&isTakingVideo&&mCurrentUserId.equals(mTRTCParams.userId)){
-                        if (audioAsrProcessor != null) {
+                        // Read once: stopRecord or exitRoom may drop it on another thread.
+                        AudioAsrProcessor asr = audioAsrProcessor;
+                        if (asr != null) {
                             // clone gives the processor its own array, so later changes to the
                             // frame's buffer do not reach it.
                             byte[] dataAsr = trtcAudioFrame.data.clone();
-                            audioAsrProcessor.setData(dataAsr);
+                            asr.setData(dataAsr);
                         }
                     }
                 }
@@ -140,20 +142,21 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
                     // With ASR on, playback audio is resampled only while someone other than the
                     // local user is the current speaker. This complements the mic branch, so only
                     // one source feeds ASR at a time.
+                    AudioResampleProcessor resample = audioResampleProcessor;
                     if(openAClientAsr){
                         if(isTakingVideo&&!mCurrentUserId.equals(mTRTCParams.userId)){
-                            if (audioResampleProcessor != null) {
+                            if (resample != null) {
                                 byte[] dataResample = trtcAudioFrame.data.clone();
-                                audioResampleProcessor.setData(dataResample);
+                                resample.setData(dataResample);
                             }
                         }
                     }else{
                         // With ASR off, all playback audio is resampled while recording,
                         // regardless of the current speaker.
                         if(isTakingVideo){
-                            if (audioResampleProcessor != null) {
+                            if (resample != null) {
                                 byte[] dataResample = trtcAudioFrame.data.clone();
-                                audioResampleProcessor.setData(dataResample);
+                                resample.setData(dataResample);
                             }
                         }
                     }
@@ -241,8 +244,9 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
         audioResampleProcessor.setListener(new IAudioResampleListener() {
             @Override
             public void resampledAudioCallback(byte[] data) {
-                if (audioAsrProcessor != null) {
-                    audioAsrProcessor.setData(data);
+                AudioAsrProcessor asr = audioAsrProcessor;
+                if (asr != null) {
+                    asr.setData(data);
                 }
             }
         });
@@ -250,15 +254,14 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     }
     /**
      * The pages are numbered 1 to docSize. For example, a prefix ending in "p_" with docSize 3
-     * gives "p_1.jpg", "p_2.jpg" and "p_3.jpg". The prefix is part of the format string, so any
-     * '%' in it is treated as a format specifier.
+     * gives "p_1.jpg", "p_2.jpg" and "p_3.jpg". The prefix is taken as it is, '%' included.
      */
     public void addPdfImageFiles(int docSize,String oss_url) {
         totalPages=docSize;
         List<String> files=new ArrayList<>();
         for(int i=1;i<=docSize;i++){
-            files.add(String.format(oss_url+"%d.jpg",i));
-            CLog.e("文件链接为："+String.format(oss_url+"%d.jpg",i));
+            files.add(oss_url+i+".jpg");
+            CLog.e("文件链接为："+oss_url+i+".jpg");
         }
         // mBoard is only assigned in joinRoom, so this and the other board methods require openIM
         // and a completed IM classroom join. Until then mBoard is null.
@@ -337,8 +340,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
 
     /**
      * Processors are stopped before leaving the room so no further audio is fed to them. Once
-     * nulled, they are only created again by initRemoteVideoRoom, so later recordings in the same
-     * session get no ASR feed.
+     * nulled, they are created again by initRemoteVideoRoom or the next startAudioRecording.
      */
     public void exitRoom() {
         if (isAClient&&audioAsrProcessor != null) {
@@ -380,8 +382,8 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     }
 
     /**
-     * Unlike exitRoom, this does not stop the local preview. The IM message listener is removed
-     * only on the A client, even though joinRoom adds it on either side.
+     * Unlike exitRoom, this does not stop the local preview. The IM message listener that joinRoom
+     * adds is removed on either side.
      */
     public void onDestroy() {
         if (mTRTCCloudManager != null) {
@@ -395,7 +397,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
             audioResampleProcessor.stopResample();
             audioResampleProcessor = null;
         }
-        if (isAClient&&imManager != null) {
+        if (imManager != null) {
             imManager.removeIMMessageListener();
         }
         // Clearing the flag stops the audio frame callbacks from forwarding anything.
@@ -699,13 +701,18 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
         @Override
         public void onTEBGotoBoard(String boardId, String fileId) {
             Log.e(TAG, "onTEBGotoBoard:" + fileId+"|"+boardId);
-            // The board id must contain "_#" with a numeric page between the last '_' before it
-            // and "_#". For example, "file_7_#a" gives endPointer 6, prefix "file_7", and page
-            // "7". Without "_#", indexOf returns -1 and substring throws; a non-numeric page makes
-            // Integer.valueOf throw.
+            // A page of a file has a board id with "_#" and a numeric page between the last '_'
+            // before it and "_#". For example, "file_7_#a" gives endPointer 6, prefix "file_7",
+            // and page "7". A board without one (the default board) is no page to report.
             int endPointer=boardId.indexOf("_#");
+            if (endPointer < 0) {
+                return;
+            }
             // page number sits between the last '_' and "_#"
             String page=boardId.substring(boardId.substring(0,endPointer).lastIndexOf("_")+1,endPointer);
+            if (!page.matches("\\d+")) {
+                return;
+            }
             int tt=Integer.valueOf(page);
             // totalPages is whatever addPdfImageFiles last stored, or 0 after resetBoard.
             mRemoteVideoRoomListener.onGoToPage(tt,totalPages);
@@ -849,7 +856,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
             }
         });
         // The message listener is added right after the join request, whether or not the join
-        // succeeds. Calling joinRoom again adds another listener.
+        // succeeds. Calling joinRoom again replaces it.
         imManager.addMessageListener(new IMManager.TICMessageListener() {
             @Override
             public void onTICRecvMessage(TIMMessage msg) {
@@ -935,6 +942,11 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
 
     public void startAudioRecording(String path) {
         if (mTRTCCloudManager != null) {
+            // A recording after stopRecord or exitRoom gets its processors again.
+            if (isAClient && audioResampleProcessor == null) {
+                startAudioResampleThread();
+                startAsrThread();
+            }
             mTRTCCloudManager.startAudioRecording(path);
             // Recording state is set only when the manager exists. This flag gates all audio
             // forwarding to the processors.

@@ -181,6 +181,9 @@ public class RemoteRecordingTest extends RemoteTestBase {
         click(room.findViewById(R.id.tv_record));
         Intent finish = started(AiOrderRemoteFinishActivity.class);
         assertTrue(room.isFinishing());
+        // The screen recording service is no longer bound.
+        assertTrue(shadowOf(RemoteDevice.context()).getBoundServiceConnections().stream()
+                .noneMatch(c -> c instanceof RemoteVideoRoomActivity.MyCodecServiceConnection));
         live(() -> called("remote/record/finish") && called("remote/agent/leave-room"));
         Video take = (Video) finish.getSerializableExtra("video");
         File txt = AiOrderFileManager.getInstance().queryAiVideoTxtFile("agent01", "10001", take.getVideoIndex());
@@ -234,6 +237,15 @@ public class RemoteRecordingTest extends RemoteTestBase {
         answer(com.galreza.cv.R.id.btn_dialog_right);
         assertTrue(room.isFinishing());
         live(() -> Remote.of(SERVER).leaveType(info.getRciId()) == 1);
+    }
+
+    @Test
+    public void aFailedReportOfEnteringTheRoomIsRetriedAndTheHeartbeatStarts() {
+        SERVER.failNext("remote/agent/join-room/success", "服务繁忙");
+        room(2);
+        live(() -> "服务繁忙".equals(dialogMsg()));
+        answer(com.galreza.cv.R.id.btn_dialog_right);
+        live(() -> called("remote/agent/alive"));
     }
 
     @Test
