@@ -311,11 +311,11 @@ public class ConsoleHost {
         }
         View row = holder.itemView;
         advance(600);
-        if (id == null) {
-            row.performClick();
-        } else {
-            find(row, v -> idName(v).equals(id)).performClick();
+        View view = id == null ? row : find(row, v -> idName(v).equals(id));
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + id + " in row " + n);
         }
+        view.performClick();
     }
 
     /** The pending permission request, answered as the user does in the system's dialog. */
