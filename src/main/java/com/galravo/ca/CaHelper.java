@@ -225,14 +225,14 @@ public class CaHelper {
             api.setOnSignatureResultListener(new OnSignatureResultListener() {
 
                 @Override
-                public void onSignResult(SignResult signIndex) {
-                    Log.e("XSS", "onSignResult" + " signIndex : " + signIndex.signIndex + "  resultCode : "
-                            + signIndex.resultCode + "  signType : " + signIndex.signType + "  pointStack : "
-                            + signIndex.pointStack + "  eviPic : " + signIndex.eviPic);
+                public void onSignResult(SignResult signResult) {
+                    Log.e("XSS", "onSignResult" + " signIndex : " + signResult.signIndex + "  resultCode : "
+                            + signResult.resultCode + "  signType : " + signResult.signType + "  pointStack : "
+                            + signResult.pointStack + "  eviPic : " + signResult.eviPic);
                     // Comment results return here, before any package is generated, so
                     // onCommentSuccess always gets an empty package string.
-                    if (signIndex.signType == SignatureType.SIGN_TYPE_COMMENT) {
-                        Bitmap bitmap = resizeCommentBitmap(signIndex.signature);
+                    if (signResult.signType == SignatureType.SIGN_TYPE_COMMENT) {
+                        Bitmap bitmap = resizeCommentBitmap(signResult.signature);
                         mICaCallback.onCommentSuccess(bitmap, "");
                         return;
                     }
@@ -242,7 +242,7 @@ public class CaHelper {
                         String strToJson = (String) api.genSignRequest();
                         // Null and empty output are both treated as a packaging failure.
                         if (strToJson != null && !"".equals(strToJson)) {
-                            Bitmap bitmap = resizeSignBitmap(signIndex.signature);
+                            Bitmap bitmap = resizeSignBitmap(signResult.signature);
                             mICaCallback.onSignSuccess(bitmap, strToJson);
                         } else {
                             mICaCallback.onFailure("打包失败");

@@ -219,15 +219,15 @@ public class CaHelper2 {
             api.setOnSignatureResultListener(new OnSignatureResultListener() {
 
                 @Override
-                public void onSignResult(SignResult signIndex) {
-                    Log.e("XSS", "onSignResult" + " signIndex : " + signIndex.signIndex + "  resultCode : "
-                            + signIndex.resultCode + "  signType : " + signIndex.signType + "  pointStack : "
-                            + signIndex.pointStack + "  eviPic : " + signIndex.eviPic);
+                public void onSignResult(SignResult signResult) {
+                    Log.e("XSS", "onSignResult" + " signIndex : " + signResult.signIndex + "  resultCode : "
+                            + signResult.resultCode + "  signType : " + signResult.signType + "  pointStack : "
+                            + signResult.pointStack + "  eviPic : " + signResult.eviPic);
                     // The comment is reported immediately and also kept so onSignSuccess can
                     // return it. A later comment for the same ID number overwrites it.
-                    if (signIndex.signType == SignatureType.SIGN_TYPE_COMMENT) {
-                        mICaCallback.onCommentSuccess(signIndex.signature);
-                        commentBitmapMap.put(curIdNum, signIndex.signature);
+                    if (signResult.signType == SignatureType.SIGN_TYPE_COMMENT) {
+                        mICaCallback.onCommentSuccess(signResult.signature);
+                        commentBitmapMap.put(curIdNum, signResult.signature);
                         return;
                     }
                     // Packages only when the SDK reports 0. The failure message reads the code
@@ -237,7 +237,7 @@ public class CaHelper2 {
                         if (strToJson != null && !"".equals(strToJson)) {
                             // Passes null as the comment when none was captured for this ID number
                             // since its last packaged signature.
-                            mICaCallback.onSignSuccess(signIndex.signature, commentBitmapMap.containsKey(curIdNum) ? commentBitmapMap.get(curIdNum) : null, strToJson);
+                            mICaCallback.onSignSuccess(signResult.signature, commentBitmapMap.containsKey(curIdNum) ? commentBitmapMap.get(curIdNum) : null, strToJson);
                             // The entry is removed only on success, so after a failure the comment
                             // stays for the next attempt.
                             commentBitmapMap.remove(curIdNum);
