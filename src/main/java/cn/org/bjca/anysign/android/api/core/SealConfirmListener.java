@@ -22,8 +22,8 @@ import cn.org.bjca.anysign.core.SignatureShowObj;
 class SealConfirmListener implements BJCAAnySignOnConfirmListener {
     final SignatureActivity activity;
 
-    SealConfirmListener(SignatureActivity SignatureActivity) {
-        activity = SignatureActivity;
+    SealConfirmListener(SignatureActivity signatureActivity) {
+        activity = signatureActivity;
     }
 
     @Override

@@ -20,8 +20,8 @@ import cn.org.bjca.anysign.core.SignatureShowObj;
 class SignConfirmListener implements BJCAAnySignOnConfirmListener {
     final SignatureActivity activity;
 
-    SignConfirmListener(SignatureActivity SignatureActivity) {
-        activity = SignatureActivity;
+    SignConfirmListener(SignatureActivity signatureActivity) {
+        activity = signatureActivity;
     }
 
     @Override
