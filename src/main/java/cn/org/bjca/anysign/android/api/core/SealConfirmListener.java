@@ -58,10 +58,9 @@ class SealConfirmListener implements BJCAAnySignOnConfirmListener {
                 signature.Script = new Script();
             }
             if (activity.customSignObj == null) {
-                int sealcolor = 0;
                 // Alpha is dropped and the RGB value is stored in decimal. Color.BLACK becomes
                 // "0", and 0xFF112233 becomes "1131059".
-                sealcolor = (0xFF000000 | signature.penColor) & 0x00ffffff;
+                int sealcolor = (0xFF000000 | signature.penColor) & 0x00ffffff;
                 signature.Script.Color = Integer.toString(sealcolor & 0x00ffffff);
                 SignatureShowObj showSign = activity.signatureInput.getmToShow_sign();
                 // When showSign is null, Data, Count and the script hash evidence are all skipped.
@@ -78,8 +77,7 @@ class SealConfirmListener implements BJCAAnySignOnConfirmListener {
                                     SealCertOID.SCRIPTHASH);
                 }
             } else {
-                int sealcolor = 0;
-                sealcolor = (0xFF000000 | signature.penColor) & 0x00ffffff;
+                int sealcolor = (0xFF000000 | signature.penColor) & 0x00ffffff;
                 signature.Script.Color = Integer.toString(sealcolor & 0x00ffffff);
                 signature.Script.Data = TrackEncoder.encode(activity.customSignObj.pointStrackString);
                 signature.Script.Count = String.valueOf(
