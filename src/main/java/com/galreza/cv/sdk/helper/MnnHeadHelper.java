@@ -41,7 +41,7 @@ public class MnnHeadHelper extends BaseMnnHelper {
         return new MnnHeadHelper(context, initListener);
     }
 
-    private void parseClassifierResult(float[] box, float[] label2, float[] scores) {
+    private void parseClassifierResult(float[] box, float[] labels, float[] scores) {
         classifierBoxHashMap.clear();
         int headCount = 0;
         // Each box takes four consecutive floats, passed with each pair swapped: index 1 before 0,
@@ -52,7 +52,7 @@ public class MnnHeadHelper extends BaseMnnHelper {
         // Entry i of scores and labels belongs to box i; keys start at 1 in acceptance order, so
         // two heads give keys 1 and 2.
         for (int i = 0; i < scores.length; i++) {
-            if (scores[i] > THRESHOLD && (int) label2[i] == 0) {
+            if (scores[i] > THRESHOLD && (int) labels[i] == 0) {
 
                 headCount++;
                 ClassifierBox classifierBox = classifierBoxes[i];

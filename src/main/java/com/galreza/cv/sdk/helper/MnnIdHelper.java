@@ -44,7 +44,7 @@ public class MnnIdHelper extends BaseMnnHelper {
     }
 
 
-    private void parseClassifierResult(Bitmap bitmap, float[] box, float[] label2, float[] scores) {
+    private void parseClassifierResult(Bitmap bitmap, float[] box, float[] labels, float[] scores) {
         // Reset every frame so a frame without a card reads -1 instead of the previous side.
         idCardResult = -1;
         classifierBoxHashMap.clear();
@@ -59,7 +59,7 @@ public class MnnIdHelper extends BaseMnnHelper {
         for (int i = 0; i < scores.length; i++) {
             //类别0（身份证正面）大于阈值则返回类别0，类别1(身份证反面)大于阈值则返回类别1
 
-            if (((int) label2[i] == 0) && (scores[i] > THRESHOLD_Front)) {
+            if (((int) labels[i] == 0) && (scores[i] > THRESHOLD_Front)) {
                 idCardResult = 0;
 
                 // The clarity check sees only the chosen box; when no card is found it is not
@@ -68,7 +68,7 @@ public class MnnIdHelper extends BaseMnnHelper {
                     mnnClearlyHelper.classifyBitmap(bitmap, classifierBoxes[i], 20, 0);
                 }
                 break;
-            } else if ((((int) label2[i] == 1) && (scores[i] > THRESHOLD_Back))) {
+            } else if ((((int) labels[i] == 1) && (scores[i] > THRESHOLD_Back))) {
                 idCardResult = 1;
 
                 if (mnnClearlyHelper != null) {

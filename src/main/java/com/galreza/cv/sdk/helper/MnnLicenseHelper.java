@@ -51,7 +51,7 @@ public class MnnLicenseHelper extends BaseMnnHelper {
         return new MnnLicenseHelper(context, mnnClearlyHelper, initListener);
     }
 
-    private void parseClassifierResult(Bitmap bitmap, float[] box, float[] label2, float[] scores) {
+    private void parseClassifierResult(Bitmap bitmap, float[] box, float[] labels, float[] scores) {
         // Only the map is cleared here; licenseResult keeps its earlier value when no detection
         // matches.
         classifierBoxHashMap.clear();
@@ -68,10 +68,10 @@ public class MnnLicenseHelper extends BaseMnnHelper {
             // No break: each match overwrites key 1 and licenseResult, so the last match in output
             // order wins, and the clarity check runs on every matching box, leaving the last one's
             // result.
-            if ((((int) label2[i] == 0) && (scores[i] > THRESHOLD_Front))
-                    || (((int) label2[i] == 1) && (scores[i] > THRESHOLD_Back))) {
+            if ((((int) labels[i] == 0) && (scores[i] > THRESHOLD_Front))
+                    || (((int) labels[i] == 1) && (scores[i] > THRESHOLD_Back))) {
                 classifierBoxHashMap.put(1, classifierBoxes[i]);
-                licenseResult = (int) label2[i];
+                licenseResult = (int) labels[i];
 
                 if (mnnClearlyHelper != null) {
                     mnnClearlyHelper.classifyBitmap(bitmap, classifierBoxes[i], 20, 6);
