@@ -110,13 +110,13 @@ public class MnnHeadHelper extends BaseMnnHelper {
         // by 1.333) maps tensor pixels back to bitmap pixels.
         matrix.postScale(1.0f * 300 / bitmap.getWidth(), 1.0f * 300 / bitmap.getHeight());
         matrix.invert(matrix);
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         MNNImageProcess.convertBitmap(bitmap, inputTensor, config, matrix);
 
         session.run();
 
-        CLog.e("头部检测推理时间= " + (System.currentTimeMillis() - l) + "ms");
+        CLog.e("头部检测推理时间= " + (System.currentTimeMillis() - startTime) + "ms");
 
         MNNNetInstance.Session.Tensor boxTensor = session.getOutput(boxOutputName);
         MNNNetInstance.Session.Tensor labelTensor = session.getOutput(labelOutputName);

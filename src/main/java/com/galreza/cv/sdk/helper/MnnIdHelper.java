@@ -109,7 +109,7 @@ public class MnnIdHelper extends BaseMnnHelper {
         if (!super.identify(bitmap)) {
             return false;
         }
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         MNNImageProcess.Config config = new MNNImageProcess.Config();
         // (value - 127.5) * 0.007843138 maps 0..255 to about -1..1.
         config.mean = new float[]{127.5f, 127.5f, 127.5f};
@@ -123,7 +123,7 @@ public class MnnIdHelper extends BaseMnnHelper {
         matrix.invert(matrix);
         MNNImageProcess.convertBitmap(bitmap, inputTensor, config, matrix);
         session.run();
-        CLog.e("身份证模型耗时为" + (System.currentTimeMillis() - l) + "ms");
+        CLog.e("身份证模型耗时为" + (System.currentTimeMillis() - startTime) + "ms");
         MNNNetInstance.Session.Tensor boxTensor = session.getOutput(boxOutputName);
         MNNNetInstance.Session.Tensor labelTensor = session.getOutput(labelOutputName);
         MNNNetInstance.Session.Tensor scoreTensor = session.getOutput(scoreOutputName);
