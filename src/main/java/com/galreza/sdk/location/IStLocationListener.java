@@ -18,9 +18,9 @@ public abstract class IStLocationListener extends BDAbstractLocationListener {
     }
 
     @Override
-    public void onLocDiagnosticMessage(int i, int i1, String s) {
-        super.onLocDiagnosticMessage(i, i1, s);
-        Log.e("location=", i + " " + i1 + " " + s);
+    public void onLocDiagnosticMessage(int locType, int diagnosticType, String diagnosticMessage) {
+        super.onLocDiagnosticMessage(locType, diagnosticType, diagnosticMessage);
+        Log.e("location=", locType + " " + diagnosticType + " " + diagnosticMessage);
     }
 
     @Override
