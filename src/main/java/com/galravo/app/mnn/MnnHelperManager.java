@@ -47,7 +47,7 @@ public class MnnHelperManager {
 
     private IClassifierListener mClassifierListener;
 
-    private boolean isLocale; //Is local
+    private boolean isLocal; //Is local
 
     /**
      * Counts consecutive frames with a thumbs-up; reset on any frame without one and after each
@@ -108,8 +108,8 @@ public class MnnHelperManager {
      * Only the clarity helper is created here; the other helpers stay null until it reports ready,
      * and processBitmap skips whatever is still null.
      */
-    public MnnHelperManager(Context context, boolean isLocale) {
-        this.isLocale = isLocale;
+    public MnnHelperManager(Context context, boolean isLocal) {
+        this.isLocal = isLocal;
         mContext = context;
         mHandler = new BaseHandler(mContext, this);
         // The ID, document and license helpers are built with mnnClearlyHelper, so init must wait
@@ -168,7 +168,7 @@ public class MnnHelperManager {
         });
         // These thresholds are static, so they change every helper instance in the process, not
         // just this manager.
-        if (isLocale) {
+        if (isLocal) {
             MnnDocHelper.THRESHOLD = 0.93f;
             MnnIdHelper.THRESHOLD_Front = 0.89f;
             MnnIdHelper.THRESHOLD_Back = 0.94f;
