@@ -34,7 +34,7 @@ public class RemoteMnnClassifierHelper {
 
     private final BaseHandler mHandler;
 
-    private static final int COMPLETION1 = 1;
+    private static final int COMPLETION = 1;
     private static final int ERROR = 2;
 
     private Map<Integer, ClassifierBox> faceClassifierBoxMap = null;
@@ -88,7 +88,7 @@ public class RemoteMnnClassifierHelper {
                 return;
             }
             switch (msg.what) {
-                case COMPLETION1:
+                case COMPLETION:
                     mClassifierHelper.onCompletion(msg.arg1);
                     break;
                 case ERROR:
@@ -128,7 +128,7 @@ public class RemoteMnnClassifierHelper {
     /**
      * Records the head count of one role and reports once every role has been recognized
      */
-    private void onCompletion1(String userId, int headNum) {
+    private void onRoleCompletion(String userId, int headNum) {
         CLog.e("userId:" + userId + "  人头数：" + headNum);
         roleFaceMap.put(userId, headNum);
 
@@ -145,7 +145,7 @@ public class RemoteMnnClassifierHelper {
                 }
             }
             // 1 means all roles matched, 2 means at least one did not.
-            Message msg = mHandler.obtainMessage(COMPLETION1, isInSameBox ? 1 : 2, 0);
+            Message msg = mHandler.obtainMessage(COMPLETION, isInSameBox ? 1 : 2, 0);
             msg.sendToTarget();
         }
     }
@@ -190,8 +190,8 @@ public class RemoteMnnClassifierHelper {
             // Kept for getFaceNum, which runs later on the pool thread.
             this.roleMap = roleMap;
             this.situation = situation;
-            // Clears the previous round so the size comparison in onCompletion1 only counts this
-            // round's roles.
+            // Clears the previous round so the size comparison in onRoleCompletion only counts
+            // this round's roles.
             roleFaceMap.clear();
             roleBitmapMap.clear();
             isInSameBox = true;
@@ -262,7 +262,7 @@ public class RemoteMnnClassifierHelper {
                         averageRecognizeTime = totalRecognizeTime / recognizeCount;
                         // Called on the pool thread while holding the lock; the final result
                         // reaches the listener through mHandler.
-                        onCompletion1(userId,headNum);
+                        onRoleCompletion(userId,headNum);
                     } else {
                         CLog.e("Interpreter已经关闭");
                         break;

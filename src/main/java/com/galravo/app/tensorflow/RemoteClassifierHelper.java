@@ -128,7 +128,7 @@ public class RemoteClassifierHelper {
                     int facerNum = parseClassifierResult();
                     // This is called once per role. Only the call that completes the set runs the
                     // comparison.
-                    onCompletion1(userId, facerNum);
+                    onRoleCompletion(userId, facerNum);
                 } catch (OutOfMemoryError e) {
                     mHandler.obtainMessage(BaseHandler.ERROR).sendToTarget();
                     break;
@@ -217,7 +217,7 @@ public class RemoteClassifierHelper {
         }
     }
 
-    private void onCompletion1(String userId, int face_num) {
+    private void onRoleCompletion(String userId, int face_num) {
         roleFaceMap.put(userId, face_num);
         // Waits until every role queued by classifyBitmap has a count. Until then, no result is
         // posted.
