@@ -95,9 +95,9 @@ public class RemoteClassifierHelper {
                 Bitmap bitmap = roleBitmapMap.get(userId);
                 long startTime = System.currentTimeMillis();
                 try {
-                    Bitmap bitmap1 = ClarityDetectionUtil.turnBitmapByHorizontalMirror(bitmap);
-                    if (bitmap1 != null) {
-                        convertBitmapToByteBuffer(bitmap1);
+                    Bitmap mirroredBitmap = ClarityDetectionUtil.turnBitmapByHorizontalMirror(bitmap);
+                    if (mirroredBitmap != null) {
+                        convertBitmapToByteBuffer(mirroredBitmap);
                     } else {
                         break;
                     }
@@ -125,10 +125,10 @@ public class RemoteClassifierHelper {
                     totalRecognizeTime += elapsed;
                     // This is integer division, so 250 ms over 3 runs averages to 83.
                     averageRecognizeTime = totalRecognizeTime / recognizeCount;
-                    int facerNum = parseClassifierResult();
+                    int faceNum = parseClassifierResult();
                     // This is called once per role. Only the call that completes the set runs the
                     // comparison.
-                    onRoleCompletion(userId, facerNum);
+                    onRoleCompletion(userId, faceNum);
                 } catch (OutOfMemoryError e) {
                     mHandler.obtainMessage(BaseHandler.ERROR).sendToTarget();
                     break;
@@ -262,9 +262,9 @@ public class RemoteClassifierHelper {
         faceClassifierBoxMap.clear();
         for (int j = 0, index = 0, length = outputScores.length; j < length; j++) {
             float score = outputScores[j];
-            int i = (int) outputClasses[j];
+            int label = (int) outputClasses[j];
             // Only class 0 counts, and a score of exactly 0.9 is rejected.
-            if (score > THRESHOLD && i == 0) {
+            if (score > THRESHOLD && label == 0) {
                 // Keys run from 1 upward without gaps, so the map size equals the number of
                 // accepted detections.
                 faceClassifierBoxMap.put(++index, classifierBoxes[j]);
@@ -289,9 +289,9 @@ public class RemoteClassifierHelper {
                 Bitmap bitmap = nv21ToBitmap.nv21ToBitmap(surfaceViewData.getData(), surfaceViewData.getWidth(), surfaceViewData.getHeight());
                 bitmap = StImageUtil.scaleBitmap(bitmap, 0.5f);
 
-                boolean flag = surfaceViewData.isLocal();
+                boolean isLocal = surfaceViewData.isLocal();
                 // 取的是原始数据，是镜像的，需要翻转
-                if(flag){
+                if(isLocal){
                     // A vertical flip followed by a horizontal flip amounts to a 180 degree rotation.
                     Matrix matrix = new Matrix();
                     matrix.setScale(1, -1);
