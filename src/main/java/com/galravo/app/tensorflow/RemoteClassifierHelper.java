@@ -102,20 +102,20 @@ public class RemoteClassifierHelper {
                         break;
                     }
                     final Object[] inputArray = {mImageData};
-                    float[][][] mTBoxes = new float[1][10][4];//[x1,y1,x2,y2]
-                    float[][] mTScores = new float[1][10];//[score]
-                    float[][] mTClasses = new float[1][10];//[class]
+                    float[][][] boxes = new float[1][10][4];//[x1,y1,x2,y2]
+                    float[][] scores = new float[1][10];//[score]
+                    float[][] classes = new float[1][10];//[class]
                     Map<Integer, Object> outputMap = new HashMap<>(3);
                     // The keys 0, 1 and 2 are the model's output tensor indices: boxes, then
                     // classes, then scores. Swapping them would mislabel the results.
-                    outputMap.put(0, mTBoxes);
-                    outputMap.put(1, mTClasses);
-                    outputMap.put(2, mTScores);
+                    outputMap.put(0, boxes);
+                    outputMap.put(1, classes);
+                    outputMap.put(2, scores);
                     if (mInterpreter != null) {
                         mInterpreter.runForMultipleInputsOutputs(inputArray, outputMap);
-                        outputBoxes = mTBoxes[0];//[x1,y1,x2,y2]
-                        outputClasses = mTClasses[0];
-                        outputScores = mTScores[0];
+                        outputBoxes = boxes[0];//[x1,y1,x2,y2]
+                        outputClasses = classes[0];
+                        outputScores = scores[0];
                     } else {
                         CLog.e("Interpreter已经关闭");
                         break;
