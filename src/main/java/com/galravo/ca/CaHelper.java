@@ -141,8 +141,6 @@ public class CaHelper {
         kwRule.setKWRule(sKWRule);
         Signer signer = new Signer(name, idNum, Signer.SignerCardType.TYPE_IDENTITY_CARD);
         SignatureObj signObj = new SignatureObj(signIndex, kwRule, signer);
-        if (name == null || name.length() == 0) {
-        }
         signObj.single_height = 75;
         signObj.single_width = 150;
         signObj.openCamera = false;
