@@ -11,17 +11,17 @@ import cn.org.bjca.anysign.android.api.core.domain.AnySignBuild;
 import cn.org.bjca.anysign.android.api.core.util.TrackEncoder;
 
 public class GenUtil {
-    public static P getEncodedTrackInfo(Context context, Signer signer, int penColor, String track, int count, int width, int height) {
-        P p = new P();
+    public static SignPlainData getEncodedTrackInfo(Context context, Signer signer, int penColor, String track, int count, int width, int height) {
+        SignPlainData p = new SignPlainData();
         setEncodedTrackInfo(context, signer, p, penColor, track, count, width, height);
         return p;
     }
 
     /** Fills p: the hash algorithm of the certificate algorithm, the encoded track. */
-    public static void setEncodedTrackInfo(Context context, Signer signer, P p, int penColor, String track, int count, int width, int height) {
-        p.CertOID = new P.PCertOID();
+    public static void setEncodedTrackInfo(Context context, Signer signer, SignPlainData p, int penColor, String track, int count, int width, int height) {
+        p.CertOID = new SignPlainData.SignCertOID();
         p.CertOID.Hashalg = "SM2".equalsIgnoreCase(AnySignBuild.Default_Cert_EncAlg) ? "SM3" : "SHA1";
-        p.CertOID.BioFeature = new P.PBioFeature();
+        p.CertOID.BioFeature = new SignPlainData.SignBioFeature();
         Script script = new Script();
         script.Color = Integer.toString(penColor & 0x00ffffff);
         script.Data = TrackEncoder.encode(track);

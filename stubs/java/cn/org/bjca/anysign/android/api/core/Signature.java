@@ -15,7 +15,7 @@ public class Signature {
     public static final int ERR_EVIDENCE_NULL = 31000502;
 
     public final int signIndex;
-    public P Points;
+    public SignPlainData Points;
     public Signer Signer;
     public Bitmap signature;
     public SignRule SignRule;
