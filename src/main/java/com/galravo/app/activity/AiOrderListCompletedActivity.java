@@ -40,9 +40,9 @@ public class AiOrderListCompletedActivity extends AiOrderListActivity {
     }
 
     @Override
-    protected void queryOrderList(ListType type, int page, String order) {
+    protected void queryOrderList(ListType type, int page, String searchContent) {
         // The type argument is ignored; this screen always queries completed orders.
-        super.queryOrderList(ListType.TYPE_COMPLETED, page, order);
+        super.queryOrderList(ListType.TYPE_COMPLETED, page, searchContent);
     }
 
 }

@@ -49,9 +49,9 @@ public class AiOrderListRejectedActivity extends AiOrderListActivity {
     }
 
     @Override
-    protected void queryOrderList(ListType type, int page, String order) {
+    protected void queryOrderList(ListType type, int page, String searchContent) {
         // The type argument is ignored; this screen always queries rejected orders.
-        super.queryOrderList(ListType.TYPE_REJECTED, page, order);
+        super.queryOrderList(ListType.TYPE_REJECTED, page, searchContent);
     }
 
 }

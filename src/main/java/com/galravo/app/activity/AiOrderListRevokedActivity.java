@@ -38,8 +38,8 @@ public class AiOrderListRevokedActivity extends AiOrderListActivity {
     }
 
     @Override
-    protected void queryOrderList(ListType type, int page, String order) {
+    protected void queryOrderList(ListType type, int page, String searchContent) {
         // The type argument is ignored; this screen always queries revoked orders.
-        super.queryOrderList(ListType.TYPE_REVOKED, page, order);
+        super.queryOrderList(ListType.TYPE_REVOKED, page, searchContent);
     }
 }

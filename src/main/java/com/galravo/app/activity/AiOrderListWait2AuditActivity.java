@@ -39,8 +39,8 @@ public class AiOrderListWait2AuditActivity extends AiOrderListActivity {
     }
 
     @Override
-    protected void queryOrderList(ListType type, int page, String order) {
+    protected void queryOrderList(ListType type, int page, String searchContent) {
         // The type argument is ignored; this screen always queries orders waiting for audit.
-        super.queryOrderList(ListType.TYPE_WAIT2AUDIT, page, order);
+        super.queryOrderList(ListType.TYPE_WAIT2AUDIT, page, searchContent);
     }
 }

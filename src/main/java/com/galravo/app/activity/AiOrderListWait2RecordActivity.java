@@ -58,9 +58,9 @@ public class AiOrderListWait2RecordActivity extends AiOrderListActivity {
     }
 
     @Override
-    protected void queryOrderList(ListType type, int page, String order) {
+    protected void queryOrderList(ListType type, int page, String searchContent) {
         // The type argument is ignored; this screen always queries orders waiting to be recorded.
-        super.queryOrderList(ListType.TYPE_WAIT2RECORD, page, order);
+        super.queryOrderList(ListType.TYPE_WAIT2RECORD, page, searchContent);
     }
 
     @Override

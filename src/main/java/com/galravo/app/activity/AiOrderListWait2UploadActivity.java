@@ -95,13 +95,13 @@ public class AiOrderListWait2UploadActivity extends AiOrderListActivity {
     }
 
     @Override
-    protected void queryOrderList(ListType type, int page, String order) {
+    protected void queryOrderList(ListType type, int page, String searchContent) {
         // isQuerying blocks overlapping queries. It is cleared only in onSuccess.
         if (isQuerying) return;
         isQuerying = true;
 
         // Orders are read from local files, not through super.queryOrderList. The type, page and
-        // order arguments are not used.
+        // searchContent arguments are not used.
         AiOrderListQueryInFileHelper.config(this).addListener(new IAiOrderListQueryInFileListener() {
             @Override
             public void onStart() {
