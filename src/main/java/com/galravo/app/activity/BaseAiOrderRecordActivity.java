@@ -684,9 +684,9 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(long milliseconds) {
+            public void onProgress(long seconds) {
                 if (!isFinishing()) {
-                    tvCountdown.setText(String.format(Locale.getDefault(), "%s", milliseconds));
+                    tvCountdown.setText(String.format(Locale.getDefault(), "%s", seconds));
                 }
             }
 
@@ -1026,7 +1026,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(long milliseconds) {
+            public void onProgress(long seconds) {
 
             }
 
@@ -1630,7 +1630,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(long milliseconds) {
+            public void onProgress(long seconds) {
 
             }
 

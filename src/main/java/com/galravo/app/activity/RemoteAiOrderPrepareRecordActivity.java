@@ -237,10 +237,10 @@ public class RemoteAiOrderPrepareRecordActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onProgress(long millisUntilFinished) {
+					public void onProgress(long seconds) {
 						btnSendSms.setTextColor(getResources().getColor(R.color.color6));
 						btnSendSms.setEnabled(false);
-						btnSendSms.setText(millisUntilFinished + "s");
+						btnSendSms.setText(seconds + "s");
 					}
 
 					@Override
