@@ -145,12 +145,12 @@ public class PopOrderListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(List<PopOrder> list, int _totalCount) {
+                    public void onSuccess(List<PopOrder> list, int total) {
                         closeLoadingDialog();
                         mSwipeRefreshLayout.setRefreshing(false);
                         // Page 1 replaces the list and later pages append. mCurPage is set only
                         // after the data is in.
-                        appendPopOrderPage(page, list, _totalCount);
+                        appendPopOrderPage(page, list, total);
                         querying = false;
                         mCurPage = page;
                     }
@@ -235,18 +235,18 @@ public class PopOrderListActivity extends BaseActivity {
 
     protected void appendPopOrderPage(int page,
                                       Collection<PopOrder> orderCollection,
-                                      int _totalCount) {
+                                      int total) {
         // Page 1 means a refresh, so old rows are dropped before adding.
         if (page == 1) {
             popOrderList.clear();
         }
 
         this.popOrderList.addAll(orderCollection);
-        this.totalCount = _totalCount;
+        this.totalCount = total;
 
         // All rows are loaded, for example 25 of a totalCount of 25, so the footer shows "no
         // more". Otherwise it resets so scrolling can load again.
-        if (popOrderList.size() >= _totalCount) {
+        if (popOrderList.size() >= total) {
             mPopOrderListAdapter.changeLoadMoreStatus(2); // 没有更多数据
         } else {
             mPopOrderListAdapter.changeLoadMoreStatus(0); // 重置状态
