@@ -278,8 +278,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
                 );
                 tvRecord.setText("结束录制");
             } else {
-                String _msg = "视频文件创建失败";
-                showRetryDialog(_msg, new OnNonDoubleClickListener() {
+                showRetryDialog("视频文件创建失败", new OnNonDoubleClickListener() {
                     @Override
                     public void onNonDoubleClick(View v) {
                         startRecordVideo();
