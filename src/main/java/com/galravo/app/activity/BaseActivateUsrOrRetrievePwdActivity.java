@@ -316,16 +316,16 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
         // i is the middle of each window, so every three consecutive characters are checked once;
         // for "abcd" the windows are "abc" and "bcd".
         for (int i = 1; i <= (pwd.length() - 2); i++) {
-            char m = pwd.charAt(i - 1);
-            char n = pwd.charAt(i);
-            char cn = pwd.charAt(i + 1);
+            char prev = pwd.charAt(i - 1);
+            char cur = pwd.charAt(i);
+            char next = pwd.charAt(i + 1);
 
-            int nDiff = n - m;
-            int cnDiff = cn - n;
+            int curDiff = cur - prev;
+            int nextDiff = next - cur;
 
             // Equal steps of 0 or ±1 across a window mark a run: "aaa" (0,0), "abc" (1,1) and
             // "cba" (-1,-1) fail, while "ace" (2,2) and "abd" (1,2) pass.
-            if (cnDiff == nDiff && Math.abs(cnDiff) <= 1) {
+            if (nextDiff == curDiff && Math.abs(nextDiff) <= 1) {
                 return false;
             }
         }
