@@ -98,7 +98,7 @@ public class AiOrderRejectedDetailActivity extends BaseActivity {
                         showConfirmDialog(getString(com.galreza.cv.R.string.tip), message, getString(com.galreza.cv.R.string.backToPrePage), getString(com.galreza.cv.R.string.retryAgain), new OnNonDoubleClickListener() {
                             @Override
                             public void onNonDoubleClick(View view) {
-                                AiOrderRejectedDetailActivity.this.finish();
+                                finish();
                             }
                         }, new OnNonDoubleClickListener() {
                             @Override

@@ -117,12 +117,12 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
                 .addListener(new IStVideoValidityCheckListener() {
                     @Override
                     public void onStart() {
-                        AiOrderRemoteFinishActivity.this.showProgressDialog();
+                        showProgressDialog();
                     }
 
                     @Override
                     public void onVideoValid() {
-                        AiOrderRemoteFinishActivity.this.closeProgressDialog();
+                        closeProgressDialog();
                         StToastUtil.showShort(AiOrderRemoteFinishActivity.this, "视频保存成功");
                     }
 
@@ -133,9 +133,9 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
                         // loading dialog, separate from the progress dialog closed next.
                         reportErrorVideoInfo();
 
-                        AiOrderRemoteFinishActivity.this.closeProgressDialog();
+                        closeProgressDialog();
 
-                        AiOrderRemoteFinishActivity.this.showSingleButtonDialog("视频保存失败，请重新录制！" +
+                        showSingleButtonDialog("视频保存失败，请重新录制！" +
                                 "\n失败可能原因如下：" +
                                 "\n使用内存过低；" +
                                 "\n手机机型版本过老；" +
@@ -149,14 +149,14 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
                                 AiOrderFileManager.getInstance().deleteAiVideoDir(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),
                                         String.valueOf(mVideo.getOrderRecordId()), mVideo.getVideoIndex());
 
-                                AiOrderRemoteFinishActivity.this.finish();
+                                finish();
                             }
                         });
                     }
 
                     @Override
                     public void onFailure(long errorCode, String message) {
-                        AiOrderRemoteFinishActivity.this.closeProgressDialog();
+                        closeProgressDialog();
 
                         StToastUtil.showShort(AiOrderRemoteFinishActivity.this, message);
                     }
@@ -171,20 +171,20 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
                 .setListener(new IRemoteCreateVideoListener() {
                     @Override
                     public void onCreateStart() {
-                        AiOrderRemoteFinishActivity.this.showLoadingDialog("视频生成准备中...");
+                        showLoadingDialog("视频生成准备中...");
                     }
 
                     @Override
                     public void onCreateProgress(int progress) {
                         // Progress is shown as a whole number with a percent sign, e.g. 42 becomes
                         // "视频生成中:42%".
-                        AiOrderRemoteFinishActivity.this.showLoadingDialog(
+                        showLoadingDialog(
                                 String.format(Locale.getDefault(), "视频生成中:%s", progress + "%"));
                     }
 
                     @Override
                     public void onCreateSuccess() {
-                        AiOrderRemoteFinishActivity.this.closeLoadingDialog();
+                        closeLoadingDialog();
 
                         StToastUtil.showShort(AiOrderRemoteFinishActivity.this, "生成视频成功");
 
@@ -200,9 +200,9 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
 
                     @Override
                     public void onCreateFail() {
-                        AiOrderRemoteFinishActivity.this.closeLoadingDialog();
+                        closeLoadingDialog();
 
-                        AiOrderRemoteFinishActivity.this.showRetryDialog("视频生成失败,请重试", new OnNonDoubleClickListener() {
+                        showRetryDialog("视频生成失败,请重试", new OnNonDoubleClickListener() {
                             @Override
                             public void onNonDoubleClick(View v) {
                                 // Retries with the same three paths, which are still on disk
@@ -258,14 +258,14 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
         public void onNonDoubleClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_playback:
-                    long videoIndex = AiOrderRemoteFinishActivity.this.mVideo.getVideoIndex();
-                    VideoPlayerActivity.startActivity(AiOrderRemoteFinishActivity.this, AiOrderRemoteFinishActivity.this.mVideo.getOrderRecordId(), videoIndex);
+                    long videoIndex = mVideo.getVideoIndex();
+                    VideoPlayerActivity.startActivity(AiOrderRemoteFinishActivity.this, mVideo.getOrderRecordId(), videoIndex);
                     break;
                 case R.id.btn_enterWait2UploadList:
                     AiOrderListWait2UploadActivity.startActivity(AiOrderRemoteFinishActivity.this);
                     // Finishing after opening the wait-to-upload list keeps this screen off the
                     // back stack, since it has no back exit of its own.
-                    AiOrderRemoteFinishActivity.this.finish();
+                    finish();
                     break;
                 default:
                     break;

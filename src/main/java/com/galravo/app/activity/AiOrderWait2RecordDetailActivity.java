@@ -65,36 +65,36 @@ public class AiOrderWait2RecordDetailActivity extends BaseAiOrderDetailActivity 
                 .addListener(new IAiOrderWait2RecordDetailQueryListener() {
                     @Override
                     public void onStart() {
-                        AiOrderWait2RecordDetailActivity.this.showLoadingDialog(AiOrderWait2RecordDetailActivity.this.getString(R.string.msg_loading));
+                        showLoadingDialog(getString(R.string.msg_loading));
                     }
 
                     @Override
                     public void onSuccess(String data) {
-                        AiOrderWait2RecordDetailActivity.this.closeLoadingDialog();
+                        closeLoadingDialog();
 
                         // An empty response leaves the detail view hidden, the same as a failed
                         // query.
                         if (TextUtils.isEmpty(data)) {
-                            AiOrderWait2RecordDetailActivity.this.detailView.setVisibility(View.GONE);
+                            detailView.setVisibility(View.GONE);
                         } else {
-                            AiOrderWait2RecordDetailActivity.this.showOrderDetail(data);
+                            showOrderDetail(data);
                         }
                     }
 
                     @Override
                     public void onFailure(long errorCode, String message) {
-                        AiOrderWait2RecordDetailActivity.this.closeLoadingDialog();
+                        closeLoadingDialog();
 
                         StToastUtil.showShort(AiOrderWait2RecordDetailActivity.this, message);
 
-                        AiOrderWait2RecordDetailActivity.this.detailView.setVisibility(View.GONE);
+                        detailView.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onLoginTimeout() {
-                        AiOrderWait2RecordDetailActivity.this.closeLoadingDialog();
+                        closeLoadingDialog();
 
-                        AiOrderWait2RecordDetailActivity.this.handleLoginTimeout();
+                        handleLoginTimeout();
                     }
                 }).queryAiOrderWait2RecordDetail(orderRecordId);
     }

@@ -199,12 +199,12 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
                 .addListener(new ISmsVerificationCodeSendListener() {
                     @Override
                     public void onStart() {
-                        BaseActivateUsrOrRetrievePwdActivity.this.showLoadingDialog(BaseActivateUsrOrRetrievePwdActivity.this.getString(R.string.msg_loading));
+                        showLoadingDialog(getString(R.string.msg_loading));
                     }
 
                     @Override
                     public void onSuccess() {
-                        BaseActivateUsrOrRetrievePwdActivity.this.closeLoadingDialog();
+                        closeLoadingDialog();
 
                         // The countdown starts only after a successful send, so a failed send
                         // leaves the button usable.
@@ -215,9 +215,9 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
 
                     @Override
                     public void onFailure(long errorCode, String message) {
-                        BaseActivateUsrOrRetrievePwdActivity.this.closeLoadingDialog();
+                        closeLoadingDialog();
 
-                        BaseActivateUsrOrRetrievePwdActivity.this.showTipDialog(message, null);
+                        showTipDialog(message, null);
                     }
                 }).sendSmsVerificationCode(phoneNum, smsType);
     }
@@ -365,7 +365,7 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
                 case R.id.iv_title_left:
                     // The title bar back arrow goes through onBackPressed, so a subclass override
                     // also handles this tap.
-                    BaseActivateUsrOrRetrievePwdActivity.this.onBackPressed();
+                    onBackPressed();
                     break;
 
                 default:

@@ -1921,7 +1921,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         mMnnHelperManager.setClassifierListener(new IClassifierListener() {
             @Override
             public void onResult(ClassifierResult classifierResult) {
-                BaseAiOrderRecordActivity.this.parseClassifierResult(classifierResult);
+                parseClassifierResult(classifierResult);
             }
 
             @Override

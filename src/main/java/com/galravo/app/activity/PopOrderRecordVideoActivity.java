@@ -142,7 +142,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
             @Override
             public void onOrientationChanged(int orientation) {
                 super.onOrientationChanged(orientation);
-                PopOrderRecordVideoActivity.this.mCameraViewManager.setCameraOrientation(orientation);
+                mCameraViewManager.setCameraOrientation(orientation);
             }
 
             @Override

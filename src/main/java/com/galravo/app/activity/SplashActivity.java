@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
             public void onPermissionsDenied(String[] deniedPermissions) {
                  StToastUtil.showShort(SplashActivity.this, "请前往打开文件存储权限");
                 //回退
-                SplashActivity.this.finish();
+                finish();
             }
 
             @Override
