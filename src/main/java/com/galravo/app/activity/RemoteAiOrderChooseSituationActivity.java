@@ -157,10 +157,10 @@ public class RemoteAiOrderChooseSituationActivity extends BaseActivity {
                     public void onSuccess(String roomId, String userId, String userSig, String privateMapKey, int rciId, String wechatUrl) {
                         closeLoadingDialog();
 
-                        RemoteRoomInfo remoteVRmInfo = new RemoteRoomInfo();
+                        RemoteRoomInfo remoteRoomInfo = new RemoteRoomInfo();
                         // roomId arrives as a string and must hold a decimal integer, because
                         // Integer.parseInt throws NumberFormatException otherwise.
-                        remoteVRmInfo.setUserId(userId)
+                        remoteRoomInfo.setUserId(userId)
                                 .setRoomId(Integer.parseInt(roomId))
                                 .setUserSig(userSig)
                                 .setPrivateMapKey(privateMapKey)
@@ -169,7 +169,7 @@ public class RemoteAiOrderChooseSituationActivity extends BaseActivity {
 
                         // The room screen receives the 0-based index, not the 1-based value sent
                         // to the server.
-                        RemoteVideoRoomActivity.startActivity(RemoteAiOrderChooseSituationActivity.this, order, ttsSpeed, remoteVRmInfo, mCurrentSituation);
+                        RemoteVideoRoomActivity.startActivity(RemoteAiOrderChooseSituationActivity.this, order, ttsSpeed, remoteRoomInfo, mCurrentSituation);
                     }
 
                     @Override
