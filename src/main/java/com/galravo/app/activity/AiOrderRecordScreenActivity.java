@@ -299,13 +299,13 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
     }
 
     /**
-     * FLAG_ACTIVITY_NEW_TASK lets callers pass a non-activity context. The big phase index travels
+     * FLAG_ACTIVITY_NEW_TASK lets callers pass a non-activity context. The TTS speed travels
      * under the key "rate".
      */
-    public static void startActivity(Context context, Order order, int currentBigPhaseIndex) {
+    public static void startActivity(Context context, Order order, int ttsSpeed) {
         context.startActivity(new Intent(context, AiOrderRecordScreenActivity.class)
                 .putExtra("order", order)
-                .putExtra("rate", currentBigPhaseIndex)
+                .putExtra("rate", ttsSpeed)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
