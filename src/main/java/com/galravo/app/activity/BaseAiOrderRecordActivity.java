@@ -845,7 +845,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         }
     }
 
-    protected abstract void setFileShowPassedStatus(boolean b);
+    protected abstract void setFileShowPassedStatus(boolean isShow);
 
     protected abstract void onFileShowReady();
 
