@@ -1395,22 +1395,22 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
      * A file under 10 * 1024 = 10240 bytes counts as not yet saved and is overwritten. A larger
      * one is kept. The name is recorded only when the write succeeds.
      */
-    private void saveBitmapToVideoDir(Bitmap mBitmap, String faceFileName) {
-        File aiPicFile = AiOrderFileManager.getInstance().addPicFileInAiPicDir(mContext, String.valueOf(orderRecordId), videoIndex, faceFileName);
+    private void saveBitmapToVideoDir(Bitmap bitmap, String photoName) {
+        File aiPicFile = AiOrderFileManager.getInstance().addPicFileInAiPicDir(mContext, String.valueOf(orderRecordId), videoIndex, photoName);
         if (aiPicFile != null) {
             if (StFileUtil.getInstance().getFileSize(aiPicFile) < 10 * 1024L) { //本地没有该类型的图片，允许保存
-                if (StFileUtil.getInstance().saveBitmap2File(mBitmap, aiPicFile.getAbsolutePath())) {
-                    currentLittlePhase.addLittlePhaseImageNameToArray(faceFileName);
+                if (StFileUtil.getInstance().saveBitmap2File(bitmap, aiPicFile.getAbsolutePath())) {
+                    currentLittlePhase.addLittlePhaseImageNameToArray(photoName);
                     currentLittlePhase.setLittlePhasePhotoSaveTime(curVideoRecordingTime);
-                    CLog.e(faceFileName + "保存成功");
+                    CLog.e(photoName + "保存成功");
                 } else {
-                    CLog.e(faceFileName + "保存失败");
+                    CLog.e(photoName + "保存失败");
                 }
             } else {
-                CLog.e(faceFileName + "已存在,不重复保存");
+                CLog.e(photoName + "已存在,不重复保存");
             }
         } else {
-            CLog.e(faceFileName + "图片文件创建失败");
+            CLog.e(photoName + "图片文件创建失败");
         }
     }
 
