@@ -922,10 +922,10 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
 
     /**
      * The frame held in mBitmap is stored as the face photo. Both the card name and the face name
-     * are recorded on the phase, and pathOfFace is null when the picture file could not be
+     * are recorded on the phase, and facePhotoPath is null when the picture file could not be
      * created.
      */
-    private void startFacePair(int eventStepIndex, String nameOfFacePair, String pathOfFacePair) {
+    private void startFacePair(int eventStepIndex, String idCardPhotoName, String idCardPhotoPath) {
         if (eventStepIndex != stepIndex) {
             CLog.e("已进入下个环节，不处理上个环节的结果");
             return;
@@ -934,8 +934,8 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         String faceFileName = fileNameCache.putFacePhotoNameInList();
         saveBitmapToVideoDir(mBitmap, faceFileName);
         File aiPicFile = AiOrderFileManager.getInstance().addPicFileInAiPicDir(mContext, String.valueOf(orderRecordId), videoIndex, faceFileName);
-        String pathOfFace = aiPicFile != null ? aiPicFile.getAbsolutePath() : null;
-        currentLittlePhase.addLittlePhaseImageNameToArray(nameOfFacePair);
+        String facePhotoPath = aiPicFile != null ? aiPicFile.getAbsolutePath() : null;
+        currentLittlePhase.addLittlePhaseImageNameToArray(idCardPhotoName);
 
         FacePairHelper.config(this).addListener(new IFacePairListener() {
 
@@ -1008,7 +1008,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                 handleLoginTimeout();
             }
 
-        }).facePair(pathOfFacePair, pathOfFace, orderRecordId);
+        }).facePair(idCardPhotoPath, facePhotoPath, orderRecordId);
     }
 
     /**
@@ -1620,7 +1620,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         if (idCardPhotoFile == null || !idCardPhotoFile.exists()) {
             facePairIndex--;
         }
-        final String pathOfFacePair = idCardPhotoFile != null ? idCardPhotoFile.getAbsolutePath() : null;
+        final String idCardPhotoPath = idCardPhotoFile != null ? idCardPhotoFile.getAbsolutePath() : null;
         mCountdownHelper = StCountdownHelper.config(this).setMaxTime(1).addListener(new IStCountdownListener() {
 
             @Override
@@ -1637,7 +1637,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             @Override
             public void onCompletion() {
                 btnNextStep.setEnabled(true);
-                startFacePair(eventStepIndex, idCardPhotoName, pathOfFacePair);
+                startFacePair(eventStepIndex, idCardPhotoName, idCardPhotoPath);
             }
         });
         mCountdownHelper.start();
