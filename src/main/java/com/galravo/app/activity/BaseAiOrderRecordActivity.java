@@ -1943,14 +1943,14 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
      * gives left 200, top 240, size 400x200. The crop becomes x 100, y 190, 600x300, which fits,
      * so no clamping happens.
      */
-    private Bitmap getCroppedBitmap(Bitmap mBitmap, ClassifierBox classifierBox) {
+    private Bitmap getCroppedBitmap(Bitmap bitmap, ClassifierBox classifierBox) {
         // 识别框的坐标和宽高都是相对图片归一化的值
         float leftX = classifierBox.getLeftX();
         float leftY = classifierBox.getLeftY();
         float boxWidth = classifierBox.getWidth();
         float boxHeight = classifierBox.getHeight();
-        int originalBitmapWidth = mBitmap.getWidth();
-        int originalBitmapHeight = mBitmap.getHeight();
+        int originalBitmapWidth = bitmap.getWidth();
+        int originalBitmapHeight = bitmap.getHeight();
 
 
         int left = (int) (leftX * originalBitmapWidth);
@@ -1959,17 +1959,17 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         int height = (int) (boxHeight * originalBitmapHeight);
 
         // 扩大一定宽高
-        int scaleWidth = left - width / 4 < 0 ? 0 : left - width / 4;
-        int scaleHeight = top - height / 4 < 0 ? 0 : top - height / 4;
-        int scaleRightWidth = width + width * 2 / 4;
-        int scaleRightHeight = height + height * 2 / 4;
-        if (scaleWidth + scaleRightWidth > originalBitmapWidth) {
-            scaleRightWidth = originalBitmapWidth - scaleWidth;
+        int cropX = left - width / 4 < 0 ? 0 : left - width / 4;
+        int cropY = top - height / 4 < 0 ? 0 : top - height / 4;
+        int cropWidth = width + width * 2 / 4;
+        int cropHeight = height + height * 2 / 4;
+        if (cropX + cropWidth > originalBitmapWidth) {
+            cropWidth = originalBitmapWidth - cropX;
         }
-        if (scaleHeight + scaleRightHeight > originalBitmapHeight) {
-            scaleRightHeight = originalBitmapHeight - scaleHeight;
+        if (cropY + cropHeight > originalBitmapHeight) {
+            cropHeight = originalBitmapHeight - cropY;
         }
-        return Bitmap.createBitmap(mBitmap, scaleWidth, scaleHeight, scaleRightWidth, scaleRightHeight);
+        return Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight);
     }
 
     /**
