@@ -130,7 +130,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
         });
     }
 
-    private void iniData() {
+    private void initData() {
         popOrder = (PopOrder) getIntent().getSerializableExtra("popOrder");
     }
 
@@ -261,12 +261,12 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
 
     private void startRecordVideo() {
         if (!mCameraView.isTakingVideo()) {
-            File mVideoFile = PopOrderFileManager.getInstance()
+            File videoFile = PopOrderFileManager.getInstance()
                     .addFileInPopOrderDir(mContext, String.valueOf(popOrder.getRecordId()), "video.mp4");
             // Null means the file couldn't be created. The dialog button reruns this whole method,
             // and can repeat until creation succeeds.
-            if (mVideoFile != null) {
-                mCameraViewManager.startRecording(mVideoFile);
+            if (videoFile != null) {
+                mCameraViewManager.startRecording(videoFile);
                 // 开始计时
                 startTimer();
                 tvRecord.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // popOrder has to be loaded before any file path is built from its record id.
-        iniData();
+        initData();
         reset2PrepareState();
         initCameraViewManager();
     }
