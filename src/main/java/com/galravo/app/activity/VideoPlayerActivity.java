@@ -53,18 +53,18 @@ public class VideoPlayerActivity extends BaseActivity {
     private void initData() {
         // Missing extras become -1 and go to the file lookup unchanged.
         long orderRecordId = getIntent().getLongExtra("orderRecordId", -1);
-        long curIndex = getIntent().getLongExtra("videoIndex", -1);
-        File orderFolder = AiOrderFileManager.getInstance().queryAiVideo(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),String.valueOf(orderRecordId), curIndex);
-        File orderJsonFolder = AiOrderFileManager.getInstance().queryAiVideoTxtFile(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),String.valueOf(orderRecordId), curIndex);
+        long videoIndex = getIntent().getLongExtra("videoIndex", -1);
+        File videoFile = AiOrderFileManager.getInstance().queryAiVideo(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),String.valueOf(orderRecordId), videoIndex);
+        File videoTxtFile = AiOrderFileManager.getInstance().queryAiVideoTxtFile(StSharedPreferenceUtil.getInstance(mContext).getString("username", ""),String.valueOf(orderRecordId), videoIndex);
         // Both the video and its transcript JSON must be existing regular files. Otherwise the
         // screen closes with a toast.
-        if (orderFolder == null || !orderFolder.isFile()
-                || orderJsonFolder == null || !orderJsonFolder.isFile()) {
+        if (videoFile == null || !videoFile.isFile()
+                || videoTxtFile == null || !videoTxtFile.isFile()) {
             StToastUtil.showShort(this, "文件路径异常");
             this.finish();
             return;
         }
-        Video video = Video.json2Video(StFileUtil.getInstance().getJsonStringFromFile(orderJsonFolder));
+        Video video = Video.json2Video(StFileUtil.getInstance().getJsonStringFromFile(videoTxtFile));
         // A transcript that does not parse into a Video closes the screen the same way.
         if (video == null) {
             StToastUtil.showShort(this, "文件路径异常");
@@ -78,17 +78,17 @@ public class VideoPlayerActivity extends BaseActivity {
             seekVideo(position);
         });
         //加载播放视频
-        mLocalVideoPlayer.setAutoPlay(true).setVideoFilePath(orderFolder.getAbsolutePath())
+        mLocalVideoPlayer.setAutoPlay(true).setVideoFilePath(videoFile.getAbsolutePath())
                 .addVideoPlaybackListener(this::updateSubtitleHighlight);
     }
 
     /**
      * The extra keys must match what initData reads back: "orderRecordId" and "videoIndex".
      */
-    public static void startActivity(Context context, long orderRecordId, long index) {
+    public static void startActivity(Context context, long orderRecordId, long videoIndex) {
         context.startActivity(new Intent(context, VideoPlayerActivity.class).addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("orderRecordId", orderRecordId)
-                .putExtra("videoIndex", index));
+                .putExtra("videoIndex", videoIndex));
     }
 
     @Override
