@@ -174,8 +174,8 @@ public class AiOrderFinishActivity extends BaseActivity {
     @Override
     protected void initViews() {
         initTitleBar();
-        btnPlayBack = (Button) findViewById(R.id.btn_playback);
-        btnEnterWait2UploadList = (Button) findViewById(R.id.btn_enterWait2UploadList);
+        btnPlayBack = findViewById(R.id.btn_playback);
+        btnEnterWait2UploadList = findViewById(R.id.btn_enterWait2UploadList);
         //远程办理的视频不展示播放按钮
         btnPlayBack.setVisibility(remoteVideo ? View.GONE : View.VISIBLE);
     }

@@ -274,10 +274,10 @@ public class AiOrderListActivity extends BaseActivity {
     protected void initViews() {
         //初始化标题栏
         initTitleBar();
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        etName = (EditText) findViewById(R.id.et_name);
-        ivSearch = (ImageView) findViewById(R.id.iv_search);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
+        etName = findViewById(R.id.et_name);
+        ivSearch = findViewById(R.id.iv_search);
+        recyclerView = findViewById(R.id.recyclerView);
 
         refreshLayout.setColorSchemeResources(R.color.color0);
         // The refresh spinner stops 150 px from the top, without scaling.

@@ -320,12 +320,12 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        ivShowPdfFile = (ImageView) findViewById(R.id.iv_showPdfFile);
-        clPdfReader = (ConstraintLayout) findViewById(R.id.cl_pdfReader);
-        pdfReader = (PDFView) findViewById(R.id.pdfReader);
-        ivClosePdfViewPager = (ImageView) findViewById(R.id.iv_closePdfViewPager);
-        clViewGroup = (ConstraintLayout) findViewById(R.id.cl_view_group);
-        tvAddressAndTime = (TextView) findViewById(R.id.tv_addressAndTime);
+        ivShowPdfFile = findViewById(R.id.iv_showPdfFile);
+        clPdfReader = findViewById(R.id.cl_pdfReader);
+        pdfReader = findViewById(R.id.pdfReader);
+        ivClosePdfViewPager = findViewById(R.id.iv_closePdfViewPager);
+        clViewGroup = findViewById(R.id.cl_view_group);
+        tvAddressAndTime = findViewById(R.id.tv_addressAndTime);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class AiOrderRejectedDetailActivity extends BaseActivity {
     @Override
     protected void initViews() {
         initTitleBar();
-        clAddedRecord = (ConstraintLayout) findViewById(R.id.cl_addedRecord);
+        clAddedRecord = findViewById(R.id.cl_addedRecord);
         tvRejectedReasonContent = findViewById(R.id.tv_rejectedReasonContent);
         tvAuditAdviceContent = findViewById(R.id.tv_auditAdviceContent);
         tvAddedRecordTitle = findViewById(R.id.tv_addedRecordTitle);

@@ -69,9 +69,9 @@ public class AiOrderRemoteFinishActivity extends BaseActivity {
     protected void bindViews() {
         initTitleBar();
 
-        btnPlayBack = (Button) findViewById(R.id.btn_playback);
+        btnPlayBack = findViewById(R.id.btn_playback);
 
-        btnEnterWait2UploadList = (Button) findViewById(R.id.btn_enterWait2UploadList);
+        btnEnterWait2UploadList = findViewById(R.id.btn_enterWait2UploadList);
 
         btnPlayBack.setVisibility(View.VISIBLE);
     }

@@ -71,21 +71,21 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
     protected void bindViews() {
         initTitleBar();
 
-        usrEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_usr);
+        usrEdit = findViewById(com.galravo.zxbc.R.id.et_usr);
 
-        phoneNumEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_phoneNum);
-        phoneNumErrorText = (TextView) findViewById(com.galravo.zxbc.R.id.tv_phoneNumError);
+        phoneNumEdit = findViewById(com.galravo.zxbc.R.id.et_phoneNum);
+        phoneNumErrorText = findViewById(com.galravo.zxbc.R.id.tv_phoneNumError);
 
-        smsCodeEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_smsVerificationCode);
-        sendSmsButton = (Button) findViewById(com.galravo.zxbc.R.id.btn_sendSmsVerificationCode);
+        smsCodeEdit = findViewById(com.galravo.zxbc.R.id.et_smsVerificationCode);
+        sendSmsButton = findViewById(com.galravo.zxbc.R.id.btn_sendSmsVerificationCode);
 
-        pwdEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_pwd);
-        pwdErrorText = (TextView) findViewById(com.galravo.zxbc.R.id.tv_pwdError);
+        pwdEdit = findViewById(com.galravo.zxbc.R.id.et_pwd);
+        pwdErrorText = findViewById(com.galravo.zxbc.R.id.tv_pwdError);
 
-        pwdAgainEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_pwdAgain);
-        pwdAgainErrorText = (TextView) findViewById(com.galravo.zxbc.R.id.tv_pwdAgainError);
+        pwdAgainEdit = findViewById(com.galravo.zxbc.R.id.et_pwdAgain);
+        pwdAgainErrorText = findViewById(com.galravo.zxbc.R.id.tv_pwdAgainError);
 
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
+        confirmButton = findViewById(R.id.btn_confirm);
 
         // All error hints start hidden, and showOrHideErrorHint shows them as the user types.
         phoneNumErrorText.setVisibility(View.GONE);

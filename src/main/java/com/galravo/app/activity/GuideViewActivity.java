@@ -74,9 +74,9 @@ public class GuideViewActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        btnIKnow = (Button) findViewById(R.id.btn_iKnow);
+        mViewPager = findViewById(R.id.viewPager);
+        ivClose = findViewById(R.id.iv_close);
+        btnIKnow = findViewById(R.id.btn_iKnow);
     }
 
     @Override

@@ -120,14 +120,14 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        etUsr = (EditText) findViewById(R.id.et_usr);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        cbSavePwd = (CheckBox) findViewById(R.id.cb_savePwd);
-        tvForgetPwd = (TextView) findViewById(R.id.tv_forgetPwd);
-        tvActivateUser = (TextView) findViewById(R.id.tv_activateUser);
-        tvEnvironment = (TextView) findViewById(R.id.tv_environment);
-        ivLogo = (ImageView) findViewById(R.id.iv_logo);
+        etUsr = findViewById(R.id.et_usr);
+        etPwd = findViewById(R.id.et_pwd);
+        btnLogin = findViewById(R.id.btn_login);
+        cbSavePwd = findViewById(R.id.cb_savePwd);
+        tvForgetPwd = findViewById(R.id.tv_forgetPwd);
+        tvActivateUser = findViewById(R.id.tv_activateUser);
+        tvEnvironment = findViewById(R.id.tv_environment);
+        ivLogo = findViewById(R.id.iv_logo);
         ivLogo.setBackgroundResource(EnvironmentHelper.getUrl().equals("https://demo.example/app/")?
                 R.drawable.ic_logo_with_text_show:R.drawable.ic_logo_with_text);
     }

@@ -182,29 +182,29 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void initViews() {
         initTitleBar();
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        tvAvailableStorage = (TextView) findViewById(R.id.tv_availableStorage);
-        tvAvailableTime = (TextView) findViewById(R.id.tv_availableTime);
-        tvScanInput = (TextView) findViewById(R.id.tv_scanInput);
-        tvManualInput = (TextView) findViewById(R.id.tv_manualInput);
-        tvBqTask = (TextView) findViewById(R.id.tv_bqTask);
-        tvPop = (TextView) findViewById(R.id.tv_pop);
+        progressBar = findViewById(R.id.progress_bar);
+        tvAvailableStorage = findViewById(R.id.tv_availableStorage);
+        tvAvailableTime = findViewById(R.id.tv_availableTime);
+        tvScanInput = findViewById(R.id.tv_scanInput);
+        tvManualInput = findViewById(R.id.tv_manualInput);
+        tvBqTask = findViewById(R.id.tv_bqTask);
+        tvPop = findViewById(R.id.tv_pop);
 
-        clWait2Record = (ConstraintLayout) findViewById(R.id.cl_wait2Record);
-        clWait2Upload = (ConstraintLayout) findViewById(R.id.cl_wait2Upload);
-        clWait2Audit = (ConstraintLayout) findViewById(R.id.cl_wait2Audit);
-        clRejected = (ConstraintLayout) findViewById(R.id.cl_rejected);
-        clCompleted = (ConstraintLayout) findViewById(R.id.cl_completed);
-        clRevoked = (ConstraintLayout) findViewById(R.id.cl_revoked);
+        clWait2Record = findViewById(R.id.cl_wait2Record);
+        clWait2Upload = findViewById(R.id.cl_wait2Upload);
+        clWait2Audit = findViewById(R.id.cl_wait2Audit);
+        clRejected = findViewById(R.id.cl_rejected);
+        clCompleted = findViewById(R.id.cl_completed);
+        clRevoked = findViewById(R.id.cl_revoked);
 
-        tvWait2RecordListCount = (TextView) findViewById(R.id.tv_wait2RecordListCount);
-        tvWait2UploadListCount = (TextView) findViewById(R.id.tv_wait2UploadListCount);
-        tvWait2AuditListCount = (TextView) findViewById(R.id.tv_wait2AuditListCount);
-        tvRejectedListCount = (TextView) findViewById(R.id.tv_rejectedListCount);
-        tvCompletedListCount = (TextView) findViewById(R.id.tv_completedListCount);
-        tvRevokedListCount = (TextView) findViewById(R.id.tv_revokedListCount);
+        tvWait2RecordListCount = findViewById(R.id.tv_wait2RecordListCount);
+        tvWait2UploadListCount = findViewById(R.id.tv_wait2UploadListCount);
+        tvWait2AuditListCount = findViewById(R.id.tv_wait2AuditListCount);
+        tvRejectedListCount = findViewById(R.id.tv_rejectedListCount);
+        tvCompletedListCount = findViewById(R.id.tv_completedListCount);
+        tvRevokedListCount = findViewById(R.id.tv_revokedListCount);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.color0);
         mSwipeRefreshLayout.setProgressViewEndTarget(false, 150);
     }

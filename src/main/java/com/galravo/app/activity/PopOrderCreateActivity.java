@@ -78,7 +78,7 @@ public class PopOrderCreateActivity extends BaseActivity {
         // row "客户1信息").
         int idx = llytCustomerContent.getChildCount();
         final View itemView = getLayoutInflater().inflate(R.layout.include_item_pop_customer, null);
-        TextView tvDeleteCustomer = (TextView) itemView.findViewById(R.id.tv_deleteCustomer);
+        TextView tvDeleteCustomer = itemView.findViewById(R.id.tv_deleteCustomer);
         // Only the row created at position 0 has no delete button, so at least one row always
         // remains.
         tvDeleteCustomer.setVisibility(idx == 0 ? View.GONE : View.VISIBLE);
@@ -96,12 +96,12 @@ public class PopOrderCreateActivity extends BaseActivity {
                 });
             }
         });
-        TextView tvCustomerInfoTitle = (TextView) itemView.findViewById(R.id.tv_customerInfoTitle);
+        TextView tvCustomerInfoTitle = itemView.findViewById(R.id.tv_customerInfoTitle);
         tvCustomerInfoTitleList.add(tvCustomerInfoTitle);
         tvCustomerInfoTitle.setText(String.format("客户%s信息", idx + 1));
         etCustomerNameList.add((EditText) itemView.findViewById(R.id.et_customerName));
         etCustomerNumList.add((EditText) itemView.findViewById(R.id.et_customerNum));
-        StPhotoImageView ivIdCardFront = (StPhotoImageView) itemView.findViewById(R.id.iv_idCardFront);
+        StPhotoImageView ivIdCardFront = itemView.findViewById(R.id.iv_idCardFront);
         ivIdCardFrontList.add(ivIdCardFront);
         // Placeholder that keeps this list aligned until OCR supplies a record id.
         idCardFrontRecordIdList.add(0);
@@ -112,7 +112,7 @@ public class PopOrderCreateActivity extends BaseActivity {
                 jumpToCameraIdCardFrontActivity(parent.indexOfChild(itemView));
             }
         });
-        StPhotoImageView ivIdCardBack = (StPhotoImageView) itemView.findViewById(R.id.iv_idCardBack);
+        StPhotoImageView ivIdCardBack = itemView.findViewById(R.id.iv_idCardBack);
         ivIdCardBackList.add(ivIdCardBack);
         // Placeholder that keeps this list aligned until a back photo is taken.
         idCardBackPathList.add("");
@@ -329,9 +329,9 @@ public class PopOrderCreateActivity extends BaseActivity {
     @Override
     protected void bindViews() {
         initTitleBar();
-        llytCustomerContent = (LinearLayout) findViewById(R.id.llyt_customerContent);
-        tvAddCustomer = (TextView) findViewById(R.id.tv_addCustomer);
-        btnCreateOrder = (Button) findViewById(R.id.btn_createOrder);
+        llytCustomerContent = findViewById(R.id.llyt_customerContent);
+        tvAddCustomer = findViewById(R.id.tv_addCustomer);
+        btnCreateOrder = findViewById(R.id.btn_createOrder);
     }
 
     @Override

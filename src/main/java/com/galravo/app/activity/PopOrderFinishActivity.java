@@ -44,8 +44,8 @@ public class PopOrderFinishActivity extends BaseActivity {
     @Override
     protected void bindViews() {
         initTitleBar();
-        btnEnterWait2UploadList = (Button) findViewById(R.id.btn_enterWait2UploadList);
-        tvRecordTime = (TextView) findViewById(R.id.tv_recordTime);
+        btnEnterWait2UploadList = findViewById(R.id.btn_enterWait2UploadList);
+        tvRecordTime = findViewById(R.id.tv_recordTime);
         tvRecordTime.setText("本次录制时长：" + recordTime + "\n您可在待上传列表回放或者上传视频");
     }
 

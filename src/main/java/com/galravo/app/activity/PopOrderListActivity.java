@@ -282,8 +282,8 @@ public class PopOrderListActivity extends BaseActivity {
     @Override
     protected void initViews() {
         initTitleBar();
-        mRecyclerView = (RecyclerView) findViewById(com.galravo.zxbc.R.id.recyclerView);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(com.galravo.zxbc.R.id.swipeRefreshLayout);
+        mRecyclerView = findViewById(com.galravo.zxbc.R.id.recyclerView);
+        mSwipeRefreshLayout = findViewById(com.galravo.zxbc.R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(com.galravo.zxbc.R.color.color0);
         mSwipeRefreshLayout.setProgressViewEndTarget(false, 150);
     }

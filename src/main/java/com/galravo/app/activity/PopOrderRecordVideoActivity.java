@@ -365,12 +365,12 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        ivTitleLeft = (ImageView) findViewById(com.galreza.cv.R.id.iv_title_left);
-        tvTimer = (TextView) findViewById(R.id.tv_timer);
-        tvRecord = (TextView) findViewById(R.id.tv_record);
-        mCameraView = (CameraView) findViewById(R.id.cameraView);
-        tvCountdown = (TextView) findViewById(R.id.tv_countdown);
-        tvWarnInfo = (TextView) findViewById(R.id.tv_warnInfo);
+        ivTitleLeft = findViewById(com.galreza.cv.R.id.iv_title_left);
+        tvTimer = findViewById(R.id.tv_timer);
+        tvRecord = findViewById(R.id.tv_record);
+        mCameraView = findViewById(R.id.cameraView);
+        tvCountdown = findViewById(R.id.tv_countdown);
+        tvWarnInfo = findViewById(R.id.tv_warnInfo);
     }
 
     /**

@@ -257,14 +257,14 @@ public class RemoteAiOrderChooseSituationActivity extends BaseActivity {
     @Override
     protected void initViews() {
         initTitle();
-        tvSituation1 = (TextView) findViewById(com.galravo.zxbc.R.id.tv_situation1);
-        tvSituation2 = (TextView) findViewById(com.galravo.zxbc.R.id.tv_situation2);
-        tvSituation3 = (TextView) findViewById(com.galravo.zxbc.R.id.tv_situation3);
-        tvSituation4 = (TextView) findViewById(com.galravo.zxbc.R.id.tv_situation4);
-        tvSituation5 = (TextView) findViewById(com.galravo.zxbc.R.id.tv_situation5);
+        tvSituation1 = findViewById(com.galravo.zxbc.R.id.tv_situation1);
+        tvSituation2 = findViewById(com.galravo.zxbc.R.id.tv_situation2);
+        tvSituation3 = findViewById(com.galravo.zxbc.R.id.tv_situation3);
+        tvSituation4 = findViewById(com.galravo.zxbc.R.id.tv_situation4);
+        tvSituation5 = findViewById(com.galravo.zxbc.R.id.tv_situation5);
         // The array order fixes the scene indices: tv_situation1 is 0 and tv_situation5 is 4.
         tvSituationArray = new TextView[]{tvSituation1, tvSituation2, tvSituation3, tvSituation4, tvSituation5};
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        btnConfirm = findViewById(R.id.btn_confirm);
 
         // The first scene is preselected, so mCurrentSituation starts at 0, the same-person scene.
         setTextViewStatus(tvSituation1);
