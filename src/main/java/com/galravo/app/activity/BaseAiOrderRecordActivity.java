@@ -617,7 +617,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         curBigPhase = video.getBigPhaseList().get(curBigPhaseStep);
         currentLittlePhase = curBigPhase.getLittlePhaseList().get(curLittlePhaseStep);
         // The result code returns to 0 on every entry so a previous attempt's value is not kept.
-        currentLittlePhase.setLittlePhaseResultCode(0);//默认值为0
+        currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_UNDO);//默认值为0
 
         initClassifierType();
 
@@ -972,13 +972,13 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                                 return;
                             }
 
-                            currentLittlePhase.setLittlePhaseResultCode(1);
+                            currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_POSITIVE);
                             setAiOrFaceDistinguishPassed();
                             simulateClickButtonOfNextStep(stepIndex);
                         }
                     });
                 } else {
-                    currentLittlePhase.setLittlePhaseResultCode(2);
+                    currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_NEGATIVE);
                     tvClassifyHintAndResult.setVisibility(View.VISIBLE);
                     tvClassifyHintAndResult.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getDrawable(R.drawable.ic_ai_record_classify_failure), null, null);
                     tvClassifyHintAndResult.setText("人脸识别不通过\n请核实客户身份");
@@ -993,7 +993,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                 }
                 CLog.e("人脸识别失败");
 
-                currentLittlePhase.setLittlePhaseResultCode(3);
+                currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_UNKNOWN);
                 tvClassifyHintAndResult.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getDrawable(R.drawable.ic_ai_record_classify_failure), null, null);
                 tvClassifyHintAndResult.setText("人脸识别不通过\n请核实客户身份");
             }
@@ -1456,7 +1456,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                     public void onViewDetachedFromWindow(View v) {
                         classifyCompleted = true;
                         CLog.e("证件识别成功 toast消失");
-                        currentLittlePhase.setLittlePhaseResultCode(1);
+                        currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_POSITIVE);
                         initClassifierType();
                         setAiOrFaceDistinguishPassed();
                         simulateClickButtonOfNextStep(eventStepIndex);
@@ -2029,10 +2029,10 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                     classifyCompleted = true;
                     //记录进自动通过中
                     setAiOrFaceDistinguishPassed();
-                    currentLittlePhase.setLittlePhaseResultCode(1);
+                    currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_POSITIVE);
                     simulateClickButtonOfNextStep(eventStepIndex);
                 } else {
-                    currentLittlePhase.setLittlePhaseResultCode(2);
+                    currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_NEGATIVE);
                 }
             }
         });
