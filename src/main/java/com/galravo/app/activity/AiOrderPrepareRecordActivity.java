@@ -211,7 +211,7 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onPermissionsDenied(String[] deniePermissions) {
+                    public void onPermissionsDenied(String[] deniedPermissions) {
                         StToastUtil.showShort(AiOrderPrepareRecordActivity.this, "请前往打开相机和麦克风权限");
                     }
                 }
@@ -465,7 +465,7 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onPermissionsDenied(String[] deniePermissions) {
+                    public void onPermissionsDenied(String[] deniedPermissions) {
                         showBackToPrePageOrGoToSetConfirmDialog();
                     }
                 }
