@@ -171,8 +171,8 @@ public class LoginActivity extends BaseActivity {
         if (!EnvironmentHelper.isOnline()) {
             OnNonDoubleClickListener listener = new OnNonDoubleClickListener() {
                 @Override
-                public void onNonDoubleClick(View view1) {
-                    EnvironmentHelper.setUrl((String) view1.getTag());
+                public void onNonDoubleClick(View confirmButton) {
+                    EnvironmentHelper.setUrl((String) confirmButton.getTag());
                     // 切换环境后重新刷新页面
                     showEnvironment();
                 }
