@@ -316,7 +316,7 @@ public class LoginActivity extends BaseActivity {
                 }).checkUpdate(new StUuidFactory(this).getDeviceUuid().toString());
     }
 
-    private void downloadApkFromNet(File insFile, String url) {
+    private void downloadApkFromNet(File apkFile, String url) {
         ApkFileDownloadHelper.config(this)
                 .addListener(new IApkFileDownloadListener() {
                     @Override
@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity {
                         closeLoadingDialog();
                         StToastUtil.showShort(LoginActivity.this, errMsg);
                     }
-                }).download(insFile.getAbsolutePath(), url);
+                }).download(apkFile.getAbsolutePath(), url);
     }
 
     private void showInstallConfirmDialog() {
@@ -355,8 +355,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void installApk() {
-        final File insFile = StApkFileManager.getInstance().getApkFile();
-        String[] commands = new String[]{"chmod", "644", insFile.getPath()};
+        final File apkFile = StApkFileManager.getInstance().getApkFile();
+        String[] commands = new String[]{"chmod", "644", apkFile.getPath()};
         ProcessBuilder builder = new ProcessBuilder(commands);
         try {
             builder.start().waitFor();
@@ -366,12 +366,12 @@ public class LoginActivity extends BaseActivity {
 
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri uri = FileProvider.getUriForFile(LoginActivity.this, getString(R.string.authority), insFile);
+            Uri uri = FileProvider.getUriForFile(LoginActivity.this, getString(R.string.authority), apkFile);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
-            Uri uri = Uri.fromFile(insFile);
+            Uri uri = Uri.fromFile(apkFile);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .setDataAndType(uri, "application/vnd.android.package-archive");
         }
