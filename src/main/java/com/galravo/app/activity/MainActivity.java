@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(long errorLevel, String errorMessage) {
+                    public void onFailure(long errorCode, String errorMessage) {
                         closeLoadingDialog();
                         mSwipeRefreshLayout.setRefreshing(false);
                         StToastUtil.showShort(MainActivity.this, errorMessage);
