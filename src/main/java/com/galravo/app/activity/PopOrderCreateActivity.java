@@ -59,7 +59,7 @@ public class PopOrderCreateActivity extends BaseActivity {
      * Row whose camera screen was last launched. onActivityResult writes the returned photo into
      * this row.
      */
-    private int curPhotoTokenIndex;
+    private int curPhotoRowIndex;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -180,10 +180,10 @@ public class PopOrderCreateActivity extends BaseActivity {
 
     private void jumpToCameraIdCardBackActivity(int position) {
         // Timestamped name, so repeated captures get distinct files. If the file can't be made, no
-        // camera starts and curPhotoTokenIndex stays unchanged.
+        // camera starts and curPhotoRowIndex stays unchanged.
         File idCardBackPhotoFile = PopOrderFileManager.getInstance().addFileInPopPicDir(mContext, "idCardBack" + System.currentTimeMillis() + ".jpg");
         if (null != idCardBackPhotoFile) {
-            curPhotoTokenIndex = position;
+            curPhotoRowIndex = position;
             Intent intent = new Intent(PopOrderCreateActivity.this, StCameraIdCardBackActivity.class);
             intent.putExtra("photoPath", idCardBackPhotoFile.getAbsolutePath());
             startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO_ID_CARD_BACK);
@@ -193,7 +193,7 @@ public class PopOrderCreateActivity extends BaseActivity {
     private void jumpToCameraIdCardFrontActivity(int position) {
         File idCardPhotoFile = PopOrderFileManager.getInstance().addFileInPopPicDir(mContext, "idCardFront" + System.currentTimeMillis() + ".jpg");
         if (null != idCardPhotoFile) {
-            curPhotoTokenIndex = position;
+            curPhotoRowIndex = position;
             Intent intent = new Intent(PopOrderCreateActivity.this, StCameraIdCardFrontActivity.class);
             intent.putExtra("photoPath", idCardPhotoFile.getAbsolutePath());
             startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO_ID_CARD_FRONT);
@@ -386,9 +386,9 @@ public class PopOrderCreateActivity extends BaseActivity {
                     // A failed decode only skips the preview. OCR still runs on the returned path.
                     Bitmap bitmap = StImageUtil.imagePath2Bitmap(photoPath);
                     if (null != bitmap) {
-                        ivIdCardFrontList.get(curPhotoTokenIndex).setImageBitmap(bitmap, true);
+                        ivIdCardFrontList.get(curPhotoRowIndex).setImageBitmap(bitmap, true);
                     }
-                    idOcr(curPhotoTokenIndex, photoPath, etCustomerNameList.get(curPhotoTokenIndex), etCustomerNumList.get(curPhotoTokenIndex));
+                    idOcr(curPhotoRowIndex, photoPath, etCustomerNameList.get(curPhotoRowIndex), etCustomerNumList.get(curPhotoRowIndex));
                 }
                 break;
             }
@@ -402,11 +402,11 @@ public class PopOrderCreateActivity extends BaseActivity {
 
                     Bitmap bitmap = StImageUtil.imagePath2Bitmap(photoPath);
                     if (null != bitmap) {
-                        ivIdCardBackList.get(curPhotoTokenIndex).setImageBitmap(bitmap, true);
+                        ivIdCardBackList.get(curPhotoRowIndex).setImageBitmap(bitmap, true);
                     }
                     // The path comes from the camera result, not the file created before
                     // launching. It is stored even when the preview fails.
-                    idCardBackPathList.set(curPhotoTokenIndex, photoPath);
+                    idCardBackPathList.set(curPhotoRowIndex, photoPath);
                 }
                 break;
             }
