@@ -38,8 +38,7 @@ public class GuideViewActivity extends BaseActivity {
         @Override
         public void onPageSelected(int position) {
             // 仅在最后一页显示"我知道了"按钮
-            final int value = (position == (mList.size() - 1)) ? View.VISIBLE : View.GONE;
-            btnIKnow.setVisibility(value);
+            btnIKnow.setVisibility(position == mList.size() - 1 ? View.VISIBLE : View.GONE);
         }
 
         @Override
@@ -94,8 +93,7 @@ public class GuideViewActivity extends BaseActivity {
     }
 
     private void initViewPager() {
-        GuidePagerAdapter mPagerAdapter = new GuidePagerAdapter(this, mList);
-        mViewPager.setAdapter(mPagerAdapter);
+        mViewPager.setAdapter(new GuidePagerAdapter(this, mList));
     }
 
     private void initData() {
