@@ -379,8 +379,7 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
         // Back from the location settings screen, re-enter the permission flow only if network or
         // GPS is now on; otherwise show the same prompt again.
         if (requestCode == REQUEST_CODE_LOCATION) {
-            boolean available = isProviderAvailable();
-            if (available) {
+            if (isProviderAvailable()) {
                 requestLocationPermission();
             } else {
                 showBackToPrePageOrGoToSetConfirmDialog();
@@ -524,8 +523,7 @@ public class AiOrderPrepareRecordActivity extends BaseActivity {
         }
 
         // 判断网络或GPS定位是否可用
-        boolean available = isProviderAvailable();
-        if (available) {
+        if (isProviderAvailable()) {
             StToastUtil.showShort(this, "获取定位中...");
             mStLocationHelper = StLocationHelper.config(this)
                     .addListener(new StLocationHelper.StLocationChangeListener() {
