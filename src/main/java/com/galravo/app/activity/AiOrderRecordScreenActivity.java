@@ -194,7 +194,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
     private void hidePdfReader() {
         isPdfShowing = false;
         clPdfReader.setVisibility(View.GONE);
-        turnCameraViewToSmallScreen(true);
+        setCameraViewFullScreen(true);
         clViewGroup.setVisibility(View.VISIBLE);
     }
 
@@ -247,7 +247,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
      * True fills the parent. False gives a 16:9 view one third of the screen high. For a 1920 px
      * screen: height 640, width 640*16/9 = 1137 (integer division).
      */
-    private void turnCameraViewToSmallScreen(boolean isFullScreen) {
+    private void setCameraViewFullScreen(boolean isFullScreen) {
         ViewGroup.LayoutParams params = cameraView.getLayoutParams();
         int screenHeight = StScreenUtil.getScreenHeight(this);
         params.height = isFullScreen ? ViewGroup.LayoutParams.MATCH_PARENT : screenHeight / 3;
@@ -272,7 +272,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
         // INVISIBLE rather than GONE keeps the group's space in the layout while the PDF covers
         // it.
         clViewGroup.setVisibility(View.INVISIBLE);
-        turnCameraViewToSmallScreen(false);
+        setCameraViewFullScreen(false);
         changeSmallScreenPosition(true);
         pdfReader.fromFile(pdfFile)
                 .enableDoubletap(false)
