@@ -106,9 +106,9 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
      * With true, the small camera view is pinned to the bottom of the parent. With false, it flips
      * between top and bottom. If neither anchor pair matches, the layout is left unchanged.
      */
-    private void changeSmallScreenPosition(boolean isScrollToBottom) {
+    private void changeSmallScreenPosition(boolean pinToBottom) {
         ConstraintLayout.LayoutParams pip_params = (ConstraintLayout.LayoutParams) cameraView.getLayoutParams();
-        if (isScrollToBottom) {
+        if (pinToBottom) {
             pip_params.bottomToBottom = ConstraintSet.PARENT_ID;
             pip_params.topToTop = ConstraintSet.UNSET;
         } else {
