@@ -106,9 +106,9 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
      * With true, the small camera view is pinned to the bottom of the parent. With false, it flips
      * between top and bottom. If neither anchor pair matches, the layout is left unchanged.
      */
-    private void changeSmallScreenPosition(boolean isScrollToBottom) {
+    private void changeSmallScreenPosition(boolean pinToBottom) {
         ConstraintLayout.LayoutParams pip_params = (ConstraintLayout.LayoutParams) cameraView.getLayoutParams();
-        if (isScrollToBottom) {
+        if (pinToBottom) {
             pip_params.bottomToBottom = ConstraintSet.PARENT_ID;
             pip_params.topToTop = ConstraintSet.UNSET;
         } else {
@@ -194,7 +194,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
     private void hidePdfReader() {
         isPdfShowing = false;
         clPdfReader.setVisibility(View.GONE);
-        turnCameraViewToSmallScreen(true);
+        setCameraViewFullScreen(true);
         clViewGroup.setVisibility(View.VISIBLE);
     }
 
@@ -247,7 +247,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
      * True fills the parent. False gives a 16:9 view one third of the screen high. For a 1920 px
      * screen: height 640, width 640*16/9 = 1137 (integer division).
      */
-    private void turnCameraViewToSmallScreen(boolean isFullScreen) {
+    private void setCameraViewFullScreen(boolean isFullScreen) {
         ViewGroup.LayoutParams params = cameraView.getLayoutParams();
         int screenHeight = StScreenUtil.getScreenHeight(this);
         params.height = isFullScreen ? ViewGroup.LayoutParams.MATCH_PARENT : screenHeight / 3;
@@ -272,7 +272,7 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
         // INVISIBLE rather than GONE keeps the group's space in the layout while the PDF covers
         // it.
         clViewGroup.setVisibility(View.INVISIBLE);
-        turnCameraViewToSmallScreen(false);
+        setCameraViewFullScreen(false);
         changeSmallScreenPosition(true);
         pdfReader.fromFile(pdfFile)
                 .enableDoubletap(false)
@@ -299,13 +299,13 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
     }
 
     /**
-     * FLAG_ACTIVITY_NEW_TASK lets callers pass a non-activity context. The big phase index travels
+     * FLAG_ACTIVITY_NEW_TASK lets callers pass a non-activity context. The TTS speed travels
      * under the key "rate".
      */
-    public static void startActivity(Context context, Order order, int currentBigPhaseIndex) {
+    public static void startActivity(Context context, Order order, int ttsSpeed) {
         context.startActivity(new Intent(context, AiOrderRecordScreenActivity.class)
                 .putExtra("order", order)
-                .putExtra("rate", currentBigPhaseIndex)
+                .putExtra("rate", ttsSpeed)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
@@ -320,12 +320,12 @@ public class AiOrderRecordScreenActivity extends BaseAiOrderRecordActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        ivShowPdfFile = (ImageView) findViewById(R.id.iv_showPdfFile);
-        clPdfReader = (ConstraintLayout) findViewById(R.id.cl_pdfReader);
-        pdfReader = (PDFView) findViewById(R.id.pdfReader);
-        ivClosePdfViewPager = (ImageView) findViewById(R.id.iv_closePdfViewPager);
-        clViewGroup = (ConstraintLayout) findViewById(R.id.cl_view_group);
-        tvAddressAndTime = (TextView) findViewById(R.id.tv_addressAndTime);
+        ivShowPdfFile = findViewById(R.id.iv_showPdfFile);
+        clPdfReader = findViewById(R.id.cl_pdfReader);
+        pdfReader = findViewById(R.id.pdfReader);
+        ivClosePdfViewPager = findViewById(R.id.iv_closePdfViewPager);
+        clViewGroup = findViewById(R.id.cl_view_group);
+        tvAddressAndTime = findViewById(R.id.tv_addressAndTime);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class AiOrderRejectedDetailActivity extends BaseActivity {
                         showConfirmDialog(getString(com.galreza.cv.R.string.tip), message, getString(com.galreza.cv.R.string.backToPrePage), getString(com.galreza.cv.R.string.retryAgain), new OnNonDoubleClickListener() {
                             @Override
                             public void onNonDoubleClick(View view) {
-                                AiOrderRejectedDetailActivity.this.finish();
+                                finish();
                             }
                         }, new OnNonDoubleClickListener() {
                             @Override
@@ -147,7 +147,7 @@ public class AiOrderRejectedDetailActivity extends BaseActivity {
     @Override
     protected void initViews() {
         initTitleBar();
-        clAddedRecord = (ConstraintLayout) findViewById(R.id.cl_addedRecord);
+        clAddedRecord = findViewById(R.id.cl_addedRecord);
         tvRejectedReasonContent = findViewById(R.id.tv_rejectedReasonContent);
         tvAuditAdviceContent = findViewById(R.id.tv_auditAdviceContent);
         tvAddedRecordTitle = findViewById(R.id.tv_addedRecordTitle);

@@ -71,21 +71,21 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
     protected void bindViews() {
         initTitleBar();
 
-        usrEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_usr);
+        usrEdit = findViewById(com.galravo.zxbc.R.id.et_usr);
 
-        phoneNumEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_phoneNum);
-        phoneNumErrorText = (TextView) findViewById(com.galravo.zxbc.R.id.tv_phoneNumError);
+        phoneNumEdit = findViewById(com.galravo.zxbc.R.id.et_phoneNum);
+        phoneNumErrorText = findViewById(com.galravo.zxbc.R.id.tv_phoneNumError);
 
-        smsCodeEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_smsVerificationCode);
-        sendSmsButton = (Button) findViewById(com.galravo.zxbc.R.id.btn_sendSmsVerificationCode);
+        smsCodeEdit = findViewById(com.galravo.zxbc.R.id.et_smsVerificationCode);
+        sendSmsButton = findViewById(com.galravo.zxbc.R.id.btn_sendSmsVerificationCode);
 
-        pwdEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_pwd);
-        pwdErrorText = (TextView) findViewById(com.galravo.zxbc.R.id.tv_pwdError);
+        pwdEdit = findViewById(com.galravo.zxbc.R.id.et_pwd);
+        pwdErrorText = findViewById(com.galravo.zxbc.R.id.tv_pwdError);
 
-        pwdAgainEdit = (EditText) findViewById(com.galravo.zxbc.R.id.et_pwdAgain);
-        pwdAgainErrorText = (TextView) findViewById(com.galravo.zxbc.R.id.tv_pwdAgainError);
+        pwdAgainEdit = findViewById(com.galravo.zxbc.R.id.et_pwdAgain);
+        pwdAgainErrorText = findViewById(com.galravo.zxbc.R.id.tv_pwdAgainError);
 
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
+        confirmButton = findViewById(R.id.btn_confirm);
 
         // All error hints start hidden, and showOrHideErrorHint shows them as the user types.
         phoneNumErrorText.setVisibility(View.GONE);
@@ -199,12 +199,12 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
                 .addListener(new ISmsVerificationCodeSendListener() {
                     @Override
                     public void onStart() {
-                        BaseActivateUsrOrRetrievePwdActivity.this.showLoadingDialog(BaseActivateUsrOrRetrievePwdActivity.this.getString(R.string.msg_loading));
+                        showLoadingDialog(getString(R.string.msg_loading));
                     }
 
                     @Override
                     public void onSuccess() {
-                        BaseActivateUsrOrRetrievePwdActivity.this.closeLoadingDialog();
+                        closeLoadingDialog();
 
                         // The countdown starts only after a successful send, so a failed send
                         // leaves the button usable.
@@ -215,9 +215,9 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
 
                     @Override
                     public void onFailure(long errorCode, String message) {
-                        BaseActivateUsrOrRetrievePwdActivity.this.closeLoadingDialog();
+                        closeLoadingDialog();
 
-                        BaseActivateUsrOrRetrievePwdActivity.this.showTipDialog(message, null);
+                        showTipDialog(message, null);
                     }
                 }).sendSmsVerificationCode(phoneNum, smsType);
     }
@@ -316,16 +316,16 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
         // i is the middle of each window, so every three consecutive characters are checked once;
         // for "abcd" the windows are "abc" and "bcd".
         for (int i = 1; i <= (pwd.length() - 2); i++) {
-            char m = pwd.charAt(i - 1);
-            char n = pwd.charAt(i);
-            char cn = pwd.charAt(i + 1);
+            char prev = pwd.charAt(i - 1);
+            char cur = pwd.charAt(i);
+            char next = pwd.charAt(i + 1);
 
-            int nDiff = n - m;
-            int cnDiff = cn - n;
+            int curDiff = cur - prev;
+            int nextDiff = next - cur;
 
             // Equal steps of 0 or ±1 across a window mark a run: "aaa" (0,0), "abc" (1,1) and
             // "cba" (-1,-1) fail, while "ace" (2,2) and "abd" (1,2) pass.
-            if (cnDiff == nDiff && Math.abs(cnDiff) <= 1) {
+            if (nextDiff == curDiff && Math.abs(nextDiff) <= 1) {
                 return false;
             }
         }
@@ -365,7 +365,7 @@ public abstract class BaseActivateUsrOrRetrievePwdActivity extends BaseActivity 
                 case R.id.iv_title_left:
                     // The title bar back arrow goes through onBackPressed, so a subclass override
                     // also handles this tap.
-                    BaseActivateUsrOrRetrievePwdActivity.this.onBackPressed();
+                    onBackPressed();
                     break;
 
                 default:

@@ -617,7 +617,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         curBigPhase = video.getBigPhaseList().get(curBigPhaseStep);
         currentLittlePhase = curBigPhase.getLittlePhaseList().get(curLittlePhaseStep);
         // The result code returns to 0 on every entry so a previous attempt's value is not kept.
-        currentLittlePhase.setLittlePhaseResultCode(0);//默认值为0
+        currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_UNDO);//默认值为0
 
         initClassifierType();
 
@@ -684,9 +684,9 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(long milliseconds) {
+            public void onProgress(long seconds) {
                 if (!isFinishing()) {
-                    tvCountdown.setText(String.format(Locale.getDefault(), "%s", milliseconds));
+                    tvCountdown.setText(String.format(Locale.getDefault(), "%s", seconds));
                 }
             }
 
@@ -845,7 +845,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         }
     }
 
-    protected abstract void setFileShowPassedStatus(boolean b);
+    protected abstract void setFileShowPassedStatus(boolean isShow);
 
     protected abstract void onFileShowReady();
 
@@ -922,10 +922,10 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
 
     /**
      * The frame held in mBitmap is stored as the face photo. Both the card name and the face name
-     * are recorded on the phase, and pathOfFace is null when the picture file could not be
+     * are recorded on the phase, and facePhotoPath is null when the picture file could not be
      * created.
      */
-    private void startFacePair(int eventStepIndex, String nameOfFacePair, String pathOfFacePair) {
+    private void startFacePair(int eventStepIndex, String idCardPhotoName, String idCardPhotoPath) {
         if (eventStepIndex != stepIndex) {
             CLog.e("已进入下个环节，不处理上个环节的结果");
             return;
@@ -934,8 +934,8 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         String faceFileName = fileNameCache.putFacePhotoNameInList();
         saveBitmapToVideoDir(mBitmap, faceFileName);
         File aiPicFile = AiOrderFileManager.getInstance().addPicFileInAiPicDir(mContext, String.valueOf(orderRecordId), videoIndex, faceFileName);
-        String pathOfFace = aiPicFile != null ? aiPicFile.getAbsolutePath() : null;
-        currentLittlePhase.addLittlePhaseImageNameToArray(nameOfFacePair);
+        String facePhotoPath = aiPicFile != null ? aiPicFile.getAbsolutePath() : null;
+        currentLittlePhase.addLittlePhaseImageNameToArray(idCardPhotoName);
 
         FacePairHelper.config(this).addListener(new IFacePairListener() {
 
@@ -972,13 +972,13 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                                 return;
                             }
 
-                            currentLittlePhase.setLittlePhaseResultCode(1);
+                            currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_POSITIVE);
                             setAiOrFaceDistinguishPassed();
                             simulateClickButtonOfNextStep(stepIndex);
                         }
                     });
                 } else {
-                    currentLittlePhase.setLittlePhaseResultCode(2);
+                    currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_NEGATIVE);
                     tvClassifyHintAndResult.setVisibility(View.VISIBLE);
                     tvClassifyHintAndResult.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getDrawable(R.drawable.ic_ai_record_classify_failure), null, null);
                     tvClassifyHintAndResult.setText("人脸识别不通过\n请核实客户身份");
@@ -993,7 +993,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                 }
                 CLog.e("人脸识别失败");
 
-                currentLittlePhase.setLittlePhaseResultCode(3);
+                currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_UNKNOWN);
                 tvClassifyHintAndResult.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getDrawable(R.drawable.ic_ai_record_classify_failure), null, null);
                 tvClassifyHintAndResult.setText("人脸识别不通过\n请核实客户身份");
             }
@@ -1008,7 +1008,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                 handleLoginTimeout();
             }
 
-        }).facePair(pathOfFacePair, pathOfFace, orderRecordId);
+        }).facePair(idCardPhotoPath, facePhotoPath, orderRecordId);
     }
 
     /**
@@ -1026,7 +1026,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(long milliseconds) {
+            public void onProgress(long seconds) {
 
             }
 
@@ -1395,22 +1395,22 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
      * A file under 10 * 1024 = 10240 bytes counts as not yet saved and is overwritten. A larger
      * one is kept. The name is recorded only when the write succeeds.
      */
-    private void saveBitmapToVideoDir(Bitmap mBitmap, String faceFileName) {
-        File aiPicFile = AiOrderFileManager.getInstance().addPicFileInAiPicDir(mContext, String.valueOf(orderRecordId), videoIndex, faceFileName);
+    private void saveBitmapToVideoDir(Bitmap bitmap, String photoName) {
+        File aiPicFile = AiOrderFileManager.getInstance().addPicFileInAiPicDir(mContext, String.valueOf(orderRecordId), videoIndex, photoName);
         if (aiPicFile != null) {
             if (StFileUtil.getInstance().getFileSize(aiPicFile) < 10 * 1024L) { //本地没有该类型的图片，允许保存
-                if (StFileUtil.getInstance().saveBitmap2File(mBitmap, aiPicFile.getAbsolutePath())) {
-                    currentLittlePhase.addLittlePhaseImageNameToArray(faceFileName);
+                if (StFileUtil.getInstance().saveBitmap2File(bitmap, aiPicFile.getAbsolutePath())) {
+                    currentLittlePhase.addLittlePhaseImageNameToArray(photoName);
                     currentLittlePhase.setLittlePhasePhotoSaveTime(curVideoRecordingTime);
-                    CLog.e(faceFileName + "保存成功");
+                    CLog.e(photoName + "保存成功");
                 } else {
-                    CLog.e(faceFileName + "保存失败");
+                    CLog.e(photoName + "保存失败");
                 }
             } else {
-                CLog.e(faceFileName + "已存在,不重复保存");
+                CLog.e(photoName + "已存在,不重复保存");
             }
         } else {
-            CLog.e(faceFileName + "图片文件创建失败");
+            CLog.e(photoName + "图片文件创建失败");
         }
     }
 
@@ -1456,7 +1456,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                     public void onViewDetachedFromWindow(View v) {
                         classifyCompleted = true;
                         CLog.e("证件识别成功 toast消失");
-                        currentLittlePhase.setLittlePhaseResultCode(1);
+                        currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_POSITIVE);
                         initClassifierType();
                         setAiOrFaceDistinguishPassed();
                         simulateClickButtonOfNextStep(eventStepIndex);
@@ -1620,7 +1620,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         if (idCardPhotoFile == null || !idCardPhotoFile.exists()) {
             facePairIndex--;
         }
-        final String pathOfFacePair = idCardPhotoFile != null ? idCardPhotoFile.getAbsolutePath() : null;
+        final String idCardPhotoPath = idCardPhotoFile != null ? idCardPhotoFile.getAbsolutePath() : null;
         mCountdownHelper = StCountdownHelper.config(this).setMaxTime(1).addListener(new IStCountdownListener() {
 
             @Override
@@ -1630,14 +1630,14 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(long milliseconds) {
+            public void onProgress(long seconds) {
 
             }
 
             @Override
             public void onCompletion() {
                 btnNextStep.setEnabled(true);
-                startFacePair(eventStepIndex, idCardPhotoName, pathOfFacePair);
+                startFacePair(eventStepIndex, idCardPhotoName, idCardPhotoPath);
             }
         });
         mCountdownHelper.start();
@@ -1921,7 +1921,7 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         mMnnHelperManager.setClassifierListener(new IClassifierListener() {
             @Override
             public void onResult(ClassifierResult classifierResult) {
-                BaseAiOrderRecordActivity.this.parseClassifierResult(classifierResult);
+                parseClassifierResult(classifierResult);
             }
 
             @Override
@@ -1943,14 +1943,14 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
      * gives left 200, top 240, size 400x200. The crop becomes x 100, y 190, 600x300, which fits,
      * so no clamping happens.
      */
-    private Bitmap getCroppedBitmap(Bitmap mBitmap, ClassifierBox classifierBox) {
+    private Bitmap getCroppedBitmap(Bitmap bitmap, ClassifierBox classifierBox) {
         // 识别框的坐标和宽高都是相对图片归一化的值
         float leftX = classifierBox.getLeftX();
         float leftY = classifierBox.getLeftY();
         float boxWidth = classifierBox.getWidth();
         float boxHeight = classifierBox.getHeight();
-        int originalBitmapWidth = mBitmap.getWidth();
-        int originalBitmapHeight = mBitmap.getHeight();
+        int originalBitmapWidth = bitmap.getWidth();
+        int originalBitmapHeight = bitmap.getHeight();
 
 
         int left = (int) (leftX * originalBitmapWidth);
@@ -1959,17 +1959,17 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
         int height = (int) (boxHeight * originalBitmapHeight);
 
         // 扩大一定宽高
-        int scaleWidth = left - width / 4 < 0 ? 0 : left - width / 4;
-        int scaleHeight = top - height / 4 < 0 ? 0 : top - height / 4;
-        int scaleRightWidth = width + width * 2 / 4;
-        int scaleRightHeight = height + height * 2 / 4;
-        if (scaleWidth + scaleRightWidth > originalBitmapWidth) {
-            scaleRightWidth = originalBitmapWidth - scaleWidth;
+        int cropX = left - width / 4 < 0 ? 0 : left - width / 4;
+        int cropY = top - height / 4 < 0 ? 0 : top - height / 4;
+        int cropWidth = width + width * 2 / 4;
+        int cropHeight = height + height * 2 / 4;
+        if (cropX + cropWidth > originalBitmapWidth) {
+            cropWidth = originalBitmapWidth - cropX;
         }
-        if (scaleHeight + scaleRightHeight > originalBitmapHeight) {
-            scaleRightHeight = originalBitmapHeight - scaleHeight;
+        if (cropY + cropHeight > originalBitmapHeight) {
+            cropHeight = originalBitmapHeight - cropY;
         }
-        return Bitmap.createBitmap(mBitmap, scaleWidth, scaleHeight, scaleRightWidth, scaleRightHeight);
+        return Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight);
     }
 
     /**
@@ -2029,10 +2029,10 @@ public abstract class BaseAiOrderRecordActivity extends BaseActivity {
                     classifyCompleted = true;
                     //记录进自动通过中
                     setAiOrFaceDistinguishPassed();
-                    currentLittlePhase.setLittlePhaseResultCode(1);
+                    currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_POSITIVE);
                     simulateClickButtonOfNextStep(eventStepIndex);
                 } else {
-                    currentLittlePhase.setLittlePhaseResultCode(2);
+                    currentLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_NEGATIVE);
                 }
             }
         });

@@ -31,19 +31,18 @@ public class GuideViewActivity extends BaseActivity {
 
     private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
         public void onPageSelected(int position) {
             // 仅在最后一页显示"我知道了"按钮
-            final int value = (position == (mList.size() - 1)) ? View.VISIBLE : View.GONE;
-            btnIKnow.setVisibility(value);
+            btnIKnow.setVisibility(position == mList.size() - 1 ? View.VISIBLE : View.GONE);
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -74,9 +73,9 @@ public class GuideViewActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        btnIKnow = (Button) findViewById(R.id.btn_iKnow);
+        mViewPager = findViewById(R.id.viewPager);
+        ivClose = findViewById(R.id.iv_close);
+        btnIKnow = findViewById(R.id.btn_iKnow);
     }
 
     @Override
@@ -94,8 +93,7 @@ public class GuideViewActivity extends BaseActivity {
     }
 
     private void initViewPager() {
-        GuidePagerAdapter mPagerAdapter = new GuidePagerAdapter(this, mList);
-        mViewPager.setAdapter(mPagerAdapter);
+        mViewPager.setAdapter(new GuidePagerAdapter(this, mList));
     }
 
     private void initData() {

@@ -120,14 +120,14 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        etUsr = (EditText) findViewById(R.id.et_usr);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        cbSavePwd = (CheckBox) findViewById(R.id.cb_savePwd);
-        tvForgetPwd = (TextView) findViewById(R.id.tv_forgetPwd);
-        tvActivateUser = (TextView) findViewById(R.id.tv_activateUser);
-        tvEnvironment = (TextView) findViewById(R.id.tv_environment);
-        ivLogo = (ImageView) findViewById(R.id.iv_logo);
+        etUsr = findViewById(R.id.et_usr);
+        etPwd = findViewById(R.id.et_pwd);
+        btnLogin = findViewById(R.id.btn_login);
+        cbSavePwd = findViewById(R.id.cb_savePwd);
+        tvForgetPwd = findViewById(R.id.tv_forgetPwd);
+        tvActivateUser = findViewById(R.id.tv_activateUser);
+        tvEnvironment = findViewById(R.id.tv_environment);
+        ivLogo = findViewById(R.id.iv_logo);
         ivLogo.setBackgroundResource(EnvironmentHelper.getUrl().equals("https://demo.example/app/")?
                 R.drawable.ic_logo_with_text_show:R.drawable.ic_logo_with_text);
     }
@@ -171,8 +171,8 @@ public class LoginActivity extends BaseActivity {
         if (!EnvironmentHelper.isOnline()) {
             OnNonDoubleClickListener listener = new OnNonDoubleClickListener() {
                 @Override
-                public void onNonDoubleClick(View view1) {
-                    EnvironmentHelper.setUrl((String) view1.getTag());
+                public void onNonDoubleClick(View confirmButton) {
+                    EnvironmentHelper.setUrl((String) confirmButton.getTag());
                     // 切换环境后重新刷新页面
                     showEnvironment();
                 }
@@ -316,7 +316,7 @@ public class LoginActivity extends BaseActivity {
                 }).checkUpdate(new StUuidFactory(this).getDeviceUuid().toString());
     }
 
-    private void downloadApkFromNet(File insFile, String url) {
+    private void downloadApkFromNet(File apkFile, String url) {
         ApkFileDownloadHelper.config(this)
                 .addListener(new IApkFileDownloadListener() {
                     @Override
@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity {
                         closeLoadingDialog();
                         StToastUtil.showShort(LoginActivity.this, errMsg);
                     }
-                }).download(insFile.getAbsolutePath(), url);
+                }).download(apkFile.getAbsolutePath(), url);
     }
 
     private void showInstallConfirmDialog() {
@@ -355,8 +355,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void installApk() {
-        final File insFile = StApkFileManager.getInstance().getApkFile();
-        String[] commands = new String[]{"chmod", "644", insFile.getPath()};
+        final File apkFile = StApkFileManager.getInstance().getApkFile();
+        String[] commands = new String[]{"chmod", "644", apkFile.getPath()};
         ProcessBuilder builder = new ProcessBuilder(commands);
         try {
             builder.start().waitFor();
@@ -366,12 +366,12 @@ public class LoginActivity extends BaseActivity {
 
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri uri = FileProvider.getUriForFile(LoginActivity.this, getString(R.string.authority), insFile);
+            Uri uri = FileProvider.getUriForFile(LoginActivity.this, getString(R.string.authority), apkFile);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
-            Uri uri = Uri.fromFile(insFile);
+            Uri uri = Uri.fromFile(apkFile);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .setDataAndType(uri, "application/vnd.android.package-archive");
         }

@@ -59,7 +59,7 @@ public class PopOrderCreateActivity extends BaseActivity {
      * Row whose camera screen was last launched. onActivityResult writes the returned photo into
      * this row.
      */
-    private int curPhotoTokenIndex;
+    private int curPhotoRowIndex;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class PopOrderCreateActivity extends BaseActivity {
         // row "客户1信息").
         int idx = llytCustomerContent.getChildCount();
         final View itemView = getLayoutInflater().inflate(R.layout.include_item_pop_customer, null);
-        TextView tvDeleteCustomer = (TextView) itemView.findViewById(R.id.tv_deleteCustomer);
+        TextView tvDeleteCustomer = itemView.findViewById(R.id.tv_deleteCustomer);
         // Only the row created at position 0 has no delete button, so at least one row always
         // remains.
         tvDeleteCustomer.setVisibility(idx == 0 ? View.GONE : View.VISIBLE);
@@ -96,12 +96,12 @@ public class PopOrderCreateActivity extends BaseActivity {
                 });
             }
         });
-        TextView tvCustomerInfoTitle = (TextView) itemView.findViewById(R.id.tv_customerInfoTitle);
+        TextView tvCustomerInfoTitle = itemView.findViewById(R.id.tv_customerInfoTitle);
         tvCustomerInfoTitleList.add(tvCustomerInfoTitle);
         tvCustomerInfoTitle.setText(String.format("客户%s信息", idx + 1));
         etCustomerNameList.add((EditText) itemView.findViewById(R.id.et_customerName));
         etCustomerNumList.add((EditText) itemView.findViewById(R.id.et_customerNum));
-        StPhotoImageView ivIdCardFront = (StPhotoImageView) itemView.findViewById(R.id.iv_idCardFront);
+        StPhotoImageView ivIdCardFront = itemView.findViewById(R.id.iv_idCardFront);
         ivIdCardFrontList.add(ivIdCardFront);
         // Placeholder that keeps this list aligned until OCR supplies a record id.
         idCardFrontRecordIdList.add(0);
@@ -112,7 +112,7 @@ public class PopOrderCreateActivity extends BaseActivity {
                 jumpToCameraIdCardFrontActivity(parent.indexOfChild(itemView));
             }
         });
-        StPhotoImageView ivIdCardBack = (StPhotoImageView) itemView.findViewById(R.id.iv_idCardBack);
+        StPhotoImageView ivIdCardBack = itemView.findViewById(R.id.iv_idCardBack);
         ivIdCardBackList.add(ivIdCardBack);
         // Placeholder that keeps this list aligned until a back photo is taken.
         idCardBackPathList.add("");
@@ -180,10 +180,10 @@ public class PopOrderCreateActivity extends BaseActivity {
 
     private void jumpToCameraIdCardBackActivity(int position) {
         // Timestamped name, so repeated captures get distinct files. If the file can't be made, no
-        // camera starts and curPhotoTokenIndex stays unchanged.
+        // camera starts and curPhotoRowIndex stays unchanged.
         File idCardBackPhotoFile = PopOrderFileManager.getInstance().addFileInPopPicDir(mContext, "idCardBack" + System.currentTimeMillis() + ".jpg");
         if (null != idCardBackPhotoFile) {
-            curPhotoTokenIndex = position;
+            curPhotoRowIndex = position;
             Intent intent = new Intent(PopOrderCreateActivity.this, StCameraIdCardBackActivity.class);
             intent.putExtra("photoPath", idCardBackPhotoFile.getAbsolutePath());
             startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO_ID_CARD_BACK);
@@ -193,7 +193,7 @@ public class PopOrderCreateActivity extends BaseActivity {
     private void jumpToCameraIdCardFrontActivity(int position) {
         File idCardPhotoFile = PopOrderFileManager.getInstance().addFileInPopPicDir(mContext, "idCardFront" + System.currentTimeMillis() + ".jpg");
         if (null != idCardPhotoFile) {
-            curPhotoTokenIndex = position;
+            curPhotoRowIndex = position;
             Intent intent = new Intent(PopOrderCreateActivity.this, StCameraIdCardFrontActivity.class);
             intent.putExtra("photoPath", idCardPhotoFile.getAbsolutePath());
             startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO_ID_CARD_FRONT);
@@ -329,9 +329,9 @@ public class PopOrderCreateActivity extends BaseActivity {
     @Override
     protected void bindViews() {
         initTitleBar();
-        llytCustomerContent = (LinearLayout) findViewById(R.id.llyt_customerContent);
-        tvAddCustomer = (TextView) findViewById(R.id.tv_addCustomer);
-        btnCreateOrder = (Button) findViewById(R.id.btn_createOrder);
+        llytCustomerContent = findViewById(R.id.llyt_customerContent);
+        tvAddCustomer = findViewById(R.id.tv_addCustomer);
+        btnCreateOrder = findViewById(R.id.btn_createOrder);
     }
 
     @Override
@@ -386,9 +386,9 @@ public class PopOrderCreateActivity extends BaseActivity {
                     // A failed decode only skips the preview. OCR still runs on the returned path.
                     Bitmap bitmap = StImageUtil.imagePath2Bitmap(photoPath);
                     if (null != bitmap) {
-                        ivIdCardFrontList.get(curPhotoTokenIndex).setImageBitmap(bitmap, true);
+                        ivIdCardFrontList.get(curPhotoRowIndex).setImageBitmap(bitmap, true);
                     }
-                    idOcr(curPhotoTokenIndex, photoPath, etCustomerNameList.get(curPhotoTokenIndex), etCustomerNumList.get(curPhotoTokenIndex));
+                    idOcr(curPhotoRowIndex, photoPath, etCustomerNameList.get(curPhotoRowIndex), etCustomerNumList.get(curPhotoRowIndex));
                 }
                 break;
             }
@@ -402,11 +402,11 @@ public class PopOrderCreateActivity extends BaseActivity {
 
                     Bitmap bitmap = StImageUtil.imagePath2Bitmap(photoPath);
                     if (null != bitmap) {
-                        ivIdCardBackList.get(curPhotoTokenIndex).setImageBitmap(bitmap, true);
+                        ivIdCardBackList.get(curPhotoRowIndex).setImageBitmap(bitmap, true);
                     }
                     // The path comes from the camera result, not the file created before
                     // launching. It is stored even when the preview fails.
-                    idCardBackPathList.set(curPhotoTokenIndex, photoPath);
+                    idCardBackPathList.set(curPhotoRowIndex, photoPath);
                 }
                 break;
             }

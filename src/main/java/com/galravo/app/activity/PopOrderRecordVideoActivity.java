@@ -130,7 +130,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
         });
     }
 
-    private void iniData() {
+    private void initData() {
         popOrder = (PopOrder) getIntent().getSerializableExtra("popOrder");
     }
 
@@ -142,7 +142,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
             @Override
             public void onOrientationChanged(int orientation) {
                 super.onOrientationChanged(orientation);
-                PopOrderRecordVideoActivity.this.mCameraViewManager.setCameraOrientation(orientation);
+                mCameraViewManager.setCameraOrientation(orientation);
             }
 
             @Override
@@ -261,12 +261,12 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
 
     private void startRecordVideo() {
         if (!mCameraView.isTakingVideo()) {
-            File mVideoFile = PopOrderFileManager.getInstance()
+            File videoFile = PopOrderFileManager.getInstance()
                     .addFileInPopOrderDir(mContext, String.valueOf(popOrder.getRecordId()), "video.mp4");
             // Null means the file couldn't be created. The dialog button reruns this whole method,
             // and can repeat until creation succeeds.
-            if (mVideoFile != null) {
-                mCameraViewManager.startRecording(mVideoFile);
+            if (videoFile != null) {
+                mCameraViewManager.startRecording(videoFile);
                 // 开始计时
                 startTimer();
                 tvRecord.setVisibility(View.VISIBLE);
@@ -278,8 +278,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
                 );
                 tvRecord.setText("结束录制");
             } else {
-                String _msg = "视频文件创建失败";
-                showRetryDialog(_msg, new OnNonDoubleClickListener() {
+                showRetryDialog("视频文件创建失败", new OnNonDoubleClickListener() {
                     @Override
                     public void onNonDoubleClick(View v) {
                         startRecordVideo();
@@ -366,12 +365,12 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        ivTitleLeft = (ImageView) findViewById(com.galreza.cv.R.id.iv_title_left);
-        tvTimer = (TextView) findViewById(R.id.tv_timer);
-        tvRecord = (TextView) findViewById(R.id.tv_record);
-        mCameraView = (CameraView) findViewById(R.id.cameraView);
-        tvCountdown = (TextView) findViewById(R.id.tv_countdown);
-        tvWarnInfo = (TextView) findViewById(R.id.tv_warnInfo);
+        ivTitleLeft = findViewById(com.galreza.cv.R.id.iv_title_left);
+        tvTimer = findViewById(R.id.tv_timer);
+        tvRecord = findViewById(R.id.tv_record);
+        mCameraView = findViewById(R.id.cameraView);
+        tvCountdown = findViewById(R.id.tv_countdown);
+        tvWarnInfo = findViewById(R.id.tv_warnInfo);
     }
 
     /**
@@ -387,7 +386,7 @@ public class PopOrderRecordVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // popOrder has to be loaded before any file path is built from its record id.
-        iniData();
+        initData();
         reset2PrepareState();
         initCameraViewManager();
     }
