@@ -3915,7 +3915,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the screen recording permission request. A denial shows a toast and
         // asks again, so the flow cannot go on until it is granted.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE_RECORD) {
             if (resultCode == Activity.RESULT_OK) {
                 isAskingScreenRecordPermission = false;
                 // The grant's result code and intent are kept so recording can start once the
