@@ -775,7 +775,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             // Recognition passes only after three consecutive successful classifications. Any
             // failure clears the list, so a streak of 2 followed by one failure starts again from
             // zero.
-            if (recognitionResultList.size() == 3) {
+            if (recognitionResultList.size() == needSuccessCount) {
                 // Local step counters are 0-based, while messages carry 1-based steps, hence the
                 // +1. For example, big step 0 and little step 2 go out as 1 and 3.
                 addMsgQueue(MsgFactory.createMsgWhenAiHasAResult(msgUniqueIdentifier, curBigPhaseStep + 1, curLittlePhaseStep + 1, 1, " "));
