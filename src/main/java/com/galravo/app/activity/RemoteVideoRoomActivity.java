@@ -207,14 +207,14 @@ public class RemoteVideoRoomActivity extends BaseActivity {
      * <p>
      * -1 means no phase has started yet. Messages send these values plus one.
      */
-    int curBigPhaseStep = -1;
+    int curBigPhaseStep = DEFAULT_PHASE_STEP;
     //小阶段step
     /**
      * 当前小阶段信息
      * <p>
      * -1 for both steps means no phase has started yet. preCalculateNextPhaseStep then yields 0/0.
      */
-    int curLittlePhaseStep = -1;
+    int curLittlePhaseStep = DEFAULT_PHASE_STEP;
     //录屏最大时长
     private final static int MAX_RECORD_TIME = Integer.MAX_VALUE;
     //当前已录制的时长
@@ -2504,7 +2504,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     // 计算下一步的step值
     private void preCalculateNextPhaseStep() {
         // Either index at -1 means nothing has started yet, so the first step is 0/0.
-        if (curBigPhaseStep == -1 || curLittlePhaseStep == -1) {
+        if (curBigPhaseStep == DEFAULT_PHASE_STEP || curLittlePhaseStep == DEFAULT_PHASE_STEP) {
             calculatedNextBigPhaseStep = 0;
             calculatedNextLittlePhaseStep = 0;
         } else {
