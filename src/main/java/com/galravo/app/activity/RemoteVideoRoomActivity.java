@@ -3434,7 +3434,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         // Cancels any running timer first, so only one timer drives the duration display.
         stopTimer();
         (mTimerHelper = StTimerHelper.config(RemoteVideoRoomActivity.this)
-                .setMaxTime(Integer.MAX_VALUE)
+                .setMaxTime(MAX_RECORD_TIME)
                 .addListener(new IStTimerListener() {
 
                     private void updateDuration(int duration) {
@@ -3461,7 +3461,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                     @Override
                     public void onCompletion() {
                         //更新直播时间
-                        updateDuration(Integer.MAX_VALUE);
+                        updateDuration(MAX_RECORD_TIME);
                         stopRecordVideo();
                     }
                 }))
