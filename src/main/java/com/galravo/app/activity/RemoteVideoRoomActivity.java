@@ -355,7 +355,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     private int mRemoteViewBlackCount = 0;
     private boolean downLoadWechatImage = false;
     // 上一步的结果回来了，本步来了，上一步的结果就无效了
-    private final byte[] object = new byte[0];
+    private final byte[] stepLock = new byte[0];
 
     /**
      * Every callback path clears isSigning and unbinds the float view service, so after success,
@@ -2969,7 +2969,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     }
 
     final void simulateClickButtonOfNextStep(final int tmp) {
-        synchronized (object) {
+        synchronized (stepLock) {
             // Each step's async callbacks capture the value of uniqueIdentifier as tmp, so any
             // result that arrives after the step has moved on is dropped here under the lock.
             if (tmp != uniqueIdentifier) {
