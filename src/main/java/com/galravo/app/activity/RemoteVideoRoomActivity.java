@@ -2968,18 +2968,18 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }
     }
 
-    final void simulateClickButtonOfNextStep(final int tmp) {
+    final void simulateClickButtonOfNextStep(final int stepId) {
         synchronized (stepLock) {
-            // Each step's async callbacks capture the value of uniqueIdentifier as tmp, so any
+            // Each step's async callbacks capture the value of uniqueIdentifier as stepId, so any
             // result that arrives after the step has moved on is dropped here under the lock.
-            if (tmp != uniqueIdentifier) {
+            if (stepId != uniqueIdentifier) {
                 CLog.e("上一步的结果返回，判定为无效");
                 return;
             }
             btnNextStep.setVisibility(View.INVISIBLE);
-            // A tmp of 0 skips saving the bitmap and end time, so nothing is stored for the step
+            // A stepId of 0 skips saving the bitmap and end time, so nothing is stored for the step
             // that carries identifier 0.
-            if (tmp != 0) {
+            if (stepId != 0) {
                 saveBitmapOfCurrentStep();
                 saveEndTimeOfCurrentStep();
             }
@@ -2989,7 +2989,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             preCalculateNextPhaseStep();
             if (comeFromApp) {
                 // The identifier is bumped before the jump message is queued, so any callback
-                // still holding the old tmp is ignored from now on.
+                // still holding the old stepId is ignored from now on.
                 uniqueIdentifier++;
                 // Steps are 0-based here but sent 1-based, e.g. big step 0 and little step 2 go
                 // out as 1 and 3.
@@ -3126,17 +3126,17 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         currentContext.startActivity(new Intent(currentContext, RemoteVideoRoomActivity.class).putExtra("order", order).putExtra("rate", rate).putExtra("remoteRoomInfo", remoteRoomInfo).putExtra("situation", model).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    private void startAsrService(final int tmp, String[] words) {
+    private void startAsrService(final int stepId, String[] words) {
         // words must hold at least two entries. Only the first two are passed.
         mAsrHelper.startAsrService(words[0], words[1], new AsrTaskMessageCallback() {
             @Override
             public void onSuccess(final String message) {
-                // The ASR callbacks post to the main looper, and the tmp check runs there, after
+                // The ASR callbacks post to the main looper, and the stepId check runs there, after
                 // the post, against the current identifier.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tmp != uniqueIdentifier) {
+                        if (stepId != uniqueIdentifier) {
                             CLog.e("已进入下个环节，不处理上个环节的结果");
                             return;
                         }
@@ -3159,7 +3159,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tmp != uniqueIdentifier) {
+                        if (stepId != uniqueIdentifier) {
                             CLog.e("已进入下个环节，不处理上个环节的结果");
                             return;
                         }
@@ -3174,12 +3174,12 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         });
     }
 
-    private void startFacePair(final int tmp, final Bitmap faceBitmap) {
+    private void startFacePair(final int stepId, final Bitmap faceBitmap) {
         RemoteFacePairHelper.config(this).addListener(new IRemoteFacePairListener() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onStart() {
-                // onStart is not checked against tmp, so it always swaps the face pair panel for
+                // onStart is not checked against stepId, so it always swaps the face pair panel for
                 // the progress hint.
                 clFacePairLittlePhase.setVisibility(View.GONE);
                 tvClassifyHintAndResult.setVisibility(View.VISIBLE);
@@ -3189,7 +3189,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onFailure(long errCode, String errMsg) {
-                if (tmp != uniqueIdentifier) {
+                if (stepId != uniqueIdentifier) {
                     CLog.e("已进入下个环节，不处理上个环节的结果");
                     return;
                 }
@@ -3206,7 +3206,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onSuccess() {
-                if (tmp != uniqueIdentifier) {
+                if (stepId != uniqueIdentifier) {
                     CLog.e("已进入下个环节，不处理上个环节的结果");
                     return;
                 }
@@ -3235,7 +3235,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onLoginTimeout() {
-                if (tmp != uniqueIdentifier) {
+                if (stepId != uniqueIdentifier) {
                     CLog.e("已进入下个环节，不处理上个环节的结果");
                     return;
                 }
