@@ -3120,10 +3120,9 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         })).start();
     }
 
-    public static void startActivity(Context currentContext, Order order, int rate, RemoteRoomInfo remoteRoomInfo, int model) {
-        // NEW_TASK lets this be called from a non-activity context. Note that model is stored
-        // under the key "situation".
-        currentContext.startActivity(new Intent(currentContext, RemoteVideoRoomActivity.class).putExtra("order", order).putExtra("rate", rate).putExtra("remoteRoomInfo", remoteRoomInfo).putExtra("situation", model).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    public static void startActivity(Context currentContext, Order order, int rate, RemoteRoomInfo remoteRoomInfo, int situation) {
+        // NEW_TASK lets this be called from a non-activity context.
+        currentContext.startActivity(new Intent(currentContext, RemoteVideoRoomActivity.class).putExtra("order", order).putExtra("rate", rate).putExtra("remoteRoomInfo", remoteRoomInfo).putExtra("situation", situation).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private void startAsrService(final int stepId, String[] words) {
