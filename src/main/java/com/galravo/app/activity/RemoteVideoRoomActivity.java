@@ -2826,7 +2826,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
     /***********************************************签字****************************************************/
     //通用ca
-    private void saveCommonSignData(final int roleType, final int signType, final String signFamanId, String signTimestamp, String signMobile, String signImageContent, String faceHash, String sealName, final ISaveSignDataListener listener) {
+    private void saveCommonSignData(final int role, final int type, final String orderRecordId, String envId, String signatureBase64, String signEncryptData, String idCard, String productCode, final ISaveSignDataListener listener) {
         // Every callback is forwarded to listener, so listener must not be null.
         SaveSignDataHelper.config(this).addListener(new ISaveSignDataListener() {
             @Override
@@ -2848,7 +2848,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             public void onLoginTimeout() {
                 listener.onLoginTimeout();
             }
-        }).saveSignData(roleType, signType, signFamanId, signTimestamp, signMobile, signImageContent, faceHash, sealName);
+        }).saveSignData(role, type, orderRecordId, envId, signatureBase64, signEncryptData, idCard, productCode);
     }
 
     //记录双人识别结果
