@@ -2727,8 +2727,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         isGettingFace = true;
     }
 
-    private void playAskPhaseSound(int littlePhaseType) {
-        playNativeSoundInAskLittlePhase(littlePhaseType);
+    private void playAskPhaseSound(int uniqueIndex) {
+        playNativeSoundInAskLittlePhase(uniqueIndex);
     }
 
     private void saveAiOrFaceDistinguishPassStatus() {
@@ -3622,8 +3622,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 .setBackgroundResource(com.galravo.zxbc.R.drawable.bg_ai_record_recognition_box_red);
     }
 
-    private void playCardShowSound(int currentQualifiedCount, ClassifierType classifierType) {
-        playNativeSoundInCardShowLittlePhase(currentQualifiedCount, classifierType);
+    private void playCardShowSound(int uniqueIndex, ClassifierType classifierType) {
+        playNativeSoundInCardShowLittlePhase(uniqueIndex, classifierType);
     }
 
     private void unBindFloatViewService() {
@@ -3762,12 +3762,12 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }
     }
 
-    private void playCommonSound(int currentQualifiedCount) {
-        playNativeSoundInCommonLittlePhase(currentQualifiedCount);
+    private void playCommonSound(int uniqueIndex) {
+        playNativeSoundInCommonLittlePhase(uniqueIndex);
     }
 
-    private void playFacePairSound(int currentQualifiedCount, int littlePhaseIndex) {
-        playNativeSoundInFacePairLittlePhase(currentQualifiedCount, littlePhaseIndex);
+    private void playFacePairSound(int uniqueIndexBefore, int uniqueIndexAfter) {
+        playNativeSoundInFacePairLittlePhase(uniqueIndexBefore, uniqueIndexAfter);
     }
 
 
