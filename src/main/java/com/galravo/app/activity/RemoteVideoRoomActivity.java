@@ -1716,7 +1716,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                                 }
                             }, new OnNonDoubleClickListener() {
                                 @Override
-                                public void onNonDoubleClick(View View) {
+                                public void onNonDoubleClick(View v) {
                                     mRemoteViewBlackCount = 0;
                                 }
                             });
