@@ -3797,7 +3797,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     }
 
     void initPdfBoard() {
-        pdfBoardView = (PdfBoardView) findViewById(com.galravo.zxbc.R.id.board_view_container);
+        pdfBoardView = findViewById(com.galravo.zxbc.R.id.board_view_container);
         // The board stays hidden until a phase shows it, and it is hidden again after reading is
         // confirmed.
         pdfBoardView.setVisibility(View.INVISIBLE);
