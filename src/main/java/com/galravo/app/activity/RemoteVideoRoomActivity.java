@@ -2156,11 +2156,11 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         if (isGettingFace && LittlePhase.PHASE_TYPE.RECOGNIZE.getValue() == curLittlePhase.getLittlePhaseType()) {
             Map<Integer, ClassifierBox> hashMap = classifierResult.getClassifierBoxHashMap();
             if (hashMap != null && hashMap.size() >= 1) {
-                Bitmap m = getCroppedBitmap(classifierResult.getBitmap(), hashMap);
-                if (m != null) {
+                Bitmap croppedBitmap = getCroppedBitmap(classifierResult.getBitmap(), hashMap);
+                if (croppedBitmap != null) {
                     CLog.e("正确截取到人脸");
                     if (isGettingFace) {
-                        startFacePair(uniqueIdentifier, m);
+                        startFacePair(uniqueIdentifier, croppedBitmap);
                         // Cleared after the first face is sent, so one request starts one face
                         // pairing.
                         isGettingFace = false;
@@ -2210,12 +2210,12 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                     // 裁剪照片
                     ClassifierBox classifierBox = classifierResult.getClassifierBox();
                     if (classifierBox != null) {
-                        Bitmap m = getCroppedBitmap(mBitmap, classifierBox);
-                        if (m != null) {
+                        Bitmap croppedBitmap = getCroppedBitmap(mBitmap, classifierBox);
+                        if (croppedBitmap != null) {
                             // A photo is saved only while the phase has no image names yet, so
                             // later passes in the same phase do not add more files.
                             if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
-                                saveBitmapToVideoDir(BitmapUtil.turnBitmapByHorizontalMirror(m), fileNameCache.putIdCardFrontPhotoNameInList());
+                                saveBitmapToVideoDir(BitmapUtil.turnBitmapByHorizontalMirror(croppedBitmap), fileNameCache.putIdCardFrontPhotoNameInList());
                             }
                         } else {
                             // 没有正确裁剪到证件照
