@@ -3243,7 +3243,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }).facePair(faceBitmap, curLittlePhase.getUserRole(), orderRecordId);
     }
 
-    private void showCaFileInBoardContainer(RemoteGetSignConfirmResult remoteGetSignConfirmResult, boolean flag) {
+    private void showCaFileInBoardContainer(RemoteGetSignConfirmResult remoteGetSignConfirmResult, boolean roleInLocal) {
         // 显示ca
         clFileShowLittlePhase.setVisibility(View.VISIBLE);
         tvFileShowLittlePhaseTtsContent.setText(curLittlePhase.getLittlePhaseTtsContent());
@@ -3253,10 +3253,10 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         tvFileShowRecognitionBox.setVisibility(View.GONE);
         pdfBoardView.setVisibility(View.VISIBLE);
         pdfBoardView.setSignShowOperation(true);
-        // flag drives both whether the board can be used and whether the read note view is shown.
-        pdfBoardView.setEnable(flag);
+        // roleInLocal drives both whether the board can be used and whether the read note view is shown.
+        pdfBoardView.setEnable(roleInLocal);
         pdfBoardView.addPdfImageFiles(remoteGetSignConfirmResult.getRemoteFileInfo().getTotalPages(), remoteGetSignConfirmResult.getRemoteFileInfo().getUrl(), true);
-        pdfBoardView.setIfShowReadNoteView(flag);
+        pdfBoardView.setIfShowReadNoteView(roleInLocal);
         addMsgQueue(MsgFactory.createMsgShowConfirm(uniqueIdentifier, curBigPhaseStep + 1, curLittlePhaseStep + 1));
         playNativeSoundInFileShowLittlePhase(0);
     }
