@@ -1508,12 +1508,10 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         for (ClassifierBox box : boxMap.values()) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            float widthF = width;
-            int boxLeft = (int) (box.getLeftX() * widthF);
-            float heightF = height;
-            int boxTop = (int) (box.getLeftY() * heightF);
-            int boxWidth = (int) (widthF * box.getWidth());
-            int boxHeight = (int) (heightF * box.getHeight());
+            int boxLeft = (int) (box.getLeftX() * width);
+            int boxTop = (int) (box.getLeftY() * height);
+            int boxWidth = (int) (width * box.getWidth());
+            int boxHeight = (int) (height * box.getHeight());
             // Box coordinates are fractions of the bitmap size. The crop starts a quarter of the box
             // size up and left of the box and is 1.5 times as large. For example, with width 1000, leftX
             // 0.4 and box width 0.2, the box starts at 400 and is 200 wide, so x is 350, the crop is 300
