@@ -3690,7 +3690,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         // listener, so it only closes the dialog.
         if (mFirstUserLeave != 0 && mLastUserEnter == 0) {
             //如果第一个用户离开超过10S，直接提示“XXX退出双录，双录终止，请重新录制”
-            if ((curVideoRecordingTime - mFirstUserLeave) >= 10 && !leavedUserIdList.isEmpty()) {
+            if ((curVideoRecordingTime - mFirstUserLeave) >= TIME_OUT && !leavedUserIdList.isEmpty()) {
                 String userId = leavedUserIdList.get(0);
                 RoleInfo roleInfo = roleMap.get(userId);
                 showConfirmDialog("温馨提示", String.format("%s%s退出双录，双录终止，请重新录制", roleInfo.getRoleTypeName(), roleInfo.getRoleName()), "取消", "确定", null, new OnNonDoubleClickListener() {
