@@ -195,8 +195,8 @@ public class MsgFactory {
 
     private static final String MSG_SIGNATURE_PARAMS = "msgSignatureParams";
 
-    public static String createMsgSignatureParams(long uniqueIdentifier, int bigPhaseStep, int littlePhaseStep, int paramsType, String userName, String address) {
-        return MSG_SIGNATURE_PARAMS + SEPARATOR + uniqueIdentifier + SEPARATOR + bigPhaseStep + SEPARATOR + littlePhaseStep + SEPARATOR + paramsType + SEPARATOR + userName + SEPARATOR + address;
+    public static String createMsgSignatureParams(long uniqueIdentifier, int bigPhaseStep, int littlePhaseStep, int role, String envId, String faceHash) {
+        return MSG_SIGNATURE_PARAMS + SEPARATOR + uniqueIdentifier + SEPARATOR + bigPhaseStep + SEPARATOR + littlePhaseStep + SEPARATOR + role + SEPARATOR + envId + SEPARATOR + faceHash;
     }
 
     public static boolean isMsgSignatureParams(String msg) {
@@ -364,8 +364,7 @@ public class MsgFactory {
         if (msg.split(SEPARATOR).length < 4) {
             return null;
         }
-        // Field 3 is the user name in a role info message; a signature params message carries it
-        // in field 5.
+        // Field 3 is the user name in a role info message.
         return msg.split(SEPARATOR)[3];
     }
 
@@ -376,8 +375,7 @@ public class MsgFactory {
         if (msg.split(SEPARATOR).length < 5) {
             return null;
         }
-        // Field 4 is the address in role info and transfer controller messages; a signature params
-        // message carries it in field 6.
+        // Field 4 is the address in role info and transfer controller messages.
         return msg.split(SEPARATOR)[4];
     }
 
