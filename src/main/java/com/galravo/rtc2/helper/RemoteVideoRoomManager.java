@@ -271,8 +271,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
         VideoConfig videoConfig = ConfigHelper.getInstance().getVideoConfig();
         AudioConfig audioConfig = ConfigHelper.getInstance().getAudioConfig();
         mTRTCCloudManager.setSystemVolumeType(mVolumeType);
-        // 20: anchor role
-        if (mTRTCParams.role == 20) {
+        if (mTRTCParams.role == TRTCCloudDef.TRTCRoleAnchor) {
             startLocalPreview();
             videoConfig.setEnableVideo(true);
             videoConfig.setPublishVideo(true);
