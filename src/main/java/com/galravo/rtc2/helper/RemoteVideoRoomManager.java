@@ -712,9 +712,9 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
             if (!page.matches("\\d+")) {
                 return;
             }
-            int tt=Integer.valueOf(page);
+            int pageNo=Integer.valueOf(page);
             // totalPages is whatever addPdfImageFiles last stored, or 0 after resetBoard.
-            mRemoteVideoRoomListener.onGoToPage(tt,totalPages);
+            mRemoteVideoRoomListener.onGoToPage(pageNo,totalPages);
         }
 
         @Override
