@@ -888,8 +888,8 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
         });
 
     }
-    public boolean sendCustomMsg(String gmt) {
-        return mTRTCCloudManager.sendCustomMsg(gmt);
+    public boolean sendCustomMsg(String msg) {
+        return mTRTCCloudManager.sendCustomMsg(msg);
     }
 
     public void sendGroupMessage(String message) {
