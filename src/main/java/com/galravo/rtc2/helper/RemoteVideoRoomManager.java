@@ -166,7 +166,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
 
                 }
                 @Override
-                public void onRemoteUserAudioFrame(TRTCCloudDef.TRTCAudioFrame trtcAudioFrame, String s) {
+                public void onRemoteUserAudioFrame(TRTCCloudDef.TRTCAudioFrame trtcAudioFrame, String userId) {
 
                 }
             });
@@ -449,10 +449,10 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     }
 
     @Override
-    public void onNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, ArrayList<TRTCCloudDef.TRTCQuality> arrayList) {
+    public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality, ArrayList<TRTCCloudDef.TRTCQuality> remoteQuality) {
         // The local user's quality is applied first, then each remote user's.
-        mTRTCVideoLayout.updateNetworkQuality(trtcQuality.userId, trtcQuality.quality);
-        for (TRTCCloudDef.TRTCQuality item : arrayList) {
+        mTRTCVideoLayout.updateNetworkQuality(localQuality.userId, localQuality.quality);
+        for (TRTCCloudDef.TRTCQuality item : remoteQuality) {
             mTRTCVideoLayout.updateNetworkQuality(item.userId, item.quality);
         }
     }
@@ -557,7 +557,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     }
 
     @Override
-    public void onUserVoiceVolume(ArrayList<TRTCCloudDef.TRTCVolumeInfo> list, int i) {}
+    public void onUserVoiceVolume(ArrayList<TRTCCloudDef.TRTCVolumeInfo> userVolumes, int totalVolume) {}
 
     /**
      * This switches audio routing between the mic and playback branches in initTRTCSDK. It takes
