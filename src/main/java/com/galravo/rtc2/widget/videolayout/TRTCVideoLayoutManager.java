@@ -325,17 +325,17 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
     }
 
     /**
-     * 在空闲的View上显示userId的重连界面，在SDK端视频流播放中断时触发
+     * 在空闲的View上显示重连界面及其文字，在SDK端视频流播放中断时触发
      *
-     * @param userId
+     * @param text
      */
-    public void showReLoading(String userId) {
+    public void showReLoading(String text) {
         //可见且未分配用户的view显示重连中
         for (int i = 0; i < mLayoutEntityList.size(); i++) {
             TRTCLayoutEntity entity = mLayoutEntityList.get(i);
             // Shows reconnecting on every visible free slot, not just one.
             if (entity.layout.getVisibility() == VISIBLE && entity.userId.equals("")) {
-                entity.layout.showReloading(userId);
+                entity.layout.showReloading(text);
             }
         }
     }
