@@ -261,7 +261,7 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
      *
      * @param maxUserNum
      */
-    public void setMaxUserNum(Context context, int maxUserNum, int LogoType) {
+    public void setMaxUserNum(Context context, int maxUserNum, int logoResId) {
         this.maxUserNum = maxUserNum;
         // Builds a fresh list on each call; earlier entries are not reused.
         mLayoutEntityList = new ArrayList<>();
@@ -274,7 +274,7 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
             // With fewer than three users the bottom view shows the logo instead of video.
             if (maxUserNum < MAX_USER_NUM) {
                 if (i == MAX_USER_NUM - 1) {
-                    layout.showLogo(LogoType);
+                    layout.showLogo(logoResId);
                 }
             }
 
