@@ -10,6 +10,7 @@ import com.galravo.base.log.CLog;
 import com.galravo.rtc2.IUserSelectedListener;
 import com.galravo.rtc2.entity.RoleInfo;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.trtc.TRTCCloudDef;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -436,8 +437,7 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
             TRTCLayoutEntity entity = mLayoutEntityList.get(i);
             if (entity.layout.getVisibility() == VISIBLE) {
                 if (userId.equals(entity.userId)) {
-                    // 0：大画面视频流
-                    if (entity.streamType == 0) {
+                    if (entity.streamType == TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG) {
                         if (userId.equals(mSelfUserId)) {
                             userId += "(您自己)";
                         }
