@@ -411,8 +411,8 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
                             String roleName = remoteRoleInfo.getRoleName();
                             // The address is added only when location is needed. Otherwise the
                             // text ends with a space, as in "typeName-roleName ".
-                            String need2Locate = remoteRoleInfo.isNeed2Locate() ? remoteRoleInfo.getAddress() : "";
-                            String roleInfo = String.format("%s-%s %s", roleTypeName, roleName, need2Locate);
+                            String address = remoteRoleInfo.isNeed2Locate() ? remoteRoleInfo.getAddress() : "";
+                            String roleInfo = String.format("%s-%s %s", roleTypeName, roleName, address);
                             entity.layout.showRoleInfo(roleInfo);
                         }
                     } else {
