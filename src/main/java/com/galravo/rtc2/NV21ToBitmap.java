@@ -28,18 +28,18 @@ public class NV21ToBitmap {
 
     //I420转换为NV21
     private byte[] I420ToNV21(byte[] i420src, int width, int height) {
-        byte[] i420 = new byte[width * height * 3 / 2];
+        byte[] nv21 = new byte[width * height * 3 / 2];
         int wh = width * height;
         int q = wh / 4;
         // Example for 640x480: wh = 307200, q = 76800, U starts at 307200 and V at 384000. The
         // output interleaves V then U after the Y plane.
         int offset2 = wh * 5 / 4;
-        System.arraycopy(i420src, 0, i420, 0, wh);
+        System.arraycopy(i420src, 0, nv21, 0, wh);
         for (int i = 0; i < q; i++) {
-            i420[wh + i * 2] = i420src[offset2 + i];            // Cr (V)
-            i420[wh + i * 2 + 1] = i420src[wh + i];             // Cb (U)
+            nv21[wh + i * 2] = i420src[offset2 + i];            // Cr (V)
+            nv21[wh + i * 2 + 1] = i420src[wh + i];             // Cb (U)
         }
-        return i420;
+        return nv21;
     }
 
     public Bitmap i420ToBitmap(byte[] data, int width, int height) {
