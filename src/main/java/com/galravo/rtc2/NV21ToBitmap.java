@@ -43,10 +43,8 @@ public class NV21ToBitmap {
     }
 
     public Bitmap i420ToBitmap(byte[] data, int width, int height) {
-        long startTimestamp = System.currentTimeMillis();
         byte[] nv21 = I420ToNV21(data, width, height);
-        Bitmap bitmap = nv21ToBitmap(nv21, width, height);
-        return bitmap;
+        return nv21ToBitmap(nv21, width, height);
     }
 
     public Bitmap nv21ToBitmap(byte[] data, int w, int h) {
