@@ -44,16 +44,16 @@ public class SurfaceViewTemplate extends SurfaceView {
     private byte[] I420ToNV21(byte[] i420src, int width, int height) {
         // Output has the same length as the input. The Y plane is copied as is, and the chroma
         // planes are interleaved V first.
-        byte[] i420 = new byte[i420src.length];
+        byte[] nv21 = new byte[i420src.length];
         int wh = width * height;
         int q = wh / 4;
         int offset2 = wh * 5 / 4;
-        System.arraycopy(i420src, 0, i420, 0, wh);
+        System.arraycopy(i420src, 0, nv21, 0, wh);
         for (int i = 0; i < q; i++) {
-            i420[wh + i * 2] = i420src[offset2 + i];            // Cr (V)
-            i420[wh + i * 2 + 1] = i420src[wh + i];             // Cb (U)
+            nv21[wh + i * 2] = i420src[offset2 + i];            // Cr (V)
+            nv21[wh + i * 2 + 1] = i420src[wh + i];             // Cb (U)
         }
-        return i420;
+        return nv21;
     }
 
     private void initView() {
