@@ -161,9 +161,7 @@ public class SurfaceViewTemplate extends SurfaceView {
             while (isDrawing) {
                 if (!linkedBlockingQueue.isEmpty()) {
                     try {
-                        long start0 = System.currentTimeMillis();
                         SurfaceViewData data = linkedBlockingQueue.take();
-                        long start = System.currentTimeMillis();
                         if (data.getData() == null) {
                             continue;
                         }
@@ -183,8 +181,6 @@ public class SurfaceViewTemplate extends SurfaceView {
                             m.setScale(-1, 1);  //水平翻转
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
                         }
-
-                        long end = System.currentTimeMillis();
 
                         if (bitmap == null) {
                             continue;
