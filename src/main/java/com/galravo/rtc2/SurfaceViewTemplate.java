@@ -76,12 +76,10 @@ public class SurfaceViewTemplate extends SurfaceView {
         if (ratio >= 1) {
             return origin;
         }
-        Bitmap newBM = null;
         try {
             Matrix matrix = new Matrix();
             matrix.preScale(ratio, ratio);
-            newBM = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, false);
-            return newBM;
+            return Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, false);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
