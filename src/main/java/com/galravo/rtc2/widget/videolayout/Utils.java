@@ -19,13 +19,12 @@ public class Utils {
                                                                             int itemWidth) {
         // Splits the given height into three equal bands. An itemHeight of 900 gives 300-pixel
         // views at top margins 0, 300 and 600; any remainder is dropped.
-        int mHeightPX = itemHeight / 3;
-        int mWidthPX = itemWidth;
+        int heightPx = itemHeight / 3;
         ArrayList<RelativeLayout.LayoutParams> paramList = new ArrayList<>();
         // 生成纵向排列的预览布局
         for (int i = 0; i < 3; i++) {
-            RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(mWidthPX, mHeightPX);
-            param.topMargin = i * mHeightPX;
+            RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(itemWidth, heightPx);
+            param.topMargin = i * heightPx;
             paramList.add(param);
         }
         return paramList;
