@@ -353,7 +353,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     private boolean isGettingFace = false;
     private int mLocalViewBlackCount = 0;
     private int mRemoteViewBlackCount = 0;
-    private boolean downLoadWechatImage = false;
+    private boolean isDownloadingWeChatImage = false;
     // 上一步的结果回来了，本步来了，上一步的结果就无效了
     private final byte[] stepLock = new byte[0];
 
@@ -915,10 +915,10 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     private void downLoadWeChatImage() {
         // A flag guards against overlapping downloads. It is cleared in both onSuccess and
         // onFailure, so a failed save can be retried.
-        if (downLoadWechatImage) {
+        if (isDownloadingWeChatImage) {
             return;
         }
-        downLoadWechatImage = true;
+        isDownloadingWeChatImage = true;
         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File saveFile = new File(path.getAbsoluteFile(), "SeekTruth");
         if (!saveFile.exists()) {
@@ -952,7 +952,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                     @Override
                     public void onFailure(long errorCode, String errorMsg) {
                         StToastUtil.showShort(RemoteVideoRoomActivity.this, "二维码保存失败，请检查网络和存储卡权限！");
-                        downLoadWechatImage = false;
+                        isDownloadingWeChatImage = false;
                     }
 
                     @Override
@@ -963,7 +963,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                     public void onSuccess() {
                         StToastUtil.showShort(RemoteVideoRoomActivity.this, "邀请二维码图片保存相册成功，请进入相册分享");
                         StFileUtil.scanMediaFile(RemoteVideoRoomActivity.this, downLoadFile);
-                        downLoadWechatImage = false;
+                        isDownloadingWeChatImage = false;
                     }
                 })
                 .download(downLoadFile.getAbsolutePath(), remoteRoomInfo.getWeChatUrl());
