@@ -2859,8 +2859,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
         if (!doubleFaceDetectionList.isEmpty()) {
             int size = doubleFaceDetectionList.size();
-            String temp = doubleFaceDetectionList.get(size - 1);
-            if (TextUtils.equals(temp.split("-")[0], String.valueOf(littlePhaseIndex)) || TextUtils.equals(temp.split("-")[1], String.valueOf(result))) {
+            String lastEntry = doubleFaceDetectionList.get(size - 1);
+            if (TextUtils.equals(lastEntry.split("-")[0], String.valueOf(littlePhaseIndex)) || TextUtils.equals(lastEntry.split("-")[1], String.valueOf(result))) {
                 return;
             } else {
                 doubleFaceDetectionList.add(littlePhaseIndex + "-" + result);
