@@ -2680,8 +2680,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             }
 
             @Override
-            public void onScanCompleted(String s, Uri uri) {
-                CLog.e("扫描完毕：" + s);
+            public void onScanCompleted(String path, Uri uri) {
+                CLog.e("扫描完毕：" + path);
                 mediaScannerConnection.disconnect();
             }
         });
