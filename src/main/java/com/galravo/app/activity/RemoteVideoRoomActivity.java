@@ -1767,8 +1767,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             }
 
             @Override
-            public void onGoToPage(int iCurrentPage, int iTotalPage) {
-                CLog.e(String.format("白板文件当前页为%d，总页数为%d", iCurrentPage, iTotalPage));
+            public void onGoToPage(int currentPage, int totalPage) {
+                CLog.e(String.format("白板文件当前页为%d，总页数为%d", currentPage, totalPage));
             }
 
             @Override
