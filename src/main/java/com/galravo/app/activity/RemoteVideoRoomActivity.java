@@ -3017,7 +3017,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }
         isSigning = true;
         // Signature type 1 reuses an existing CaHelper. Every other type always creates a new one.
-        if (caInfo.getSignatureType() == 1) {
+        if (caInfo.getSignatureType() == Constant.SIGNATURE_TYPE_ELECTRONIC) {
             if (mCaHelper == null) {
                 createCaHelper();
             }
