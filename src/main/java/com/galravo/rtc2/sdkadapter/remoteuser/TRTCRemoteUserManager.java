@@ -14,7 +14,7 @@ public class TRTCRemoteUserManager {
 
     /** What the screen shows of the remote users. */
     public interface IView {
-        TXCloudVideoView getRemoteUserViewById(String userId, int steamType);
+        TXCloudVideoView getRemoteUserViewById(String userId, int streamType);
 
         void onRemoteViewStatusUpdate(String userId, boolean enable);
 
