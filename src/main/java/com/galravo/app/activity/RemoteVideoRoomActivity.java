@@ -342,7 +342,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
      * Time of the last classification run. It limits classifyBitmap to at most one call every 3000
      * ms.
      */
-    private long lastFaceDectTime = 0L;
+    private long lastFaceDetectTime = 0L;
     /**
      * Holds the latest frame per user id. Each new frame overwrites the one before, so
      * classification always sees one current frame per role.
@@ -2130,8 +2130,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         roleFrameDataMap.put(userId, new SurfaceViewData(isLocal, frame.data, frame.width, frame.height, frame.rotation, streamType));
         // Example: with the last run at t=10000 ms, a frame at 12500 is skipped and a frame at
         // 13001 triggers classification.
-        if (isRecording && System.currentTimeMillis() - lastFaceDectTime > 3000) {
-            lastFaceDectTime = System.currentTimeMillis();
+        if (isRecording && System.currentTimeMillis() - lastFaceDetectTime > 3000) {
+            lastFaceDetectTime = System.currentTimeMillis();
             mRemoteMnnClassifierHelper.classifyBitmap(situation, roleMap, roleFrameDataMap);
         }
     }
