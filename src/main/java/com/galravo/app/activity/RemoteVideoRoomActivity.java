@@ -567,7 +567,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
      */
     private volatile boolean isDownloadingCaImage = false;
     private final ArrayList<String> leavedUserIdList = new ArrayList<>();
-    private final ArrayList<String> usersTempList = new ArrayList<>();
+    private final ArrayList<String> presentUserIdList = new ArrayList<>();
     private int mLastUserEnter = 0;
     private int mFirstUserLeave = 0;
     MediaScannerConnection mediaScannerConnection;
@@ -1792,7 +1792,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 if (0 == bEnterRoomTime) {
                     bEnterRoomTime = System.currentTimeMillis();
                 }
-                usersTempList.add(userId);
+                presentUserIdList.add(userId);
                 // Outside recording, a role-info message is queued for the message loop instead of
                 // updating the layout.
                 if (isRecording) {
@@ -1805,7 +1805,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             @Override
             public void onUserExit(String userId, int reason) {
                 CLog.e(userId + "已退出房间");
-                usersTempList.remove(userId);
+                presentUserIdList.remove(userId);
                 if (isRecording) {
                     updateUsersWhenUserLeave(userId);
                     mTRTCVideoLayoutManager.showReLoading("下个环节准备中，请您稍等");
@@ -3709,21 +3709,21 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     private void updateUsersWhenUserEnter(String userId) {
         // A returning user is no longer counted as left, so the dialog can't name them.
         leavedUserIdList.remove(userId);
-        // Matches when exactly one mapped role is missing from usersTempList, e.g. 3 roles and 2
+        // Matches when exactly one mapped role is missing from presentUserIdList, e.g. 3 roles and 2
         // in the list. Storing the current second makes mLastUserEnter non-zero, which disarms the
         // leave check.
-        if (roleMap.size() - usersTempList.size() == 1) {
+        if (roleMap.size() - presentUserIdList.size() == 1) {
             mLastUserEnter = curVideoRecordingTime;
         }
     }
 
     private void updateUsersWhenUserLeave(String userId) {
         leavedUserIdList.add(userId);
-        // Same as usersTempList.size() == roleMap.size() - 2. With 3 roles mapped, this matches
+        // Same as presentUserIdList.size() == roleMap.size() - 2. With 3 roles mapped, this matches
         // when 1 user is in the temp list. The leave time is kept in recording seconds to match
         // curVideoRecordingTime. Resetting mLastUserEnter to 0 arms the 10-second check in
         // updateUsersStatus.
-        if (usersTempList.size() == roleMap.size() - 1 - 1) {
+        if (presentUserIdList.size() == roleMap.size() - 1 - 1) {
             mFirstUserLeave = curVideoRecordingTime;
             mLastUserEnter = 0;
         }
