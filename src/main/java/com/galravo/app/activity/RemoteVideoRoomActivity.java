@@ -624,20 +624,20 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }
     }
 
-    private void playFileShowSound(int i) {
-        playNativeSoundInFileShowLittlePhase(i);
+    private void playFileShowSound(int uniqueIndex) {
+        playNativeSoundInFileShowLittlePhase(uniqueIndex);
     }
 
-    private void playImageShowSound(int i) {
-        playNativeSoundInImageShowLittlePhase(i);
+    private void playImageShowSound(int uniqueIndex) {
+        playNativeSoundInImageShowLittlePhase(uniqueIndex);
     }
 
-    private void playSignSound(int i) {
-        playNativeSoundInSignLittlePhase(i);
+    private void playSignSound(int uniqueIndex) {
+        playNativeSoundInSignLittlePhase(uniqueIndex);
     }
 
-    private void playStateSound(int i) {
-        playNativeSoundInStateLittlePhase(i);
+    private void playStateSound(int uniqueIndex) {
+        playNativeSoundInStateLittlePhase(uniqueIndex);
     }
 
     /**
