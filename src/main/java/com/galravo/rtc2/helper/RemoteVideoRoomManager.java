@@ -88,12 +88,12 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
      * Fields must be assigned before initTRTCSDK, which reads the context, isAClient and the room
      * info. initViews must come after it, since it uses mTRTCParams built there.
      */
-    public void initRemoteVideoRoom(Context context, boolean isAClient, RemoteRoomInfo remoteRoomInfo,boolean openIM, TRTCVideoLayoutManager mTRTCVideoLayout, IRemoteVideoRoomListener mRemoteVideoRoomListener) {
+    public void initRemoteVideoRoom(Context context, boolean isAClient, RemoteRoomInfo remoteRoomInfo,boolean openIM, TRTCVideoLayoutManager videoLayout, IRemoteVideoRoomListener listener) {
         // Only a weak reference is kept, so if the context has been collected, initTRTCSDK and
         // initIM return without doing anything.
         contextWeakReference = new WeakReference<>(context);
-        this.mTRTCVideoLayout=mTRTCVideoLayout;
-        this.mRemoteVideoRoomListener=mRemoteVideoRoomListener;
+        this.mTRTCVideoLayout=videoLayout;
+        this.mRemoteVideoRoomListener=listener;
         this.isAClient=isAClient;
         this.remoteRoomInfo=remoteRoomInfo;
         this.openIM=openIM;
