@@ -2850,9 +2850,9 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     }
 
     //记录双人识别结果
-    private void saveDoubleFaceDetectionResult(int littlePhaseIndex, boolean existOrNot) {
-        // Entries are kept as "index-result". The first entry always uses index 0, whatever index
-        // is passed. After that, a new entry is added only when both the phase index and the
+    private void saveDoubleFaceDetectionResult(int recordingTime, boolean existOrNot) {
+        // Entries are kept as "time-result". The first entry always uses time 0, whatever time
+        // is passed. After that, a new entry is added only when both the recording time and the
         // result differ from the last entry, so the list records changes of result. For example,
         // calls (3, exist), (4, exist), (5, non-exist) leave "0-exist" and "5-non-exist".
         int result = existOrNot ? DoubleFaceDetectionResult.RESULT_EXIST.getValue() : DoubleFaceDetectionResult.RESULT_NON_EXIST.getValue();
@@ -2860,10 +2860,10 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         if (!doubleFaceDetectionList.isEmpty()) {
             int size = doubleFaceDetectionList.size();
             String lastEntry = doubleFaceDetectionList.get(size - 1);
-            if (TextUtils.equals(lastEntry.split("-")[0], String.valueOf(littlePhaseIndex)) || TextUtils.equals(lastEntry.split("-")[1], String.valueOf(result))) {
+            if (TextUtils.equals(lastEntry.split("-")[0], String.valueOf(recordingTime)) || TextUtils.equals(lastEntry.split("-")[1], String.valueOf(result))) {
                 return;
             } else {
-                doubleFaceDetectionList.add(littlePhaseIndex + "-" + result);
+                doubleFaceDetectionList.add(recordingTime + "-" + result);
             }
         } else {
             doubleFaceDetectionList.add("0" + "-" + result);
