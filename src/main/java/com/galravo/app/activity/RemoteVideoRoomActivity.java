@@ -2604,10 +2604,10 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 .queryAiOrderRecordDetail(orderRecordId, startTime, false, source);
     }
 
-    private void quitRoomSuccess(int source) {
+    private void quitRoomSuccess(int type) {
         //成功离开通知
         QuitRoomSuccessHelper.config(this).addListener(null)
-                .quitRoomSuccess(remoteRoomInfo.getRciId(), source, remoteRoomInfo.getRoomId());
+                .quitRoomSuccess(remoteRoomInfo.getRciId(), type, remoteRoomInfo.getRoomId());
     }
 
     private void readyToRecordVideo() {
