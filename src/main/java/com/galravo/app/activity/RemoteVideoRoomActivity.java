@@ -207,14 +207,14 @@ public class RemoteVideoRoomActivity extends BaseActivity {
      * <p>
      * -1 means no phase has started yet. Messages send these values plus one.
      */
-    int curBigPhaseStep = -1;
+    int curBigPhaseStep = DEFAULT_PHASE_STEP;
     //小阶段step
     /**
      * 当前小阶段信息
      * <p>
      * -1 for both steps means no phase has started yet. preCalculateNextPhaseStep then yields 0/0.
      */
-    int curLittlePhaseStep = -1;
+    int curLittlePhaseStep = DEFAULT_PHASE_STEP;
     //录屏最大时长
     private final static int MAX_RECORD_TIME = Integer.MAX_VALUE;
     //当前已录制的时长
@@ -342,7 +342,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
      * Time of the last classification run. It limits classifyBitmap to at most one call every 3000
      * ms.
      */
-    private long lastFaceDectTime = 0L;
+    private long lastFaceDetectTime = 0L;
     /**
      * Holds the latest frame per user id. Each new frame overwrites the one before, so
      * classification always sees one current frame per role.
@@ -353,9 +353,9 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     private boolean isGettingFace = false;
     private int mLocalViewBlackCount = 0;
     private int mRemoteViewBlackCount = 0;
-    private boolean downLoadWechatImage = false;
+    private boolean isDownloadingWeChatImage = false;
     // 上一步的结果回来了，本步来了，上一步的结果就无效了
-    private final byte[] object = new byte[0];
+    private final byte[] stepLock = new byte[0];
 
     /**
      * Every callback path clears isSigning and unbinds the float view service, so after success,
@@ -567,7 +567,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
      */
     private volatile boolean isDownloadingCaImage = false;
     private final ArrayList<String> leavedUserIdList = new ArrayList<>();
-    private final ArrayList<String> usersTempList = new ArrayList<>();
+    private final ArrayList<String> presentUserIdList = new ArrayList<>();
     private int mLastUserEnter = 0;
     private int mFirstUserLeave = 0;
     MediaScannerConnection mediaScannerConnection;
@@ -624,20 +624,20 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }
     }
 
-    private void playFileShowSound(int i) {
-        playNativeSoundInFileShowLittlePhase(i);
+    private void playFileShowSound(int uniqueIndex) {
+        playNativeSoundInFileShowLittlePhase(uniqueIndex);
     }
 
-    private void playImageShowSound(int i) {
-        playNativeSoundInImageShowLittlePhase(i);
+    private void playImageShowSound(int uniqueIndex) {
+        playNativeSoundInImageShowLittlePhase(uniqueIndex);
     }
 
-    private void playSignSound(int i) {
-        playNativeSoundInSignLittlePhase(i);
+    private void playSignSound(int uniqueIndex) {
+        playNativeSoundInSignLittlePhase(uniqueIndex);
     }
 
-    private void playStateSound(int i) {
-        playNativeSoundInStateLittlePhase(i);
+    private void playStateSound(int uniqueIndex) {
+        playNativeSoundInStateLittlePhase(uniqueIndex);
     }
 
     /**
@@ -775,7 +775,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             // Recognition passes only after three consecutive successful classifications. Any
             // failure clears the list, so a streak of 2 followed by one failure starts again from
             // zero.
-            if (recognitionResultList.size() == 3) {
+            if (recognitionResultList.size() == needSuccessCount) {
                 // Local step counters are 0-based, while messages carry 1-based steps, hence the
                 // +1. For example, big step 0 and little step 2 go out as 1 and 3.
                 addMsgQueue(MsgFactory.createMsgWhenAiHasAResult(msgUniqueIdentifier, curBigPhaseStep + 1, curLittlePhaseStep + 1, 1, " "));
@@ -915,10 +915,10 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     private void downLoadWeChatImage() {
         // A flag guards against overlapping downloads. It is cleared in both onSuccess and
         // onFailure, so a failed save can be retried.
-        if (downLoadWechatImage) {
+        if (isDownloadingWeChatImage) {
             return;
         }
-        downLoadWechatImage = true;
+        isDownloadingWeChatImage = true;
         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File saveFile = new File(path.getAbsoluteFile(), "SeekTruth");
         if (!saveFile.exists()) {
@@ -952,7 +952,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                     @Override
                     public void onFailure(long errorCode, String errorMsg) {
                         StToastUtil.showShort(RemoteVideoRoomActivity.this, "二维码保存失败，请检查网络和存储卡权限！");
-                        downLoadWechatImage = false;
+                        isDownloadingWeChatImage = false;
                     }
 
                     @Override
@@ -963,7 +963,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                     public void onSuccess() {
                         StToastUtil.showShort(RemoteVideoRoomActivity.this, "邀请二维码图片保存相册成功，请进入相册分享");
                         StFileUtil.scanMediaFile(RemoteVideoRoomActivity.this, downLoadFile);
-                        downLoadWechatImage = false;
+                        isDownloadingWeChatImage = false;
                     }
                 })
                 .download(downLoadFile.getAbsolutePath(), remoteRoomInfo.getWeChatUrl());
@@ -1508,12 +1508,10 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         for (ClassifierBox box : boxMap.values()) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            float widthF = width;
-            int boxLeft = (int) (box.getLeftX() * widthF);
-            float heightF = height;
-            int boxTop = (int) (box.getLeftY() * heightF);
-            int boxWidth = (int) (widthF * box.getWidth());
-            int boxHeight = (int) (heightF * box.getHeight());
+            int boxLeft = (int) (box.getLeftX() * width);
+            int boxTop = (int) (box.getLeftY() * height);
+            int boxWidth = (int) (width * box.getWidth());
+            int boxHeight = (int) (height * box.getHeight());
             // Box coordinates are fractions of the bitmap size. The crop starts a quarter of the box
             // size up and left of the box and is 1.5 times as large. For example, with width 1000, leftX
             // 0.4 and box width 0.2, the box starts at 400 and is 200 wide, so x is 350, the crop is 300
@@ -1716,7 +1714,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                                 }
                             }, new OnNonDoubleClickListener() {
                                 @Override
-                                public void onNonDoubleClick(View View) {
+                                public void onNonDoubleClick(View v) {
                                     mRemoteViewBlackCount = 0;
                                 }
                             });
@@ -1769,8 +1767,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             }
 
             @Override
-            public void onGoToPage(int iCurrentPage, int iTotalPage) {
-                CLog.e(String.format("白板文件当前页为%d，总页数为%d", iCurrentPage, iTotalPage));
+            public void onGoToPage(int currentPage, int totalPage) {
+                CLog.e(String.format("白板文件当前页为%d，总页数为%d", currentPage, totalPage));
             }
 
             @Override
@@ -1794,7 +1792,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 if (0 == bEnterRoomTime) {
                     bEnterRoomTime = System.currentTimeMillis();
                 }
-                usersTempList.add(userId);
+                presentUserIdList.add(userId);
                 // Outside recording, a role-info message is queued for the message loop instead of
                 // updating the layout.
                 if (isRecording) {
@@ -1807,7 +1805,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             @Override
             public void onUserExit(String userId, int reason) {
                 CLog.e(userId + "已退出房间");
-                usersTempList.remove(userId);
+                presentUserIdList.remove(userId);
                 if (isRecording) {
                     updateUsersWhenUserLeave(userId);
                     mTRTCVideoLayoutManager.showReLoading("下个环节准备中，请您稍等");
@@ -2132,8 +2130,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         roleFrameDataMap.put(userId, new SurfaceViewData(isLocal, frame.data, frame.width, frame.height, frame.rotation, streamType));
         // Example: with the last run at t=10000 ms, a frame at 12500 is skipped and a frame at
         // 13001 triggers classification.
-        if (isRecording && System.currentTimeMillis() - lastFaceDectTime > 3000) {
-            lastFaceDectTime = System.currentTimeMillis();
+        if (isRecording && System.currentTimeMillis() - lastFaceDetectTime > 3000) {
+            lastFaceDetectTime = System.currentTimeMillis();
             mRemoteMnnClassifierHelper.classifyBitmap(situation, roleMap, roleFrameDataMap);
         }
     }
@@ -2156,11 +2154,11 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         if (isGettingFace && LittlePhase.PHASE_TYPE.RECOGNIZE.getValue() == curLittlePhase.getLittlePhaseType()) {
             Map<Integer, ClassifierBox> hashMap = classifierResult.getClassifierBoxHashMap();
             if (hashMap != null && hashMap.size() >= 1) {
-                Bitmap m = getCroppedBitmap(classifierResult.getBitmap(), hashMap);
-                if (m != null) {
+                Bitmap croppedBitmap = getCroppedBitmap(classifierResult.getBitmap(), hashMap);
+                if (croppedBitmap != null) {
                     CLog.e("正确截取到人脸");
                     if (isGettingFace) {
-                        startFacePair(uniqueIdentifier, m);
+                        startFacePair(uniqueIdentifier, croppedBitmap);
                         // Cleared after the first face is sent, so one request starts one face
                         // pairing.
                         isGettingFace = false;
@@ -2210,12 +2208,12 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                     // 裁剪照片
                     ClassifierBox classifierBox = classifierResult.getClassifierBox();
                     if (classifierBox != null) {
-                        Bitmap m = getCroppedBitmap(mBitmap, classifierBox);
-                        if (m != null) {
+                        Bitmap croppedBitmap = getCroppedBitmap(mBitmap, classifierBox);
+                        if (croppedBitmap != null) {
                             // A photo is saved only while the phase has no image names yet, so
                             // later passes in the same phase do not add more files.
                             if (TextUtils.isEmpty(curLittlePhase.getLittlePhaseImageNameArray())) {
-                                saveBitmapToVideoDir(BitmapUtil.turnBitmapByHorizontalMirror(m), fileNameCache.putIdCardFrontPhotoNameInList());
+                                saveBitmapToVideoDir(BitmapUtil.turnBitmapByHorizontalMirror(croppedBitmap), fileNameCache.putIdCardFrontPhotoNameInList());
                             }
                         } else {
                             // 没有正确裁剪到证件照
@@ -2504,7 +2502,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     // 计算下一步的step值
     private void preCalculateNextPhaseStep() {
         // Either index at -1 means nothing has started yet, so the first step is 0/0.
-        if (curBigPhaseStep == -1 || curLittlePhaseStep == -1) {
+        if (curBigPhaseStep == DEFAULT_PHASE_STEP || curLittlePhaseStep == DEFAULT_PHASE_STEP) {
             calculatedNextBigPhaseStep = 0;
             calculatedNextLittlePhaseStep = 0;
         } else {
@@ -2606,10 +2604,10 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 .queryAiOrderRecordDetail(orderRecordId, startTime, false, source);
     }
 
-    private void quitRoomSuccess(int source) {
+    private void quitRoomSuccess(int type) {
         //成功离开通知
         QuitRoomSuccessHelper.config(this).addListener(null)
-                .quitRoomSuccess(remoteRoomInfo.getRciId(), source, remoteRoomInfo.getRoomId());
+                .quitRoomSuccess(remoteRoomInfo.getRciId(), type, remoteRoomInfo.getRoomId());
     }
 
     private void readyToRecordVideo() {
@@ -2682,8 +2680,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             }
 
             @Override
-            public void onScanCompleted(String s, Uri uri) {
-                CLog.e("扫描完毕：" + s);
+            public void onScanCompleted(String path, Uri uri) {
+                CLog.e("扫描完毕：" + path);
                 mediaScannerConnection.disconnect();
             }
         });
@@ -2727,8 +2725,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         isGettingFace = true;
     }
 
-    private void playAskPhaseSound(int littlePhaseType) {
-        playNativeSoundInAskLittlePhase(littlePhaseType);
+    private void playAskPhaseSound(int uniqueIndex) {
+        playNativeSoundInAskLittlePhase(uniqueIndex);
     }
 
     private void saveAiOrFaceDistinguishPassStatus() {
@@ -2826,7 +2824,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
     /***********************************************签字****************************************************/
     //通用ca
-    private void saveCommonSignData(final int roleType, final int signType, final String signFamanId, String signTimestamp, String signMobile, String signImageContent, String faceHash, String sealName, final ISaveSignDataListener listener) {
+    private void saveCommonSignData(final int role, final int type, final String orderRecordId, String envId, String signatureBase64, String signEncryptData, String idCard, String productCode, final ISaveSignDataListener listener) {
         // Every callback is forwarded to listener, so listener must not be null.
         SaveSignDataHelper.config(this).addListener(new ISaveSignDataListener() {
             @Override
@@ -2848,24 +2846,24 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             public void onLoginTimeout() {
                 listener.onLoginTimeout();
             }
-        }).saveSignData(roleType, signType, signFamanId, signTimestamp, signMobile, signImageContent, faceHash, sealName);
+        }).saveSignData(role, type, orderRecordId, envId, signatureBase64, signEncryptData, idCard, productCode);
     }
 
     //记录双人识别结果
-    private void saveDoubleFaceDetectionResult(int littlePhaseIndex, boolean existOrNot) {
-        // Entries are kept as "index-result". The first entry always uses index 0, whatever index
-        // is passed. After that, a new entry is added only when both the phase index and the
+    private void saveDoubleFaceDetectionResult(int recordingTime, boolean existOrNot) {
+        // Entries are kept as "time-result". The first entry always uses time 0, whatever time
+        // is passed. After that, a new entry is added only when both the recording time and the
         // result differ from the last entry, so the list records changes of result. For example,
         // calls (3, exist), (4, exist), (5, non-exist) leave "0-exist" and "5-non-exist".
         int result = existOrNot ? DoubleFaceDetectionResult.RESULT_EXIST.getValue() : DoubleFaceDetectionResult.RESULT_NON_EXIST.getValue();
 
         if (!doubleFaceDetectionList.isEmpty()) {
             int size = doubleFaceDetectionList.size();
-            String temp = doubleFaceDetectionList.get(size - 1);
-            if (TextUtils.equals(temp.split("-")[0], String.valueOf(littlePhaseIndex)) || TextUtils.equals(temp.split("-")[1], String.valueOf(result))) {
+            String lastEntry = doubleFaceDetectionList.get(size - 1);
+            if (TextUtils.equals(lastEntry.split("-")[0], String.valueOf(recordingTime)) || TextUtils.equals(lastEntry.split("-")[1], String.valueOf(result))) {
                 return;
             } else {
-                doubleFaceDetectionList.add(littlePhaseIndex + "-" + result);
+                doubleFaceDetectionList.add(recordingTime + "-" + result);
             }
         } else {
             doubleFaceDetectionList.add("0" + "-" + result);
@@ -2968,18 +2966,18 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }
     }
 
-    final void simulateClickButtonOfNextStep(final int tmp) {
-        synchronized (object) {
-            // Each step's async callbacks capture the value of uniqueIdentifier as tmp, so any
+    final void simulateClickButtonOfNextStep(final int stepId) {
+        synchronized (stepLock) {
+            // Each step's async callbacks capture the value of uniqueIdentifier as stepId, so any
             // result that arrives after the step has moved on is dropped here under the lock.
-            if (tmp != uniqueIdentifier) {
+            if (stepId != uniqueIdentifier) {
                 CLog.e("上一步的结果返回，判定为无效");
                 return;
             }
             btnNextStep.setVisibility(View.INVISIBLE);
-            // A tmp of 0 skips saving the bitmap and end time, so nothing is stored for the step
+            // A stepId of 0 skips saving the bitmap and end time, so nothing is stored for the step
             // that carries identifier 0.
-            if (tmp != 0) {
+            if (stepId != 0) {
                 saveBitmapOfCurrentStep();
                 saveEndTimeOfCurrentStep();
             }
@@ -2989,7 +2987,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             preCalculateNextPhaseStep();
             if (comeFromApp) {
                 // The identifier is bumped before the jump message is queued, so any callback
-                // still holding the old tmp is ignored from now on.
+                // still holding the old stepId is ignored from now on.
                 uniqueIdentifier++;
                 // Steps are 0-based here but sent 1-based, e.g. big step 0 and little step 2 go
                 // out as 1 and 3.
@@ -3019,7 +3017,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }
         isSigning = true;
         // Signature type 1 reuses an existing CaHelper. Every other type always creates a new one.
-        if (caInfo.getSignatureType() == 1) {
+        if (caInfo.getSignatureType() == Constant.SIGNATURE_TYPE_ELECTRONIC) {
             if (mCaHelper == null) {
                 createCaHelper();
             }
@@ -3120,23 +3118,22 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         })).start();
     }
 
-    public static void startActivity(Context currentContext, Order order, int rate, RemoteRoomInfo remoteRoomInfo, int model) {
-        // NEW_TASK lets this be called from a non-activity context. Note that model is stored
-        // under the key "situation".
-        currentContext.startActivity(new Intent(currentContext, RemoteVideoRoomActivity.class).putExtra("order", order).putExtra("rate", rate).putExtra("remoteRoomInfo", remoteRoomInfo).putExtra("situation", model).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    public static void startActivity(Context currentContext, Order order, int rate, RemoteRoomInfo remoteRoomInfo, int situation) {
+        // NEW_TASK lets this be called from a non-activity context.
+        currentContext.startActivity(new Intent(currentContext, RemoteVideoRoomActivity.class).putExtra("order", order).putExtra("rate", rate).putExtra("remoteRoomInfo", remoteRoomInfo).putExtra("situation", situation).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    private void startAsrService(final int tmp, String[] words) {
+    private void startAsrService(final int stepId, String[] words) {
         // words must hold at least two entries. Only the first two are passed.
         mAsrHelper.startAsrService(words[0], words[1], new AsrTaskMessageCallback() {
             @Override
             public void onSuccess(final String message) {
-                // The ASR callbacks post to the main looper, and the tmp check runs there, after
+                // The ASR callbacks post to the main looper, and the stepId check runs there, after
                 // the post, against the current identifier.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tmp != uniqueIdentifier) {
+                        if (stepId != uniqueIdentifier) {
                             CLog.e("已进入下个环节，不处理上个环节的结果");
                             return;
                         }
@@ -3159,7 +3156,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tmp != uniqueIdentifier) {
+                        if (stepId != uniqueIdentifier) {
                             CLog.e("已进入下个环节，不处理上个环节的结果");
                             return;
                         }
@@ -3174,12 +3171,12 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         });
     }
 
-    private void startFacePair(final int tmp, final Bitmap faceBitmap) {
+    private void startFacePair(final int stepId, final Bitmap faceBitmap) {
         RemoteFacePairHelper.config(this).addListener(new IRemoteFacePairListener() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onStart() {
-                // onStart is not checked against tmp, so it always swaps the face pair panel for
+                // onStart is not checked against stepId, so it always swaps the face pair panel for
                 // the progress hint.
                 clFacePairLittlePhase.setVisibility(View.GONE);
                 tvClassifyHintAndResult.setVisibility(View.VISIBLE);
@@ -3189,7 +3186,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onFailure(long errCode, String errMsg) {
-                if (tmp != uniqueIdentifier) {
+                if (stepId != uniqueIdentifier) {
                     CLog.e("已进入下个环节，不处理上个环节的结果");
                     return;
                 }
@@ -3206,7 +3203,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onSuccess() {
-                if (tmp != uniqueIdentifier) {
+                if (stepId != uniqueIdentifier) {
                     CLog.e("已进入下个环节，不处理上个环节的结果");
                     return;
                 }
@@ -3235,7 +3232,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
 
             @Override
             public void onLoginTimeout() {
-                if (tmp != uniqueIdentifier) {
+                if (stepId != uniqueIdentifier) {
                     CLog.e("已进入下个环节，不处理上个环节的结果");
                     return;
                 }
@@ -3244,7 +3241,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }).facePair(faceBitmap, curLittlePhase.getUserRole(), orderRecordId);
     }
 
-    private void showCaFileInBoardContainer(RemoteGetSignConfirmResult remoteGetSignConfirmResult, boolean flag) {
+    private void showCaFileInBoardContainer(RemoteGetSignConfirmResult remoteGetSignConfirmResult, boolean roleInLocal) {
         // 显示ca
         clFileShowLittlePhase.setVisibility(View.VISIBLE);
         tvFileShowLittlePhaseTtsContent.setText(curLittlePhase.getLittlePhaseTtsContent());
@@ -3254,10 +3251,10 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         tvFileShowRecognitionBox.setVisibility(View.GONE);
         pdfBoardView.setVisibility(View.VISIBLE);
         pdfBoardView.setSignShowOperation(true);
-        // flag drives both whether the board can be used and whether the read note view is shown.
-        pdfBoardView.setEnable(flag);
+        // roleInLocal drives both whether the board can be used and whether the read note view is shown.
+        pdfBoardView.setEnable(roleInLocal);
         pdfBoardView.addPdfImageFiles(remoteGetSignConfirmResult.getRemoteFileInfo().getTotalPages(), remoteGetSignConfirmResult.getRemoteFileInfo().getUrl(), true);
-        pdfBoardView.setIfShowReadNoteView(flag);
+        pdfBoardView.setIfShowReadNoteView(roleInLocal);
         addMsgQueue(MsgFactory.createMsgShowConfirm(uniqueIdentifier, curBigPhaseStep + 1, curLittlePhaseStep + 1));
         playNativeSoundInFileShowLittlePhase(0);
     }
@@ -3434,7 +3431,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         // Cancels any running timer first, so only one timer drives the duration display.
         stopTimer();
         (mTimerHelper = StTimerHelper.config(RemoteVideoRoomActivity.this)
-                .setMaxTime(Integer.MAX_VALUE)
+                .setMaxTime(MAX_RECORD_TIME)
                 .addListener(new IStTimerListener() {
 
                     private void updateDuration(int duration) {
@@ -3461,7 +3458,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                     @Override
                     public void onCompletion() {
                         //更新直播时间
-                        updateDuration(Integer.MAX_VALUE);
+                        updateDuration(MAX_RECORD_TIME);
                         stopRecordVideo();
                     }
                 }))
@@ -3623,8 +3620,8 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 .setBackgroundResource(com.galravo.zxbc.R.drawable.bg_ai_record_recognition_box_red);
     }
 
-    private void playCardShowSound(int currentQualifiedCount, ClassifierType classifierType) {
-        playNativeSoundInCardShowLittlePhase(currentQualifiedCount, classifierType);
+    private void playCardShowSound(int uniqueIndex, ClassifierType classifierType) {
+        playNativeSoundInCardShowLittlePhase(uniqueIndex, classifierType);
     }
 
     private void unBindFloatViewService() {
@@ -3693,7 +3690,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         // listener, so it only closes the dialog.
         if (mFirstUserLeave != 0 && mLastUserEnter == 0) {
             //如果第一个用户离开超过10S，直接提示“XXX退出双录，双录终止，请重新录制”
-            if ((curVideoRecordingTime - mFirstUserLeave) >= 10 && !leavedUserIdList.isEmpty()) {
+            if ((curVideoRecordingTime - mFirstUserLeave) >= TIME_OUT && !leavedUserIdList.isEmpty()) {
                 String userId = leavedUserIdList.get(0);
                 RoleInfo roleInfo = roleMap.get(userId);
                 showConfirmDialog("温馨提示", String.format("%s%s退出双录，双录终止，请重新录制", roleInfo.getRoleTypeName(), roleInfo.getRoleName()), "取消", "确定", null, new OnNonDoubleClickListener() {
@@ -3712,21 +3709,21 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     private void updateUsersWhenUserEnter(String userId) {
         // A returning user is no longer counted as left, so the dialog can't name them.
         leavedUserIdList.remove(userId);
-        // Matches when exactly one mapped role is missing from usersTempList, e.g. 3 roles and 2
+        // Matches when exactly one mapped role is missing from presentUserIdList, e.g. 3 roles and 2
         // in the list. Storing the current second makes mLastUserEnter non-zero, which disarms the
         // leave check.
-        if (roleMap.size() - usersTempList.size() == 1) {
+        if (roleMap.size() - presentUserIdList.size() == 1) {
             mLastUserEnter = curVideoRecordingTime;
         }
     }
 
     private void updateUsersWhenUserLeave(String userId) {
         leavedUserIdList.add(userId);
-        // Same as usersTempList.size() == roleMap.size() - 2. With 3 roles mapped, this matches
+        // Same as presentUserIdList.size() == roleMap.size() - 2. With 3 roles mapped, this matches
         // when 1 user is in the temp list. The leave time is kept in recording seconds to match
         // curVideoRecordingTime. Resetting mLastUserEnter to 0 arms the 10-second check in
         // updateUsersStatus.
-        if (usersTempList.size() == roleMap.size() - 1 - 1) {
+        if (presentUserIdList.size() == roleMap.size() - 1 - 1) {
             mFirstUserLeave = curVideoRecordingTime;
             mLastUserEnter = 0;
         }
@@ -3763,12 +3760,12 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         }
     }
 
-    private void playCommonSound(int currentQualifiedCount) {
-        playNativeSoundInCommonLittlePhase(currentQualifiedCount);
+    private void playCommonSound(int uniqueIndex) {
+        playNativeSoundInCommonLittlePhase(uniqueIndex);
     }
 
-    private void playFacePairSound(int currentQualifiedCount, int littlePhaseIndex) {
-        playNativeSoundInFacePairLittlePhase(currentQualifiedCount, littlePhaseIndex);
+    private void playFacePairSound(int uniqueIndexBefore, int uniqueIndexAfter) {
+        playNativeSoundInFacePairLittlePhase(uniqueIndexBefore, uniqueIndexAfter);
     }
 
 
@@ -3798,7 +3795,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     }
 
     void initPdfBoard() {
-        pdfBoardView = (PdfBoardView) findViewById(com.galravo.zxbc.R.id.board_view_container);
+        pdfBoardView = findViewById(com.galravo.zxbc.R.id.board_view_container);
         // The board stays hidden until a phase shows it, and it is hidden again after reading is
         // confirmed.
         pdfBoardView.setVisibility(View.INVISIBLE);
@@ -3915,7 +3912,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the screen recording permission request. A denial shows a toast and
         // asks again, so the flow cannot go on until it is granted.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE_RECORD) {
             if (resultCode == Activity.RESULT_OK) {
                 isAskingScreenRecordPermission = false;
                 // The grant's result code and intent are kept so recording can start once the

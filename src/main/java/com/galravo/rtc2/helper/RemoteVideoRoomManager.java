@@ -88,12 +88,12 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
      * Fields must be assigned before initTRTCSDK, which reads the context, isAClient and the room
      * info. initViews must come after it, since it uses mTRTCParams built there.
      */
-    public void initRemoteVideoRoom(Context context, boolean isAClient, RemoteRoomInfo remoteRoomInfo,boolean openIM, TRTCVideoLayoutManager mTRTCVideoLayout, IRemoteVideoRoomListener mRemoteVideoRoomListener) {
+    public void initRemoteVideoRoom(Context context, boolean isAClient, RemoteRoomInfo remoteRoomInfo,boolean openIM, TRTCVideoLayoutManager videoLayout, IRemoteVideoRoomListener listener) {
         // Only a weak reference is kept, so if the context has been collected, initTRTCSDK and
         // initIM return without doing anything.
         contextWeakReference = new WeakReference<>(context);
-        this.mTRTCVideoLayout=mTRTCVideoLayout;
-        this.mRemoteVideoRoomListener=mRemoteVideoRoomListener;
+        this.mTRTCVideoLayout=videoLayout;
+        this.mRemoteVideoRoomListener=listener;
         this.isAClient=isAClient;
         this.remoteRoomInfo=remoteRoomInfo;
         this.openIM=openIM;
@@ -166,7 +166,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
 
                 }
                 @Override
-                public void onRemoteUserAudioFrame(TRTCCloudDef.TRTCAudioFrame trtcAudioFrame, String s) {
+                public void onRemoteUserAudioFrame(TRTCCloudDef.TRTCAudioFrame trtcAudioFrame, String userId) {
 
                 }
             });
@@ -271,8 +271,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
         VideoConfig videoConfig = ConfigHelper.getInstance().getVideoConfig();
         AudioConfig audioConfig = ConfigHelper.getInstance().getAudioConfig();
         mTRTCCloudManager.setSystemVolumeType(mVolumeType);
-        // 20: anchor role
-        if (mTRTCParams.role == 20) {
+        if (mTRTCParams.role == TRTCCloudDef.TRTCRoleAnchor) {
             startLocalPreview();
             videoConfig.setEnableVideo(true);
             videoConfig.setPublishVideo(true);
@@ -450,10 +449,10 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     }
 
     @Override
-    public void onNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, ArrayList<TRTCCloudDef.TRTCQuality> arrayList) {
+    public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality, ArrayList<TRTCCloudDef.TRTCQuality> remoteQuality) {
         // The local user's quality is applied first, then each remote user's.
-        mTRTCVideoLayout.updateNetworkQuality(trtcQuality.userId, trtcQuality.quality);
-        for (TRTCCloudDef.TRTCQuality item : arrayList) {
+        mTRTCVideoLayout.updateNetworkQuality(localQuality.userId, localQuality.quality);
+        for (TRTCCloudDef.TRTCQuality item : remoteQuality) {
             mTRTCVideoLayout.updateNetworkQuality(item.userId, item.quality);
         }
     }
@@ -558,7 +557,7 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
     }
 
     @Override
-    public void onUserVoiceVolume(ArrayList<TRTCCloudDef.TRTCVolumeInfo> list, int i) {}
+    public void onUserVoiceVolume(ArrayList<TRTCCloudDef.TRTCVolumeInfo> userVolumes, int totalVolume) {}
 
     /**
      * This switches audio routing between the mic and playback branches in initTRTCSDK. It takes
@@ -713,9 +712,9 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
             if (!page.matches("\\d+")) {
                 return;
             }
-            int tt=Integer.valueOf(page);
+            int pageNo=Integer.valueOf(page);
             // totalPages is whatever addPdfImageFiles last stored, or 0 after resetBoard.
-            mRemoteVideoRoomListener.onGoToPage(tt,totalPages);
+            mRemoteVideoRoomListener.onGoToPage(pageNo,totalPages);
         }
 
         @Override
@@ -889,8 +888,8 @@ public class RemoteVideoRoomManager implements TRTCCloudManagerListener, TRTCClo
         });
 
     }
-    public boolean sendCustomMsg(String gmt) {
-        return mTRTCCloudManager.sendCustomMsg(gmt);
+    public boolean sendCustomMsg(String msg) {
+        return mTRTCCloudManager.sendCustomMsg(msg);
     }
 
     public void sendGroupMessage(String message) {

@@ -10,6 +10,7 @@ import com.galravo.base.log.CLog;
 import com.galravo.rtc2.IUserSelectedListener;
 import com.galravo.rtc2.entity.RoleInfo;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.trtc.TRTCCloudDef;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -261,7 +262,7 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
      *
      * @param maxUserNum
      */
-    public void setMaxUserNum(Context context, int maxUserNum, int LogoType) {
+    public void setMaxUserNum(Context context, int maxUserNum, int logoResId) {
         this.maxUserNum = maxUserNum;
         // Builds a fresh list on each call; earlier entries are not reused.
         mLayoutEntityList = new ArrayList<>();
@@ -274,7 +275,7 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
             // With fewer than three users the bottom view shows the logo instead of video.
             if (maxUserNum < MAX_USER_NUM) {
                 if (i == MAX_USER_NUM - 1) {
-                    layout.showLogo(LogoType);
+                    layout.showLogo(logoResId);
                 }
             }
 
@@ -325,17 +326,17 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
     }
 
     /**
-     * 在空闲的View上显示userId的重连界面，在SDK端视频流播放中断时触发
+     * 在空闲的View上显示重连界面及其文字，在SDK端视频流播放中断时触发
      *
-     * @param userId
+     * @param text
      */
-    public void showReLoading(String userId) {
+    public void showReLoading(String text) {
         //可见且未分配用户的view显示重连中
         for (int i = 0; i < mLayoutEntityList.size(); i++) {
             TRTCLayoutEntity entity = mLayoutEntityList.get(i);
             // Shows reconnecting on every visible free slot, not just one.
             if (entity.layout.getVisibility() == VISIBLE && entity.userId.equals("")) {
-                entity.layout.showReloading(userId);
+                entity.layout.showReloading(text);
             }
         }
     }
@@ -410,8 +411,8 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
                             String roleName = remoteRoleInfo.getRoleName();
                             // The address is added only when location is needed. Otherwise the
                             // text ends with a space, as in "typeName-roleName ".
-                            String need2Locate = remoteRoleInfo.isNeed2Locate() ? remoteRoleInfo.getAddress() : "";
-                            String roleInfo = String.format("%s-%s %s", roleTypeName, roleName, need2Locate);
+                            String address = remoteRoleInfo.isNeed2Locate() ? remoteRoleInfo.getAddress() : "";
+                            String roleInfo = String.format("%s-%s %s", roleTypeName, roleName, address);
                             entity.layout.showRoleInfo(roleInfo);
                         }
                     } else {
@@ -436,8 +437,7 @@ public class TRTCVideoLayoutManager extends RelativeLayout {
             TRTCLayoutEntity entity = mLayoutEntityList.get(i);
             if (entity.layout.getVisibility() == VISIBLE) {
                 if (userId.equals(entity.userId)) {
-                    // 0：大画面视频流
-                    if (entity.streamType == 0) {
+                    if (entity.streamType == TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG) {
                         if (userId.equals(mSelfUserId)) {
                             userId += "(您自己)";
                         }
