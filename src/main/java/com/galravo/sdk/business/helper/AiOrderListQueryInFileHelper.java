@@ -29,7 +29,7 @@ public final class AiOrderListQueryInFileHelper {
         public static final int COMPLETION = 2;
 
         private final WeakReference<Context> reference;
-        private final AiOrderListQueryInFileHelper mWait2UploadOrderListQueryHelper;
+        private final AiOrderListQueryInFileHelper mAiOrderListQueryInFileHelper;
 
         /**
          * Handler() with no looper argument binds to the creating thread's looper. So config must
@@ -37,7 +37,7 @@ public final class AiOrderListQueryInFileHelper {
          */
         public BaseHandler(Context context, AiOrderListQueryInFileHelper helper) {
             this.reference = new WeakReference<>(context);
-            this.mWait2UploadOrderListQueryHelper = helper;
+            this.mAiOrderListQueryInFileHelper = helper;
         }
 
         @Override
@@ -50,12 +50,12 @@ public final class AiOrderListQueryInFileHelper {
 
             switch (msg.what) {
                 case START:
-                    mWait2UploadOrderListQueryHelper.notifyStart();
+                    mAiOrderListQueryInFileHelper.notifyStart();
                     break;
                 case COMPLETION:
                     // COMPLETION is posted only by removeDuplicateOrders, with the order list as
                     // its payload.
-                    mWait2UploadOrderListQueryHelper.notifySuccess((List<Order>) msg.obj);
+                    mAiOrderListQueryInFileHelper.notifySuccess((List<Order>) msg.obj);
                     break;
                 default:
                     break;
