@@ -32,10 +32,9 @@ public final class SaveSignDataHelper extends BaseHelper{
     /**
      * 保存签名请求
      */
-    private void saveSignData2(int orderId, int width, String height, String imgStr, String x1, String y1, String x2, String y2){
-        // All values are forwarded unchanged: width is an int, while height and the coordinates
-        // are strings.
-        SaveSignDataResult result = new ServiceImpl(mContext).saveSignData(orderId, width, height, imgStr, x1, y1, x2, y2);
+    private void requestSaveSignData(int role, int type, String orderRecordId, String envId, String signatureBase64, String signEncryptData, String idCard, String productCode){
+        // All values are forwarded unchanged: role and type are ints, the others strings.
+        SaveSignDataResult result = new ServiceImpl(mContext).saveSignData(role, type, orderRecordId, envId, signatureBase64, signEncryptData, idCard, productCode);
         if(result == null){
             mHandler.obtainMessage(4).sendToTarget();
         }else{
@@ -72,11 +71,11 @@ public final class SaveSignDataHelper extends BaseHelper{
     /**
      * 保存签名请求
      */
-    public void saveSignData(int orderId, int width, String height, String imgStr, String x1, String y1, String x2, String y2){
+    public void saveSignData(int role, int type, String orderRecordId, String envId, String signatureBase64, String signEncryptData, String idCard, String productCode){
         // When canRequest() refuses, nothing runs and no callback is made.
         if(canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
-            StThreadPoolUtil.getInstance().execute(() -> saveSignData2(orderId, width, height, imgStr, x1, y1, x2, y2));
+            StThreadPoolUtil.getInstance().execute(() -> requestSaveSignData(role, type, orderRecordId, envId, signatureBase64, signEncryptData, idCard, productCode));
         }
     }
 
