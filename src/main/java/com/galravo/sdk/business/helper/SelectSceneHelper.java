@@ -45,12 +45,12 @@ public final class SelectSceneHelper extends BaseHelper {
     /**
      * Does nothing when canRequest() is false. Message 1 is posted before the fetch is queued.
      */
-    public void selectScene(long personId,int sceneId ,int fileType){
+    public void selectScene(long orderRecordId,int mode ,int isCoverOrderOperate){
         if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
 
             StThreadPoolUtil.getInstance().execute(() -> {
-                fetchScene(personId,sceneId,fileType);
+                fetchScene(orderRecordId,mode,isCoverOrderOperate);
             });
         }
     }
@@ -58,11 +58,11 @@ public final class SelectSceneHelper extends BaseHelper {
 
 
     /**
-     * Runs on a pool thread. A null service result posts message 4 instead of 6, and personId is
+     * Runs on a pool thread. A null service result posts message 4 instead of 6, and orderRecordId is
      * passed as its decimal string.
      */
-    private void fetchScene(long personId,int sceneId ,int fileType) {
-        SelectSceneResult selectSceneResult =new ServiceImpl(mContext).selectScene(String.valueOf(personId),sceneId,fileType );
+    private void fetchScene(long orderRecordId,int mode ,int isCoverOrderOperate) {
+        SelectSceneResult selectSceneResult =new ServiceImpl(mContext).selectScene(String.valueOf(orderRecordId),mode,isCoverOrderOperate );
         if (null == selectSceneResult) {
             mHandler.obtainMessage(4).sendToTarget();
         } else {
