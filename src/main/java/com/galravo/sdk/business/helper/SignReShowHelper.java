@@ -50,11 +50,11 @@ public final class SignReShowHelper  extends BaseHelper {
      * Ignored silently when canRequest() is false. Otherwise message 1 is posted before the
      * background fetch.
      */
-    public void getSignConfirm(int businessId, int type, int pageNo,String userId,String userName,String customdata){
+    public void getSignConfirm(int role, int remoteSignatureObject, int remoteSignatureType,String orderRecordId,String idCard,String productCode){
         if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
-                fetchSignConfirm(businessId,type,pageNo,userId,userName,customdata);
+                fetchSignConfirm(role,remoteSignatureObject,remoteSignatureType,orderRecordId,idCard,productCode);
             });
         }
     }
@@ -63,8 +63,8 @@ public final class SignReShowHelper  extends BaseHelper {
      * Runs off the calling thread. A null result maps to message 4, and a non-null result is
      * carried by message 6.
      */
-    private void fetchSignConfirm(int businessId, int type, int pageNo,String userId,String userName,String customdata) {
-        RemoteGetSignConfirmResult signConfirmResult =new ServiceImpl(mContext).getSignConfirm(businessId,type,pageNo,userId,userName,customdata );
+    private void fetchSignConfirm(int role, int remoteSignatureObject, int remoteSignatureType,String orderRecordId,String idCard,String productCode) {
+        RemoteGetSignConfirmResult signConfirmResult =new ServiceImpl(mContext).getSignConfirm(role,remoteSignatureObject,remoteSignatureType,orderRecordId,idCard,productCode );
         if (null == signConfirmResult) {
             mHandler.obtainMessage(4).sendToTarget();
         } else {
