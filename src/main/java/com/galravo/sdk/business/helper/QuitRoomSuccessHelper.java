@@ -31,14 +31,14 @@ public final class QuitRoomSuccessHelper extends BaseHelper{
 
     /**
      * 离开房间请求
+     * @param rciId 远程录制ID
+     * @param type 离开类型
      * @param roomId 房间ID
-     * @param userId 用户ID
-     * @param recordId 录制ID
      */
-    private void quitRoom(int roomId, int userId, int recordId){
+    private void quitRoom(int rciId, int type, int roomId){
         // This runs on a pool thread. A null result is posted as message 4 with no payload;
         // otherwise the result is carried in message 6.
-        QuitRoomSuccessResult quitRoomSuccessResult = new ServiceImpl(mContext).quitRoomSuccess(roomId, userId, recordId);
+        QuitRoomSuccessResult quitRoomSuccessResult = new ServiceImpl(mContext).quitRoomSuccess(rciId, type, roomId);
         if(quitRoomSuccessResult == null){
             mHandler.obtainMessage(4).sendToTarget();
         }else{
@@ -75,12 +75,12 @@ public final class QuitRoomSuccessHelper extends BaseHelper{
     /**
      * 离开房间
      */
-   public void quitRoomSuccess(int roomId, int userId, int recordId){
+   public void quitRoomSuccess(int rciId, int type, int roomId){
         // When canRequest() refuses, the call is dropped and no callback follows. Message 1 is
         // posted before the request is queued.
         if(canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
-            StThreadPoolUtil.getInstance().execute(() -> quitRoom(roomId, userId, recordId));
+            StThreadPoolUtil.getInstance().execute(() -> quitRoom(rciId, type, roomId));
         }
     }
 
