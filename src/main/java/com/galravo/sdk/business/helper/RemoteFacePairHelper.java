@@ -50,10 +50,10 @@ public final class RemoteFacePairHelper extends BaseHelper{
     /**
      * 压缩并人脸引证
      * @param bitmap 基准图像
-     * @param width 目标图像宽度
-     * @param height 目标图像高度
+     * @param role 角色
+     * @param orderRecordId 订单记录ID
      */
-    private void compressAndPairFace(Bitmap bitmap, int width, long height){
+    private void compressAndPairFace(Bitmap bitmap, int role, long orderRecordId){
 
         // An empty encoding ends the task with message 7, and no server request is made.
         String base64Data = StImageUtil.compressImage2Base64(bitmap, false);
@@ -62,9 +62,8 @@ public final class RemoteFacePairHelper extends BaseHelper{
             return;
         }
 
-        // Width and height are sent as given. They do not resize the bitmap, which is encoded
-        // without them.
-        RemoteFacePairResult result = new ServiceImpl(mContext).remoteFacePair(base64Data, width, height);
+        // Role and order record id are sent as given, beside the encoded bitmap.
+        RemoteFacePairResult result = new ServiceImpl(mContext).remoteFacePair(base64Data, role, orderRecordId);
         if(result == null){
             mHandler.obtainMessage(4).sendToTarget();
         }else{
@@ -102,14 +101,14 @@ public final class RemoteFacePairHelper extends BaseHelper{
     /**
      * 人脸引证
      * @param bitmap 基准图像
-     * @param width 目标图像宽度
-     * @param height 目标图像高度
+     * @param role 角色
+     * @param orderRecordId 订单记录ID
      */
-    public void facePair(Bitmap bitmap, int width, long height){
+    public void facePair(Bitmap bitmap, int role, long orderRecordId){
         // When canRequest() refuses, nothing runs and no callback is made.
         if(canRequest()){
             mHandler.obtainMessage(1).sendToTarget();
-            StThreadPoolUtil.getInstance().execute(() -> compressAndPairFace(bitmap, width, height));
+            StThreadPoolUtil.getInstance().execute(() -> compressAndPairFace(bitmap, role, orderRecordId));
         }
     }
 
