@@ -24,10 +24,10 @@ public class ErrorVideoInfoReportHelper extends BaseHelper {
         return new ErrorVideoInfoReportHelper(context);
     }
 
-    private void requestErrorVideoReport(String orderNo, long videoStatus, String errMsg, String faceNo, String faceUrl, String faceSet) {
+    private void requestErrorVideoReport(String orderId, long recordingTime, String recordingBeginTime, String deviceType, String deviceVersion, String appVersion) {
         // Runs on the pool thread. A null result posts message 4 with no payload, and any other
         // result is posted as message 6.
-        ErrorVideoReportResult savePersonFaceResult = new ServiceImpl(mContext).reportErrorVideoInfo(orderNo, videoStatus, errMsg, faceNo, faceUrl, faceSet);
+        ErrorVideoReportResult savePersonFaceResult = new ServiceImpl(mContext).reportErrorVideoInfo(orderId, recordingTime, recordingBeginTime, deviceType, deviceVersion, appVersion);
         if (savePersonFaceResult == null) {
             mHandler.obtainMessage(4).sendToTarget();
         } else {
@@ -58,11 +58,11 @@ public class ErrorVideoInfoReportHelper extends BaseHelper {
     /**
      * Does nothing when canRequest() is false. Message 1 is posted before the request is queued.
      */
-    public void reportErrorVideoInfo(String orderNo, long videoStatus, String errMsg, String faceNo, String faceUrl, String faceSet) {
+    public void reportErrorVideoInfo(String orderId, long recordingTime, String recordingBeginTime, String deviceType, String deviceVersion, String appVersion) {
         if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(
-                    () -> requestErrorVideoReport(orderNo, videoStatus, errMsg, faceNo, faceUrl, faceSet)
+                    () -> requestErrorVideoReport(orderId, recordingTime, recordingBeginTime, deviceType, deviceVersion, appVersion)
             );
         }
     }
