@@ -27,11 +27,11 @@ public class ErrorVideoInfoReportHelper extends BaseHelper {
     private void requestErrorVideoReport(String orderId, long recordingTime, String recordingBeginTime, String deviceType, String deviceVersion, String appVersion) {
         // Runs on the pool thread. A null result posts message 4 with no payload, and any other
         // result is posted as message 6.
-        ErrorVideoReportResult savePersonFaceResult = new ServiceImpl(mContext).reportErrorVideoInfo(orderId, recordingTime, recordingBeginTime, deviceType, deviceVersion, appVersion);
-        if (savePersonFaceResult == null) {
+        ErrorVideoReportResult errorVideoReportResult = new ServiceImpl(mContext).reportErrorVideoInfo(orderId, recordingTime, recordingBeginTime, deviceType, deviceVersion, appVersion);
+        if (errorVideoReportResult == null) {
             mHandler.obtainMessage(4).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, savePersonFaceResult).sendToTarget();
+            mHandler.obtainMessage(6, errorVideoReportResult).sendToTarget();
         }
     }
 
