@@ -23,10 +23,10 @@ public final class GetFaceAuthHashHelper extends BaseHelper {
         return new GetFaceAuthHashHelper(context);
     }
 
-    private void requestFaceAuthHash(int productCode, String customerName, String customerIdentityNo) {
+    private void requestFaceAuthHash(int role, String photoPicture, String orderRecordId) {
         // Runs on the pool thread. A null result posts message 4 with no payload, and any other
         // result is posted as message 6.
-        FaceAuthHashResult faceAuthHashResult = new ServiceImpl(mContext).getFaceAuthHash(productCode, customerName, customerIdentityNo);
+        FaceAuthHashResult faceAuthHashResult = new ServiceImpl(mContext).getFaceAuthHash(role, photoPicture, orderRecordId);
         if (faceAuthHashResult == null) {
             mHandler.obtainMessage(4).sendToTarget();
         } else {
@@ -55,11 +55,11 @@ public final class GetFaceAuthHashHelper extends BaseHelper {
     /**
      * Does nothing when canRequest() is false. Message 1 is posted before the request is queued.
      */
-    public void getFaceAuthHash(int productCode, String customerName, String customerIdentityNo) {
+    public void getFaceAuthHash(int role, String photoPicture, String orderRecordId) {
         if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
             StThreadPoolUtil.getInstance().execute(
-                    () -> requestFaceAuthHash(productCode, customerName, customerIdentityNo)
+                    () -> requestFaceAuthHash(role, photoPicture, orderRecordId)
             );
         }
     }
