@@ -19,10 +19,10 @@ public final class InitSignHelper extends BaseHelper{
         return new InitSignHelper(context);
     }
 
-    private void requestInitSign(String signParam) {
+    private void requestInitSign(String orderRecordId) {
         // Runs on the pool thread. A null result posts message 4, and any other result is posted
         // as message 6.
-        InitSign initSign = new ServiceImpl(mContext).initSign(signParam);
+        InitSign initSign = new ServiceImpl(mContext).initSign(orderRecordId);
         if (initSign == null) {
             mHandler.obtainMessage(4).sendToTarget();
         } else {
@@ -51,10 +51,10 @@ public final class InitSignHelper extends BaseHelper{
     /**
      * Ignored when canRequest() is false. Message 1 is posted first.
      */
-    public void initSign(String signParam) {
+    public void initSign(String orderRecordId) {
         if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
-            StThreadPoolUtil.getInstance().execute(() -> requestInitSign(signParam));
+            StThreadPoolUtil.getInstance().execute(() -> requestInitSign(orderRecordId));
         }
     }
 }
