@@ -20,10 +20,10 @@ public final class NotifySignSuccessHelper extends BaseHelper {
         return new NotifySignSuccessHelper(context);
     }
 
-    private void requestNotifySignSuccess(String ciphertext, String signSource) {
+    private void requestNotifySignSuccess(String orderRecordId, String envId) {
         // Runs on the pool thread. A null result posts message 4, and any other result is posted
         // as message 6.
-        NotifySignSuccessResult notifySignSuccessResult = new ServiceImpl(mContext).notifySignSuccess(ciphertext, signSource);
+        NotifySignSuccessResult notifySignSuccessResult = new ServiceImpl(mContext).notifySignSuccess(orderRecordId, envId);
         if (notifySignSuccessResult == null) {
             mHandler.obtainMessage(4).sendToTarget();
         } else {
@@ -52,10 +52,10 @@ public final class NotifySignSuccessHelper extends BaseHelper {
     /**
      * Does nothing when canRequest() is false. Message 1 is posted before the request is queued.
      */
-    public void notifySignSuccess(String ciphertext, String signSource) {
+    public void notifySignSuccess(String orderRecordId, String envId) {
         if (canRequest()) {
             mHandler.obtainMessage(1).sendToTarget();
-            StThreadPoolUtil.getInstance().execute(() -> requestNotifySignSuccess(ciphertext, signSource));
+            StThreadPoolUtil.getInstance().execute(() -> requestNotifySignSuccess(orderRecordId, envId));
         }
     }
 }
