@@ -37,12 +37,12 @@ public final class AgentAliveHelper extends BaseHelper {
      * Nothing is sent while canRequest() is false. Message 1 is posted before the background call
      * starts, so the start notice reaches the handler ahead of the result.
      */
-    public void agentAlive(int processStage, long durationTime, ArrayList<Integer> faceDetectPassType, int agentRequestStatus) {
+    public void agentAlive(int rciId, long orderRecordId, ArrayList<Integer> currentRoles, int roomId) {
         if(canRequest()){
             //开始上报，通知上层
             mHandler.obtainMessage(1).sendToTarget();
             //上报心跳
-            StThreadPoolUtil.getInstance().execute(() -> queryAgentAliveSync(processStage,durationTime,faceDetectPassType,agentRequestStatus));
+            StThreadPoolUtil.getInstance().execute(() -> queryAgentAliveSync(rciId,orderRecordId,currentRoles,roomId));
         }
     }
 
@@ -68,8 +68,8 @@ public final class AgentAliveHelper extends BaseHelper {
      * Runs on a pool thread. A null result posts message 4 with no payload; otherwise message 6
      * carries the result.
      */
-    private void queryAgentAliveSync(int processStage, long durationTime, ArrayList<Integer> faceDetectPassType, int agentRequestStatus) {
-        AgentAliveResult agentAliveResult = new ServiceImpl(mContext).agentAlive(processStage, durationTime, faceDetectPassType, agentRequestStatus);
+    private void queryAgentAliveSync(int rciId, long orderRecordId, ArrayList<Integer> currentRoles, int roomId) {
+        AgentAliveResult agentAliveResult = new ServiceImpl(mContext).agentAlive(rciId, orderRecordId, currentRoles, roomId);
         if (agentAliveResult == null) {
             mHandler.obtainMessage(4).sendToTarget();
         } else {
