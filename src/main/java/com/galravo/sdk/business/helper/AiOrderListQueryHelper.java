@@ -60,14 +60,14 @@ public final class AiOrderListQueryHelper extends BaseHelper {
      * Does nothing while canRequest() is false. Otherwise it posts message 1, then runs the query
      * on a pool thread.
      */
-    public void queryAiOrderList(int pageNo, int pageSize, String name) {
+    public void queryAiOrderList(int type, int pageIndex, String keyword) {
 
         if(canRequest()){
             //开始查询，通知上层
             mHandler.obtainMessage(1).sendToTarget();
 
             //查询订单
-            StThreadPoolUtil.getInstance().execute(() -> queryOrderListSync(pageNo,pageSize,name));
+            StThreadPoolUtil.getInstance().execute(() -> queryOrderListSync(type,pageIndex,keyword));
         }
     }
 
@@ -75,14 +75,14 @@ public final class AiOrderListQueryHelper extends BaseHelper {
      * The ids of all orders saved locally for the current username go with the page request.
      * Unlike the count query, no local files are changed here.
      */
-    private void queryOrderListSync(final int pageNo, final int pageSize, final String name) {
+    private void queryOrderListSync(final int type, final int pageIndex, final String keyword) {
         String username = StSharedPreferenceUtil.getInstance(mContext).getString("username", "");
         final List<Order> inFileList = AiOrderFileManager.getInstance().queryAiOrderList(username);
         long[] orderRecordIdArray = new long[inFileList.size()];
         for (int i=0;i<inFileList.size();i++) {
             orderRecordIdArray[i] = inFileList.get(i).getOrderRecordId();
         }
-        AiOrderListQueryResult result = new ServiceImpl(mContext).queryAiOrderList(pageNo, pageSize, name, orderRecordIdArray);
+        AiOrderListQueryResult result = new ServiceImpl(mContext).queryAiOrderList(type, pageIndex, keyword, orderRecordIdArray);
         // A null result from the service posts message 4. Otherwise message 6 carries the result.
         if (result == null) {
             mHandler.obtainMessage(4).sendToTarget();
