@@ -48,16 +48,16 @@ public final class AiOrderRecordDetailQueryHelper extends BaseHelper {
     }
 
     /**
-     * Does nothing while canRequest() is false. queryRead and readType are passed to the service
+     * Does nothing while canRequest() is false. local and source are passed to the service
      * unchanged.
      */
-    public void queryAiOrderRecordDetail(long orderRecordId,long videoRecordId, boolean queryRead,int readType) {
+    public void queryAiOrderRecordDetail(long orderRecordId,long beginRecordingTime, boolean local,int source) {
         if(canRequest()){
             //开始查询，通知上层
             mHandler.obtainMessage(1).sendToTarget();
 
             //抓取详情
-            StThreadPoolUtil.getInstance().execute(() -> queryRecordDetailSync(orderRecordId,videoRecordId, queryRead,readType));
+            StThreadPoolUtil.getInstance().execute(() -> queryRecordDetailSync(orderRecordId,beginRecordingTime, local,source));
         }
     }
 
@@ -65,8 +65,8 @@ public final class AiOrderRecordDetailQueryHelper extends BaseHelper {
      * Runs on a pool thread. A null result posts message 4; otherwise message 6 carries the
      * result.
      */
-    private void queryRecordDetailSync(long orderRecordId, long videoRecordId, boolean queryRead, int readType) {
-        AiOrderRecordDetailQueryResult result = new ServiceImpl(mContext).queryAiOrderRecordDetail(orderRecordId,videoRecordId, queryRead,readType);
+    private void queryRecordDetailSync(long orderRecordId, long beginRecordingTime, boolean local, int source) {
+        AiOrderRecordDetailQueryResult result = new ServiceImpl(mContext).queryAiOrderRecordDetail(orderRecordId,beginRecordingTime, local,source);
         if (result == null) {
             mHandler.obtainMessage(4).sendToTarget();
         } else {

@@ -527,21 +527,21 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public AiOrderRecordDetailQueryResult queryAiOrderRecordDetail(final long orderRecordId, final long beginRecordingTime, final boolean remote, int source) {
+    public AiOrderRecordDetailQueryResult queryAiOrderRecordDetail(final long orderRecordId, final long beginRecordingTime, final boolean local, int source) {
         JSONObject requestReqBody = new JSONObject();
         try {
             requestReqBody.put("orderRecordId", orderRecordId)
                     .put("recordingBeginTime", beginRecordingTime);
-            // The "remote" and "source" fields are sent only for a non-remote query, and inside
-            // this branch the expression always yields 1. A remote query carries just the record
-            // id and begin time.
-            if (!remote) {
-                requestReqBody.put("remote", remote ? 0 : 1).put("source", source);
+            // The "remote" and "source" fields are sent only for a remote query, and inside this
+            // branch the expression always yields 1. A local query carries just the record id and
+            // begin time.
+            if (!local) {
+                requestReqBody.put("remote", local ? 0 : 1).put("source", source);
             }
-            // The endpoint depends on the same flag: remote queries go to
-            // "order/phase/content/v3", all others to "order/phase/fileAndContent/all".
+            // The endpoint depends on the same flag: local queries go to
+            // "order/phase/content/v3", remote ones to "order/phase/fileAndContent/all".
             String responseStr = new HttpUtils(mContext).postJsonRequestWithVersion(
-                    URL_BASE + (remote ? "order/phase/content/v3" : "order/phase/fileAndContent/all"),
+                    URL_BASE + (local ? "order/phase/content/v3" : "order/phase/fileAndContent/all"),
                     requestReqBody.toString(),
                     "v1.0.0");
             return (AiOrderRecordDetailQueryResult) JsonParser.json2Result(new AiOrderRecordDetailQueryResult(), responseStr);

@@ -104,7 +104,7 @@ public interface IService {
 
     AiOrderListCountQueryResult queryAiOrderListCount(long[] wait2UploadOrderIds);
 
-    AiOrderRecordDetailQueryResult queryAiOrderRecordDetail(long orderRecordId, long beginRecordingTime, boolean remote, int source);
+    AiOrderRecordDetailQueryResult queryAiOrderRecordDetail(long orderRecordId, long beginRecordingTime, boolean local, int source);
 
     AiOrderRejectedDetailQueryResult queryAiOrderRejectedDetail(long orderRecordId);
 
