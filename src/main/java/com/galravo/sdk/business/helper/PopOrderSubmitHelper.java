@@ -29,13 +29,13 @@ public final class PopOrderSubmitHelper extends BaseHelper {
      * reports nothing. A null result posts 4; otherwise message 6 carries the result to
      * handleResult.
      */
-    private void performSubmitPopOrder(String videoOssMapStr, int videoUploadType, long popRecordId) {
+    private void performSubmitPopOrder(String videoUrl, int duration, long popRecordId) {
         if (isTaskInterrupted()) {
             return;
         }
         PopOrderSubmitResult popOrderSubmitResult = new ServiceImpl(mContext).submitPopOrder(
-                videoOssMapStr,
-                videoUploadType,
+                videoUrl,
+                duration,
                 popRecordId
         );
         if (null == popOrderSubmitResult) {
@@ -73,10 +73,10 @@ public final class PopOrderSubmitHelper extends BaseHelper {
      * Unlike the other helpers here, this runs no canRequest() and posts no message 1. popRecordId
      * comes first in this signature but last in performSubmitPopOrder.
      */
-    public void submitPopOrder(long popRecordId, String videoOssMap, int videoUploadType) {
+    public void submitPopOrder(long popRecordId, String videoUrl, int duration) {
         StThreadPoolUtil.getInstance().execute(() -> performSubmitPopOrder(
-                videoOssMap,
-                videoUploadType,
+                videoUrl,
+                duration,
                 popRecordId));
     }
 }
