@@ -3,10 +3,10 @@ package com.galravo.sdk.business.listener;
 import com.galravo.base.business.listener.IStBaseListener;
 
 /**
- * Callback for creating a pop order. It delivers the new record id and order id.
+ * Callback for creating a pop order. It delivers the new pop record id and its create time.
  */
 public interface IPopOrderCreateListener extends IStBaseListener {
-    void onSuccess(int currentOrderRecordId, String orderId);
+    void onSuccess(int popRecordId, String createTime);
 
     void onLoginTimeout();
 }
