@@ -16,7 +16,7 @@ import com.galravo.sdk.business.result.PopIdOcrResult;
 
 public class PopIdOcrHelper extends BaseHelper {
 
-    private IPopIdOcrListener mLocalIdOcrListener;
+    private IPopIdOcrListener mPopIdOcrListener;
 
     private PopIdOcrHelper(Context context) {
         super(context);
@@ -37,20 +37,20 @@ public class PopIdOcrHelper extends BaseHelper {
             mHandler.obtainMessage(7).sendToTarget();
             return;
         }
-        PopIdOcrResult mLocalIdOcrResult = new ServiceImpl(mContext).idOcr(base64str);
+        PopIdOcrResult idOcrResult = new ServiceImpl(mContext).idOcr(base64str);
 
-        if (null == mLocalIdOcrResult) {
+        if (null == idOcrResult) {
             mHandler.obtainMessage(4)
                     .sendToTarget();
             return;
         }
 
-        mHandler.obtainMessage(6, mLocalIdOcrResult).sendToTarget();
+        mHandler.obtainMessage(6, idOcrResult).sendToTarget();
     }
 
     public PopIdOcrHelper addListener(IPopIdOcrListener idOcrListener) {
         super.registerListener(idOcrListener);
-        this.mLocalIdOcrListener = idOcrListener;
+        this.mPopIdOcrListener = idOcrListener;
         return this;
     }
 
@@ -61,17 +61,17 @@ public class PopIdOcrHelper extends BaseHelper {
      */
     @Override
     protected void handleResult(BaseResult result) {
-        if (null != mLocalIdOcrListener) {
+        if (null != mPopIdOcrListener) {
             PopIdOcrResult idOcrResult = (PopIdOcrResult) result;
             if (0L == idOcrResult.getCode()) {
-                mLocalIdOcrListener.onSuccess(
+                mPopIdOcrListener.onSuccess(
                         idOcrResult.getRecordId(),
                         idOcrResult.getName(),
                         idOcrResult.getCitizenId());
             } else if (2909L == idOcrResult.getCode()) {
-                mLocalIdOcrListener.onLoginTimeout();
+                mPopIdOcrListener.onLoginTimeout();
             } else {
-                mLocalIdOcrListener.onFailure(idOcrResult.getCode(), idOcrResult.getMsg());
+                mPopIdOcrListener.onFailure(idOcrResult.getCode(), idOcrResult.getMsg());
             }
         }
     }
