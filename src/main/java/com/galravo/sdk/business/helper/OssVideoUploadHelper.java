@@ -299,14 +299,14 @@ public class OssVideoUploadHelper extends BaseHelper {
     /**
      * 设置视频上传状态
      */
-    public void setOrderVideoUploadStatus(String uploadStatus,
+    public void setOrderVideoUploadStatus(String key,
                                           boolean isSuccess) {
-        mBaseVideoStatusManager.setOrderVideoUploadStatus(uploadStatus, isSuccess);
+        mBaseVideoStatusManager.setOrderVideoUploadStatus(key, isSuccess);
     }
 
-    public void setOrderVideoUploadedProgress(String uploadStatus,
+    public void setOrderVideoUploadedProgress(String key,
                                               int progress) {
-        mBaseVideoStatusManager.setOrderVideoUploadedProgress(uploadStatus, progress);
+        mBaseVideoStatusManager.setOrderVideoUploadedProgress(key, progress);
     }
 
     /**
@@ -336,14 +336,14 @@ public class OssVideoUploadHelper extends BaseHelper {
     private void uploadVideos() {
         initOssService();
         for (int i = 0; i < orderUploadInfoSparseArray.size(); i++) {
-            String uploadStatus = mBaseVideoStatusManager.getKey(orderUploadInfoSparseArray.get(orderUploadInfoSparseArray.keyAt(i)));
+            String orderKey = mBaseVideoStatusManager.getKey(orderUploadInfoSparseArray.get(orderUploadInfoSparseArray.keyAt(i)));
 
-            if (TextUtils.isEmpty(getOrderOssPath(uploadStatus))) {
-                setOrderOssPath(uploadStatus, mVideoUrls[i]);
+            if (TextUtils.isEmpty(getOrderOssPath(orderKey))) {
+                setOrderOssPath(orderKey, mVideoUrls[i]);
             }
 
             int index = orderUploadInfoSparseArray.keyAt(i);
-            uploadToOss(orderUploadInfoSparseArray.get(index), getOrderOssPath(uploadStatus));
+            uploadToOss(orderUploadInfoSparseArray.get(index), getOrderOssPath(orderKey));
 
         }
     }

@@ -42,8 +42,8 @@ public class BaseVideoStatusManager {
         return StSharedPreferenceUtil.getInstance(mContext.get()).getString(key, "");
     }
 
-    public void setOrderOssPath(String key, String uploadId) {
-        StSharedPreferenceUtil.getInstance(mContext.get()).setString(key, uploadId);
+    public void setOrderOssPath(String key, String ossPath) {
+        StSharedPreferenceUtil.getInstance(mContext.get()).setString(key, ossPath);
     }
 
     /**
