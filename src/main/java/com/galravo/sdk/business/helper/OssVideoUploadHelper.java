@@ -199,8 +199,8 @@ public class OssVideoUploadHelper extends BaseHelper {
         // 取消上传时不删除断点记录
         request.setDeleteUploadOnCancelling(false);
         // 断点上传进度回调
-        request.setProgressCallback((request1, currentSize, totalSize) ->
-                reportUploadProgress(uploadInfo, (ResumableUploadRequest) request1, currentSize, totalSize));
+        request.setProgressCallback((uploadRequest, currentSize, totalSize) ->
+                reportUploadProgress(uploadInfo, (ResumableUploadRequest) uploadRequest, currentSize, totalSize));
         // 异步调用断点上传。
         OSSAsyncTask task = mOss.asyncResumableUpload(request, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
             @Override
@@ -246,7 +246,7 @@ public class OssVideoUploadHelper extends BaseHelper {
      * Integer percentage: 512 of 1024 bytes gives 50. A value of 100 is held at 99, so progress
      * reported here never reaches 100.
      */
-    private void reportUploadProgress(UploadInfo uploadInfo, ResumableUploadRequest request1, long currentSize, long totalSize) {
+    private void reportUploadProgress(UploadInfo uploadInfo, ResumableUploadRequest request, long currentSize, long totalSize) {
         int percent = (int) ((currentSize * 100) / totalSize);
         if (percent == 100) {
             percent = 99;
@@ -288,8 +288,8 @@ public class OssVideoUploadHelper extends BaseHelper {
      * 重新上传
      */
     void reUpload(UploadInfo uploadInfo) {
-        String oss_video_url = getOrderOssPath(mBaseVideoStatusManager.getKey(uploadInfo));
-        uploadToOss(uploadInfo, oss_video_url);
+        String orderVideoOssPath = getOrderOssPath(mBaseVideoStatusManager.getKey(uploadInfo));
+        uploadToOss(uploadInfo, orderVideoOssPath);
     }
 
     public void resetOrderVideoUploadStatus(UploadInfo uploadInfo) {
