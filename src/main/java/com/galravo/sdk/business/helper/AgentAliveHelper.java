@@ -40,7 +40,7 @@ public final class AgentAliveHelper extends BaseHelper {
     public void agentAlive(int rciId, long orderRecordId, ArrayList<Integer> currentRoles, int roomId) {
         if(canRequest()){
             //开始上报，通知上层
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             //上报心跳
             StThreadPoolUtil.getInstance().execute(() -> queryAgentAliveSync(rciId,orderRecordId,currentRoles,roomId));
         }
@@ -71,9 +71,9 @@ public final class AgentAliveHelper extends BaseHelper {
     private void queryAgentAliveSync(int rciId, long orderRecordId, ArrayList<Integer> currentRoles, int roomId) {
         AgentAliveResult agentAliveResult = new ServiceImpl(mContext).agentAlive(rciId, orderRecordId, currentRoles, roomId);
         if (agentAliveResult == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, agentAliveResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, agentAliveResult).sendToTarget();
         }
     }
 

@@ -48,13 +48,13 @@ public final class AiOrderCoverOrCancelCreateHelper extends BaseHelper {
      */
     public void coverOrCancelCreateAiOrder(long orderRecordId, int type) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 AiOrderCoverOrCancelCreateResult result = new ServiceImpl(mContext).coverOrCancelCreateAiOrder(orderRecordId, type);
                 if (result == null) {
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(6, result).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
                 }
             });
         }

@@ -48,13 +48,13 @@ public final class AiOrderCreateHelper extends BaseHelper {
      */
     public void createAiOrder(String json) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 AiOrderCreateResult result = new ServiceImpl(mContext).createAiOrder(json);
                 if (result == null) {
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(6, result).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
                 }
             });
         }

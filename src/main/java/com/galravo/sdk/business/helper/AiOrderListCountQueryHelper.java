@@ -59,7 +59,7 @@ public final class AiOrderListCountQueryHelper extends BaseHelper {
 
         if(canRequest()){
             //开始查询，通知上层
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
 
             //查询订单数量
             StThreadPoolUtil.getInstance().execute(this::queryCountSync);
@@ -79,7 +79,7 @@ public final class AiOrderListCountQueryHelper extends BaseHelper {
         }
         AiOrderListCountQueryResult result = new ServiceImpl(mContext).queryAiOrderListCount(orderRecordIdArray);
         if (result == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
             List<Long> needDelList = result.getNeedDelList();
             if (!needDelList.isEmpty()) {
@@ -100,7 +100,7 @@ public final class AiOrderListCountQueryHelper extends BaseHelper {
             // The wait-to-upload count is always taken from the local files, replacing whatever
             // the server returned.
             result.setWait2UploadCount(wait2UploadOrderList.size());
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 

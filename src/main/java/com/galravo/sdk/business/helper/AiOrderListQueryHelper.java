@@ -64,7 +64,7 @@ public final class AiOrderListQueryHelper extends BaseHelper {
 
         if(canRequest()){
             //开始查询，通知上层
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
 
             //查询订单
             StThreadPoolUtil.getInstance().execute(() -> queryOrderListSync(type,pageIndex,keyword));
@@ -85,9 +85,9 @@ public final class AiOrderListQueryHelper extends BaseHelper {
         AiOrderListQueryResult result = new ServiceImpl(mContext).queryAiOrderList(type, pageIndex, keyword, orderRecordIdArray);
         // A null result from the service posts message 4. Otherwise message 6 carries the result.
         if (result == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 

@@ -54,7 +54,7 @@ public final class AiOrderRecordDetailQueryHelper extends BaseHelper {
     public void queryAiOrderRecordDetail(long orderRecordId,long beginRecordingTime, boolean local,int source) {
         if(canRequest()){
             //开始查询，通知上层
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
 
             //抓取详情
             StThreadPoolUtil.getInstance().execute(() -> queryRecordDetailSync(orderRecordId,beginRecordingTime, local,source));
@@ -68,9 +68,9 @@ public final class AiOrderRecordDetailQueryHelper extends BaseHelper {
     private void queryRecordDetailSync(long orderRecordId, long beginRecordingTime, boolean local, int source) {
         AiOrderRecordDetailQueryResult result = new ServiceImpl(mContext).queryAiOrderRecordDetail(orderRecordId,beginRecordingTime, local,source);
         if (result == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 

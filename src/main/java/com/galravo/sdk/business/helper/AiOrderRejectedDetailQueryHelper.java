@@ -49,13 +49,13 @@ public final class AiOrderRejectedDetailQueryHelper extends BaseHelper {
      */
     public void queryAiOrderRejectedDetail(long orderRecordId) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 AiOrderRejectedDetailQueryResult result = new ServiceImpl(mContext).queryAiOrderRejectedDetail(orderRecordId);
                 if (result == null) {
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(6, result).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
                 }
             });
         }

@@ -51,7 +51,7 @@ public final class AiOrderSubmitHelper extends BaseHelper {
     public void submitAiOrder(File txtFile, File zipFile, String ossUrl, boolean isRemote, int rciId,
                               int aStartTime, int bStartTime, long videoDuration) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 if (isTaskInterrupted()) {
                     return;
@@ -59,9 +59,9 @@ public final class AiOrderSubmitHelper extends BaseHelper {
                 VideoZipFileUploadResult result = new ServiceImpl(mContext).submitAiOrder(txtFile, zipFile, ossUrl,
                         isRemote, rciId, aStartTime, bStartTime, videoDuration);
                 if (result == null) {
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(6, result).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
                 }
             });
         }

@@ -49,13 +49,13 @@ public final class AiOrderWait2RecordDetailQueryHelper extends BaseHelper {
      */
     public void queryAiOrderWait2RecordDetail(long orderRecordId) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 AiOrderWait2RecordDetailQueryResult result = new ServiceImpl(mContext).queryAiOrderWait2RecordDetail(orderRecordId);
                 if (result == null) {
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(6, result).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
                 }
             });
         }

@@ -35,7 +35,7 @@ public final class ApkFileDownloadHelper extends BaseHelper {
      */
     public void download(String targetFilePath, String apkFileUrl) {
         if (canRequest() && checkParam(targetFilePath)) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performDownload(targetFilePath, apkFileUrl));
         }
     }
@@ -45,11 +45,11 @@ public final class ApkFileDownloadHelper extends BaseHelper {
      */
     private void performDownload(String targetFilePath, String apkFileUrl) {
         boolean isSuccess = new ServiceImpl(mContext).downloadApkFile(new File(targetFilePath), apkFileUrl,
-                progress -> mHandler.obtainMessage(2, progress).sendToTarget());
+                progress -> mHandler.obtainMessage(BaseHandler.PROGRESS, progress).sendToTarget());
         if (isSuccess) {
-            mHandler.obtainMessage(3).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.SUCCESS).sendToTarget();
         } else {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         }
     }
 

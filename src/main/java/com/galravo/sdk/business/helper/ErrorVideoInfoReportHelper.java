@@ -29,9 +29,9 @@ public class ErrorVideoInfoReportHelper extends BaseHelper {
         // result is posted as message 6.
         ErrorVideoReportResult errorVideoReportResult = new ServiceImpl(mContext).reportErrorVideoInfo(orderId, recordingTime, recordingBeginTime, deviceType, deviceVersion, appVersion);
         if (errorVideoReportResult == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, errorVideoReportResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, errorVideoReportResult).sendToTarget();
         }
     }
 
@@ -60,7 +60,7 @@ public class ErrorVideoInfoReportHelper extends BaseHelper {
      */
     public void reportErrorVideoInfo(String orderId, long recordingTime, String recordingBeginTime, String deviceType, String deviceVersion, String appVersion) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(
                     () -> requestErrorVideoReport(orderId, recordingTime, recordingBeginTime, deviceType, deviceVersion, appVersion)
             );

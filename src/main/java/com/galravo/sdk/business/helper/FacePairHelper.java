@@ -47,9 +47,9 @@ public final class FacePairHelper extends BaseHelper {
     private void requestFacePair(String idCardPhotoPath, String facePhotoPath, long orderRecordId) {
         FacePairResult result = new ServiceImpl(mContext).facePair(toBase64(idCardPhotoPath), toBase64(facePhotoPath), orderRecordId);
         if (result == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 
@@ -72,7 +72,7 @@ public final class FacePairHelper extends BaseHelper {
      */
     public void facePair(String idCardPhotoPath, String facePhotoPath, long orderRecordId) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestFacePair(idCardPhotoPath, facePhotoPath, orderRecordId));
         }
     }

@@ -28,9 +28,9 @@ public final class GetFaceAuthHashHelper extends BaseHelper {
         // result is posted as message 6.
         FaceAuthHashResult faceAuthHashResult = new ServiceImpl(mContext).getFaceAuthHash(role, photoPicture, orderRecordId);
         if (faceAuthHashResult == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, faceAuthHashResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, faceAuthHashResult).sendToTarget();
         }
     }
 
@@ -57,7 +57,7 @@ public final class GetFaceAuthHashHelper extends BaseHelper {
      */
     public void getFaceAuthHash(int role, String photoPicture, String orderRecordId) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(
                     () -> requestFaceAuthHash(role, photoPicture, orderRecordId)
             );

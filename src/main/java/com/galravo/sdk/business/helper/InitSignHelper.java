@@ -24,9 +24,9 @@ public final class InitSignHelper extends BaseHelper{
         // as message 6.
         InitSign initSign = new ServiceImpl(mContext).initSign(orderRecordId);
         if (initSign == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, initSign).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, initSign).sendToTarget();
         }
     }
 
@@ -53,7 +53,7 @@ public final class InitSignHelper extends BaseHelper{
      */
     public void initSign(String orderRecordId) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestInitSign(orderRecordId));
         }
     }

@@ -45,14 +45,14 @@ public final class InsuranceProductListQueryHelper extends BaseHelper {
 
     public void queryInsuranceProductList(int perPage, int pageIndex, int productType, int insuranceType, int wholeRisk) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 InsuranceProductListQueryResult result = new ServiceImpl(mContext)
                         .queryInsuranceProductList(perPage, pageIndex, productType, insuranceType, wholeRisk);
                 if (result == null) {
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(6, result).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
                 }
             });
         }

@@ -50,7 +50,7 @@ public final class LoginHelper extends BaseHelper {
      */
     public void login(String usr, String pwd, String deviceNum) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestLogin(usr, pwd, deviceNum));
         }
     }
@@ -61,9 +61,9 @@ public final class LoginHelper extends BaseHelper {
     private void requestLogin(String usr, String pwd, String deviceNum) {
         LoginResult result = new ServiceImpl(mContext).login(usr, pwd, deviceNum);
         if (null == result) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 }

@@ -25,9 +25,9 @@ public final class NotifySignSuccessHelper extends BaseHelper {
         // as message 6.
         NotifySignSuccessResult notifySignSuccessResult = new ServiceImpl(mContext).notifySignSuccess(orderRecordId, envId);
         if (notifySignSuccessResult == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, notifySignSuccessResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, notifySignSuccessResult).sendToTarget();
         }
     }
 
@@ -54,7 +54,7 @@ public final class NotifySignSuccessHelper extends BaseHelper {
      */
     public void notifySignSuccess(String orderRecordId, String envId) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestNotifySignSuccess(orderRecordId, envId));
         }
     }

@@ -318,7 +318,7 @@ public class OssVideoUploadHelper extends BaseHelper {
         orderUploadInfoSparseArray = uploadInfoSparseArray;
         if (null == uploadInfoSparseArray) {
 
-            mOssUploadHandler.obtainMessage(4)
+            mOssUploadHandler.obtainMessage(BaseHandler.FAILURE)
                     .sendToTarget();
             return;
         }

@@ -25,7 +25,7 @@ public final class PdfFileDownloadHelper extends BaseHelper {
     }
 
     private void sendProgressMessage(int progress) {
-        mHandler.obtainMessage(2, progress).sendToTarget();
+        mHandler.obtainMessage(BaseHandler.PROGRESS, progress).sendToTarget();
     }
 
     /**
@@ -37,9 +37,9 @@ public final class PdfFileDownloadHelper extends BaseHelper {
             sendProgressMessage(progress);
         });
         if (isSuccess) {
-            mHandler.obtainMessage(3).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.SUCCESS).sendToTarget();
         } else {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         }
     }
 
@@ -55,7 +55,7 @@ public final class PdfFileDownloadHelper extends BaseHelper {
      */
     public void downloadPdfFile(String targetFilePath, String pdfFileUrl) {
         if (canRequest() && checkParam(targetFilePath)) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performDownload(targetFilePath, pdfFileUrl));
         }
 

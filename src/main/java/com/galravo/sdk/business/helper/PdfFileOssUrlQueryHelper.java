@@ -33,13 +33,13 @@ public final class PdfFileOssUrlQueryHelper extends BaseHelper {
      */
     public void queryPdfFileOssUrl(int oufId) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 PdfFileOssUrlQueryResult result = new ServiceImpl(mContext).queryPdfFileOssUrl(oufId);
                 if (result == null) {
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(6, result).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
                 }
             });
         }

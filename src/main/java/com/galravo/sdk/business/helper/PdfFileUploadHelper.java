@@ -36,14 +36,14 @@ public final class PdfFileUploadHelper extends BaseHelper {
      */
     public void uploadPdfFile(String filePath, long orderRecordId) {
         if (canRequest() && checkParam(filePath)) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 PdfFileUploadResult result = new ServiceImpl(mContext).uploadPdfFile(new File(filePath), orderRecordId,
-                        progress -> mHandler.obtainMessage(2, progress).sendToTarget());
+                        progress -> mHandler.obtainMessage(BaseHandler.PROGRESS, progress).sendToTarget());
                 if (result == null) {
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(6, result).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
                 }
             });
         }

@@ -34,18 +34,18 @@ public class PopIdOcrHelper extends BaseHelper {
 
         String base64str = StImageUtil.rotateIdCard2Base64(idCardImageSrcFilePath);
         if (TextUtils.isEmpty(base64str)) {
-            mHandler.obtainMessage(7).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FILE_ERROR).sendToTarget();
             return;
         }
         PopIdOcrResult idOcrResult = new ServiceImpl(mContext).idOcr(base64str);
 
         if (null == idOcrResult) {
-            mHandler.obtainMessage(4)
+            mHandler.obtainMessage(BaseHandler.FAILURE)
                     .sendToTarget();
             return;
         }
 
-        mHandler.obtainMessage(6, idOcrResult).sendToTarget();
+        mHandler.obtainMessage(BaseHandler.COMPLETION, idOcrResult).sendToTarget();
     }
 
     public PopIdOcrHelper addListener(IPopIdOcrListener idOcrListener) {
@@ -81,7 +81,7 @@ public class PopIdOcrHelper extends BaseHelper {
      */
     public void idOcr(String idCardImageSrcFilePath) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performIdOcr(idCardImageSrcFilePath));
         }
 

@@ -34,9 +34,9 @@ public final class PopOrderCreateHelper extends BaseHelper {
     private void performCreatePopOrder(List<PopOrderCreateInfo> popOrderCreateInfos) {
         PopOrderCreateResult popOrderCreateResult = new ServiceImpl(mContext).createPopOrder(popOrderCreateInfos);
         if (null == popOrderCreateResult) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, popOrderCreateResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, popOrderCreateResult).sendToTarget();
         }
     }
 
@@ -72,7 +72,7 @@ public final class PopOrderCreateHelper extends BaseHelper {
      */
     public void createPopOrder(List<PopOrderCreateInfo> popOrderCreateInfos) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performCreatePopOrder(popOrderCreateInfos));
         }
 

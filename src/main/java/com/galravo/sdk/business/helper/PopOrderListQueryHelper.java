@@ -47,7 +47,7 @@ public final class PopOrderListQueryHelper extends BaseHelper {
                 pageIndex,
                 popRecordIdArr);
         if (null == queryResult) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
             // Only page 1 merges local and server data. Orders the server lists for deletion lose
             // their local directories and the local list is re-read. Server orders are then
@@ -65,7 +65,7 @@ public final class PopOrderListQueryHelper extends BaseHelper {
                 queryResult.setPopOrderList(localPopOrderList);
             }
 
-            mHandler.obtainMessage(6, queryResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, queryResult).sendToTarget();
         }
     }
 
@@ -100,7 +100,7 @@ public final class PopOrderListQueryHelper extends BaseHelper {
      */
     public void queryPopOrderList(int pageIndex) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performQueryPopOrderList(pageIndex));
         }
 

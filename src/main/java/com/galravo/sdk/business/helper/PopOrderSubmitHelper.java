@@ -39,9 +39,9 @@ public final class PopOrderSubmitHelper extends BaseHelper {
                 popRecordId
         );
         if (null == popOrderSubmitResult) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, popOrderSubmitResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, popOrderSubmitResult).sendToTarget();
         }
     }
 

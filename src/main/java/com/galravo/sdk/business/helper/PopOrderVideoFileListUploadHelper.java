@@ -190,7 +190,7 @@ public final class PopOrderVideoFileListUploadHelper extends BaseHelper {
     private void uploadPopVideos(SparseArray<UploadInfo> uploadInfos) {
         // Null input reports message 4 and returns before onStart, so no upload starts.
         if (uploadInfos == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
             return;
         }
 

@@ -48,7 +48,7 @@ public final class PwdRetrieveHelper extends BaseHelper {
      */
     public void retrievePwd(String usr, String phoneNum, String validateCode, String newPwd, String deviceNum) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestRetrievePwd(usr, phoneNum, validateCode, newPwd, deviceNum));
         }
     }
@@ -59,9 +59,9 @@ public final class PwdRetrieveHelper extends BaseHelper {
     private void requestRetrievePwd(String usr, String phoneNum, String validateCode, String newPwd, String deviceNum) {
         PwdRetrieveResult result = new ServiceImpl(mContext).retrievePwd(usr, phoneNum, validateCode, newPwd, deviceNum);
         if (null == result) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 }

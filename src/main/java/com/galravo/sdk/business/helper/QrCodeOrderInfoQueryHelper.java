@@ -48,13 +48,13 @@ public final class QrCodeOrderInfoQueryHelper extends BaseHelper {
      */
     public void queryQrCodeOrderInfo(String qrCode) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 QrCodeOrderInfoQueryResult result = new ServiceImpl(mContext).queryQrCodeOrderInfo(qrCode);
                 if (result == null) {
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(6, result).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
                 }
             });
         }

@@ -40,9 +40,9 @@ public final class QuitRoomSuccessHelper extends BaseHelper{
         // otherwise the result is carried in message 6.
         QuitRoomSuccessResult quitRoomSuccessResult = new ServiceImpl(mContext).quitRoomSuccess(rciId, type, roomId);
         if(quitRoomSuccessResult == null){
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         }else{
-            mHandler.obtainMessage(6, quitRoomSuccessResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, quitRoomSuccessResult).sendToTarget();
         }
 
     }
@@ -79,7 +79,7 @@ public final class QuitRoomSuccessHelper extends BaseHelper{
         // When canRequest() refuses, the call is dropped and no callback follows. Message 1 is
         // posted before the request is queued.
         if(canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> quitRoom(rciId, type, roomId));
         }
     }

@@ -58,16 +58,16 @@ public final class RemoteFacePairHelper extends BaseHelper{
         // An empty encoding ends the task with message 7, and no server request is made.
         String base64Data = StImageUtil.compressImage2Base64(bitmap, false);
         if(TextUtils.isEmpty(base64Data)){
-            mHandler.obtainMessage(7).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FILE_ERROR).sendToTarget();
             return;
         }
 
         // Role and order record id are sent as given, beside the encoded bitmap.
         RemoteFacePairResult result = new ServiceImpl(mContext).remoteFacePair(base64Data, role, orderRecordId);
         if(result == null){
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         }else{
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 
@@ -107,7 +107,7 @@ public final class RemoteFacePairHelper extends BaseHelper{
     public void facePair(Bitmap bitmap, int role, long orderRecordId){
         // When canRequest() refuses, nothing runs and no callback is made.
         if(canRequest()){
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> compressAndPairFace(bitmap, role, orderRecordId));
         }
     }

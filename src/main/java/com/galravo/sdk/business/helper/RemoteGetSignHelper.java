@@ -123,7 +123,7 @@ public final class RemoteGetSignHelper extends BaseHelper {
         // When canRequest() refuses, the call is dropped with no callback. Otherwise message 1
         // is posted before the request is queued on the pool.
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestSign(recordId));
         }
     }
@@ -138,9 +138,9 @@ public final class RemoteGetSignHelper extends BaseHelper {
         // posted as message 4; otherwise the result is carried in message 6.
         RemoteGetSignResult result = new ServiceImpl(mContext).getSign(String.valueOf(recordId));
         if (result == null) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 

@@ -45,7 +45,7 @@ public final class ResourceZipFileDownloadHelper extends BaseHelper {
                 }
                 return;
             }
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performDownload(targetFilePath, resourceFileUrl));
         }
     }
@@ -55,11 +55,11 @@ public final class ResourceZipFileDownloadHelper extends BaseHelper {
      */
     private void performDownload(String targetFilePath, String resourceFileUrl) {
         boolean isSuccess = new ServiceImpl(mContext).downloadResourceFile(new File(targetFilePath), resourceFileUrl,
-                progress -> mHandler.obtainMessage(2, progress).sendToTarget());
+                progress -> mHandler.obtainMessage(BaseHandler.PROGRESS, progress).sendToTarget());
         if (isSuccess) {
-            mHandler.obtainMessage(3).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.SUCCESS).sendToTarget();
         } else {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         }
     }
 

@@ -38,9 +38,9 @@ public final class RoomInfoQueryHelper extends BaseHelper{
         // message 6.
         RoomInfoQueryResult roomInfoQueryResult = new ServiceImpl(mContext).queryRoomInfo(recordId);
         if(roomInfoQueryResult == null){
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         }else{
-            mHandler.obtainMessage(6, roomInfoQueryResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, roomInfoQueryResult).sendToTarget();
         }
 
     }
@@ -78,7 +78,7 @@ public final class RoomInfoQueryHelper extends BaseHelper{
         // When canRequest() refuses, the call is dropped with no callback. Message 1 is posted
         // before the request is queued.
         if(canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> queryRoom(recordId));
         }
     }

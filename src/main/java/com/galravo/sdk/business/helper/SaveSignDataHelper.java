@@ -36,9 +36,9 @@ public final class SaveSignDataHelper extends BaseHelper{
         // All values are forwarded unchanged: role and type are ints, the others strings.
         SaveSignDataResult result = new ServiceImpl(mContext).saveSignData(role, type, orderRecordId, envId, signatureBase64, signEncryptData, idCard, productCode);
         if(result == null){
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         }else{
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 
@@ -74,7 +74,7 @@ public final class SaveSignDataHelper extends BaseHelper{
     public void saveSignData(int role, int type, String orderRecordId, String envId, String signatureBase64, String signEncryptData, String idCard, String productCode){
         // When canRequest() refuses, nothing runs and no callback is made.
         if(canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestSaveSignData(role, type, orderRecordId, envId, signatureBase64, signEncryptData, idCard, productCode));
         }
     }

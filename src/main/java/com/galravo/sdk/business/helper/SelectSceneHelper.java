@@ -47,7 +47,7 @@ public final class SelectSceneHelper extends BaseHelper {
      */
     public void selectScene(long orderRecordId,int mode ,int isCoverOrderOperate){
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
 
             StThreadPoolUtil.getInstance().execute(() -> {
                 fetchScene(orderRecordId,mode,isCoverOrderOperate);
@@ -64,9 +64,9 @@ public final class SelectSceneHelper extends BaseHelper {
     private void fetchScene(long orderRecordId,int mode ,int isCoverOrderOperate) {
         SelectSceneResult selectSceneResult =new ServiceImpl(mContext).selectScene(String.valueOf(orderRecordId),mode,isCoverOrderOperate );
         if (null == selectSceneResult) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, selectSceneResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, selectSceneResult).sendToTarget();
         }
     }
 }

@@ -52,7 +52,7 @@ public final class SignReShowHelper  extends BaseHelper {
      */
     public void getSignConfirm(int role, int remoteSignatureObject, int remoteSignatureType,String orderRecordId,String idCard,String productCode){
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> {
                 fetchSignConfirm(role,remoteSignatureObject,remoteSignatureType,orderRecordId,idCard,productCode);
             });
@@ -66,9 +66,9 @@ public final class SignReShowHelper  extends BaseHelper {
     private void fetchSignConfirm(int role, int remoteSignatureObject, int remoteSignatureType,String orderRecordId,String idCard,String productCode) {
         RemoteGetSignConfirmResult signConfirmResult =new ServiceImpl(mContext).getSignConfirm(role,remoteSignatureObject,remoteSignatureType,orderRecordId,idCard,productCode );
         if (null == signConfirmResult) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, signConfirmResult).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, signConfirmResult).sendToTarget();
         }
     }
 

@@ -49,7 +49,7 @@ public final class SmsVerificationCodeSendHelper extends BaseHelper {
      */
     public void sendSmsVerificationCode(String phoneNum, int type) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestSendSmsVerificationCode(phoneNum, type));
         }
     }
@@ -60,9 +60,9 @@ public final class SmsVerificationCodeSendHelper extends BaseHelper {
     private void requestSendSmsVerificationCode(String phoneNum, int type) {
         SmsVerificationCodeSendResult result = new ServiceImpl(mContext).sendSmsVerificationCode(phoneNum, type);
         if (null == result) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 }

@@ -45,7 +45,7 @@ public final class TextToSpeechHelper extends BaseHelper {
      */
     public void textToSpeech(long orderRecordId, long beginTime, int rate, File zipFile) {
         if (canRequest() && checkParam(zipFile == null ? null : zipFile.getAbsolutePath())) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performDownload(orderRecordId, beginTime, rate, zipFile));
         }
     }
@@ -57,18 +57,18 @@ public final class TextToSpeechHelper extends BaseHelper {
      */
     private void performDownload(long orderRecordId, long beginTime, int rate, File zipFile) {
         boolean isSuccess = new ServiceImpl(mContext).textToSpeechAndDownload(orderRecordId, beginTime, rate, zipFile,
-                progress -> mHandler.obtainMessage(2, progress).sendToTarget());
+                progress -> mHandler.obtainMessage(BaseHandler.PROGRESS, progress).sendToTarget());
         if (!isSuccess || zipFile.length() == 0) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else if (isZip(zipFile)) {
-            mHandler.obtainMessage(3).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.SUCCESS).sendToTarget();
         } else {
             BaseResult result = JsonParser.json2Result(new ReplyResult(), StFileUtil.getInstance().getJsonStringFromFile(zipFile));
             zipFile.delete();
             if (result == null) {
-                mHandler.obtainMessage(4).sendToTarget();
+                mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
             } else {
-                mHandler.obtainMessage(6, result).sendToTarget();
+                mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
             }
         }
     }

@@ -43,7 +43,7 @@ public final class UnZippingFileHelper extends BaseHelper {
      */
     public void unZipFile(String zipFilePath, String toDirPath) {
         if (checkParam(zipFilePath) && checkParam(toDirPath)) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performUnZip(zipFilePath, toDirPath));
         }
     }
@@ -63,7 +63,7 @@ public final class UnZippingFileHelper extends BaseHelper {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 if (taskInterrupted) {
-                    mHandler.obtainMessage(5).sendToTarget();
+                    mHandler.obtainMessage(BaseHandler.CANCELED).sendToTarget();
                     return;
                 }
                 ZipEntry entry = entries.nextElement();
@@ -84,9 +84,9 @@ public final class UnZippingFileHelper extends BaseHelper {
                     }
                 }
                 done++;
-                mHandler.obtainMessage(2, done * 100 / total).sendToTarget();
+                mHandler.obtainMessage(BaseHandler.PROGRESS, done * 100 / total).sendToTarget();
             }
-            mHandler.obtainMessage(3).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.SUCCESS).sendToTarget();
         } catch (IOException | RuntimeException e) {
             CLog.e("unzip " + zipFilePath + " failed: " + e);
             mHandler.post(() -> {

@@ -48,7 +48,7 @@ public final class UsrActivateHelper extends BaseHelper {
      */
     public void activateUsr(String usr, String phoneNum, String validateCode, String pwd) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestActivateUsr(usr, phoneNum, validateCode, pwd));
         }
     }
@@ -59,9 +59,9 @@ public final class UsrActivateHelper extends BaseHelper {
     private void requestActivateUsr(String usr, String phoneNum, String validateCode, String pwd) {
         UsrActivateResult result = new ServiceImpl(mContext).activateUsr(usr, phoneNum, validateCode, pwd);
         if (null == result) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 }

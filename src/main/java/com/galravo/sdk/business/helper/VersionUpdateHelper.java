@@ -71,7 +71,7 @@ public final class VersionUpdateHelper extends BaseHelper {
      */
     public void checkUpdate(String deviceId) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> requestCheckUpdate(deviceId));
         }
     }
@@ -82,9 +82,9 @@ public final class VersionUpdateHelper extends BaseHelper {
     private void requestCheckUpdate(String deviceId) {
         VersionUpdateResult result = new ServiceImpl(mContext).checkUpdate(deviceId);
         if (null == result) {
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         } else {
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 }

@@ -61,10 +61,10 @@ public final class ZippingFileHelper extends BaseHelper {
 
     public void zippingFile(File dir, File zipFile) {
         if (dir == null || !dir.isDirectory() || zipFile == null) {
-            mHandler.obtainMessage(7).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FILE_ERROR).sendToTarget();
             return;
         }
-        mHandler.obtainMessage(1).sendToTarget();
+        mHandler.obtainMessage(BaseHandler.START).sendToTarget();
         StThreadPoolUtil.getInstance().execute(() -> {
             boolean finished;
             try {
@@ -112,7 +112,7 @@ public final class ZippingFileHelper extends BaseHelper {
                     }
                 }
                 out.closeEntry();
-                mHandler.obtainMessage(2, (i + 1) * 100 / files.size()).sendToTarget();
+                mHandler.obtainMessage(BaseHandler.PROGRESS, (i + 1) * 100 / files.size()).sendToTarget();
                 if (isTaskInterrupted() && i + 1 < files.size()) {
                     return false;
                 }
