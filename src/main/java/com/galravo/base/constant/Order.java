@@ -60,7 +60,7 @@ public class Order implements Serializable
     private String shareFlag;
     private String versionCode;  //版本号
     private int isApplicantRemoteSupported;  // 投保人是否支持远程
-    private int isSingleInsuredPerson;  //是否支持多个被保险人签署
+    private int isManyInsuredSupported;  //是否支持多个被保险人签署
     private int systemType;
     private String policyNo; //保单号
 
@@ -96,7 +96,7 @@ public class Order implements Serializable
                  .setShareFlag(jsonObject.optString(Order.SHARE_FLAG_STR))
                  .setVersionCode(jsonObject.optString(Order.VERSION_CODE))
                  .setApplicantRemoteSupported(jsonObject.optInt(Order.APPLICATION_REMOTE_STR))
-                 .setSingleInsuredPerson(jsonObject.optInt(Order.MANY_INSURES_STR))
+                 .setManyInsuredSupported(jsonObject.optInt(Order.MANY_INSURES_STR))
                  .setSystemType(jsonObject.optInt(Order.SYSTEM_TYPE_STR))
                  .setPolicyNo(jsonObject.optString(Order.POLICY_NUM_STR))
                  .setFinishTime(jsonObject.optString(Order.FINISH_TIME_STR))
@@ -140,7 +140,7 @@ public class Order implements Serializable
                       .put(Order.SHARE_FLAG_STR, order.getShareFlag())
                       .put(Order.VERSION_CODE, order.getVersionCode())
                       .put(Order.APPLICATION_REMOTE_STR, order.isApplicantRemoteSupported())
-                      .put(Order.MANY_INSURES_STR, order.isSingleInsuredPerson())
+                      .put(Order.MANY_INSURES_STR, order.isManyInsuredSupported())
                       .put(Order.SYSTEM_TYPE_STR, order.getSystemType())
                       .put(Order.POLICY_NUM_STR, order.getPolicyNo())
                       .put(Order.FINISH_TIME_STR, order.getFinishTime());
@@ -449,14 +449,14 @@ public class Order implements Serializable
         return this;
     }
 
-    public int isSingleInsuredPerson()
+    public int isManyInsuredSupported()
     {
-        return isSingleInsuredPerson;
+        return isManyInsuredSupported;
     }
 
-    public Order setSingleInsuredPerson(int singleInsuredPerson)
+    public Order setManyInsuredSupported(int manyInsuredSupported)
     {
-        isSingleInsuredPerson = singleInsuredPerson;
+        isManyInsuredSupported = manyInsuredSupported;
         return this;
     }
 
