@@ -24,8 +24,8 @@ public class Order implements Serializable
     public static final String ORDER_NO_TYPE_STR = "orderNoType"; // 2、纸质单
     public static final String SUPPORT_REMOTE_STR = "supportRemote";
     public static final String ORG_HESITATE_STATUS_STR = "orgHesitateStatus";
-    public static final String SIGH_WAY_STR = "signWay";  // 签约方式，3：远程
-    public static final String SIGH_PLACE_STR = "avallSignPlace";
+    public static final String SIGN_WAY_STR = "signWay";  // 签约方式，3：远程
+    public static final String SIGN_PLACE_STR = "avallSignPlace";
     public static final String ORDER_TYPE_STR = "orderType";
     public static final String SAME_PERSON_STR = "samePerson";
     public static final String BUSINESS_TYPE_STR = "businessType";
@@ -84,8 +84,8 @@ public class Order implements Serializable
                  .setOrderNoType(jsonObject.optInt(Order.ORDER_NO_TYPE_STR))
                  .setSupportRemote(jsonObject.optBoolean(Order.SUPPORT_REMOTE_STR, false))
                  .setOrgHesitateStatus(jsonObject.optInt(Order.ORG_HESITATE_STATUS_STR, 1))
-                 .setSignWay(jsonObject.optInt(Order.SIGH_WAY_STR))
-                 .setSignPlace(jsonObject.optString(Order.SIGH_PLACE_STR))
+                 .setSignWay(jsonObject.optInt(Order.SIGN_WAY_STR))
+                 .setSignPlace(jsonObject.optString(Order.SIGN_PLACE_STR))
                  .setOrderType(jsonObject.optInt(Order.ORDER_TYPE_STR))
                  .setSamePerson(jsonObject.getInt(Order.SAME_PERSON_STR))
                  .setBusinessType(jsonObject.optInt(Order.BUSINESS_TYPE_STR))
@@ -128,8 +128,8 @@ public class Order implements Serializable
                       .put(Order.ORDER_NO_TYPE_STR, order.getOrderNoType())
                       .put(Order.SUPPORT_REMOTE_STR, order.isSupportRemote())
                       .put(Order.ORG_HESITATE_STATUS_STR, order.getOrgHesitateStatus())
-                      .put(Order.SIGH_WAY_STR, order.getSignWay())
-                      .put(Order.SIGH_PLACE_STR, order.getSignPlace())
+                      .put(Order.SIGN_WAY_STR, order.getSignWay())
+                      .put(Order.SIGN_PLACE_STR, order.getSignPlace())
                       .put(Order.ORDER_TYPE_STR, order.getOrderType())
                       .put(Order.SAME_PERSON_STR, order.isSamePerson() ? 1 : 0)
                       .put(Order.BUSINESS_TYPE_STR, order.getBusinessType())
