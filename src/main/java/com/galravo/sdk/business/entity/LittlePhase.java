@@ -120,7 +120,7 @@ public class LittlePhase implements Serializable {
      * The field is fileShow but the JSON key is filePopup. Both directions must use this constant
      * to stay in step.
      */
-    private static final String File_SHOW_STR = "filePopup";
+    private static final String FILE_SHOW_STR = "filePopup";
     private static final String LITTLE_PHASE_CA_ID_NUM_STR = "idCard";
     private static final String LITTLE_PHASE_CA_NAME_STR = "name";
     private static final String LITTLE_PHASE_CA_SIGNATURE_RISK_PROMPT_STR = "remoteSignatureRiskPrompt";
@@ -174,7 +174,7 @@ public class LittlePhase implements Serializable {
                     .put(PASSED_BY_MACHINE_STR, littlePhase.isPassedByMachine())
                     .put(PDF_FILE_NAME_STR, littlePhase.getPdfFileName())
                     .put(USER_ROLE_STR, littlePhase.getUserRole())
-                    .put(File_SHOW_STR, littlePhase.getFileShow())
+                    .put(FILE_SHOW_STR, littlePhase.getFileShow())
                     .put(LITTLE_PHASE_CA_ID_NUM_STR, littlePhase.getRemoteCAInfo().getIdNum())
                     .put(LITTLE_PHASE_CA_NAME_STR, littlePhase.getRemoteCAInfo().getName())
                     .put(LITTLE_PHASE_CA_SIGNATURE_RISK_PROMPT_STR, littlePhase.getRemoteCAInfo().getSignatureRiskPrompt())
@@ -227,7 +227,7 @@ public class LittlePhase implements Serializable {
                 .setPassedByMachine(jsonObject.getInt(PASSED_BY_MACHINE_STR))
                 .setPdfFileName(jsonObject.optString(PDF_FILE_NAME_STR))
                 .setUserRole(jsonObject.optInt(USER_ROLE_STR))
-                .setFileShow(jsonObject.getInt(File_SHOW_STR))
+                .setFileShow(jsonObject.getInt(FILE_SHOW_STR))
                 .setIdCardNum(jsonObject.optString(ID_CARD_STR))
                 .setProductCode(jsonObject.optString(PRODUCT_CODE_STR))
                 .setRemoteCAInfo(new RemoteCAInfo()
