@@ -6,16 +6,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * On a non-zero a, order stays null and existed stays false.
+ * On a non-zero code, order stays null and existed stays false.
  */
 public class AiOrderCreateResult extends BaseResult {
     private Order order;
     private boolean existed;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             // exist is read as a string, and only the exact value "1" counts as existed.
             existed = "1".equals(result.getString("exist"));
             //orderNoType解析

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * All counts stay 0 and needDelList stays empty unless a is 0.
+ * All counts stay 0 and needDelList stays empty unless code is 0.
  */
 public class AiOrderListCountQueryResult extends BaseResult {
     private int wait2RecordCount;//待完善的任务数量
@@ -22,9 +22,9 @@ public class AiOrderListCountQueryResult extends BaseResult {
     private List<Long> needDelList = new ArrayList<>();//接口返回的需要删除的orderRecordId
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             wait2RecordCount = result.getInt("wait2RecordCount");
             // wait2AuditCount is read from the key wait2QualityAuditCount.
             wait2AuditCount = result.getInt("wait2QualityAuditCount");
@@ -70,7 +70,7 @@ public class AiOrderListCountQueryResult extends BaseResult {
     private int wait2UploadCount;
 
     /**
-     * Never filled by a(), so it stays 0 until this setter runs. Returns this for chaining.
+     * Never filled by parseResult(), so it stays 0 until this setter runs. Returns this for chaining.
      */
     public AiOrderListCountQueryResult setWait2UploadCount(int count) {
         this.wait2UploadCount = count;

@@ -11,15 +11,15 @@ import org.json.JSONObject;
 
 public class AiOrderListQueryResult extends BaseResult {
     /**
-     * Final and created up front, so getOrderList never returns null. It is empty when a is not 0.
+     * Final and created up front, so getOrderList never returns null. It is empty when code is not 0.
      */
     private final List<Order> orderList = new ArrayList<>();
     private int totalCount;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             // totalCount is taken as sent and is not checked against the parsed list size.
             totalCount = result.getInt("totalCount");
             JSONArray orderArray = result.getJSONArray("orderList");

@@ -8,11 +8,11 @@ public class AiOrderRecordDetailQueryResult extends BaseResult {
     private Video video;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
             // result is read with getString and parsed by Video.json2Video. video stays null when
-            // a is not 0.
-            video = Video.json2Video(c.getString("result"));
+            // code is not 0.
+            video = Video.json2Video(reply.getString("result"));
         }
     }
 

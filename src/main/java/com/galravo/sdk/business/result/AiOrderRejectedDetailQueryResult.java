@@ -10,16 +10,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Desc:驳回任务详情. The list is never null and stays empty unless a is 0.
+ * Desc:驳回任务详情. The list is never null and stays empty unless code is 0.
  */
 public class AiOrderRejectedDetailQueryResult extends BaseResult {
     private int orderStatus;
     private final List<RejectedReason> rejectedReasonList = new ArrayList<>();
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             orderStatus = result.getInt("orderStatus");
             JSONArray reasonArray = result.getJSONArray("rejectedReasons");
             for (int i = 0; i < reasonArray.length(); i++) {

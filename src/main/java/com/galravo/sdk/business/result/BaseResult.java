@@ -4,40 +4,41 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base of every server result. The reply envelope is {"code":..,"msg":..,"result":..}: a holds
- * the code, msg the message and c the whole reply, from which subclasses read "result" in a().
+ * Base of every server result. The reply envelope is {"code":..,"msg":..,"result":..}: code
+ * holds the code, msg the message and reply the whole reply, from which subclasses read "result"
+ * in parseResult().
  */
 public abstract class BaseResult {
     /**
      * The server code: 0 is success, 2909 a login timeout.
      */
-    protected long a;
+    protected long code;
     /**
      * The whole reply object.
      */
-    protected JSONObject c;
+    protected JSONObject reply;
     protected String msg;
 
     /**
      * Called once the fields are filled. Subclasses read their payload here.
      */
-    protected void a() throws JSONException {
+    protected void parseResult() throws JSONException {
     }
 
     /**
-     * Fills the fields from the reply envelope and runs a(). A missing "code" or a payload error
-     * in a() throws JSONException.
+     * Fills the fields from the reply envelope and runs parseResult(). A missing "code" or a
+     * payload error in parseResult() throws JSONException.
      */
     public final BaseResult parse(JSONObject response) throws JSONException {
-        c = response;
-        a = response.getLong("code");
+        reply = response;
+        code = response.getLong("code");
         msg = response.isNull("msg") ? "" : response.getString("msg");
-        a();
+        parseResult();
         return this;
     }
 
     public long getCode() {
-        return a;
+        return code;
     }
 
     public String getMsg() {

@@ -5,7 +5,7 @@ package com.galravo.sdk.business.result;
  */
 public class ErrorVideoReportResult extends BaseResult {
     @Override
-    protected void a() {
+    protected void parseResult() {
 
     }
 }

@@ -8,10 +8,10 @@ public class FaceAuthHashResult extends BaseResult {
     private String faceHash;
 
     @Override
-    protected void a() throws JSONException {
-        // Both values are required and stay null unless a is 0.
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        // Both values are required and stay null unless code is 0.
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             envId = result.getString("envId");
             // faceHash comes from the key hashCodeStr.
             faceHash = result.getString("hashCodeStr");

@@ -4,16 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Desc:人脸比对. pass and similarity are read only when a is 0.
+ * Desc:人脸比对. pass and similarity are read only when code is 0.
  */
 public class FacePairResult extends BaseResult {
     private boolean pass;
     private String similarity;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             pass = result.getBoolean("pass");
             similarity = result.getString("similarity");
         }

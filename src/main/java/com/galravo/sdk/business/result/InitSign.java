@@ -8,9 +8,9 @@ import org.json.JSONObject;
  */
 public class InitSign extends BaseResult {
     @Override
-    protected void a() {
-        if (a == 0) {
-            JSONObject result = c.optJSONObject("result");
+    protected void parseResult() {
+        if (code == 0) {
+            JSONObject result = reply.optJSONObject("result");
         }
     }
 }

@@ -15,9 +15,9 @@ public class InsuranceProductListQueryResult extends BaseResult {
     private final List<String> productList = new ArrayList<>();
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             totalCount = result.getInt("totalCount");
             JSONArray productArray = result.getJSONArray("productList");
             for (int i = 0; i < productArray.length(); i++) {

@@ -10,10 +10,10 @@ public class LoginResult extends BaseResult {
     private String channel;
 
     @Override
-    protected void a() throws JSONException {
+    protected void parseResult() throws JSONException {
         // All four fields are required, and a missing one throws JSONException.
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             role = result.getInt("role");
             name = result.getString("name");
             token = result.getString("token");

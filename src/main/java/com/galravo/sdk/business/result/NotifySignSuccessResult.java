@@ -7,12 +7,12 @@ public class NotifySignSuccessResult extends BaseResult{
     private String errorMsg;
 
     @Override
-    protected void a() throws JSONException {
+    protected void parseResult() throws JSONException {
         JSONObject result;
-        if (a == 0) {
-            result = c.getJSONObject("result");
+        if (code == 0) {
+            result = reply.getJSONObject("result");
             // optString yields an empty string, not null, when errorMsg is absent. The field stays
-            // null only when a is not 0.
+            // null only when code is not 0.
             errorMsg = result.optString("errorMsg");
         }
     }

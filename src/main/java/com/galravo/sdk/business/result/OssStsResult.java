@@ -17,9 +17,9 @@ public class OssStsResult extends BaseResult {
     private String[] videoUrls;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             accessKeyId = result.getString("accessKeyId");
             accessKeySecret = result.getString("accessKeySecret");
             securityToken = result.getString("securityToken");

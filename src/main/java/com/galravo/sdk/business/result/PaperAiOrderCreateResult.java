@@ -10,9 +10,9 @@ public class PaperAiOrderCreateResult extends BaseResult {
     private boolean existed;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             existed = "1".equals(result.getString("exist"));
             // The order id always comes from serialNo here, whatever orderNoType is. range and
             // area are optional here, defaulting to an empty string and 0. supportRemote is true

@@ -13,12 +13,12 @@ public class PdfFileListQueryResult extends BaseResult {
     private List<PdfFileInfo> pdfFileInfoList;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            // The list is created only when a is 0, so getPdfFileInfoList returns null otherwise.
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            // The list is created only when code is 0, so getPdfFileInfoList returns null otherwise.
             pdfFileInfoList = new ArrayList<>();
             // Here result is an array, not an object.
-            JSONArray resultArray = c.getJSONArray("result");
+            JSONArray resultArray = reply.getJSONArray("result");
             for (int i = 0; i < resultArray.length(); i++) {
                 JSONObject pdfFileInfo = resultArray.getJSONObject(i);
                 // Every field is required. fileSize is kept as a string, while oufId and

@@ -9,9 +9,9 @@ public class PdfFileOssUrlQueryResult extends BaseResult {
     private String ossUrl;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            ossUrl = c.getString("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            ossUrl = reply.getString("result");
         }
     }
 

@@ -16,9 +16,9 @@ public class PopIdOcrResult extends BaseResult {
     private int recordId;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             name = result.getString("name");
             address = result.getString("address");
             citizenId = result.getString("citizenId");

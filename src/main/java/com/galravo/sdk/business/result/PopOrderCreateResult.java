@@ -14,14 +14,14 @@ public class PopOrderCreateResult extends BaseResult {
     private int popRecordId;
 
     @Override
-    protected void a() throws JSONException {
+    protected void parseResult() throws JSONException {
         // A non-zero error code leaves both fields at their defaults, a null time and record id 0.
-        if (a != 0) {
+        if (code != 0) {
             return;
         }
         // getString and getInt throw JSONException when a key is missing, so a partial result
         // fails the parse.
-        JSONObject result = c.getJSONObject("result");
+        JSONObject result = reply.getJSONObject("result");
         popOrderCreateTime = result.getString("createTime");
         popRecordId = result.getInt("popRecordId");
     }

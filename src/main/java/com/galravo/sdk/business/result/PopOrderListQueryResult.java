@@ -21,11 +21,11 @@ public class PopOrderListQueryResult extends BaseResult {
     private int totalCount;
 
     @Override
-    protected void a() throws JSONException {
-        if (a != 0) {
+    protected void parseResult() throws JSONException {
+        if (code != 0) {
             return;
         }
-        JSONObject jsonResult = c.getJSONObject("result");
+        JSONObject jsonResult = reply.getJSONObject("result");
         totalCount = jsonResult.getInt("totalCount");
         // needDelList may arrive as JSON null. get() then returns JSONObject.NULL, whose
         // toString() is "null", so the list stays empty instead of getJSONArray throwing. A

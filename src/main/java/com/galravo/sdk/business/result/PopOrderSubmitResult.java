@@ -9,7 +9,7 @@ public class PopOrderSubmitResult extends BaseResult {
      * A submit returns nothing to parse beyond the base fields.
      */
     @Override
-    protected void a() {
+    protected void parseResult() {
 
     }
 }

@@ -10,7 +10,7 @@ public class PopVideoFileBlockUploadResult extends BaseResult {
      * A block upload returns nothing to parse beyond the base fields.
      */
     @Override
-    protected void a() {
+    protected void parseResult() {
 
     }
 }

@@ -8,15 +8,15 @@ import org.json.JSONException;
 
 /**
  * Desc:查询职业列表. result is an array of top-level professions, each with its "childArray".
- * The list is null unless a is 0.
+ * The list is null unless code is 0.
  */
 public class ProfessionListResult extends BaseResult {
     private List<ProfessionInfo> professionInfoList;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            professionInfoList = ProfessionInfo.json2ProfessionInfoList(c.getJSONArray("result"));
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            professionInfoList = ProfessionInfo.json2ProfessionInfoList(reply.getJSONArray("result"));
         }
     }
 

@@ -29,11 +29,11 @@ public class RemoteFacePairResult extends BaseResult {
     private String resultMsg;
 
     @Override
-    protected void a() throws JSONException {
-        if (a != 0) {
+    protected void parseResult() throws JSONException {
+        if (code != 0) {
             return;
         }
-        JSONObject result = c.getJSONObject("result");
+        JSONObject result = reply.getJSONObject("result");
         // msg and rtn are required even when rtn reports an error.
         resultMsg = result.getString("msg");
         rtn = result.getInt("rtn");

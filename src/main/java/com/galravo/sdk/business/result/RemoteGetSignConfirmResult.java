@@ -15,12 +15,12 @@ public class RemoteGetSignConfirmResult extends BaseResult {
     private String mFilePath;
 
     @Override
-    protected void a() throws JSONException {
-        if (a != 0) {
+    protected void parseResult() throws JSONException {
+        if (code != 0) {
             return;
         }
 
-        JSONObject jsonObject = c.getJSONObject("result");
+        JSONObject jsonObject = reply.getJSONObject("result");
         // The file info object is optional, and getRemoteFileInfo returns null when it is absent.
         // Missing keys inside it become empty strings or 0.
         JSONObject data = jsonObject.optJSONObject("littlePhaseFileInfoBO");

@@ -11,12 +11,12 @@ public class RemoteGetSignResult extends BaseResult {
     private String imgUrl;
 
     @Override
-    protected void a() throws JSONException {
-        if (a != 0) {
+    protected void parseResult() throws JSONException {
+        if (code != 0) {
             return;
         }
         // Here the result field is the image URL string itself, not a nested object.
-        imgUrl = c.getString("result");
+        imgUrl = reply.getString("result");
     }
 
     public String getImgUrl() {

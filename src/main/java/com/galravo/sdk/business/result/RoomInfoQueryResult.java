@@ -36,13 +36,13 @@ public class RoomInfoQueryResult extends BaseResult {
 
 
     @Override
-    protected void a() throws JSONException {
-        if (a != 0) {
+    protected void parseResult() throws JSONException {
+        if (code != 0) {
             return;
         }
         // Every key is required. One missing key throws JSONException, and the fields after it
         // stay unset.
-        JSONObject result = c.getJSONObject("result");
+        JSONObject result = reply.getJSONObject("result");
         roomId = result.getString("roomId");
         uniqueIdentifier = result.getString("uniqueIdentifier");
         userSig = result.getString("userSig");

@@ -12,14 +12,14 @@ public class SaveSignDataResult extends BaseResult {
 
 
     @Override
-    protected void a() {
-        if (a != 0) {
+    protected void parseResult() {
+        if (code != 0) {
             return;
         }
 
         // result and errorMsg are both optional. errorMsg is empty when its key is missing and
         // null when result is.
-        JSONObject jsonObject = c.optJSONObject("result");
+        JSONObject jsonObject = reply.optJSONObject("result");
         if (jsonObject != null) {
             errorMsg = jsonObject.optString("errorMsg");
         }

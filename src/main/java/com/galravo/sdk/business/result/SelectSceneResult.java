@@ -10,7 +10,7 @@ public class SelectSceneResult extends BaseResult {
      * Scene selection returns nothing to parse beyond the base fields.
      */
     @Override
-    protected void a() {
+    protected void parseResult() {
 
     }
 

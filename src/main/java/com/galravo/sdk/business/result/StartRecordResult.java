@@ -9,9 +9,9 @@ public class StartRecordResult extends BaseResult {
     private boolean open;
 
     @Override
-    protected void a() {
-        if (a == 0) {
-            JSONObject result = c.optJSONObject("result");
+    protected void parseResult() {
+        if (code == 0) {
+            JSONObject result = reply.optJSONObject("result");
             if (result != null) {
                 open = result.optBoolean("open");
             }

@@ -17,9 +17,9 @@ public class VersionUpdateResult extends BaseResult {
     private String asrFileMd5;
 
     @Override
-    protected void a() throws JSONException {
-        if (a == 0) {
-            JSONObject result = c.getJSONObject("result");
+    protected void parseResult() throws JSONException {
+        if (code == 0) {
+            JSONObject result = reply.getJSONObject("result");
             versionCode = result.getInt("versionCode");
             url = result.getString("url");
             md5 = result.getString("md5");
