@@ -109,17 +109,17 @@ public class RemoteVideoCreateHelper {
     /**
      * 进度更新上报百分数
      *  @param totalSize 合成文件总大小
-     * @param pastTime  已完成大小
+     * @param pastSize  已完成大小
      */
-    private void reportProgress(int totalSize, int pastTime) {
+    private void reportProgress(int totalSize, int pastSize) {
 
-        // pastTime and totalSize must be in the same unit, KB here. For example, a totalSize of
-        // 5000 and a pastTime of 2500 give 50. Anything above 100 is capped at 100.
-        int progress = pastTime * 100 / totalSize;
+        // pastSize and totalSize must be in the same unit, KB here. For example, a totalSize of
+        // 5000 and a pastSize of 2500 give 50. Anything above 100 is capped at 100.
+        int progress = pastSize * 100 / totalSize;
         if (progress > 100) {
             progress = 100;
         }
-        String message = "文件总大小" + totalSize + "  已完成大小" + pastTime + " 进度为" + progress + "%";
+        String message = "文件总大小" + totalSize + "  已完成大小" + pastSize + " 进度为" + progress + "%";
         CLog.e(message);
         remoteCreateVideoHandler.obtainMessage(4, progress).sendToTarget();
 
@@ -141,7 +141,7 @@ public class RemoteVideoCreateHelper {
         int totalSize = (int) ((audio.length() + video.length()) / 1024);
 
         // 监听合成进度
-        FfmpegCmdUtil.setListener(pastTime -> reportProgress(totalSize, pastTime));
+        FfmpegCmdUtil.setListener(pastSize -> reportProgress(totalSize, pastSize));
 
         // The video stream is copied unchanged and the audio is encoded to AAC. "-strict
         // experimental" lets older ffmpeg builds use their AAC encoder. The command is split on
