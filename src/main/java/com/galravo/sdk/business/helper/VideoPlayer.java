@@ -309,11 +309,11 @@ public class VideoPlayer extends FrameLayout {
 
 
         private final WeakReference<Context> reference;
-        private final VideoPlayer mVideoHelper;
+        private final VideoPlayer mVideoPlayer;
 
-        public VideoHandler(Context context, VideoPlayer videoHelper) {
+        public VideoHandler(Context context, VideoPlayer videoPlayer) {
             this.reference = new WeakReference<>(context);
-            this.mVideoHelper = videoHelper;
+            this.mVideoPlayer = videoPlayer;
         }
 
         @Override
@@ -326,10 +326,10 @@ public class VideoPlayer extends FrameLayout {
             }
             switch (msg.what) {
                 case SHOW:
-                    mVideoHelper.showCoverImage((Bitmap) msg.obj);
+                    mVideoPlayer.showCoverImage((Bitmap) msg.obj);
                     break;
                 case UPDATE:
-                    mVideoHelper.updateProgress();
+                    mVideoPlayer.updateProgress();
                     sendEmptyMessageDelayed(UPDATE, 500);
                     break;
                 default:
