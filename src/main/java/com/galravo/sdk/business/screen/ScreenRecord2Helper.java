@@ -158,11 +158,11 @@ public class ScreenRecord2Helper {
     protected static class RecordScreenHandler extends Handler {
 
         private WeakReference<Context> reference;
-        private ScreenRecord2Helper mRemoteScreenRecordHelper;
+        private ScreenRecord2Helper mScreenRecord2Helper;
 
-        RecordScreenHandler(Context context, ScreenRecord2Helper frame) {
+        RecordScreenHandler(Context context, ScreenRecord2Helper helper) {
             this.reference = new WeakReference<>(context);
-            this.mRemoteScreenRecordHelper = frame;
+            this.mScreenRecord2Helper = helper;
         }
 
         // 1: ready, 2: start, 3: success, 4: fail
@@ -174,19 +174,19 @@ public class ScreenRecord2Helper {
             }
             switch (msg.what) {
                 case 1: {
-                    mRemoteScreenRecordHelper.recordReady();
+                    mScreenRecord2Helper.recordReady();
                     break;
                 }
                 case 2: {
-                    mRemoteScreenRecordHelper.recordStart();
+                    mScreenRecord2Helper.recordStart();
                     break;
                 }
                 case 3: {
-                    mRemoteScreenRecordHelper.recordSuccess();
+                    mScreenRecord2Helper.recordSuccess();
                     break;
                 }
                 case 4: {
-                    mRemoteScreenRecordHelper.recordFail((String) msg.obj);
+                    mScreenRecord2Helper.recordFail((String) msg.obj);
                     break;
                 }
                 default: {

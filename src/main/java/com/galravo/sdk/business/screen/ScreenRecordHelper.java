@@ -298,9 +298,9 @@ public class ScreenRecordHelper {
         private WeakReference<Context> reference;
         private ScreenRecordHelper mScreenRecordHelper;
 
-        RecordScreenHandler(Context context, ScreenRecordHelper frame) {
+        RecordScreenHandler(Context context, ScreenRecordHelper helper) {
             this.reference = new WeakReference<>(context);
-            this.mScreenRecordHelper = frame;
+            this.mScreenRecordHelper = helper;
         }
 
         // 1: ready, 2: start, 3: success, 4: fail
