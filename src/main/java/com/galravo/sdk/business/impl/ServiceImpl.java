@@ -898,12 +898,12 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public VideoZipFileUploadResult submitAiOrder(File jsonData, File videoZipData, String ossUrl, boolean isResubmit, int rciId, int aRecordStartTime, int bRecordStartTime, long totalVideoDuration) {
+    public VideoZipFileUploadResult submitAiOrder(File jsonData, File videoZipData, String ossUrl, boolean isRemote, int rciId, int aRecordStartTime, int bRecordStartTime, long totalVideoDuration) {
         Map<String, Object> pars;
-        // A resubmission is marked with submitFlag 2 and carries the room id, both start times and
-        // the total duration. A first submission sends only submitFlag 1. The map sizes are
-        // initial capacity hints, not limits.
-        if (isResubmit) {
+        // A remote recording is marked with submitFlag 2 and carries the room id, both start times
+        // and the total duration. A local one sends only submitFlag 1. The map sizes are initial
+        // capacity hints, not limits.
+        if (isRemote) {
             pars = new HashMap<>(6);
             pars.put("submitFlag", 2);
             pars.put("rciId", rciId);

@@ -144,7 +144,7 @@ public interface IService {
 
     StopRecordResult stopRecord(int rciId);
 
-    VideoZipFileUploadResult submitAiOrder(File jsonData, File videoZipData, String ossUrl, boolean isResubmit, int rciId, int aRecordStartTime, int bRecordStartTime, long totalVideoDuration);
+    VideoZipFileUploadResult submitAiOrder(File jsonData, File videoZipData, String ossUrl, boolean isRemote, int rciId, int aRecordStartTime, int bRecordStartTime, long totalVideoDuration);
 
     PopOrderSubmitResult submitPopOrder(String videoUrl, int duration, long popRecordId);
 
