@@ -959,14 +959,14 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public boolean textToSpeechAndDownload(final long orderRecordId, long beginRecordingTime, int ttsType, final File destFile, final IStProgressListener progressListener) {
+    public boolean textToSpeechAndDownload(final long orderRecordId, long beginRecordingTime, int rate, final File destFile, final IStProgressListener progressListener) {
         JSONObject requestReqBody = new JSONObject();
         try {
             // The TTS type is sent under the key "rate". The response is streamed into destFile
             // instead of being parsed. The method returns false if building the body fails, and
             // otherwise whatever the download call reports.
             requestReqBody.put("orderRecordId", orderRecordId)
-                    .put("rate", ttsType)
+                    .put("rate", rate)
                     .put("recordingBeginTime", beginRecordingTime);
             return new HttpUtils(mContext).postJsonRequestAndDownload(
                     URL_BASE + "order/tts/v3",

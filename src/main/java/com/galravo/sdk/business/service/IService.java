@@ -148,7 +148,7 @@ public interface IService {
 
     PopOrderSubmitResult submitPopOrder(String videoUrl, int duration, long popRecordId);
 
-    boolean textToSpeechAndDownload(long orderRecordId, long beginRecordingTime, int ttsType, File destFile, IStProgressListener progressListener);
+    boolean textToSpeechAndDownload(long orderRecordId, long beginRecordingTime, int rate, File destFile, IStProgressListener progressListener);
 
     PdfFileUploadResult uploadPdfFile(File file, long orderId, IStProgressListener progressListener);
 }
