@@ -833,11 +833,10 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public SmsSendResult sendSms(final String phoneNum, final long orderId) {
+    public SmsSendResult sendSms(final String phoneNum, final long orderRecordId) {
         JSONObject requestReqBody = new JSONObject();
         try {
-            // orderId is sent under the key "orderRecordId".
-            requestReqBody.put("phoneNum", phoneNum).put("orderRecordId", orderId);
+            requestReqBody.put("phoneNum", phoneNum).put("orderRecordId", orderRecordId);
             String responseStr = new HttpUtils(mContext).postJsonRequestWithVersion(
                     URL_BASE + "order/notify/remote",
                     requestReqBody.toString(),
@@ -981,10 +980,10 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public PdfFileUploadResult uploadPdfFile(final File file, final long orderId, final IStProgressListener progressListener) {
+    public PdfFileUploadResult uploadPdfFile(final File file, final long orderRecordId, final IStProgressListener progressListener) {
         Map<String, String> pars = new HashMap<>(1);
         // All values go as strings in the multipart form, including the numeric order id.
-        pars.put("orderRecordId", String.valueOf(orderId));
+        pars.put("orderRecordId", String.valueOf(orderRecordId));
         pars.put("fileName", file.getName());
         // Formats the size in decimal megabytes (bytes / 1,000,000) with one digit after the
         // point, e.g. 2,345,678 bytes gives "2.3". Locale.US keeps the separator a '.', because

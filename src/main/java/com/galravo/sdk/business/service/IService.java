@@ -136,7 +136,7 @@ public interface IService {
 
     SelectSceneResult selectScene(String orderRecordId, int mode, int isCoverOrderOperate);
 
-    SmsSendResult sendSms(String phoneNum, long orderId);
+    SmsSendResult sendSms(String phoneNum, long orderRecordId);
 
     SmsVerificationCodeSendResult sendSmsVerificationCode(String phoneNum, int type);
 
@@ -150,5 +150,5 @@ public interface IService {
 
     boolean textToSpeechAndDownload(long orderRecordId, long beginRecordingTime, int rate, File destFile, IStProgressListener progressListener);
 
-    PdfFileUploadResult uploadPdfFile(File file, long orderId, IStProgressListener progressListener);
+    PdfFileUploadResult uploadPdfFile(File file, long orderRecordId, IStProgressListener progressListener);
 }
