@@ -102,7 +102,7 @@ public final class RemoteGetSignHelper extends BaseHelper {
                     }
 
                     @Override
-                    public void onProgress(int index) {
+                    public void onProgress(int progress) {
 
                     }
 
