@@ -51,12 +51,9 @@ public class AiOrderVideoFileListUploadHelper extends BaseHelper {
      */
     private AiOrderSubmitHelper mAiOrderSubmitHelper;
 
-    private Context mContext;
-
     private AiOrderVideoFileListUploadHelper(Context context){
         super(context);
         this.mBaseVideoStatusManager = new BaseVideoStatusManager(context);
-        this.mContext = context;
     }
 
     /**
