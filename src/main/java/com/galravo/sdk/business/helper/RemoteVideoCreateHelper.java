@@ -119,8 +119,7 @@ public class RemoteVideoCreateHelper {
         if (progress > 100) {
             progress = 100;
         }
-        String message = "文件总大小" + totalSize + "  已完成大小" + pastSize + " 进度为" + progress + "%";
-        CLog.e(message);
+        CLog.e("文件总大小" + totalSize + "  已完成大小" + pastSize + " 进度为" + progress + "%");
         remoteCreateVideoHandler.obtainMessage(4, progress).sendToTarget();
 
     }
@@ -148,11 +147,10 @@ public class RemoteVideoCreateHelper {
         // single spaces, so none of the three paths may contain a space.
         String command = String.format("ffmpeg -i %s -i %s -c:v copy -c:a aac -strict experimental %s", srcVideoPath, srcAudioPath, dstVideoPath);
         String[] commands = command.split(" ");
-        int cmdLength = commands.length;
 
         // This blocks the pool thread until ffmpeg ends. An exit value of 0 is success; any other
         // value is a failure.
-        int result = ffmpegCmdUtil.exec(cmdLength, commands);
+        int result = ffmpegCmdUtil.exec(commands.length, commands);
 
         if (0 == result) {
             remoteCreateVideoHandler.obtainMessage(2).sendToTarget();
