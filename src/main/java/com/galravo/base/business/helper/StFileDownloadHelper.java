@@ -13,7 +13,7 @@ import java.io.File;
  */
 public final class StFileDownloadHelper extends StBaseHelper
 {
-    private IStFileDownloadListener mIStFileDownloadListener;
+    private IStFileDownloadListener mFileDownloadListener;
 
     /**
      * Instances come only from config, one helper per download.
@@ -64,35 +64,35 @@ public final class StFileDownloadHelper extends StBaseHelper
     public StFileDownloadHelper addListener(IStFileDownloadListener listener)
     {
         super.registerListener(listener);
-        mIStFileDownloadListener = listener;
+        mFileDownloadListener = listener;
         return this;
     }
 
     @Override
     protected void onTimeout()
     {
-        if (mIStFileDownloadListener != null)
+        if (mFileDownloadListener != null)
         {
             // Timeouts are reported as an ordinary failure with code 9004.
-            mIStFileDownloadListener.onFailure(9004L, "网络超时");
+            mFileDownloadListener.onFailure(9004L, "网络超时");
         }
     }
 
     @Override
     protected void onProgress(int progress)
     {
-        if (mIStFileDownloadListener != null)
+        if (mFileDownloadListener != null)
         {
-            mIStFileDownloadListener.onProgress(progress);
+            mFileDownloadListener.onProgress(progress);
         }
     }
 
     @Override
     protected void onStart()
     {
-        if (mIStFileDownloadListener != null)
+        if (mFileDownloadListener != null)
         {
-            mIStFileDownloadListener.onStart();
+            mFileDownloadListener.onStart();
         }
     }
 
@@ -120,9 +120,9 @@ public final class StFileDownloadHelper extends StBaseHelper
     @Override
     protected void onSuccess()
     {
-        if (mIStFileDownloadListener != null)
+        if (mFileDownloadListener != null)
         {
-            mIStFileDownloadListener.onSuccess();
+            mFileDownloadListener.onSuccess();
         }
     }
 }
