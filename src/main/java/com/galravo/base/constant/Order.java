@@ -24,8 +24,8 @@ public class Order implements Serializable
     public static final String ORDER_NO_TYPE_STR = "orderNoType"; // 2、纸质单
     public static final String SUPPORT_REMOTE_STR = "supportRemote";
     public static final String ORG_HESITATE_STATUS_STR = "orgHesitateStatus";
-    public static final String SIGH_WAY_STR = "signWay";  // 签约方式，3：远程
-    public static final String SIGH_PLACE_STR = "avallSignPlace";
+    public static final String SIGN_WAY_STR = "signWay";  // 签约方式，3：远程
+    public static final String SIGN_PLACE_STR = "avallSignPlace";
     public static final String ORDER_TYPE_STR = "orderType";
     public static final String SAME_PERSON_STR = "samePerson";
     public static final String BUSINESS_TYPE_STR = "businessType";
@@ -60,7 +60,7 @@ public class Order implements Serializable
     private String shareFlag;
     private String versionCode;  //版本号
     private int isApplicantRemoteSupported;  // 投保人是否支持远程
-    private int isSingleInsuredPerson;  //是否支持多个被保险人签署
+    private int isManyInsuredSupported;  //是否支持多个被保险人签署
     private int systemType;
     private String policyNo; //保单号
 
@@ -84,8 +84,8 @@ public class Order implements Serializable
                  .setOrderNoType(jsonObject.optInt(Order.ORDER_NO_TYPE_STR))
                  .setSupportRemote(jsonObject.optBoolean(Order.SUPPORT_REMOTE_STR, false))
                  .setOrgHesitateStatus(jsonObject.optInt(Order.ORG_HESITATE_STATUS_STR, 1))
-                 .setSignWay(jsonObject.optInt(Order.SIGH_WAY_STR))
-                 .setSignPlace(jsonObject.optString(Order.SIGH_PLACE_STR))
+                 .setSignWay(jsonObject.optInt(Order.SIGN_WAY_STR))
+                 .setSignPlace(jsonObject.optString(Order.SIGN_PLACE_STR))
                  .setOrderType(jsonObject.optInt(Order.ORDER_TYPE_STR))
                  .setSamePerson(jsonObject.getInt(Order.SAME_PERSON_STR))
                  .setBusinessType(jsonObject.optInt(Order.BUSINESS_TYPE_STR))
@@ -96,7 +96,7 @@ public class Order implements Serializable
                  .setShareFlag(jsonObject.optString(Order.SHARE_FLAG_STR))
                  .setVersionCode(jsonObject.optString(Order.VERSION_CODE))
                  .setApplicantRemoteSupported(jsonObject.optInt(Order.APPLICATION_REMOTE_STR))
-                 .setSingleInsuredPerson(jsonObject.optInt(Order.MANY_INSURES_STR))
+                 .setManyInsuredSupported(jsonObject.optInt(Order.MANY_INSURES_STR))
                  .setSystemType(jsonObject.optInt(Order.SYSTEM_TYPE_STR))
                  .setPolicyNo(jsonObject.optString(Order.POLICY_NUM_STR))
                  .setFinishTime(jsonObject.optString(Order.FINISH_TIME_STR))
@@ -128,8 +128,8 @@ public class Order implements Serializable
                       .put(Order.ORDER_NO_TYPE_STR, order.getOrderNoType())
                       .put(Order.SUPPORT_REMOTE_STR, order.isSupportRemote())
                       .put(Order.ORG_HESITATE_STATUS_STR, order.getOrgHesitateStatus())
-                      .put(Order.SIGH_WAY_STR, order.getSignWay())
-                      .put(Order.SIGH_PLACE_STR, order.getSignPlace())
+                      .put(Order.SIGN_WAY_STR, order.getSignWay())
+                      .put(Order.SIGN_PLACE_STR, order.getSignPlace())
                       .put(Order.ORDER_TYPE_STR, order.getOrderType())
                       .put(Order.SAME_PERSON_STR, order.isSamePerson() ? 1 : 0)
                       .put(Order.BUSINESS_TYPE_STR, order.getBusinessType())
@@ -140,7 +140,7 @@ public class Order implements Serializable
                       .put(Order.SHARE_FLAG_STR, order.getShareFlag())
                       .put(Order.VERSION_CODE, order.getVersionCode())
                       .put(Order.APPLICATION_REMOTE_STR, order.isApplicantRemoteSupported())
-                      .put(Order.MANY_INSURES_STR, order.isSingleInsuredPerson())
+                      .put(Order.MANY_INSURES_STR, order.isManyInsuredSupported())
                       .put(Order.SYSTEM_TYPE_STR, order.getSystemType())
                       .put(Order.POLICY_NUM_STR, order.getPolicyNo())
                       .put(Order.FINISH_TIME_STR, order.getFinishTime());
@@ -449,14 +449,14 @@ public class Order implements Serializable
         return this;
     }
 
-    public int isSingleInsuredPerson()
+    public int isManyInsuredSupported()
     {
-        return isSingleInsuredPerson;
+        return isManyInsuredSupported;
     }
 
-    public Order setSingleInsuredPerson(int singleInsuredPerson)
+    public Order setManyInsuredSupported(int manyInsuredSupported)
     {
-        isSingleInsuredPerson = singleInsuredPerson;
+        isManyInsuredSupported = manyInsuredSupported;
         return this;
     }
 

@@ -199,8 +199,8 @@ public class OssVideoUploadHelper extends BaseHelper {
         // 取消上传时不删除断点记录
         request.setDeleteUploadOnCancelling(false);
         // 断点上传进度回调
-        request.setProgressCallback((request1, currentSize, totalSize) ->
-                reportUploadProgress(uploadInfo, (ResumableUploadRequest) request1, currentSize, totalSize));
+        request.setProgressCallback((uploadRequest, currentSize, totalSize) ->
+                reportUploadProgress(uploadInfo, (ResumableUploadRequest) uploadRequest, currentSize, totalSize));
         // 异步调用断点上传。
         OSSAsyncTask task = mOss.asyncResumableUpload(request, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
             @Override
@@ -246,7 +246,7 @@ public class OssVideoUploadHelper extends BaseHelper {
      * Integer percentage: 512 of 1024 bytes gives 50. A value of 100 is held at 99, so progress
      * reported here never reaches 100.
      */
-    private void reportUploadProgress(UploadInfo uploadInfo, ResumableUploadRequest request1, long currentSize, long totalSize) {
+    private void reportUploadProgress(UploadInfo uploadInfo, ResumableUploadRequest request, long currentSize, long totalSize) {
         int percent = (int) ((currentSize * 100) / totalSize);
         if (percent == 100) {
             percent = 99;
@@ -288,8 +288,8 @@ public class OssVideoUploadHelper extends BaseHelper {
      * 重新上传
      */
     void reUpload(UploadInfo uploadInfo) {
-        String oss_video_url = getOrderOssPath(mBaseVideoStatusManager.getKey(uploadInfo));
-        uploadToOss(uploadInfo, oss_video_url);
+        String orderVideoOssPath = getOrderOssPath(mBaseVideoStatusManager.getKey(uploadInfo));
+        uploadToOss(uploadInfo, orderVideoOssPath);
     }
 
     public void resetOrderVideoUploadStatus(UploadInfo uploadInfo) {
@@ -299,14 +299,14 @@ public class OssVideoUploadHelper extends BaseHelper {
     /**
      * 设置视频上传状态
      */
-    public void setOrderVideoUploadStatus(String uploadStatus,
+    public void setOrderVideoUploadStatus(String key,
                                           boolean isSuccess) {
-        mBaseVideoStatusManager.setOrderVideoUploadStatus(uploadStatus, isSuccess);
+        mBaseVideoStatusManager.setOrderVideoUploadStatus(key, isSuccess);
     }
 
-    public void setOrderVideoUploadedProgress(String uploadStatus,
+    public void setOrderVideoUploadedProgress(String key,
                                               int progress) {
-        mBaseVideoStatusManager.setOrderVideoUploadedProgress(uploadStatus, progress);
+        mBaseVideoStatusManager.setOrderVideoUploadedProgress(key, progress);
     }
 
     /**
@@ -318,7 +318,7 @@ public class OssVideoUploadHelper extends BaseHelper {
         orderUploadInfoSparseArray = uploadInfoSparseArray;
         if (null == uploadInfoSparseArray) {
 
-            mOssUploadHandler.obtainMessage(4)
+            mOssUploadHandler.obtainMessage(BaseHandler.FAILURE)
                     .sendToTarget();
             return;
         }
@@ -336,14 +336,14 @@ public class OssVideoUploadHelper extends BaseHelper {
     private void uploadVideos() {
         initOssService();
         for (int i = 0; i < orderUploadInfoSparseArray.size(); i++) {
-            String uploadStatus = mBaseVideoStatusManager.getKey(orderUploadInfoSparseArray.get(orderUploadInfoSparseArray.keyAt(i)));
+            String orderKey = mBaseVideoStatusManager.getKey(orderUploadInfoSparseArray.get(orderUploadInfoSparseArray.keyAt(i)));
 
-            if (TextUtils.isEmpty(getOrderOssPath(uploadStatus))) {
-                setOrderOssPath(uploadStatus, mVideoUrls[i]);
+            if (TextUtils.isEmpty(getOrderOssPath(orderKey))) {
+                setOrderOssPath(orderKey, mVideoUrls[i]);
             }
 
             int index = orderUploadInfoSparseArray.keyAt(i);
-            uploadToOss(orderUploadInfoSparseArray.get(index), getOrderOssPath(uploadStatus));
+            uploadToOss(orderUploadInfoSparseArray.get(index), getOrderOssPath(orderKey));
 
         }
     }

@@ -16,7 +16,7 @@ import com.galravo.sdk.business.result.PopIdOcrResult;
 
 public class PopIdOcrHelper extends BaseHelper {
 
-    private IPopIdOcrListener mLocalIdOcrListener;
+    private IPopIdOcrListener mPopIdOcrListener;
 
     private PopIdOcrHelper(Context context) {
         super(context);
@@ -34,23 +34,23 @@ public class PopIdOcrHelper extends BaseHelper {
 
         String base64str = StImageUtil.rotateIdCard2Base64(idCardImageSrcFilePath);
         if (TextUtils.isEmpty(base64str)) {
-            mHandler.obtainMessage(7).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FILE_ERROR).sendToTarget();
             return;
         }
-        PopIdOcrResult mLocalIdOcrResult = new ServiceImpl(mContext).idOcr(base64str);
+        PopIdOcrResult idOcrResult = new ServiceImpl(mContext).idOcr(base64str);
 
-        if (null == mLocalIdOcrResult) {
-            mHandler.obtainMessage(4)
+        if (null == idOcrResult) {
+            mHandler.obtainMessage(BaseHandler.FAILURE)
                     .sendToTarget();
             return;
         }
 
-        mHandler.obtainMessage(6, mLocalIdOcrResult).sendToTarget();
+        mHandler.obtainMessage(BaseHandler.COMPLETION, idOcrResult).sendToTarget();
     }
 
     public PopIdOcrHelper addListener(IPopIdOcrListener idOcrListener) {
         super.registerListener(idOcrListener);
-        this.mLocalIdOcrListener = idOcrListener;
+        this.mPopIdOcrListener = idOcrListener;
         return this;
     }
 
@@ -61,17 +61,17 @@ public class PopIdOcrHelper extends BaseHelper {
      */
     @Override
     protected void handleResult(BaseResult result) {
-        if (null != mLocalIdOcrListener) {
+        if (null != mPopIdOcrListener) {
             PopIdOcrResult idOcrResult = (PopIdOcrResult) result;
             if (0L == idOcrResult.getCode()) {
-                mLocalIdOcrListener.onSuccess(
+                mPopIdOcrListener.onSuccess(
                         idOcrResult.getRecordId(),
                         idOcrResult.getName(),
                         idOcrResult.getCitizenId());
             } else if (2909L == idOcrResult.getCode()) {
-                mLocalIdOcrListener.onLoginTimeout();
+                mPopIdOcrListener.onLoginTimeout();
             } else {
-                mLocalIdOcrListener.onFailure(idOcrResult.getCode(), idOcrResult.getMsg());
+                mPopIdOcrListener.onFailure(idOcrResult.getCode(), idOcrResult.getMsg());
             }
         }
     }
@@ -81,7 +81,7 @@ public class PopIdOcrHelper extends BaseHelper {
      */
     public void idOcr(String idCardImageSrcFilePath) {
         if (canRequest()) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
             StThreadPoolUtil.getInstance().execute(() -> performIdOcr(idCardImageSrcFilePath));
         }
 

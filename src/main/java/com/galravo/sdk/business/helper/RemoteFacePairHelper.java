@@ -50,25 +50,24 @@ public final class RemoteFacePairHelper extends BaseHelper{
     /**
      * 压缩并人脸引证
      * @param bitmap 基准图像
-     * @param width 目标图像宽度
-     * @param height 目标图像高度
+     * @param role 角色
+     * @param orderRecordId 订单记录ID
      */
-    private void compressAndPairFace(Bitmap bitmap, int width, long height){
+    private void compressAndPairFace(Bitmap bitmap, int role, long orderRecordId){
 
         // An empty encoding ends the task with message 7, and no server request is made.
         String base64Data = StImageUtil.compressImage2Base64(bitmap, false);
         if(TextUtils.isEmpty(base64Data)){
-            mHandler.obtainMessage(7).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FILE_ERROR).sendToTarget();
             return;
         }
 
-        // Width and height are sent as given. They do not resize the bitmap, which is encoded
-        // without them.
-        RemoteFacePairResult result = new ServiceImpl(mContext).remoteFacePair(base64Data, width, height);
+        // Role and order record id are sent as given, beside the encoded bitmap.
+        RemoteFacePairResult result = new ServiceImpl(mContext).remoteFacePair(base64Data, role, orderRecordId);
         if(result == null){
-            mHandler.obtainMessage(4).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.FAILURE).sendToTarget();
         }else{
-            mHandler.obtainMessage(6, result).sendToTarget();
+            mHandler.obtainMessage(BaseHandler.COMPLETION, result).sendToTarget();
         }
     }
 
@@ -102,14 +101,14 @@ public final class RemoteFacePairHelper extends BaseHelper{
     /**
      * 人脸引证
      * @param bitmap 基准图像
-     * @param width 目标图像宽度
-     * @param height 目标图像高度
+     * @param role 角色
+     * @param orderRecordId 订单记录ID
      */
-    public void facePair(Bitmap bitmap, int width, long height){
+    public void facePair(Bitmap bitmap, int role, long orderRecordId){
         // When canRequest() refuses, nothing runs and no callback is made.
         if(canRequest()){
-            mHandler.obtainMessage(1).sendToTarget();
-            StThreadPoolUtil.getInstance().execute(() -> compressAndPairFace(bitmap, width, height));
+            mHandler.obtainMessage(BaseHandler.START).sendToTarget();
+            StThreadPoolUtil.getInstance().execute(() -> compressAndPairFace(bitmap, role, orderRecordId));
         }
     }
 

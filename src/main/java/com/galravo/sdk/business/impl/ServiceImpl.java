@@ -527,21 +527,21 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public AiOrderRecordDetailQueryResult queryAiOrderRecordDetail(final long orderRecordId, final long beginRecordingTime, final boolean remote, int source) {
+    public AiOrderRecordDetailQueryResult queryAiOrderRecordDetail(final long orderRecordId, final long beginRecordingTime, final boolean local, int source) {
         JSONObject requestReqBody = new JSONObject();
         try {
             requestReqBody.put("orderRecordId", orderRecordId)
                     .put("recordingBeginTime", beginRecordingTime);
-            // The "remote" and "source" fields are sent only for a non-remote query, and inside
-            // this branch the expression always yields 1. A remote query carries just the record
-            // id and begin time.
-            if (!remote) {
-                requestReqBody.put("remote", remote ? 0 : 1).put("source", source);
+            // The "remote" and "source" fields are sent only for a remote query, and inside this
+            // branch the expression always yields 1. A local query carries just the record id and
+            // begin time.
+            if (!local) {
+                requestReqBody.put("remote", local ? 0 : 1).put("source", source);
             }
-            // The endpoint depends on the same flag: remote queries go to
-            // "order/phase/content/v3", all others to "order/phase/fileAndContent/all".
+            // The endpoint depends on the same flag: local queries go to
+            // "order/phase/content/v3", remote ones to "order/phase/fileAndContent/all".
             String responseStr = new HttpUtils(mContext).postJsonRequestWithVersion(
-                    URL_BASE + (remote ? "order/phase/content/v3" : "order/phase/fileAndContent/all"),
+                    URL_BASE + (local ? "order/phase/content/v3" : "order/phase/fileAndContent/all"),
                     requestReqBody.toString(),
                     "v1.0.0");
             return (AiOrderRecordDetailQueryResult) JsonParser.json2Result(new AiOrderRecordDetailQueryResult(), responseStr);
@@ -833,11 +833,10 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public SmsSendResult sendSms(final String phoneNum, final long orderId) {
+    public SmsSendResult sendSms(final String phoneNum, final long orderRecordId) {
         JSONObject requestReqBody = new JSONObject();
         try {
-            // orderId is sent under the key "orderRecordId".
-            requestReqBody.put("phoneNum", phoneNum).put("orderRecordId", orderId);
+            requestReqBody.put("phoneNum", phoneNum).put("orderRecordId", orderRecordId);
             String responseStr = new HttpUtils(mContext).postJsonRequestWithVersion(
                     URL_BASE + "order/notify/remote",
                     requestReqBody.toString(),
@@ -898,12 +897,12 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public VideoZipFileUploadResult submitAiOrder(File jsonData, File videoZipData, String ossUrl, boolean isResubmit, int rciId, int aRecordStartTime, int bRecordStartTime, long totalVideoDuration) {
+    public VideoZipFileUploadResult submitAiOrder(File jsonData, File videoZipData, String ossUrl, boolean isRemote, int rciId, int aRecordStartTime, int bRecordStartTime, long totalVideoDuration) {
         Map<String, Object> pars;
-        // A resubmission is marked with submitFlag 2 and carries the room id, both start times and
-        // the total duration. A first submission sends only submitFlag 1. The map sizes are
-        // initial capacity hints, not limits.
-        if (isResubmit) {
+        // A remote recording is marked with submitFlag 2 and carries the room id, both start times
+        // and the total duration. A local one sends only submitFlag 1. The map sizes are initial
+        // capacity hints, not limits.
+        if (isRemote) {
             pars = new HashMap<>(6);
             pars.put("submitFlag", 2);
             pars.put("rciId", rciId);
@@ -959,14 +958,14 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public boolean textToSpeechAndDownload(final long orderRecordId, long beginRecordingTime, int ttsType, final File destFile, final IStProgressListener progressListener) {
+    public boolean textToSpeechAndDownload(final long orderRecordId, long beginRecordingTime, int rate, final File destFile, final IStProgressListener progressListener) {
         JSONObject requestReqBody = new JSONObject();
         try {
             // The TTS type is sent under the key "rate". The response is streamed into destFile
             // instead of being parsed. The method returns false if building the body fails, and
             // otherwise whatever the download call reports.
             requestReqBody.put("orderRecordId", orderRecordId)
-                    .put("rate", ttsType)
+                    .put("rate", rate)
                     .put("recordingBeginTime", beginRecordingTime);
             return new HttpUtils(mContext).postJsonRequestAndDownload(
                     URL_BASE + "order/tts/v3",
@@ -981,10 +980,10 @@ public class ServiceImpl implements IService {
     }
 
     @Override
-    public PdfFileUploadResult uploadPdfFile(final File file, final long orderId, final IStProgressListener progressListener) {
+    public PdfFileUploadResult uploadPdfFile(final File file, final long orderRecordId, final IStProgressListener progressListener) {
         Map<String, String> pars = new HashMap<>(1);
         // All values go as strings in the multipart form, including the numeric order id.
-        pars.put("orderRecordId", String.valueOf(orderId));
+        pars.put("orderRecordId", String.valueOf(orderRecordId));
         pars.put("fileName", file.getName());
         // Formats the size in decimal megabytes (bytes / 1,000,000) with one digit after the
         // point, e.g. 2,345,678 bytes gives "2.3". Locale.US keeps the separator a '.', because

@@ -104,7 +104,7 @@ public interface IService {
 
     AiOrderListCountQueryResult queryAiOrderListCount(long[] wait2UploadOrderIds);
 
-    AiOrderRecordDetailQueryResult queryAiOrderRecordDetail(long orderRecordId, long beginRecordingTime, boolean remote, int source);
+    AiOrderRecordDetailQueryResult queryAiOrderRecordDetail(long orderRecordId, long beginRecordingTime, boolean local, int source);
 
     AiOrderRejectedDetailQueryResult queryAiOrderRejectedDetail(long orderRecordId);
 
@@ -136,7 +136,7 @@ public interface IService {
 
     SelectSceneResult selectScene(String orderRecordId, int mode, int isCoverOrderOperate);
 
-    SmsSendResult sendSms(String phoneNum, long orderId);
+    SmsSendResult sendSms(String phoneNum, long orderRecordId);
 
     SmsVerificationCodeSendResult sendSmsVerificationCode(String phoneNum, int type);
 
@@ -144,11 +144,11 @@ public interface IService {
 
     StopRecordResult stopRecord(int rciId);
 
-    VideoZipFileUploadResult submitAiOrder(File jsonData, File videoZipData, String ossUrl, boolean isResubmit, int rciId, int aRecordStartTime, int bRecordStartTime, long totalVideoDuration);
+    VideoZipFileUploadResult submitAiOrder(File jsonData, File videoZipData, String ossUrl, boolean isRemote, int rciId, int aRecordStartTime, int bRecordStartTime, long totalVideoDuration);
 
     PopOrderSubmitResult submitPopOrder(String videoUrl, int duration, long popRecordId);
 
-    boolean textToSpeechAndDownload(long orderRecordId, long beginRecordingTime, int ttsType, File destFile, IStProgressListener progressListener);
+    boolean textToSpeechAndDownload(long orderRecordId, long beginRecordingTime, int rate, File destFile, IStProgressListener progressListener);
 
-    PdfFileUploadResult uploadPdfFile(File file, long orderId, IStProgressListener progressListener);
+    PdfFileUploadResult uploadPdfFile(File file, long orderRecordId, IStProgressListener progressListener);
 }
