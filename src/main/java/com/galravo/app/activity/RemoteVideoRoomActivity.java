@@ -3720,7 +3720,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
     private void updateUsersWhenUserLeave(String userId) {
         leavedUserIdList.add(userId);
         // Same as presentUserIdList.size() == roleMap.size() - 2. With 3 roles mapped, this matches
-        // when 1 user is in the temp list. The leave time is kept in recording seconds to match
+        // when 1 user is in presentUserIdList. The leave time is kept in recording seconds to match
         // curVideoRecordingTime. Resetting mLastUserEnter to 0 arms the 10-second check in
         // updateUsersStatus.
         if (presentUserIdList.size() == roleMap.size() - 1 - 1) {
