@@ -23,10 +23,10 @@ import java.util.List;
 public class PdfFileListAdapter extends RecyclerView.Adapter {
     /**
      * Shows one row per PdfFileInfo. A null or empty list yields a single placeholder row of
-     * TYPE_ERROR instead.
+     * TYPE_EMPTY instead.
      */
     private final static int TYPE_ITEM = 0;
-    private final static int TYPE_ERROR = 1;
+    private final static int TYPE_EMPTY = 1;
 
     private Context mContext;
     private LayoutInflater mInflater;
@@ -50,7 +50,7 @@ public class PdfFileListAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // The type depends only on whether the list is empty, so every position shares one type at
         // a time.
-        return pdfFileInfoList == null || pdfFileInfoList.isEmpty() ? TYPE_ERROR : TYPE_ITEM;
+        return pdfFileInfoList == null || pdfFileInfoList.isEmpty() ? TYPE_EMPTY : TYPE_ITEM;
     }
 
     @Override
@@ -88,10 +88,10 @@ public class PdfFileListAdapter extends RecyclerView.Adapter {
         switch (viewType) {
             case TYPE_ITEM:
                 return new ItemViewHolder(mInflater.inflate(R.layout.listitem_pdf_file, parent, false));
-            case TYPE_ERROR:
+            case TYPE_EMPTY:
                 return new EmptyViewHolder(mInflater.inflate(R.layout.listitem_pdf_file_list_empty, parent, false));
             default:
-                // Only TYPE_ITEM and TYPE_ERROR are ever returned by getItemViewType.
+                // Only TYPE_ITEM and TYPE_EMPTY are ever returned by getItemViewType.
                 return null;
         }
     }

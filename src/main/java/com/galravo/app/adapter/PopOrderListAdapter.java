@@ -28,7 +28,7 @@ public class PopOrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private final static int TYPE_ITEM = 0;
     private final static int TYPE_FOOTER = 1;
-    private final static int TYPE_ERROR = 2;
+    private final static int TYPE_EMPTY = 2;
 
     //上拉加载更多
     private static final int NORMAL = 0;            // 能上拉
@@ -65,7 +65,7 @@ public class PopOrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Checked first so that the single row of an empty list becomes the placeholder rather
         // than a footer.
         if (orderList.isEmpty()) {
-            return TYPE_ERROR;
+            return TYPE_EMPTY;
         }
         return (position + 1 == getItemCount()) ? TYPE_FOOTER : TYPE_ITEM;
     }
@@ -138,7 +138,7 @@ public class PopOrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 return new ItemViewHolder(mInflater.inflate(R.layout.listitem_pop_order, parent, false));
             case TYPE_FOOTER:
                 return new FootViewHolder(mInflater.inflate(R.layout.listitem_order_footer, parent, false));
-            case TYPE_ERROR:
+            case TYPE_EMPTY:
                 return new EmptyViewHolder(mInflater.inflate(R.layout.listitem_pop_order_empty, parent, false));
             default:
                 // getItemViewType only returns the three types above.
