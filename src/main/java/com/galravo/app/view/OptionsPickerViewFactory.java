@@ -34,7 +34,7 @@ public class OptionsPickerViewFactory {
         // No options are set here; the caller supplies them. setSelectOptions(0) preselects the
         // first item, and because outside taps do not dismiss, only the cancel or submit button
         // closes the dialog.
-        OptionsPickerView<String> lunbPicker = new OptionsPickerBuilder(context,  onOptionsSelectListener)
+        OptionsPickerView<String> pvOptions = new OptionsPickerBuilder(context,  onOptionsSelectListener)
                 .setDividerColor(context.getResources().getColor(R.color.color16))
                 .setSelectOptions(0)//默认选中项
                 .setBgColor(context.getResources().getColor(com.galreza.cv.R.color.white))
@@ -57,7 +57,7 @@ public class OptionsPickerViewFactory {
                 .build();
 
         // The dialog can be null, and then every bottom-sheet change below is skipped.
-        Dialog mDialog = lunbPicker.getDialog();
+        Dialog mDialog = pvOptions.getDialog();
         if (mDialog != null) {
             int screenWidth = StScreenUtil.getScreenWidth(context);
 
@@ -66,7 +66,7 @@ public class OptionsPickerViewFactory {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             params.leftMargin = 0;
             params.rightMargin = 0;
-            lunbPicker.getDialogContainerLayout().setLayoutParams(params);
+            pvOptions.getDialogContainerLayout().setLayoutParams(params);
             Window dialogWindow = mDialog.getWindow();
             if (dialogWindow != null) {
                 // The window gravity matches the container's bottom gravity, so the slide
@@ -76,7 +76,7 @@ public class OptionsPickerViewFactory {
             }
         }
 
-        return lunbPicker;
+        return pvOptions;
     }
 
 
