@@ -57,8 +57,8 @@ public class OptionsPickerViewFactory {
                 .build();
 
         // The dialog can be null, and then every bottom-sheet change below is skipped.
-        Dialog mDialog = pvOptions.getDialog();
-        if (mDialog != null) {
+        Dialog dialog = pvOptions.getDialog();
+        if (dialog != null) {
             int screenWidth = StScreenUtil.getScreenWidth(context);
 
             // Full screen width with zero side margins, pinned to the bottom, so the picker spans
@@ -67,7 +67,7 @@ public class OptionsPickerViewFactory {
             params.leftMargin = 0;
             params.rightMargin = 0;
             pvOptions.getDialogContainerLayout().setLayoutParams(params);
-            Window dialogWindow = mDialog.getWindow();
+            Window dialogWindow = dialog.getWindow();
             if (dialogWindow != null) {
                 // The window gravity matches the container's bottom gravity, so the slide
                 // animation starts from the bottom edge.

@@ -70,9 +70,9 @@ public class TimePickerViewFactory {
 
 
         // The dialog can be null, and then the bottom-sheet layout below is skipped.
-        Dialog mDialog = pvTime.getDialog();
+        Dialog dialog = pvTime.getDialog();
 
-        if (mDialog != null) {
+        if (dialog != null) {
             int screenWidth = StScreenUtil.getScreenWidth(context);
 
             // Full screen width with no side margins, anchored to the bottom of the container.
@@ -80,7 +80,7 @@ public class TimePickerViewFactory {
             params.leftMargin = 0;
             params.rightMargin = 0;
             pvTime.getDialogContainerLayout().setLayoutParams(params);
-            Window dialogWindow = mDialog.getWindow();
+            Window dialogWindow = dialog.getWindow();
             if (dialogWindow != null) {
                 // The window gravity matches the container's bottom gravity, so the slide
                 // animation starts from the bottom edge.
