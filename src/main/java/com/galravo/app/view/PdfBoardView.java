@@ -29,10 +29,9 @@ import java.util.List;
 public class PdfBoardView extends FrameLayout {
 
     /**
-     * Compared with totalPages to detect a single-page document. It is not a limit on the page
-     * count.
+     * Compared with totalPages to detect a single-page document.
      */
-    private static final int MAX_PAGES = 1;
+    private static final int SINGLE_PAGE = 1;
 
     private IPageCallBack mIPageCallBack;
 
@@ -312,7 +311,7 @@ public class PdfBoardView extends FrameLayout {
         if (enable) {
             // With a single page both arrows are hidden, and the read bar depends only on the
             // timer.
-            if (totalPages == MAX_PAGES) {
+            if (totalPages == SINGLE_PAGE) {
                 ivPrePage.setVisibility(GONE);
                 ivNextPage.setVisibility(GONE);
                 //只有一页时隐藏翻页按钮
