@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class StCameraActivity extends BaseActivity {
 
-    private static final String ERROR_MSG_REQUEST_CODE_TAKE_PHOTO = "拍照失败，请重试...";
+    private static final String ERROR_MSG_TAKE_PHOTO = "拍照失败，请重试...";
     /**
      * These are activity request codes. They are separate from CameraHandler.PHOTO_CHOOSE, which
      * is a message code, so the equal names never collide.
@@ -109,7 +109,7 @@ public abstract class StCameraActivity extends BaseActivity {
         if (StFileUtil.getInstance().saveBitmap2File(bitmap, photoPath)) {
             mCameraHandler.obtainMessage(CameraHandler.PHOTO_CHOOSE).sendToTarget();
         } else {
-            showToast(ERROR_MSG_REQUEST_CODE_TAKE_PHOTO);
+            showToast(ERROR_MSG_TAKE_PHOTO);
         }
     }
 
@@ -142,7 +142,7 @@ public abstract class StCameraActivity extends BaseActivity {
                 // toast is shown and nothing is saved.
                 result.toBitmap(result.getSize().getWidth(), result.getSize().getHeight(), bitmap -> {
                     if (bitmap == null || TextUtils.isEmpty(photoPath)) {
-                        StToastUtil.showShort(StCameraActivity.this, ERROR_MSG_REQUEST_CODE_TAKE_PHOTO);
+                        StToastUtil.showShort(StCameraActivity.this, ERROR_MSG_TAKE_PHOTO);
                         return;
                     }
                     // Whatever cropBitmap returns is what gets written to disk.
