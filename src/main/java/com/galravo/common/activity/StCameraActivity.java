@@ -42,8 +42,7 @@ public abstract class StCameraActivity extends BaseActivity {
 
     private static final String ERROR_MSG_TAKE_PHOTO = "拍照失败，请重试...";
     /**
-     * These are activity request codes. They are separate from CameraHandler.PHOTO_CHOOSE, which
-     * is a message code, so the equal names never collide.
+     * Activity request codes.
      */
     private static final int PHOTO_CHOOSE = 17;
     private static final int PHOTO_CLIP = 18;
@@ -107,7 +106,7 @@ public abstract class StCameraActivity extends BaseActivity {
      */
     private void saveBitmapToFile(Bitmap bitmap) {
         if (StFileUtil.getInstance().saveBitmap2File(bitmap, photoPath)) {
-            mCameraHandler.obtainMessage(CameraHandler.PHOTO_CHOOSE).sendToTarget();
+            mCameraHandler.obtainMessage(CameraHandler.SHOW_CHOOSE_PHOTO).sendToTarget();
         } else {
             showToast(ERROR_MSG_TAKE_PHOTO);
         }
@@ -337,7 +336,7 @@ public abstract class StCameraActivity extends BaseActivity {
      * Looper.
      */
     private static final class CameraHandler extends Handler {
-        private static final int PHOTO_CHOOSE = 1;
+        private static final int SHOW_CHOOSE_PHOTO = 1;
         private final WeakReference<StCameraActivity> reference;
 
         private CameraHandler(StCameraActivity activity) {
@@ -350,7 +349,7 @@ public abstract class StCameraActivity extends BaseActivity {
             if (activity == null) {
                 return;
             }
-            if (msg.what == PHOTO_CHOOSE) {
+            if (msg.what == SHOW_CHOOSE_PHOTO) {
                 activity.showChoosePhoto();
             }
         }
