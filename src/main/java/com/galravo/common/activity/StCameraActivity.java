@@ -162,7 +162,7 @@ public abstract class StCameraActivity extends BaseActivity {
      * Resolves a content Uri to a file path through the DATA column. Returns null when the cursor
      * is null or the query throws.
      */
-    private String saveUri2PicFile(Uri uri) {
+    private String uri2PicFilePath(Uri uri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         try (Cursor cursor = getContentResolver().query(uri, proj, null, null, null)) {
             if (cursor != null) {
@@ -263,7 +263,7 @@ public abstract class StCameraActivity extends BaseActivity {
                 if (Activity.RESULT_OK == resultCode) {
                     // Passes the picked image's path and the output path to the subclass. The clip
                     // result comes back as PHOTO_CLIP.
-                    startPhotoClip(saveUri2PicFile(data.getData()), photoPath, PHOTO_CLIP);
+                    startPhotoClip(uri2PicFilePath(data.getData()), photoPath, PHOTO_CLIP);
                 }
                 break;
             case PHOTO_CLIP:
