@@ -290,7 +290,7 @@ public abstract class StCameraActivity extends BaseActivity {
         initCameraViewManager();
     }
 
-    protected abstract void startPhotoClip(String path, String photoPath, int photoClip);
+    protected abstract void startPhotoClip(String path, String photoPath, int requestCode);
 
     @Override
     protected void onDestroy() {

@@ -14,7 +14,7 @@ import com.otaliastudios.cameraview.controls.Facing;
 public class StCameraIdCardBackActivity extends StCameraActivity {
 
     @Override
-    protected void startPhotoClip(String path, String photoPath, int photoClip) {
+    protected void startPhotoClip(String path, String photoPath, int requestCode) {
     }
 
     /**

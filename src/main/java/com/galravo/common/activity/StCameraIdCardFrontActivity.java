@@ -31,7 +31,7 @@ public class StCameraIdCardFrontActivity extends StCameraActivity {
     private long lastAutoCaptureTime = 0;
 
     @Override
-    protected void startPhotoClip(String path, String photoPath, int photoClip) {
+    protected void startPhotoClip(String path, String photoPath, int requestCode) {
     }
 
     /**
