@@ -27,17 +27,17 @@ public class StCameraIdCardBackActivity extends StCameraActivity {
         try {
             float height;
             float width;
-            int depositBitmapWidth = bitmap.getWidth();
-            int depositBitmapHeight = bitmap.getHeight();
+            int bitmapWidth = bitmap.getWidth();
+            int bitmapHeight = bitmap.getHeight();
             if (bitmap.getWidth() > bitmap.getHeight()) {
-                height = (float) (depositBitmapHeight * 0.6);
+                height = (float) (bitmapHeight * 0.6);
                 width = (float) (height * 1.6);
             } else {
-                width = (float) (depositBitmapWidth * 0.6);
+                width = (float) (bitmapWidth * 0.6);
                 height = 1.6f * width;
             }
-            int x = (int) ((depositBitmapWidth - width) / 2) - 15;
-            int y = (int) ((depositBitmapHeight - height) / 2) - 15;
+            int x = (int) ((bitmapWidth - width) / 2) - 15;
+            int y = (int) ((bitmapHeight - height) / 2) - 15;
             int w = (int) width + 30;
             int h = (int) height + 30;
             return Bitmap.createBitmap(bitmap, x, y, w, h);

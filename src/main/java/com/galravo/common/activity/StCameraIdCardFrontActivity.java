@@ -60,13 +60,13 @@ public class StCameraIdCardFrontActivity extends StCameraActivity {
                 lastAutoCaptureTime = nowTime;
                 byte[] bytes = yuvData2BitmapData(frame);
                 if (bytes != null) {
-                    Bitmap depositBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    Bitmap frameBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     // This uses the same box as the back side. On failure it falls back to the
                     // uncropped frame instead of null.
-                    depositBitmap = cropBitmap(depositBitmap);
+                    frameBitmap = cropBitmap(frameBitmap);
                     // A frame is saved only if it both cropped to a bitmap and was recognised.
-                    if (depositBitmap != null && IdCardRecognize.recognize(StCameraIdCardFrontActivity.this, depositBitmap)) {
-                        saveBitmapAsync(depositBitmap);
+                    if (frameBitmap != null && IdCardRecognize.recognize(StCameraIdCardFrontActivity.this, frameBitmap)) {
+                        saveBitmapAsync(frameBitmap);
                     }
                 }
             }
@@ -80,19 +80,19 @@ public class StCameraIdCardFrontActivity extends StCameraActivity {
     @Override
     protected Bitmap cropBitmap(Bitmap bitmap) {
         try {
-            int depositBitmapWidth = bitmap.getWidth();
-            int depositBitmapHeight = bitmap.getHeight();
+            int bitmapWidth = bitmap.getWidth();
+            int bitmapHeight = bitmap.getHeight();
             float height;
             float width;
             if (bitmap.getWidth() > bitmap.getHeight()) {
-                height = (float) (depositBitmapHeight * 0.6);
+                height = (float) (bitmapHeight * 0.6);
                 width = (float) (height * 1.6);
             } else {
-                width = (float) (depositBitmapWidth * 0.6);
+                width = (float) (bitmapWidth * 0.6);
                 height = 1.6f * width;
             }
-            int x = (int) ((depositBitmapWidth - width) / 2) - 15;
-            int y = (int) ((depositBitmapHeight - height) / 2) - 15;
+            int x = (int) ((bitmapWidth - width) / 2) - 15;
+            int y = (int) ((bitmapHeight - height) / 2) - 15;
             int w = (int) width + 30;
             int h = (int) height + 30;
             bitmap = Bitmap.createBitmap(bitmap, x, y, w, h);
