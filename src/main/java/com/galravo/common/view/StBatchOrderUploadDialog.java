@@ -36,8 +36,8 @@ public class StBatchOrderUploadDialog extends StBaseDialog {
 
     @Override
     public void initView() {
-        mRecyclerView = (RecyclerView) findViewById(com.galravo.zxbc.R.id.recyclerView);
-        ivCancel = (ImageView) findViewById(com.galravo.zxbc.R.id.iv_cancel);
+        mRecyclerView = findViewById(com.galravo.zxbc.R.id.recyclerView);
+        ivCancel = findViewById(com.galravo.zxbc.R.id.iv_cancel);
     }
 
     /**
