@@ -48,30 +48,30 @@ public class StBatchOrderUploadListAdapter extends RecyclerView.Adapter<Recycler
             // SparseArray.get looks the entry up by key, not by index, so a row is filled only
             // when an entry is stored under a key equal to its position. On null the recycled
             // views keep whatever they showed before.
-            UploadInfo lastInfo = orderUploadInfoSparseArray.get(position);
-            if (lastInfo != null) {
-                itemHolder.tvName.setText(lastInfo.getCustomerName());
-                itemHolder.tvProgress.setText(String.format(Locale.getDefault(), "%d%%", lastInfo.getProgress()));
-                itemHolder.pbLoading.setProgress(lastInfo.getProgress());
+            UploadInfo uploadInfo = orderUploadInfoSparseArray.get(position);
+            if (uploadInfo != null) {
+                itemHolder.tvName.setText(uploadInfo.getCustomerName());
+                itemHolder.tvProgress.setText(String.format(Locale.getDefault(), "%d%%", uploadInfo.getProgress()));
+                itemHolder.pbLoading.setProgress(uploadInfo.getProgress());
                 // The progress drawable is set on every bind so that a holder reused from an
                 // interrupted row does not keep the interrupted style.
-                itemHolder.pbLoading.setProgressDrawable(mContext.getDrawable(lastInfo.isInterrupted() ? R.drawable.st_progress_drawable_batch_order_upload_interrupted : R.drawable.st_progress_drawable_batch_order_upload_normal));
-                itemHolder.tvVideoSize.setText(lastInfo.getVideoSize());
+                itemHolder.pbLoading.setProgressDrawable(mContext.getDrawable(uploadInfo.isInterrupted() ? R.drawable.st_progress_drawable_batch_order_upload_interrupted : R.drawable.st_progress_drawable_batch_order_upload_normal));
+                itemHolder.tvVideoSize.setText(uploadInfo.getVideoSize());
                 // INVISIBLE rather than GONE keeps the label's space, so row layout does not shift
                 // as rows change state.
-                itemHolder.tvContinue.setVisibility(lastInfo.isInterrupted() ? View.VISIBLE : View.INVISIBLE);
+                itemHolder.tvContinue.setVisibility(uploadInfo.isInterrupted() ? View.VISIBLE : View.INVISIBLE);
                 itemHolder.tvContinue.setText("继续上传");
 
                 // Exactly 100 reuses the same label as a success marker and overrides the
                 // visibility chosen just above.
-                if (100 == lastInfo.getProgress()) {
+                if (100 == uploadInfo.getProgress()) {
                     itemHolder.tvContinue.setVisibility(View.VISIBLE);
                     itemHolder.tvContinue.setText("上传成功");
                 }
 
                 // Both branches set background and image, because a reused holder may carry the
                 // other state's background.
-                if (lastInfo.isInterrupted()) {
+                if (uploadInfo.isInterrupted()) {
                     itemHolder.ivLoading.setBackground(null);
                     itemHolder.ivLoading.setImageResource(R.drawable.st_ic_batch_order_upload_interrupted);
                 } else {
