@@ -98,13 +98,13 @@ public class RecordViewControl {
 
     private void showBgViewVisibilityChange() {
         if (showBgView != null) {
-            boolean bool = showHide;
+            boolean transparent = showHide;
             // The background turns transparent only while expanded and while showBgView is itself
             // visible. Otherwise bgRes is applied.
             if (showBgView.getVisibility() != View.VISIBLE) {
-                bool = false;
+                transparent = false;
             }
-            showBgView.setBackgroundResource(bool ? transRes : bgRes);
+            showBgView.setBackgroundResource(transparent ? transRes : bgRes);
         }
     }
 
