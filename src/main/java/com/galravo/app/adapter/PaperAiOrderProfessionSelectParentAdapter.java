@@ -109,17 +109,17 @@ public class PaperAiOrderProfessionSelectParentAdapter extends BaseExpandableLis
         expandableListView.setAdapter(adapter);
 
         // 点击监听
-        expandableListView.setOnChildClickListener((parent1, v, groupPosition1, childPosition1, id)
-                -> handleChildItemClick(group, parent1, v, groupPosition1, childPosition1, id));
+        expandableListView.setOnChildClickListener((nestedParent, v, nestedGroupPosition, nestedChildPosition, id)
+                -> handleChildItemClick(group, nestedParent, v, nestedGroupPosition, nestedChildPosition, id));
 
         // 展开二级
-        expandableListView.setOnGroupExpandListener(groupPosition1 -> {
+        expandableListView.setOnGroupExpandListener(nestedGroupPosition -> {
             // Runs when the nested list's group opens.
-            collapseOtherGroupsAndResize(expandableListView, group, groupPosition1);
+            collapseOtherGroupsAndResize(expandableListView, group, nestedGroupPosition);
         });
 
         // 收起二级
-        expandableListView.setOnGroupCollapseListener(groupPosition1 -> {
+        expandableListView.setOnGroupCollapseListener(nestedGroupPosition -> {
             // Drops the fixed height set on expand, so the collapsed nested list wraps only its
             // group row again.
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); // 重置二级 高度
@@ -130,22 +130,22 @@ public class PaperAiOrderProfessionSelectParentAdapter extends BaseExpandableLis
     }
 
     /**
-     * The nested adapter has one group, so childPosition1 indexes straight into that group's
+     * The nested adapter has one group, so nestedChildPosition indexes straight into that group's
      * getChildArray(). Only the chosen entry's description reaches the listener.
      */
-    private boolean handleChildItemClick(ProfessionInfo professionInfo, ExpandableListView parent1, View v, int groupPosition1, int childPosition1, long id) {
+    private boolean handleChildItemClick(ProfessionInfo professionInfo, ExpandableListView nestedParent, View v, int nestedGroupPosition, int nestedChildPosition, long id) {
         if (mIOnChildItemClickListener != null) {
-            mIOnChildItemClickListener.onChildItemClick(professionInfo.getChildArray().get(childPosition1).getProfessionDesc());
+            mIOnChildItemClickListener.onChildItemClick(professionInfo.getChildArray().get(nestedChildPosition).getProfessionDesc());
         }
         // Returning false reports the click as not handled by this callback.
         return false;
     }
 
-    private void collapseOtherGroupsAndResize(ExpandableListView expandableListView, ProfessionInfo professionInfo, int groupPosition1) {
+    private void collapseOtherGroupsAndResize(ExpandableListView expandableListView, ProfessionInfo professionInfo, int nestedGroupPosition) {
         // Every group index other than the one just opened is collapsed, using this adapter's
         // group count as the bound.
         for (int i = 0; i < getGroupCount(); i++) {
-            if (i != groupPosition1) {
+            if (i != nestedGroupPosition) {
                 expandableListView.collapseGroup(i);
             }
         }
