@@ -52,7 +52,7 @@ public class SignConfirmManager implements LifecycleObserver {
                     }
 
                     @Override
-                    public void onProgress(long i) {
+                    public void onProgress(long remainingSeconds) {
 
                     }
 
