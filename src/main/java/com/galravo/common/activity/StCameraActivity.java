@@ -40,10 +40,9 @@ import java.lang.ref.WeakReference;
  */
 public abstract class StCameraActivity extends BaseActivity {
 
-    private static final String ERROR_MSG_REQUEST_CODE_TAKE_PHOTO = "拍照失败，请重试...";
+    private static final String ERROR_MSG_TAKE_PHOTO = "拍照失败，请重试...";
     /**
-     * These are activity request codes. They are separate from CameraHandler.PHOTO_CHOOSE, which
-     * is a message code, so the equal names never collide.
+     * Activity request codes.
      */
     private static final int PHOTO_CHOOSE = 17;
     private static final int PHOTO_CLIP = 18;
@@ -107,9 +106,9 @@ public abstract class StCameraActivity extends BaseActivity {
      */
     private void saveBitmapToFile(Bitmap bitmap) {
         if (StFileUtil.getInstance().saveBitmap2File(bitmap, photoPath)) {
-            mCameraHandler.obtainMessage(CameraHandler.PHOTO_CHOOSE).sendToTarget();
+            mCameraHandler.obtainMessage(CameraHandler.SHOW_CHOOSE_PHOTO).sendToTarget();
         } else {
-            showToast(ERROR_MSG_REQUEST_CODE_TAKE_PHOTO);
+            showToast(ERROR_MSG_TAKE_PHOTO);
         }
     }
 
@@ -142,7 +141,7 @@ public abstract class StCameraActivity extends BaseActivity {
                 // toast is shown and nothing is saved.
                 result.toBitmap(result.getSize().getWidth(), result.getSize().getHeight(), bitmap -> {
                     if (bitmap == null || TextUtils.isEmpty(photoPath)) {
-                        StToastUtil.showShort(StCameraActivity.this, ERROR_MSG_REQUEST_CODE_TAKE_PHOTO);
+                        StToastUtil.showShort(StCameraActivity.this, ERROR_MSG_TAKE_PHOTO);
                         return;
                     }
                     // Whatever cropBitmap returns is what gets written to disk.
@@ -163,7 +162,7 @@ public abstract class StCameraActivity extends BaseActivity {
      * Resolves a content Uri to a file path through the DATA column. Returns null when the cursor
      * is null or the query throws.
      */
-    private String saveUri2PicFile(Uri uri) {
+    private String uri2PicFilePath(Uri uri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         try (Cursor cursor = getContentResolver().query(uri, proj, null, null, null)) {
             if (cursor != null) {
@@ -264,7 +263,7 @@ public abstract class StCameraActivity extends BaseActivity {
                 if (Activity.RESULT_OK == resultCode) {
                     // Passes the picked image's path and the output path to the subclass. The clip
                     // result comes back as PHOTO_CLIP.
-                    startPhotoClip(saveUri2PicFile(data.getData()), photoPath, PHOTO_CLIP);
+                    startPhotoClip(uri2PicFilePath(data.getData()), photoPath, PHOTO_CLIP);
                 }
                 break;
             case PHOTO_CLIP:
@@ -291,7 +290,7 @@ public abstract class StCameraActivity extends BaseActivity {
         initCameraViewManager();
     }
 
-    protected abstract void startPhotoClip(String path, String photoPath, int photoClip);
+    protected abstract void startPhotoClip(String path, String photoPath, int requestCode);
 
     @Override
     protected void onDestroy() {
@@ -337,7 +336,7 @@ public abstract class StCameraActivity extends BaseActivity {
      * Looper.
      */
     private static final class CameraHandler extends Handler {
-        private static final int PHOTO_CHOOSE = 1;
+        private static final int SHOW_CHOOSE_PHOTO = 1;
         private final WeakReference<StCameraActivity> reference;
 
         private CameraHandler(StCameraActivity activity) {
@@ -350,7 +349,7 @@ public abstract class StCameraActivity extends BaseActivity {
             if (activity == null) {
                 return;
             }
-            if (msg.what == PHOTO_CHOOSE) {
+            if (msg.what == SHOW_CHOOSE_PHOTO) {
                 activity.showChoosePhoto();
             }
         }
