@@ -793,7 +793,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                         // toast to disappear.
                         classifyCompleted = true;
                         CLog.e("证件识别成功 toast消失");
-                        curLittlePhase.setLittlePhaseResultCode(1);
+                        curLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_POSITIVE);
                         initClassifierType();
                         setAiOrFaceDistinguishPassed();
                         simulateClickButtonOfNextStep(stepId);
@@ -1120,7 +1120,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             // The echo phase is marked as machine-passed with result code 2 before the CA picture
             // download begins.
             curLittlePhase.setPassedByMachine(1);
-            curLittlePhase.setLittlePhaseResultCode(2);
+            curLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_NEGATIVE);
             downloadCaPicture();
         }
 
@@ -2100,7 +2100,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
             // The stream filter in onRemoteVideoFrame uses this id, so it has to follow the role
             // of the new little phase.
             mRemoteVideoRoomManager.setCurrentUserId(currentUserId);
-            curLittlePhase.setLittlePhaseResultCode(0);
+            curLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_UNDO);
             initClassifierType();
             hideAllLittlePhaseView();
 
@@ -3194,7 +3194,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                 CLog.e("人脸识别失败");
                 // A face pair failure records result code 3 but sends AI result 2. Success records
                 // 1 and sends 1.
-                curLittlePhase.setLittlePhaseResultCode(3);
+                curLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_UNKNOWN);
                 tvClassifyHintAndResult.setVisibility(View.VISIBLE);
                 tvClassifyHintAndResult.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getDrawable(com.galravo.zxbc.R.drawable.ic_ai_record_classify_failure), null, null);
                 tvClassifyHintAndResult.setText(String.format("%s：%s", "人脸识别不通过", errMsg));
@@ -3223,7 +3223,7 @@ public class RemoteVideoRoomActivity extends BaseActivity {
                         // face2.png.
                         Bitmap bitmap = BitmapUtil.turnBitmapByHorizontalMirror(faceBitmap);
                         saveBitmapToVideoDir(bitmap, String.format("face%d.png", curLittlePhase.getUserRole()));
-                        curLittlePhase.setLittlePhaseResultCode(1);
+                        curLittlePhase.setLittlePhaseResultCode(LittlePhase.LITTLE_PHASE_RESULT_CODE_POSITIVE);
                         setAiOrFaceDistinguishPassed();
                         getFaceAuthHash();
                     }
